@@ -1,0 +1,7 @@
+package app.callback;
+
+// 回调
+public interface StatusCallback {
+	void onComplete();
+	void onFailure(String info);
+}

@@ -1,0 +1,23 @@
+package app.share;
+
+import app.util.AppStorage;
+
+import util.AppUtils;
+
+class RedeemQueryTask implements Runnable {
+    final RedeemClickListener clickListener;
+    final String code;
+
+    RedeemQueryTask(RedeemClickListener listener, String code) {
+        this.clickListener = listener;
+        this.code = code;
+    }
+
+    @Override
+    public void run() {
+        String payload = clickListener.prefix + code + AppStorage.getPackageParams(clickListener.activity);
+        String response = AppUtils.encrypt(payload);
+        AppUtils.sleepMillis(1500L);
+        clickListener.activity.runOnUiThread(new RedeemResultTask(this, response));
+    }
+}

@@ -1,0 +1,105 @@
+package com.solvavio.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+
+import com.solvavio.audiocut.MyApplication;
+import com.solvavio.util.FileUtil;
+
+import java.io.File;
+
+import dialog.AlertBuilder;
+import pay.ConfirmDialog;
+import progress.LoadingDialog;
+
+/**
+ * 新版本软件更新前台界面
+ */
+public class DownBroadcastReceiver extends BroadcastReceiver {
+    //进度条
+    LoadingDialog progressDialog;
+
+
+    public DownBroadcastReceiver(LoadingDialog progressDialog){
+        this.progressDialog = progressDialog;
+    }
+
+    /**释放进度条**/
+    public void dismissProgress(){
+        if(progressDialog != null){
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        String result = intent.getStringExtra("result");
+        if("success".equals(result)){
+            //下载完成
+            dismissProgress();
+
+            ConfirmDialog addPop=new ConfirmDialog(context,"下载完成","安装包已下载完成，是否立即安装？","安装","取消");
+            addPop.setOnCancel(new ConfirmDialog.Listener() {
+                @Override
+                public void onClick(ConfirmDialog dlg) {
+                    dlg.dismiss();
+                }
+            }).setOnConfirm(new ConfirmDialog.Listener() {
+                @Override
+                public void onClick(ConfirmDialog dlg) {
+                    File apkFile = new File(FileUtil.getFilePath(FileUtil.appContext,"download","audiocut.apk"));
+                    Intent intent = new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    Uri uri;
+                    //判断版本是否在7.0以上
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apkFile);
+                    } else uri = Uri.fromFile(apkFile);
+                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                    //安装程序
+                    context.startActivity(intent);
+                }
+            });
+            addPop.show();
+            addPop.setCancelable(false);
+            addPop.setCanceledOnTouchOutside(false);
+        }else if("update".equals(result)){
+            //下载更新
+            int progess = intent.getIntExtra("progess",0);
+            if(progressDialog != null){
+            	progressDialog.setMessage("下载中..."+progess+"%");
+            }
+        }else{
+            //下载失败
+            dismissProgress();
+
+            AlertBuilder alertBuilder = new AlertBuilder(context);
+            alertBuilder.setTitle("下载失败").setMessage("发生了异常，下载失败，点击跳转到网页下载！")
+                    .setPositiveButton("确定", new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            alertBuilder.dismiss();
+                            Uri uri = Uri.parse(MyApplication.downloadPageUrl);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                            context.startActivity(intent);
+                        }
+                    }).setNegativeButton("取消", new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            alertBuilder.dismiss();
+                        }
+                    });
+            alertBuilder.show();
+            alertBuilder.setCancelable(false);
+        }
+    }
+}

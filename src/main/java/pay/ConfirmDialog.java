@@ -1,0 +1,104 @@
+package pay;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.huawei.hms.audioeditor.ui.R;
+
+public class ConfirmDialog extends Dialog implements View.OnClickListener {
+
+    public interface ButtonListener {
+        void onButtonClick(ConfirmDialog dialog) ;
+    }
+
+    private final String title;
+    private final String message;
+    
+    private Button btn_postive;
+    private Button btn_negative;
+    private Button btn_neutral;
+    
+    private final String positiveText;
+    private final String negativeText;
+    private final String neutralText;
+    
+    private final Context context;
+
+    private ButtonListener neutralListener;
+    private ButtonListener positiveListener;
+    private ButtonListener negativeListener;
+
+    public ConfirmDialog(Context context, final String title, final String message, final String positive_text, final String neg_text, final String neutral_text) {
+        super(context);
+
+        this.context = context;
+        this.title = title;
+        this.message = message;
+        this.positiveText = positive_text;
+        this.negativeText = neg_text;
+        this.neutralText = neutral_text;
+    }
+
+    private int dpToPx(float dp) {
+        return (int)(dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public ConfirmDialog setNeutralListener(ButtonListener listener) {
+        this.neutralListener = listener;
+        return this;
+    }
+
+    public ConfirmDialog setPositiveListener(ButtonListener listener) {
+        this.positiveListener = listener;
+        return this;
+    }
+
+    public ConfirmDialog setNegativeListener(ButtonListener listener) {
+        this.negativeListener = listener;
+        return this;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        if (v == btn_postive && positiveListener != null) {
+            positiveListener.onButtonClick(this);
+        } else if (v == btn_negative && negativeListener != null) {
+            negativeListener.onButtonClick(this);
+        } else if (v == btn_neutral && neutralListener != null) {
+            neutralListener.onButtonClick(this);
+        }
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+
+        final View mainView = View.inflate(this.context, com.solvavio.audiocut.R.layout.ym_layout_alert, null);
+        this.setContentView(mainView);
+
+        TextView tv_title = (TextView) mainView.findViewById(com.solvavio.audiocut.R.id.tv_title);
+        TextView tv_content = (TextView) mainView.findViewById(R.id.tv_content);
+        btn_postive = (Button) mainView.findViewById(com.solvavio.audiocut.R.id.btn_postive);
+        btn_neutral = (Button) mainView.findViewById(com.solvavio.audiocut.R.id.btn_neutral);
+        btn_negative = (Button) mainView.findViewById(com.solvavio.audiocut.R.id.btn_negative);
+
+        tv_title.setText(this.title);
+        tv_content.setText(this.message);
+        tv_content.setMovementMethod(ScrollingMovementMethod.getInstance());
+        tv_content.setMaxHeight(dpToPx(180));
+        btn_postive.setText(this.positiveText);
+        btn_neutral.setText(this.neutralText);
+        btn_negative.setText(this.negativeText);
+
+        btn_postive.setOnClickListener(this);
+        btn_neutral.setOnClickListener(this);
+        btn_negative.setOnClickListener(this);
+    }
+}
