@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.huawei.hms.audioeditor.ui.R;
+import com.solvavio.audiocut.R;
 
 public class ConfirmDialog extends Dialog implements View.OnClickListener {
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hjq.toast.ToastUtils;
-import com.huawei.hms.audioeditor.ui.R;
+import com.solvavio.audiocut.R;
 import com.solvavio.adapter.AudioFormatConvertAdapter;
 import com.solvavio.adapter.PopupWindowAdapter;
 import com.solvavio.bean.AudioInfoBean;

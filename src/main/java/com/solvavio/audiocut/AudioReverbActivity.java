@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hjq.toast.ToastUtils;
-import com.huawei.hms.audioeditor.ui.R;
+import com.solvavio.audiocut.R;
 import com.solvavio.adapter.VoiceChangeTypeAdapter;
 import com.solvavio.bean.AudioInfoBean;
 import com.solvavio.bean.VoiceChangeTypeBean;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.huawei.hms.audioeditor.ui.R;
+import com.solvavio.audiocut.R;
 import com.solvavio.bean.AudioInfoBean;
 import com.solvavio.util.FileUtils;
 import com.solvavio.util.VoiceUtil;

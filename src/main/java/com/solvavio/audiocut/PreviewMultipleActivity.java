@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hjq.toast.ToastUtils;
-import com.huawei.hms.audioeditor.ui.R;
+import com.solvavio.audiocut.R;
 import com.solvavio.adapter.AudioPreviewAdapter;
 import com.solvavio.adapter.AudioSeparationResultAdapter;
 import com.solvavio.bean.AudioPreviewBean;

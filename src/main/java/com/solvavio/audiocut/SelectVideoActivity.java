@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.hjq.permissions.e0_2;
 import com.hjq.permissions.h_2;
-import com.huawei.hms.audioeditor.ui.R;
+import com.solvavio.audiocut.R;
 import com.solvavio.adapter.SelectVideoAdapter;
 import com.solvavio.bean.AudioFolderBean;
 import com.solvavio.bean.VideoInfoBean;

@@ -32,7 +32,7 @@ import com.google.gson.reflect.TypeToken;
 import com.hjq.permissions.e0_2;
 import com.hjq.permissions.h_2;
 import com.hjq.toast.ToastUtils;
-import com.huawei.hms.audioeditor.ui.R;
+import com.solvavio.audiocut.R;
 import com.solvavio.adapter.VoiceTextTypeAdapter;
 import com.solvavio.bean.AudioInfoBean;
 import com.solvavio.bean.VoiceTextTypeBean;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hjq.toast.ToastUtils;
-import com.huawei.hms.audioeditor.ui.R;
+import com.solvavio.audiocut.R;
 import com.solvavio.adapter.VideoFormatAdapter;
 import com.solvavio.adapter.VideoQualityAdapter;
 import com.solvavio.adapter.VideoToAudioAdapter;
