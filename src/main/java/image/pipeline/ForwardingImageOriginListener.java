@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import log.LogUtil;
+import com.facebook.common.logging.FLog;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
 
 /**
  * Passes each image-origin event on to every registered listener, in the order they were added.
@@ -43,7 +44,7 @@ public class ForwardingImageOriginListener implements ImageOriginListener
                 }
                 catch (Exception e)
                 {
-                    LogUtil.log("ForwardingImageOriginListener", "InternalListener exception in onImageLoaded", e);
+                    FLog.e("ForwardingImageOriginListener", "InternalListener exception in onImageLoaded", e);
                 }
             }
         }

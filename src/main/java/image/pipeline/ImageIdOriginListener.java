@@ -1,11 +1,13 @@
 package image.pipeline;
 
-import requestlistener.AbstractRequestListener;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginUtils;
+import com.facebook.imagepipeline.listener.BaseRequestListener;
 
 /**
  * Turns producer-finished callbacks into image-origin events tagged with the current image id.
  */
-public class ImageIdOriginListener extends AbstractRequestListener
+public class ImageIdOriginListener extends BaseRequestListener
 {
 
     private final ImageOriginListener listener;
@@ -18,12 +20,12 @@ public class ImageIdOriginListener extends AbstractRequestListener
     }
 
     @Override
-    public void onProducerFinished(String id, String requestId, boolean successful)
+    public void onUltimateProducerReached(String id, String requestId, boolean successful)
     {
         if (listener != null)
         {
             // requestId is used both for the origin mapping and as the image URI argument.
-            listener.onImageLoaded(mImageId, ImageOriginMapper.toImageOrigin(requestId), successful, requestId);
+            listener.onImageLoaded(mImageId, ImageOriginUtils.mapProducerNameToImageOrigin(requestId), successful, requestId);
         }
     }
 

@@ -1,9 +1,9 @@
 package image.pipeline;
 
-import decoded.DecodedImageInfo;
-import loadinfo.LoadCallbacks;
-import loadinfo.ProducerInfo;
-import request.LoadRequest;
+import com.facebook.fresco.ui.common.ControllerListener2;
+import com.facebook.fresco.ui.common.DimensionsInfo;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 /**
  * Snapshot built from an ImageLoadRecord. Only the caller context and the decoded image info are
@@ -12,7 +12,7 @@ import request.LoadRequest;
 public class ImageLoadEvent
 {
     private final Object callerContext;
-    private final DecodedImageInfo imageInfo;
+    private final ImageInfo imageInfo;
 
     /**
      * ImageLoadRecord.build passes every field by position, so the order of these parameters must
@@ -22,12 +22,12 @@ public class ImageLoadEvent
 
         String imageUri,
         String cacheKey,
-        LoadRequest imageRequest,
+        ImageRequest imageRequest,
         Object callerContext,
-        DecodedImageInfo imageInfo,
-        LoadRequest lowResRequest,
-        LoadRequest firstResRequest,
-        LoadRequest[] imageRequests,
+        ImageInfo imageInfo,
+        ImageRequest lowResRequest,
+        ImageRequest firstResRequest,
+        ImageRequest[] imageRequests,
         // time
         long requestSubmitTime,
         long fetchTime,
@@ -51,8 +51,8 @@ public class ImageLoadEvent
         long decodeTime,
         String tag,
         long elapsedTime,
-        ProducerInfo commonProducerListener,
-        LoadCallbacks.Extras listener)
+        DimensionsInfo commonProducerListener,
+        ControllerListener2.Extras listener)
     {
 
         this.callerContext = callerContext;

@@ -1,9 +1,9 @@
 package image.pipeline;
 
-import decoded.DecodedImageInfo;
-import loadinfo.LoadCallbacks;
-import loadinfo.ProducerInfo;
-import request.LoadRequest;
+import com.facebook.fresco.ui.common.ControllerListener2;
+import com.facebook.fresco.ui.common.DimensionsInfo;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 /**
  * Mutable per-load state shared with the tracking listeners. -1 marks an unset time, size,
@@ -20,7 +20,7 @@ public class ImageLoadRecord
     private long cancelTime = -1;
     private Object callerContext;
     private String imageUri;
-    private DecodedImageInfo imageInfo;
+    private ImageInfo imageInfo;
     /**
      * Defaults to 1, and reset restores 1 rather than -1.
      */
@@ -33,16 +33,16 @@ public class ImageLoadRecord
     private String cacheKey;
     private int drawableState = -1;
     private int visibility = -1;
-    private LoadRequest imageRequest;
-    private LoadRequest[] imageRequests;
+    private ImageRequest imageRequest;
+    private ImageRequest[] imageRequests;
     private String contextTag;
-    private LoadRequest finalImageRequest;
+    private ImageRequest finalImageRequest;
     private long cacheTime = -1;
-    private LoadCallbacks.Extras originListener;
-    private ProducerInfo producerListener;
+    private ControllerListener2.Extras originListener;
+    private DimensionsInfo producerListener;
     private long decodeTime = -1;
     private long elapsedTime = -1;
-    private LoadRequest lowResImageRequest;
+    private ImageRequest lowResImageRequest;
 
     /**
      * Visibility has three states: -1 unknown, 1 for true and 2 for false.
@@ -163,7 +163,7 @@ public class ImageLoadRecord
      * The low-res request, final request and request array are set together. imageRequest is set
      * separately through setImageRequest.
      */
-    public void setImageRequests(LoadRequest lowResImageRequest, LoadRequest imageRequest, LoadRequest[] imageRequests)
+    public void setImageRequests(ImageRequest lowResImageRequest, ImageRequest imageRequest, ImageRequest[] imageRequests)
     {
         this.lowResImageRequest = lowResImageRequest;
         this.finalImageRequest = imageRequest;
@@ -185,12 +185,12 @@ public class ImageLoadRecord
         this.failure = failure;
     }
 
-    public void setOriginListener(LoadCallbacks.Extras listener)
+    public void setOriginListener(ControllerListener2.Extras listener)
     {
         this.originListener = listener;
     }
 
-    public void setImageInfo(DecodedImageInfo imageInfo)
+    public void setImageInfo(ImageInfo imageInfo)
     {
         this.imageInfo = imageInfo;
     }
@@ -205,7 +205,7 @@ public class ImageLoadRecord
         this.imageOriginType = imageOriginType;
     }
 
-    public void setImageRequest(LoadRequest imageRequest)
+    public void setImageRequest(ImageRequest imageRequest)
     {
         this.imageRequest = imageRequest;
     }

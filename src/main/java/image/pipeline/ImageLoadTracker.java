@@ -6,18 +6,23 @@ import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 
-import decoded.DecodedImage;
-import decoded.DecodedImageInfo;
-import hierarchy.ImageHierarchy;
-import reference.ReleasableRef;
-import request.LoadRequest;
-import requestlistener.CompositeRequestListener;
-import supplier.ValueSupplier;
-import supplier.ValueSuppliers;
-import timing.TimeSource;
-import tracking.TrackingControllerListener;
-import tracking.TrackingOriginListener;
-import tracking.TrackingRequestListener;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.drawee.interfaces.DraweeHierarchy;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.listener.ForwardingRequestListener;
+import com.facebook.common.internal.Supplier;
+import com.facebook.common.internal.Suppliers;
+import com.facebook.common.time.MonotonicClock;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.backends.pipeline.info.ImagePerfData;
+import com.facebook.drawee.backends.pipeline.info.ImagePerfDataListener;
+import com.facebook.drawee.backends.pipeline.info.ImagePerfMonitor;
+import com.facebook.drawee.backends.pipeline.info.ImagePerfState;
+import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfControllerListener2;
+import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfImageOriginListener;
+import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfRequestListener;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,28 +31,29 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Links one controller's load lifecycle to ImageEventListeners. Internal tracking listeners fill a
  * single ImageLoadRecord, and events built from it are passed on only while attached.
  */
-public class ImageLoadTracker implements LoadEventListener
+public class ImageLoadTracker extends ImagePerfMonitor
 {
-    private final TimeSource imagePipeline;
-    private final ValueSupplier<Boolean> visibilityCallback;
+    private final MonotonicClock imagePipeline;
+    private final Supplier<Boolean> visibilityCallback;
     private final PipelineDraweeController draweeBackend;
-    private final ImageLoadRecord requestState;
+    private final ImagePerfState requestState;
     private boolean attached;
-    private List<ImageEventListener> listeners;
-    private TrackingControllerListener intermediateListener;
-    private TrackingRequestListener bitmapListener;
+    private List<ImagePerfDataListener> listeners;
+    private ImagePerfControllerListener2 intermediateListener;
+    private ImagePerfRequestListener bitmapListener;
     private ImageOriginListener imageOriginListener;
     private ImageIdOriginListener requestListener;
-    private CompositeRequestListener pipelineListener;
+    private ForwardingRequestListener pipelineListener;
 
     public ImageLoadTracker(
-        TimeSource imagePipeline,
+        MonotonicClock imagePipeline,
         PipelineDraweeController draweeBackend,
-        ValueSupplier<Boolean> visibilityCallback)
+        Supplier<Boolean> visibilityCallback)
     {
+        super(imagePipeline, draweeBackend, visibilityCallback);
         this.imagePipeline = imagePipeline;
         this.draweeBackend = draweeBackend;
-        this.requestState = new ImageLoadRecord();
+        this.requestState = new ImagePerfState();
         this.visibilityCallback = visibilityCallback;
     }
 
@@ -61,43 +67,43 @@ public class ImageLoadTracker implements LoadEventListener
         if (intermediateListener == null)
         {
             intermediateListener =
-                new TrackingControllerListener(imagePipeline,
+                new ImagePerfControllerListener2(imagePipeline,
                     requestState,
                     this,
-                    visibilityCallback, ValueSuppliers.DEFAULT);
+                    visibilityCallback, Suppliers.BOOLEAN_FALSE);
         }
         if (bitmapListener == null)
         {
-            bitmapListener = new TrackingRequestListener(imagePipeline, requestState);
+            bitmapListener = new ImagePerfRequestListener(imagePipeline, requestState);
         }
         if (imageOriginListener == null)
         {
             imageOriginListener =
-                new TrackingOriginListener(requestState, this);
+                new ImagePerfImageOriginListener(requestState, this);
         }
         // Must come after imageOriginListener, which this listener wraps.
         if (requestListener == null)
         {
             requestListener =
-                new ImageIdOriginListener(draweeBackend.v(), imageOriginListener);
+                new ImageIdOriginListener(draweeBackend.getId(), imageOriginListener);
         }
         else
         {
-            requestListener.setImageId(draweeBackend.v());
+            requestListener.setImageId(draweeBackend.getId());
         }
         // Created last because it combines bitmapListener and requestListener.
         if (pipelineListener == null)
         {
-            pipelineListener = new CompositeRequestListener(bitmapListener, requestListener);
+            pipelineListener = new ForwardingRequestListener(bitmapListener, requestListener);
         }
     }
 
     @Override
-    public void onRequestStatusChanged(ImageLoadRecord imageState, int drawableState)
+    public void notifyStatusUpdated(ImagePerfState imageState, int drawableState)
     {
         // The state is recorded even when detached or when there are no listeners, so a later
         // event still carries it.
-        imageState.setDrawableState(drawableState);
+        imageState.setImageLoadStatus(drawableState);
         if (attached && listeners != null && !listeners.isEmpty())
         {
             // For state 3 the viewport size is refreshed first, so the event carries the current
@@ -107,28 +113,28 @@ public class ImageLoadTracker implements LoadEventListener
                 updateViewportSize();
             }
             // One event is built and shared by all listeners.
-            ImageLoadEvent event = imageState.build();
-            for (ImageEventListener listener : listeners)
+            ImagePerfData event = imageState.snapshot();
+            for (ImagePerfDataListener listener : listeners)
             {
-                listener.onRequestStatusChanged(event, drawableState);
+                listener.onImageLoadStatusUpdated(event, drawableState);
             }
         }
     }
 
     @Override
-    public void onRequestCompleted(ImageLoadRecord imageState, int drawableState)
+    public void notifyListenersOfVisibilityStateUpdate(ImagePerfState imageState, int drawableState)
     {
         if (attached && listeners != null && !listeners.isEmpty())
         {
-            ImageLoadEvent event = imageState.build();
-            for (ImageEventListener listener : listeners)
+            ImagePerfData event = imageState.snapshot();
+            for (ImagePerfDataListener listener : listeners)
             {
-                listener.onRequestCompleted(event, drawableState);
+                listener.onImageVisibilityUpdated(event, drawableState);
             }
         }
     }
 
-    public void addListener(ImageEventListener listener)
+    public void addListener(ImagePerfDataListener listener)
     {
         if (listener == null)
         {
@@ -149,18 +155,18 @@ public class ImageLoadTracker implements LoadEventListener
      */
     public void updateViewportSize()
     {
-        ImageHierarchy hierarchy = draweeBackend.b();
+        DraweeHierarchy hierarchy = draweeBackend.getHierarchy();
         if (hierarchy == null)
         {
             return;
         }
-        if (hierarchy.getTopDrawable() == null)
+        if (hierarchy.getTopLevelDrawable() == null)
         {
             return;
         }
-        Rect bounds = hierarchy.getTopDrawable().getBounds();
-        requestState.setWidth(bounds.width());
-        requestState.setHeight(bounds.height());
+        Rect bounds = hierarchy.getTopLevelDrawable().getBounds();
+        requestState.setOnScreenWidth(bounds.width());
+        requestState.setOnScreenHeight(bounds.height());
     }
 
     public void clearListeners()
@@ -194,30 +200,30 @@ public class ImageLoadTracker implements LoadEventListener
             ensureInternalListeners();
             if (imageOriginListener != null)
             {
-                draweeBackend.g0(imageOriginListener);
+                draweeBackend.addImageOriginListener(imageOriginListener);
             }
             if (intermediateListener != null)
             {
-                draweeBackend.k(intermediateListener);
+                draweeBackend.addControllerListener2(intermediateListener);
             }
             if (pipelineListener != null)
             {
-                draweeBackend.h0(pipelineListener);
+                draweeBackend.addRequestListener(pipelineListener);
             }
         }
         else
         {
             if (imageOriginListener != null)
             {
-                draweeBackend.w0(imageOriginListener);
+                draweeBackend.removeImageOriginListener(imageOriginListener);
             }
             if (intermediateListener != null)
             {
-                draweeBackend.Q(intermediateListener);
+                draweeBackend.removeControllerListener2(intermediateListener);
             }
             if (pipelineListener != null)
             {
-                draweeBackend.x0(pipelineListener);
+                draweeBackend.removeRequestListener(pipelineListener);
             }
         }
     }
@@ -227,11 +233,11 @@ public class ImageLoadTracker implements LoadEventListener
      * request array.
      */
     public void updateRequestInfo(
-        AbstractDraweeControllerBuilder<PipelineDraweeControllerBuilder, LoadRequest, ReleasableRef<DecodedImage>, DecodedImageInfo> controller)
+        AbstractDraweeControllerBuilder<PipelineDraweeControllerBuilder, ImageRequest, CloseableReference<CloseableImage>, ImageInfo> controller)
     {
-        requestState.setImageRequests(
-            controller.o(),
-            controller.p(),
-            controller.n());
+        requestState.setControllerImageRequests(
+            controller.getImageRequest(),
+            controller.getLowResImageRequest(),
+            controller.getFirstAvailableImageRequests());
     }
 }
