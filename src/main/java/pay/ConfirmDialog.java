@@ -3,6 +3,8 @@ package pay;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.view.Window;
@@ -17,15 +19,15 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         void onButtonClick(ConfirmDialog dialog) ;
     }
 
-    private final String title;
-    private final String message;
+    private String title;
+    private CharSequence message;
     
     private Button btn_postive;
     private Button btn_negative;
     private Button btn_neutral;
     
-    private final String positiveText;
-    private final String negativeText;
+    private String positiveText;
+    private String negativeText;
     private final String neutralText;
     
     private final Context context;
@@ -43,6 +45,45 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         this.positiveText = positive_text;
         this.negativeText = neg_text;
         this.neutralText = neutral_text;
+    }
+
+    public ConfirmDialog(Context context, final String title, final String message, final String positive_text, final String neg_text) {
+        this(context, title, message, positive_text, neg_text, null);
+    }
+
+    public ConfirmDialog(Context context) {
+        this(context, null, null, null, null, null);
+    }
+
+    public ConfirmDialog setTitleText(String title) {
+        this.title = title;
+        return this;
+    }
+
+    /** A Spanned message keeps its ClickableSpans live. */
+    public ConfirmDialog setMessageText(CharSequence message) {
+        this.message = message;
+        return this;
+    }
+
+    public ConfirmDialog setPositiveButton(String text, final View.OnClickListener listener) {
+        this.positiveText = text;
+        return setPositiveListener(new ButtonListener() {
+            @Override
+            public void onButtonClick(ConfirmDialog dialog) {
+                listener.onClick(dialog.btn_postive);
+            }
+        });
+    }
+
+    public ConfirmDialog setNegativeButton(String text, final View.OnClickListener listener) {
+        this.negativeText = text;
+        return setNegativeListener(new ButtonListener() {
+            @Override
+            public void onButtonClick(ConfirmDialog dialog) {
+                listener.onClick(dialog.btn_negative);
+            }
+        });
     }
 
     private int dpToPx(float dp) {
@@ -91,11 +132,15 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
         tv_title.setText(this.title);
         tv_content.setText(this.message);
-        tv_content.setMovementMethod(ScrollingMovementMethod.getInstance());
+        tv_content.setMovementMethod(this.message instanceof Spanned ? LinkMovementMethod.getInstance() : ScrollingMovementMethod.getInstance());
         tv_content.setMaxHeight(dpToPx(180));
         btn_postive.setText(this.positiveText);
         btn_neutral.setText(this.neutralText);
         btn_negative.setText(this.negativeText);
+        // A button without text is not offered.
+        btn_postive.setVisibility(this.positiveText == null ? View.GONE : View.VISIBLE);
+        btn_neutral.setVisibility(this.neutralText == null ? View.GONE : View.VISIBLE);
+        btn_negative.setVisibility(this.negativeText == null ? View.GONE : View.VISIBLE);
 
         btn_postive.setOnClickListener(this);
         btn_neutral.setOnClickListener(this);

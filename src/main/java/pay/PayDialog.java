@@ -118,7 +118,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
 
         @Override
         public void onComplete() {
-            MyApplication.appConfigLoaded = true;
+            MyApplication.configLoaded = true;
             handler.sendEmptyMessage(FLAG_INIT_COMPLETE);
         }
     };
@@ -160,7 +160,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
             payType = PAY.name();
             orderId = outTradeNo;
             saveOrder();
-            MyApplication.vipStateChanged = true;
+            MyApplication.vipStatusChanged = true;
             showLoading("正在同步订单信息，请不要关闭界面...", false);
             queryOrderStatus();
         }
@@ -473,11 +473,11 @@ public class PayDialog extends Dialog implements View.OnClickListener {
 
     private void requestPay(boolean longPress) {
         forceRefresh = longPress;
-        if (!NetworkUtil.isConnected(activity)) {
+        if (!NetworkUtil.isNetworkAvailable(activity)) {
             ToastUtils.show("网络异常，需要先连接好网络");
             return;
         }
-        if (MyApplication.appConfigLoaded || MyApplication.payStateLoaded) {
+        if (MyApplication.configLoaded || MyApplication.payStateLoaded) {
             if (!app.isLoggedIn()) {
                 app.loginByThirdParty(activity, loginCallback);
             } else {
@@ -599,7 +599,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                 loginCancel();
                 break;
             case FLAG_CHECK_ORDER_SUCCESS:
-                MyApplication.vipStateChanged = true;
+                MyApplication.vipStatusChanged = true;
                 checkOrderSuccess();
                 break;
             case FLAG_CHECK_ORDER_FAILED:
@@ -677,18 +677,18 @@ public class PayDialog extends Dialog implements View.OnClickListener {
     private void computePayType() {
         if (MyApplication.wxPay == 1) {
             if (MyApplication.aliPay == 1 && MyApplication.qqPay == 1) {
-                MyApplication.payMode = 0;
+                MyApplication.payChannelFlag = 0;
             } else if (MyApplication.aliPay == 1 && MyApplication.qqPay == 0) {
-                MyApplication.payMode = 21;
+                MyApplication.payChannelFlag = 21;
             } else if (MyApplication.aliPay == 0 && MyApplication.qqPay == 0) {
-                MyApplication.payMode = 1;
+                MyApplication.payChannelFlag = 1;
             }
         } else if (MyApplication.aliPay == 1 && MyApplication.qqPay == 1) {
-            MyApplication.payMode = 23;
+            MyApplication.payChannelFlag = 23;
         } else if (MyApplication.aliPay == 0 && MyApplication.qqPay == 1) {
-            MyApplication.payMode = 3;
+            MyApplication.payChannelFlag = 3;
         } else if (MyApplication.aliPay == 1 && MyApplication.qqPay == 0) {
-            MyApplication.payMode = 2;
+            MyApplication.payChannelFlag = 2;
         }
     }
 
@@ -718,10 +718,10 @@ public class PayDialog extends Dialog implements View.OnClickListener {
     private void showError(String message) {
         String displayMessage = TextUtils.isEmpty(message) ? "处理失败，请稍后重试" : message;
         Dialog errorDialog = new MessageDialog(activity, 1)
-                .withTitle("支付异常")
-                .withContent(displayMessage)
-                .withButtonText("确定")
-                .withClickListener(new MessageDialog.DialogClickListener() {
+                .setTitleText("支付异常")
+                .setContentText(displayMessage)
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -735,7 +735,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(activity, 5).withTitle(message);
+        loadingDialog = new MessageDialog(activity, 5).setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(cancelable);
     }
@@ -748,10 +748,10 @@ public class PayDialog extends Dialog implements View.OnClickListener {
 
     private void showSuccess() {
         new MessageDialog(activity, 2)
-                .withTitle("支付成功!")
-                .withContent("会员已开通成功。")
-                .withButtonText("确定")
-                .withClickListener(new MessageDialog.DialogClickListener() {
+                .setTitleText("支付成功!")
+                .setContentText("会员已开通成功。")
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -785,7 +785,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
         selectedGoods = goods;
         userInfo = app.getUserInfo();
         String goodName = selectedGoods.getCategoryName() + "-" + selectedGoods.getName();
-        PaySdk.startPay(activity, selectedGoods.getPrice(), goodName, MyApplication.payMode, longPress, true, paymentCallback);
+        PaySdk.startPay(activity, selectedGoods.getPrice(), goodName, MyApplication.payChannelFlag, longPress, true, paymentCallback);
     }
 
     private void dismissPayDialog(boolean alreadyDismissing, View contentView, boolean showing) {

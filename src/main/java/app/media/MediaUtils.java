@@ -321,7 +321,7 @@ public class MediaUtils {
             // Results reach the handler: what 20 with obj set to outputPath on finish, and 22 on
             // cancel, error or failure to start. The handler must be non-null.
             final String[] commands = MediaUtils.buildReverseCommand(inputPath, outputPath);
-            RxFFmpegInvoke.getInstance().runCommandRxJava(commands).j(new RxFFmpegSubscriber() {
+            RxFFmpegInvoke.getInstance().runCommandRxJava(commands).subscribe(new RxFFmpegSubscriber() {
                 @Override
                 public void onFinish() {
                     // 20：反转成功

@@ -15,7 +15,7 @@ import app.media.RatioFormatter;
 
 import com.solvavio.bean.MergeInfoBean;
 import com.widget.rangeseekbar.RangeSeekBar;
-import com.widget.rangeseekbar.c_2;
+import com.widget.rangeseekbar.OnRangeChangedListener;
 
 /**
  * Adjust Audio Fade Time
@@ -86,13 +86,13 @@ public class FadeTimePopup extends PopupWindow {
         };
 
         //Set fading time
-        fadeInSeekBar.s(0, dottedLine,1.0f);
+        fadeInSeekBar.setRange(0, dottedLine,1.0f);
         // Integer division: a fade-in of 2550 starts the slider at 25.
         fadeInSeekBar.setProgress(mergeInfo.getFadeInTime()/100);
         fadeInSeekBar.setTickMarkTextArray(charSequence);
         fadeInSeekBar.setIndicatorText(MediaUtils.formatDuration(mergeInfo.getFadeInTime(), "ss.SSS"));
 
-        fadeOutSeekBar.s(0, dottedLine,1.0f);
+        fadeOutSeekBar.setRange(0, dottedLine,1.0f);
         fadeOutSeekBar.setProgress(mergeInfo.getFadeOutTime()/100);
         fadeOutSeekBar.setIndicatorText(MediaUtils.formatDuration(mergeInfo.getFadeOutTime(), "ss.SSS"));
         // Both sliders share the same step count and tick labels.
@@ -100,9 +100,9 @@ public class FadeTimePopup extends PopupWindow {
 
 
         //Set callback to save data
-        fadeInSeekBar.setOnRangeChangedListener(new c_2() {
+        fadeInSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void d(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+            public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                 // Position as a fraction of the step count, times duration: left 30 of 120 steps
                 // with 12000 gives 3000.
                 int sliderValue = (int) (duration * (leftValue / dottedLine));
@@ -113,24 +113,24 @@ public class FadeTimePopup extends PopupWindow {
             }
 
             @Override
-            public void a(RangeSeekBar view, boolean isLeft) {
+            public void onRangeSeek(RangeSeekBar view, boolean isLeft) {
 
             }
 
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
 
             }
 
             @Override
-            public void c(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
 
             }
         });
 
-        fadeOutSeekBar.setOnRangeChangedListener(new c_2() {
+        fadeOutSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void d(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+            public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                 // Same mapping as fade-in: left 60 of 120 steps with 12000 gives 6000.
                 int sliderValue = (int) (duration * (leftValue / dottedLine));
                 view.setIndicatorText(MediaUtils.formatDuration(sliderValue,"ss.SSS"));
@@ -140,17 +140,17 @@ public class FadeTimePopup extends PopupWindow {
             }
 
             @Override
-            public void a(RangeSeekBar view, boolean isLeft) {
+            public void onRangeSeek(RangeSeekBar view, boolean isLeft) {
 
             }
 
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
 
             }
 
             @Override
-            public void c(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
 
             }
         });

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solvavio.adapter.PopupChangeVolumeAdapter;
 import com.solvavio.bean.MixInfoBean;
 import com.widget.rangeseekbar.RangeSeekBar;
-import com.widget.rangeseekbar.c_2;
+import com.widget.rangeseekbar.OnRangeChangedListener;
 
 import java.util.List;
 
@@ -91,16 +91,16 @@ public class VolumeChangePopup extends PopupWindow {
             // visibility and gets no slider listener.
             cardView.setVisibility(View.VISIBLE);
             titleView.setText(mixInfoBean.getTitle());
-            volumeSeekBar.s(0,PopupChangeVolumeAdapter.maxProgress,1.0f);
+            volumeSeekBar.setRange(0,PopupChangeVolumeAdapter.maxProgress,1.0f);
             // Starts at the midpoint with the indicator text 0dB; if maxProgress/2 is 20, that
             // matches the -20 offset in the handler below.
             volumeSeekBar.setProgress(PopupChangeVolumeAdapter.maxProgress/2);
             volumeSeekBar.setTickMarkTextArray(PopupChangeVolumeAdapter.tickMarks);
             volumeSeekBar.setIndicatorText("0dB");
 
-            volumeSeekBar.setOnRangeChangedListener(new c_2() {
+            volumeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void d(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     // Offset of 20: a left value of 25.7 truncates to 25, giving +5dB; 20 gives
                     // 0dB; 12 gives -8dB.
                     int db = (int)leftValue-20;
@@ -119,17 +119,17 @@ public class VolumeChangePopup extends PopupWindow {
                 }
 
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onRangeSeek(RangeSeekBar view, boolean isLeft) {
 
                 }
 
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
 
                 }
 
                 @Override
-                public void c(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
 
                 }
             });

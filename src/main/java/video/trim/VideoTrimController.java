@@ -9,7 +9,7 @@ import com.hjq.toast.ToastUtils;
 import com.solvavio.R;
 import com.solvavio.bean.PickerViewDataBean;
 import com.widget.rangeseekbar.RangeSeekBar;
-import com.widget.rangeseekbar.c_2;
+import com.widget.rangeseekbar.OnRangeChangedListener;
 import com.widget.videoview.VideoFrameRangeSelectorView;
 
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class VideoTrimController
                         @Override
                         public void onClick(View v)
                         {
-                            pickerView.submit();
+                            pickerView.returnData();
                             pickerView.dismiss();
                         }
                     });
@@ -167,10 +167,10 @@ public class VideoTrimController
             .setCyclic(false)
             .setCenterLabel(true)
             .setLabels("分", "秒", "毫秒")
-            .setSelectedTextColor(activity.getResources().getColor(R.color.start_time_color))
+            .setTextColorCenter(activity.getResources().getColor(R.color.start_time_color))
             .setTitleColor(activity.getResources()
                 .getColor(R.color.range_picker_common_title_end))
-            .setCenterLineColor(activity.getResources().getColor(R.color.picker_center_color))
+            .setDividerColor(activity.getResources().getColor(R.color.picker_center_color))
             .build();
 
         pickerView.setPicker(minuteItems, secondItems, millisecondItems);
@@ -204,8 +204,8 @@ public class VideoTrimController
         endTimeView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         endTimeView.getPaint().setAntiAlias(true);
 
-        rangeSeekBar.getLeftSeekBar().N(R.drawable.ic_start_new);
-        rangeSeekBar.getRightSeekBar().N(R.drawable.ic_end_new);
+        rangeSeekBar.getLeftSeekBar().setThumbDrawableId(R.drawable.ic_start_new);
+        rangeSeekBar.getRightSeekBar().setThumbDrawableId(R.drawable.ic_end_new);
     }
 
     private void setupRangeSeekBar()
@@ -218,16 +218,16 @@ public class VideoTrimController
         }
 
         rangeSeekBar.setEnabled(true);
-        rangeSeekBar.setOnRangeChangedListener(new c_2()
+        rangeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener()
         {
             @Override
-            public void a(RangeSeekBar view, boolean left)
+            public void onRangeSeek(RangeSeekBar view, boolean left)
             {
                 showPicker(left);
             }
 
             @Override
-            public void b(RangeSeekBar view, boolean left)
+            public void onStartTrackingTouch(RangeSeekBar view, boolean left)
             {
                 // Marks a drag in progress and records which thumb it is on.
                 dragging = true;
@@ -235,7 +235,7 @@ public class VideoTrimController
             }
 
             @Override
-            public void c(RangeSeekBar view, boolean left)
+            public void onStopTrackingTouch(RangeSeekBar view, boolean left)
             {
                 // At the end of a drag, the selected thumb's time is reported as a non-drag
                 // change.
@@ -248,7 +248,7 @@ public class VideoTrimController
             }
 
             @Override
-            public void d(RangeSeekBar view, float min, float max, boolean fromUser)
+            public void onRangeChanged(RangeSeekBar view, float min, float max, boolean fromUser)
             {
                 // Seek bar values are rounded and clamped to 0..duration before use.
                 startMs = clampToDuration(Math.round(min));
@@ -267,8 +267,8 @@ public class VideoTrimController
             }
         });
         rangeSeekBar.setMaxProgress(durationMs);
-        rangeSeekBar.s(0, durationMs, getSeekBarStep());
-        rangeSeekBar.r(startMs, endMs);
+        rangeSeekBar.setRange(0, durationMs, getSeekBarStep());
+        rangeSeekBar.setProgress(startMs, endMs);
     }
 
     private void showPicker(final boolean start)
@@ -300,8 +300,8 @@ public class VideoTrimController
         startTimeView.setText(startText);
         endTimeView.setText(endText);
         durationView.setText(TimeFormatter.formatWithMillis(Math.max(0, endMs - startMs)));
-        rangeSeekBar.getLeftSeekBar().J(startText);
-        rangeSeekBar.getRightSeekBar().J(endText);
+        rangeSeekBar.getLeftSeekBar().setIndicatorText(startText);
+        rangeSeekBar.getRightSeekBar().setIndicatorText(endText);
     }
 
     private void applyPickedTime(boolean start, long pickedTimeMs)
@@ -318,7 +318,7 @@ public class VideoTrimController
                 return;
             }
             startSelected = true;
-            rangeSeekBar.r(pickedTimeMs, endMs);
+            rangeSeekBar.setProgress(pickedTimeMs, endMs);
             if (callback != null)
             {
                 callback.onSelectedTimeChanged(pickedTimeMs, false);
@@ -334,7 +334,7 @@ public class VideoTrimController
                 return;
             }
             startSelected = false;
-            rangeSeekBar.r(startMs, pickedTimeMs);
+            rangeSeekBar.setProgress(startMs, pickedTimeMs);
             if (callback != null)
             {
                 callback.onSelectedTimeChanged(pickedTimeMs, false);

@@ -28,7 +28,7 @@ import com.widget.rangeseekbar.RangeSeekBar;
 import java.util.Collections;
 import java.util.List;
 
-import touch.ItemTouchAdapter;
+import itemtouch.ItemTouchAdapter;
 
 //adapter用于关联数据和界面，通过继承RecyclerView.Adapter自定义，其中要泛型绑定ViewHolder
 public class MergeAudioAdapter extends RecyclerView.Adapter<MergeAudioAdapter.ViewHolder> implements ItemTouchAdapter  {
@@ -168,12 +168,12 @@ public class MergeAudioAdapter extends RecyclerView.Adapter<MergeAudioAdapter.Vi
                 }
 
                 @Override
-                public void onRangeDragStart(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                     eventListener.onRangeDragStart(view, holder.getAbsoluteAdapterPosition(), holder);
                 }
 
                 @Override
-                public void onRangeDragEnd(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                     int end = (int) holder.startProgress;
                     // audio is captured at bind, but notifyItemMoved carries the holder with its
                     // item, so the path still matches this row.

@@ -14,7 +14,7 @@ import app.media.TimeFormatter;
 import com.solvavio.audiocut.AudioMixActivity;
 import com.solvavio.bean.MixInfoBean;
 import com.widget.rangeseekbar.DragRangeSeekBar;
-import com.widget.rangeseekbar.b_2;
+import com.widget.rangeseekbar.OnDragRangeChangedListener;
 
 import java.util.Collections;
 import java.util.List;
@@ -87,27 +87,27 @@ public class MixAudioAdapter extends RecyclerView.Adapter<MixAudioAdapter.ViewHo
         // Every row uses the shared AudioMixActivity.playbackScale as its maximum, so all rows
         // share one scale.
         holder.rangeSeekBar.setMaxProgress(AudioMixActivity.playbackScale);
-        holder.rangeSeekBar.r(
+        holder.rangeSeekBar.setProgress(
                 mixInfo.getStartProgress(), mixInfo.getEndProgress());
-        holder.rangeSeekBar.s(0, AudioMixActivity.playbackScale, 0);
+        holder.rangeSeekBar.setRange(0, AudioMixActivity.playbackScale, 0);
 
-        holder.rangeSeekBar.getLeftSeekBar().D(2131624071);
-        holder.rangeSeekBar.getRightSeekBar().D(2131624071);
+        holder.rangeSeekBar.getLeftSeekBar().setThumbDrawableId(2131624071);
+        holder.rangeSeekBar.getRightSeekBar().setThumbDrawableId(2131624071);
         // Before any drag, the labels show the bean's times in the same "- time +" form used after
         // a drag.
-        holder.rangeSeekBar.getLeftSeekBar().z("- " + TimeFormatter.formatWithMillis(mixInfo.getStartTimeInt()) + " +");
-        holder.rangeSeekBar.getRightSeekBar().z("- " + TimeFormatter.formatWithMillis(mixInfo.getEndTimeInt()) +  " +");
+        holder.rangeSeekBar.getLeftSeekBar().setIndicatorText("- " + TimeFormatter.formatWithMillis(mixInfo.getStartTimeInt()) + " +");
+        holder.rangeSeekBar.getRightSeekBar().setIndicatorText("- " + TimeFormatter.formatWithMillis(mixInfo.getEndTimeInt()) +  " +");
         // A new listener replaces the previous item's one on each bind. The position is read when
         // the event fires, so moves after binding are followed. setListener must be called before
         // the user touches a row, because listener is used without a null check.
-        holder.rangeSeekBar.setOnDragRangeChangedListener(new b_2() {
+        holder.rangeSeekBar.setOnDragRangeChangedListener(new OnDragRangeChangedListener() {
             @Override
-            public void c(DragRangeSeekBar view, boolean isLeft) {
+            public void onRangeSeek(DragRangeSeekBar view, boolean isLeft) {
                 listener.onRangeDragged(view, holder.getAbsoluteAdapterPosition(), isLeft, holder);
             }
 
             @Override
-            public void d(DragRangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+            public void onRangeChanged(DragRangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                 holder.startProgress = leftValue;
                 holder.endProgress = rightValue;
 
@@ -119,18 +119,18 @@ public class MixAudioAdapter extends RecyclerView.Adapter<MixAudioAdapter.ViewHo
                 String endTimeText = TimeFormatter.formatWithMillis(endPos);
                 holder.startPos = startPos;
                 holder.endPos = endPos;
-                holder.rangeSeekBar.getLeftSeekBar().z("- " + startTimeText + " +");
-                holder.rangeSeekBar.getRightSeekBar().z("- " + endTimeText + " +");
+                holder.rangeSeekBar.getLeftSeekBar().setIndicatorText("- " + startTimeText + " +");
+                holder.rangeSeekBar.getRightSeekBar().setIndicatorText("- " + endTimeText + " +");
                 listener.onRangeChanged(holder.getAbsoluteAdapterPosition(), startPos, startTimeText, endPos, endTimeText);
             }
 
             @Override
-            public void a(DragRangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(DragRangeSeekBar view, boolean isLeft) {
 
             }
 
             @Override
-            public void b(DragRangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(DragRangeSeekBar view, boolean isLeft) {
             }
         });
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvavio.bean.MixInfoBean;
 import com.widget.rangeseekbar.RangeSeekBar;
-import com.widget.rangeseekbar.c_2;
+import com.widget.rangeseekbar.OnRangeChangedListener;
 
 import java.util.List;
 
@@ -64,21 +64,21 @@ public class PopupChangeVolumeAdapter extends RecyclerView.Adapter<PopupChangeVo
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Every bind resets the slider to the middle (20, shown as "0dB"). A rebound or recycled
         // row therefore starts from 0dB rather than from any earlier setting.
-        holder.volumeSeekBar.s(0, maxProgress, 1);
+        holder.volumeSeekBar.setRange(0, maxProgress, 1);
         holder.volumeSeekBar.setProgress(maxProgress/2);
         holder.volumeSeekBar.setTickMarkTextArray(tickMarks);
 
         MixInfoBean mixInfo = mixInfos.get(position);
         holder.nameText.setText(mixInfo.getDisplayNameNoSuffix());
         holder.volumeSeekBar.setIndicatorText("0dB");
-        holder.volumeSeekBar.setOnRangeChangedListener(new c_2() {
+        holder.volumeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void c(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
             }
 
 
             @Override
-            public void d(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+            public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                 // Progress maps to dB by subtracting half of 40: 0 → -20, 20 → 0, 40 → +20. The
                 // cast truncates fractions.
                 int db = (int)leftValue - 20;
@@ -96,10 +96,10 @@ public class PopupChangeVolumeAdapter extends RecyclerView.Adapter<PopupChangeVo
             }
 
             @Override
-            public void a(RangeSeekBar view, boolean isLeft) {}
+            public void onRangeSeek(RangeSeekBar view, boolean isLeft) {}
 
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
             }
         });
     }

@@ -31,7 +31,7 @@ import com.solvavio.util.FileUtils;
 import com.widget.audioview.SoundFile;
 import com.widget.audioview.WaveRangeSeekBar;
 import com.widget.audioview.WaveformTimeView;
-import com.widget.rangeseekbar.RangeChangeListener;
+import com.widget.rangeseekbar.OnRangeChangedListener;
 import com.widget.rangeseekbar.RangeSeekBar;
 import com.widget.ruler.RulerDisplayLayout;
 
@@ -54,7 +54,7 @@ import app.media.RatioFormatter;
 import app.media.RegexUtils;
 import app.media.TimeFormatter;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 import pay.FormatDialog;
 
@@ -217,17 +217,17 @@ public class AudioCutActivity extends BaseCloseActivity {
         });
         waveRangeSeekBar.setRange(0, totalLength);
         waveRangeSeekBar.setProgress(0, totalLength);
-        rangeSeekBar.setOnRangeChangedListener(new RangeChangeListener() {
+        rangeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void onRangeStartTouch(RangeSeekBar seekBar, boolean rightFromThumb) {
+            public void onStartTrackingTouch(RangeSeekBar seekBar, boolean rightFromThumb) {
             }
 
             @Override
-            public void onRangeEndTouch(RangeSeekBar seekBar, boolean rightFromThumb) {
+            public void onRangeSeek(RangeSeekBar seekBar, boolean rightFromThumb) {
             }
 
             @Override
-            public void onRangeReleased(RangeSeekBar seekBar, boolean rightFromThumb) {
+            public void onStopTrackingTouch(RangeSeekBar seekBar, boolean rightFromThumb) {
                 playToEnd = false;
                 followProgress = true;
                 // Releasing a thumb replays from the new selection start.
@@ -283,7 +283,7 @@ public class AudioCutActivity extends BaseCloseActivity {
         rangeSeekBar.setProgress(initialSelection, totalLength - initialSelection);
         rangeSeekBar.setRange(0, totalLength, 0);
         // The ruler works in whole seconds: 95400 ms gives 95.
-        ruler.setup(0, (int) (totalLength / 1000), 5, 0, getScreenWidth());
+        ruler.setupRuler(0, (int) (totalLength / 1000), 5, 0, getScreenWidth());
         selectedStartMillis = (long) initialSelection;
         selectedEndMillis = (long) (totalLength - initialSelection);
         selectedDurationMillis = (long) (totalLength - initialSelection * 2);
@@ -412,9 +412,9 @@ public class AudioCutActivity extends BaseCloseActivity {
                     // 0. The millisecond part is divided by 10 because picker entries step by 10
                     // ms, so "450" selects index 45.
                     String startTime = startTimeText.getText().toString();
-                    String startMinuteText = RegexUtils.matchGroup("(.*?):", startTime);
-                    String startSecondText = RegexUtils.matchGroup(":(.*?)\\.", startTime);
-                    String startMillisecondText = RegexUtils.matchGroup("\\.(.*)", startTime);
+                    String startMinuteText = RegexUtils.extractLastGroup("(.*?):", startTime);
+                    String startSecondText = RegexUtils.extractLastGroup(":(.*?)\\.", startTime);
+                    String startMillisecondText = RegexUtils.extractLastGroup("\\.(.*)", startTime);
                     int startMinute = FileUtils.isNotEmpty(startMinuteText) && FileUtils.isNumeric(startMinuteText)
                             ? Integer.parseInt(startMinuteText) : 0;
                     int startSecond = FileUtils.isNotEmpty(startSecondText) && FileUtils.isNumeric(startSecondText)
@@ -428,9 +428,9 @@ public class AudioCutActivity extends BaseCloseActivity {
                 case R.id.tv_edit_audio_end_time:
                     // Parsed the same way as the start time.
                     String endTime = endTimeText.getText().toString();
-                    String endMinuteText = RegexUtils.matchGroup("(.*?):", endTime);
-                    String endSecondText = RegexUtils.matchGroup(":(.*?)\\.", endTime);
-                    String endMillisecondText = RegexUtils.matchGroup("\\.(.*)", endTime);
+                    String endMinuteText = RegexUtils.extractLastGroup("(.*?):", endTime);
+                    String endSecondText = RegexUtils.extractLastGroup(":(.*?)\\.", endTime);
+                    String endMillisecondText = RegexUtils.extractLastGroup("\\.(.*)", endTime);
                     int endMinute = FileUtils.isNotEmpty(endMinuteText) && FileUtils.isNumeric(endMinuteText)
                             ? Integer.parseInt(endMinuteText) : 0;
                     int endSecond = FileUtils.isNotEmpty(endSecondText) && FileUtils.isNumeric(endSecondText)
@@ -457,15 +457,15 @@ public class AudioCutActivity extends BaseCloseActivity {
      */
     private void showFormatDialog() {
         Dialog dialog = new FormatDialog(AudioCutActivity.this, outputSuffix)
-                .setNegativeListener(new FormatDialog.ActionListener() {
+                .setNegativeListener(new FormatDialog.OnFormatClickListener() {
                     @Override
-                    public void onAction(FormatDialog dialog) {
+                    public void onClick(FormatDialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .setPositiveListener(new FormatDialog.ActionListener() {
+                .setPositiveListener(new FormatDialog.OnFormatClickListener() {
                     @Override
-                    public void onAction(FormatDialog dialog) {
+                    public void onClick(FormatDialog dialog) {
                         dialog.dismiss();
                         outputSuffix = dialog.getSelectedFormat();
                         formatText.setText(outputSuffix);
@@ -495,7 +495,7 @@ public class AudioCutActivity extends BaseCloseActivity {
         }
         String audioPath = audioInfo.getPath();
         String finalDisplayName = MyApplication.buildUniqueFileName(audioInfo.getDisplayNameNoSuffix(), outputSuffix);
-        final String cutPath = FileUtils.joinPath(MyApplication.tempDir, finalDisplayName);
+        final String cutPath = FileUtils.resolveFilePath(MyApplication.tempDir, finalDisplayName);
         String startTime, duration;
         final long finalDuration;
         if (isHead) {
@@ -526,7 +526,7 @@ public class AudioCutActivity extends BaseCloseActivity {
         // With a fade, the cut goes to a fixed temp file and applyFadeAndSave then writes cutPath
         // from it. Without one, the cut writes cutPath directly.
         if ((fadeInMillis > 0) || (fadeOutMillis > 0)) {
-            tempPath = FileUtils.joinPath(MyApplication.tempDir, "cut_temp." + outputSuffix);
+            tempPath = FileUtils.resolveFilePath(MyApplication.tempDir, "cut_temp." + outputSuffix);
             command = buildCutCommand(audioPath, tempPath, codecName, startTime, duration);
         } else {
             tempPath = "";
@@ -553,7 +553,7 @@ public class AudioCutActivity extends BaseCloseActivity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     // Values of 0 or above 100 are ignored.
                     if (progress > 0 && progress <= 100)
-                        progressDialog.setMessage(progress + "%");
+                        progressDialog.setContentText(progress + "%");
                 }
             }
 
@@ -593,10 +593,10 @@ public class AudioCutActivity extends BaseCloseActivity {
         ffmpegBusy = true;
         String audioPath = audioInfo.getPath();
         String finalDisplayName = MyApplication.buildUniqueFileName(audioInfo.getDisplayNameNoSuffix(), outputSuffix);
-        final String firstCutPath = FileUtils.joinPath(MyApplication.tempDir, "cut1." + outputSuffix);
-        final String secondCutPath = FileUtils.joinPath(MyApplication.tempDir, "cut2." + outputSuffix);
+        final String firstCutPath = FileUtils.resolveFilePath(MyApplication.tempDir, "cut1." + outputSuffix);
+        final String secondCutPath = FileUtils.resolveFilePath(MyApplication.tempDir, "cut2." + outputSuffix);
         String mergePath = MyApplication.tempDir;
-        final String storePath = FileUtils.joinPath(mergePath, finalDisplayName);
+        final String storePath = FileUtils.resolveFilePath(mergePath, finalDisplayName);
         String firstTime = MediaUtils.formatDuration(selectedStartMillis, "HH:mm:ss.SSS");
         String secondTime = MediaUtils.formatDuration(selectedEndMillis, "HH:mm:ss.SSS");
         // Length of the tail piece, passed as -t for the second cut.
@@ -608,7 +608,7 @@ public class AudioCutActivity extends BaseCloseActivity {
         final String[] firstCutCommand = buildCutCommand(audioPath, firstCutPath, codecName, "00:00.000", firstTime), secondCutCommand = buildCutCommand(audioPath, secondCutPath, codecName, secondTime, thirdTime);
         String[] finalCommand;
         if ((fadeInMillis > 0) || (fadeOutMillis > 0)) {
-            nowTempPath = FileUtils.joinPath(MyApplication.tempDir, "cut_temp." + outputSuffix);
+            nowTempPath = FileUtils.resolveFilePath(MyApplication.tempDir, "cut_temp." + outputSuffix);
             finalCommand = buildConcatCommand(firstCutPath, secondCutPath, nowTempPath, codecName, outputSuffix);
         } else {
             nowTempPath = "";
@@ -616,7 +616,7 @@ public class AudioCutActivity extends BaseCloseActivity {
         }
         final String tempPath = nowTempPath;
         final String[] concatCommand = finalCommand;
-        if ((progressDialog != null) && progressDialog.isShowing()) progressDialog.setMessage("分割音频，处理中..");
+        if ((progressDialog != null) && progressDialog.isShowing()) progressDialog.setContentText("分割音频，处理中..");
         new CutTask(this, firstCutCommand, firstCutPath, secondCutCommand, secondCutPath, concatCommand, tempPath, storePath).start();
     }
 
@@ -800,7 +800,7 @@ public class AudioCutActivity extends BaseCloseActivity {
                 });
             }
         }).setDialogMode(false).setOutsideCancelable(true).setLabels("分", "秒", "毫秒")
-                .setSelectedTextColor(getResources().getColor(R.color.app_default)).setBackgroundColor(getResources().getColor(R.color.app_white))
+                .setTextColorCenter(getResources().getColor(R.color.app_default)).setBackgroundColor(getResources().getColor(R.color.app_white))
                 .setDividerColor(getResources().getColor(R.color.app_dayui)).build();
         timePicker.setPicker(minutes, seconds, millis);
         timePicker.setSelectOptions(selectMinute, selectSecond, selectMillisecond);
@@ -995,8 +995,8 @@ public class AudioCutActivity extends BaseCloseActivity {
      * Confirming any failure dialog closes this activity.
      */
     public void showFailed(String title, String message) {
-        MessageDialog dialog = new MessageDialog(this, 1).setTitle(title)
-                .setMessage(message).setPositiveText("确定").setPositiveListener(new MessageDialog.DialogClickListener() {
+        MessageDialog dialog = new MessageDialog(this, 1).setTitleText(title)
+                .setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -1012,7 +1012,7 @@ public class AudioCutActivity extends BaseCloseActivity {
      */
     public void showLoadingDialog(String title, boolean isCancel) {
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-        progressDialog = new MessageDialog(this, 5).setTitle(title);
+        progressDialog = new MessageDialog(this, 5).setTitleText(title);
         progressDialog.show();
         progressDialog.setCancelable(isCancel);
     }
@@ -1065,21 +1065,21 @@ public class AudioCutActivity extends BaseCloseActivity {
             @Override
             public void onProgress(int progress, long progressTimeUs) {
                 if (progressDialog != null && progressDialog.isShowing() & (progress > 0 && progress <= 100)) {
-                    progressDialog.setTitle(progress + "%");
+                    progressDialog.setTitleText(progress + "%");
                 }
             }
 
             @Override
             public void onCancel() {
                 closeDialog();
-                FileUtils.deleteQuietly(outputPath);
+                FileUtils.deleteFile(outputPath);
             }
 
             @Override
             public void onError(String msg) {
                 closeDialog();
                 showFailed("异常", "如不能设置，请尝试其它格式和参数试试看。");
-                FileUtils.deleteQuietly(outputPath);
+                FileUtils.deleteFile(outputPath);
             }
         });
         // Replaces the dialog the caller just closed; it stays until this command reports back.
@@ -1189,7 +1189,7 @@ public class AudioCutActivity extends BaseCloseActivity {
             sampleRate = 12000;
         }
         // Fixed name in tempDir, so each extraction overwrites the last one.
-        final String pcmPath = FileUtils.joinPath(MyApplication.tempDir, "cut_temp.pcm");
+        final String pcmPath = FileUtils.resolveFilePath(MyApplication.tempDir, "cut_temp.pcm");
         RxFFmpegCommandList cmdlist = new RxFFmpegCommandList();
         cmdlist.append("-i");
         cmdlist.append(audioInfo.getPath());

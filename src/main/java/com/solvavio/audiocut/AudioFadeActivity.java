@@ -160,7 +160,7 @@ public class AudioFadeActivity extends BaseCloseActivity {
             }
 
             @Override
-            public void onCancelTrackingTouch(RangeSeekBar view, boolean isLeft) {
+            public void onRangeSeek(RangeSeekBar view, boolean isLeft) {
 
             }
         });
@@ -187,7 +187,7 @@ public class AudioFadeActivity extends BaseCloseActivity {
             }
 
             @Override
-            public void onCancelTrackingTouch(RangeSeekBar view, boolean isLeft) {
+            public void onRangeSeek(RangeSeekBar view, boolean isLeft) {
 
             }
         });
@@ -224,7 +224,7 @@ public class AudioFadeActivity extends BaseCloseActivity {
         String[] command = buildFadeCommand(path,outputPath,fadeInDuration, fadeOutStart,fadeOutDuration);
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(command)
-                .j(new RxFFmpegSubscriber() {
+                .subscribe(new RxFFmpegSubscriber() {
                     @Override
                     public void onFinish() {
                         File file = new File(outputPath);
@@ -339,9 +339,9 @@ public class AudioFadeActivity extends BaseCloseActivity {
 
         MessageDialog dialog = new MessageDialog(this, 1)
                 .setTitleText(title)
-                .setMessageText(message)
+                .setContentText(message)
                 .setConfirmText("确定")
-                .setConfirmListener(new MessageDialog.DialogClickListener() {
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();

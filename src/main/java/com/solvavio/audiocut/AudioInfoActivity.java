@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import pay.OptionsDialog;
+import pay.RingtoneDialog;
 
 import dialog.MessageDialog;
 
@@ -210,16 +210,16 @@ public class AudioInfoActivity
     }
 
     private void showOptionsDialog() {
-        final OptionsDialog optionsDialog = new OptionsDialog(AudioInfoActivity.this);
-        optionsDialog.setNegativeListener(new OptionsDialog.OptionClickListener() {
+        final RingtoneDialog optionsDialog = new RingtoneDialog(AudioInfoActivity.this);
+        optionsDialog.setNegativeListener(new RingtoneDialog.ButtonClickListener() {
             @Override
-            public void onClick(OptionsDialog optionsDialog) {
+            public void onClick(RingtoneDialog optionsDialog) {
                 optionsDialog.dismiss();
             }
         });
-        optionsDialog.setPositiveListener(new OptionsDialog.OptionClickListener() {
+        optionsDialog.setPositiveListener(new RingtoneDialog.ButtonClickListener() {
             @Override
-            public void onClick(OptionsDialog optionsDialog) {
+            public void onClick(RingtoneDialog optionsDialog) {
                 boolean b = Settings.System.canWrite(AudioInfoActivity.this);
                 // Changing the ringtone, alarm or notification sound needs the write-settings
                 // grant. Without it the system settings page opens and the dialog stays open so
@@ -232,7 +232,7 @@ public class AudioInfoActivity
                     startActivity(intent);
                     return;
                 }
-                int selectId = optionsDialog.getSelectedId();
+                int selectId = optionsDialog.getCheckedId();
                 if (R.id.rb_set_ringtone == selectId) {
                     MediaUtils.setAsPhoneRingtone(AudioInfoActivity.this, audioInfo.getPath());
                 } else if (R.id.rb_set_alarm == selectId) {
@@ -281,7 +281,7 @@ public class AudioInfoActivity
     public void loadAudioInfo() {
         myApplication = MyApplication.getInstance();
         //从音频文件中抽取出的封面的保存路径
-        coverPath = FileUtils.joinPath(MyApplication.tempDir, System.currentTimeMillis() + ".png");
+        coverPath = FileUtils.resolveFilePath(MyApplication.tempDir, System.currentTimeMillis() + ".png");
         //设置CD转动
         rotationAnimator = ObjectAnimator.ofFloat(coverImage, "rotation", 0, 360f);
         rotationAnimator.setDuration(6000);
@@ -519,10 +519,10 @@ public class AudioInfoActivity
     /** 显示不支持的提示。 */
     public void showUnsupportedDialog(String title){
         MessageDialog dlg = new MessageDialog(this, 3);
-        dlg.setTitle(title)
-                .setMessage("当前格式暂不支持直接播放，可保存后在其它专用播放器上播放。")
-                .setPositiveText("确定")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+        dlg.setTitleText(title)
+                .setContentText("当前格式暂不支持直接播放，可保存后在其它专用播放器上播放。")
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();

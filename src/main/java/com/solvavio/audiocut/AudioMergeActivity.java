@@ -39,11 +39,11 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import builder.PickerViewBuilder;
+import picker.builder.PickerViewBuilder;
 import dialog.MessageDialog;
 import picker.listener.OnOptionsSelectListener;
 import picker.listener.OnViewInflatedListener;
-import picker.PickerView;
+import picker.view.PickerView;
 import app.popup.FadeTimePopup;
 import pay.FormatDialog;
 import app.media.CrashHandler;
@@ -184,12 +184,12 @@ public class AudioMergeActivity extends BaseCloseActivity {
                         ToastUtils.show("开始时间必须小于结束时间");
                         return;
                     }
-                    holder.rangeSeekBar.setRange((float) intValue, currentInfo.getEndProgress());
+                    holder.rangeSeekBar.setProgress((float) intValue, currentInfo.getEndProgress());
                 } else if (currentInfo.getStartProgress() >= ((float) intValue)) {
                     ToastUtils.show("结束时间必须大于开始时间");
                     return;
                 } else {
-                    holder.rangeSeekBar.setRange(currentInfo.getStartProgress(), (float) intValue);
+                    holder.rangeSeekBar.setProgress(currentInfo.getStartProgress(), (float) intValue);
                 }
             }
         }).setLayoutRes(R.layout.pickerview_custom_time, new OnViewInflatedListener() {
@@ -679,7 +679,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
         // Nothing is run when there are no processed clips.
         if (this.processedPaths != null && this.processedPaths.size() != 0) {
             if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
-                this.loadingDialog.setMessage("正在拼接中..");
+                this.loadingDialog.setContentText("正在拼接中..");
             }
             // The output is named after the first clip. The "拼接_" prefix is added only once, so
             // merging an earlier merge result does not stack prefixes.
@@ -688,7 +688,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                 displayNameNoSuffix = "拼接_" + displayNameNoSuffix;
             }
             String fileOutPath = MyApplication.buildUniqueFileName(displayNameNoSuffix, this.outputFormat);
-            String outputPath = FileUtils.buildPath(MyApplication.tempDir, fileOutPath);
+            String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, fileOutPath);
             String[] params = buildConcatCommand(this.processedPaths, outputPath, this.outputFormat);
             this.ffmpegInvoke.runCommandRxJava(params).subscribe(new RxFFmpegSubscriber() {
                 @Override
@@ -724,9 +724,9 @@ public class AudioMergeActivity extends BaseCloseActivity {
                         // Progress at 0 or from 99 up shows a waiting message instead of a
                         // percentage.
                         if (progress <= 0 || progress >= 99) {
-                            loadingDialog.setMessage("马上好，加速拼接中..");
+                            loadingDialog.setContentText("马上好，加速拼接中..");
                         } else {
-                            loadingDialog.setTitle(progress + "%");
+                            loadingDialog.setTitleText(progress + "%");
                         }
                     }
                 }
@@ -812,7 +812,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                     // "<index>cut.<suffix>" in the temp dir and later steps read that file instead
                     // of the source.
                     if (!(mergeInfo.getStartTimeLong() == 0 && mergeInfo.getEndTimeLong() == audioInfo.getDuration())) {
-                        String outputPath = FileUtils.buildPath(MyApplication.tempDir, i + "cut." + audioInfo.getSuffix());
+                        String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, i + "cut." + audioInfo.getSuffix());
                         String start = MediaUtils.formatDuration(mergeInfo.getStartTimeLong(), "HH:mm:ss.SSS");
                         String stop = MediaUtils.formatDuration(clipTime, "HH:mm:ss.SSS");
                         String[] cmd = buildCutCommand(audioPath, outputPath, audioInfo.getSuffix(), start, stop);
@@ -847,7 +847,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                         // no merge happens.
                         if (hasError) {
                             handler.sendEmptyMessage(5);
-                            FileUtils.removeFile(outputPath);
+                            FileUtils.deleteFile(outputPath);
                             return;
                         }
                         audioPath = outputPath;
@@ -870,7 +870,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                             fadeOutStartStr = RatioFormatter.formatRatio((int) (clipTime - ((long) fadeOutDuration)), 1000, "0.000");
                             fadeOutDurationStr = RatioFormatter.formatRatio(fadeOutDuration, 1000, "0.000");
                         }
-                        String outputPath = FileUtils.buildPath(MyApplication.tempDir, i + "fade." + audioInfo.getSuffix());
+                        String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, i + "fade." + audioInfo.getSuffix());
                         String[] cmd = buildFadeCommand(audioPath, outputPath, fadeInDurationStr, fadeOutStartStr, fadeOutDurationStr);
                         ffmpegInvoke.runCommand(cmd, new RxFFmpegInvoke.IFFmpegListener() {
                             @Override
@@ -897,7 +897,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                         });
                         if (hasError) {
                             handler.sendEmptyMessage(5);
-                            FileUtils.removeFile(outputPath);
+                            FileUtils.deleteFile(outputPath);
                             return;
                         }
                         audioPath = outputPath;
@@ -1093,7 +1093,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
     }
 
     public void showFailed(String title, String content) {
-        MessageDialog msgDialog = new MessageDialog(this, 1).setTitle(title).setMessage(content).setPositiveText("确定").setPositiveListener(new MessageDialog.DialogClickListener() {
+        MessageDialog msgDialog = new MessageDialog(this, 1).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -1108,7 +1108,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
         if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
             this.loadingDialog.dismiss();
         }
-        this.loadingDialog = new MessageDialog(this, 5).setTitle(title);
+        this.loadingDialog = new MessageDialog(this, 5).setTitleText(title);
         this.loadingDialog.show();
         this.loadingDialog.setCancelable(isCancel);
     }
@@ -1149,8 +1149,8 @@ public class AudioMergeActivity extends BaseCloseActivity {
                     // Only progress from 1 to 100 is shown. Other values leave the dialog as it
                     // is.
                     if (loadingDialog != null && loadingDialog.isShowing() && progress > 0 && progress <= 100) {
-                        loadingDialog.setTitle(progress + "%");
-                        loadingDialog.setMessage(fileInfo);
+                        loadingDialog.setTitleText(progress + "%");
+                        loadingDialog.setContentText(fileInfo);
                         break;
                     }
             }

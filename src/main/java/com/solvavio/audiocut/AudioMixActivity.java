@@ -47,14 +47,14 @@ import pay.FormatDialog;
 
 import app.popup.VolumeChangePopup;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
-import pickerbuilder.PickerViewBuilder;
+import picker.builder.PickerViewBuilder;
 
 import picker.listener.OnOptionsSelectListener;
 import picker.listener.OnViewInflatedListener;
 
-import pickerview.PickerView;
+import picker.view.PickerView;
 
 import app.media.RegexUtils;
 import app.media.TimeFormatter;
@@ -276,7 +276,7 @@ public class AudioMixActivity extends BaseCloseActivity {
                     // are shown, as a percent title.
                     long progress = (long) msg.obj;
                     if (AudioMixActivity.this.loadingDialog != null && AudioMixActivity.this.loadingDialog.isShowing() & (progress > 0L && progress <= 100L)) {
-                        AudioMixActivity.this.loadingDialog.setTitle(progress + "%");
+                        AudioMixActivity.this.loadingDialog.setTitleText(progress + "%");
                     }
                     break;
                 case 11:
@@ -327,7 +327,7 @@ public class AudioMixActivity extends BaseCloseActivity {
                     if (right > dragRangeSeekBar.getMaxProgress()) {
                         right = (int) dragRangeSeekBar.getMaxProgress();
                     }
-                    dragRangeSeekBar.setRange(seekTime, right);
+                    dragRangeSeekBar.setProgress(seekTime, right);
                 } else {
                     // For an end time, the value is never less than one clip length. The left
                     // handle moves by the same offset and stops at 0.
@@ -339,15 +339,15 @@ public class AudioMixActivity extends BaseCloseActivity {
                     if (left < 0) {
                         left = 0;
                     }
-                    dragRangeSeekBar.setRange(left, seekTime);
+                    dragRangeSeekBar.setProgress(left, seekTime);
                 }
             }
         }).setLayoutRes(R.layout.pickerview_custom_time, new OnViewInflatedListener() {
             @Override
             public void onViewInflated(View v) {
-                TextView cur_title = (TextView) v.findViewById(R.id.cur_title);
-                TextView select_ok = (TextView) v.findViewById(R.id.select_ok);
-                TextView select_cancel = (TextView) v.findViewById(R.id.select_cancel);
+                TextView cur_title = (TextView) v.findViewById(R.id.tv_title);
+                TextView select_ok = (TextView) v.findViewById(R.id.tvConfirm);
+                TextView select_cancel = (TextView) v.findViewById(R.id.tvCancel);
                 cur_title.setText(timeTitle);
                 select_ok.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -364,7 +364,7 @@ public class AudioMixActivity extends BaseCloseActivity {
                     }
                 });
             }
-        }).setCancelable(false)
+        }).setOutsideCancelable(false)
                 .setCyclic(true)
                 .setLabels("分", "秒", "毫秒")
                 .setDividerColor(getResources().getColor(R.color.BlueJade))
@@ -373,7 +373,7 @@ public class AudioMixActivity extends BaseCloseActivity {
                 .build()).setPicker(options1, options2, options3);
         // These are list indexes. Minutes and seconds equal their indexes because the lists start
         // at 0; the millisecond index is ms / 10.
-        pickerView.setSelectedOptions(option1, option2, option3);
+        pickerView.setSelectOptions(option1, option2, option3);
     }
 
     //单个暂停播放
@@ -395,14 +395,14 @@ public class AudioMixActivity extends BaseCloseActivity {
 
     //显示修改输出格式 Dialog
     private void showFormatDialog() {
-        (new FormatDialog(this, outputFormat)).setCancelListener(new FormatDialog.ActionListener() {
+        (new FormatDialog(this, outputFormat)).setNegativeListener(new FormatDialog.OnFormatClickListener() {
             @Override
-            public void onAction(FormatDialog dialog) {
+            public void onClick(FormatDialog dialog) {
                 dialog.dismiss();
             }
-        }).setConfirmListener(new FormatDialog.ActionListener() {
+        }).setPositiveListener(new FormatDialog.OnFormatClickListener() {
             @Override
-            public void onAction(FormatDialog dialog) {
+            public void onClick(FormatDialog dialog) {
                 dialog.dismiss();
                 // The chosen format is persisted and read back in initData. commit writes it
                 // before returning.
@@ -482,7 +482,7 @@ public class AudioMixActivity extends BaseCloseActivity {
         String mixPath = mixInfoBean.getPath();
         // Index plus timestamp keeps repeated edits of one clip from overwriting each other. The
         // file keeps the source suffix.
-        String outputPath = FileUtils.joinPath(MyApplication.tempDir, i + "volume_" + System.currentTimeMillis() + "." + mixInfoBean.getSuffix());
+        String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, i + "volume_" + System.currentTimeMillis() + "." + mixInfoBean.getSuffix());
         RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
 
         cmdList.append("-i");
@@ -884,8 +884,8 @@ public class AudioMixActivity extends BaseCloseActivity {
         String fileName = MyApplication.buildUniqueFileName(title, this.outputFormat);
         // This fixed name holds the intermediate mix when a background is set. The final file also
         // goes to tempDir, under a unique name.
-        String tempPath = FileUtils.joinPath(MyApplication.tempDir, "mix." + this.outputFormat);
-        String outputPath = FileUtils.joinPath(MyApplication.tempDir, fileName);
+        String tempPath = FileUtils.resolveFilePath(MyApplication.tempDir, "mix." + this.outputFormat);
+        String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, fileName);
         converting = true;
         ExportThread exportThread = new ExportThread(this, outputPath, tempPath);
         exportThread.start();
@@ -1183,13 +1183,13 @@ public class AudioMixActivity extends BaseCloseActivity {
                     }
 
                     if (hasChanged) {
-                        MessageDialog mesgDialog = (new MessageDialog(AudioMixActivity.this, 3)).setTitle("保存修改").setMessage("确认要保存对音量大小的修改吗？").setPositiveText("确认").setNegativeText("取消").setPositiveListener(new MessageDialog.DialogClickListener() {
+                        MessageDialog mesgDialog = (new MessageDialog(AudioMixActivity.this, 3)).setTitleText("保存修改").setContentText("确认要保存对音量大小的修改吗？").setConfirmText("确认").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                             @Override
                             public void onClick(MessageDialog dialog) {
                                 dialog.dismiss();
                                 AudioMixActivity.this.applyVolume();
                             }
-                        }).setNegativeListener(new MessageDialog.DialogClickListener() {
+                        }).setCancelClickListener(new MessageDialog.DialogClickListener() {
                             @Override
                             public void onClick(MessageDialog dialog) {
                                 dialog.dismiss();
@@ -1221,7 +1221,7 @@ public class AudioMixActivity extends BaseCloseActivity {
     }
 
     public void showFailed(String title, String message) {
-        MessageDialog mesgDialog = (new MessageDialog(this, 1)).setTitle(title).setMessage(message).setPositiveText("确定").setPositiveListener(new MessageDialog.DialogClickListener() {
+        MessageDialog mesgDialog = (new MessageDialog(this, 1)).setTitleText(title).setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -1237,7 +1237,7 @@ public class AudioMixActivity extends BaseCloseActivity {
             loadingDialog.dismiss();
         }
 
-        loadingDialog = (new MessageDialog(this, 5)).setTitle(message);
+        loadingDialog = (new MessageDialog(this, 5)).setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(isCancelable);
     }

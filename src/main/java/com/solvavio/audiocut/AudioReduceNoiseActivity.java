@@ -113,13 +113,13 @@ public class AudioReduceNoiseActivity extends BaseCloseActivity {
 
     public void decodeToPcm() {
         // The file name is fixed, so each run overwrites the previous intermediate PCM.
-        tempPcmPath = FileUtils.buildPath(MyApplication.tempDir, "temp.pcm");
+        tempPcmPath = FileUtils.resolveFilePath(MyApplication.tempDir, "temp.pcm");
 
         // The rate 16000 and channel "1" must match what startDenoise passes to reduceNoise and
         // pcmToWav, because raw PCM carries no header to say how it was written.
         String[] cmd = buildFfmpegCommand(audioInfo.getPath(), tempPcmPath, String.valueOf(16000), "1");
         RxFFmpegInvoke.getInstance().runCommandRxJava(cmd)
-                .j(new RxFFmpegSubscriber() {
+                .subscribe(new RxFFmpegSubscriber() {
                     @Override
                     public void onFinish() {
                         handler.sendEmptyMessage(2);
@@ -184,7 +184,7 @@ public class AudioReduceNoiseActivity extends BaseCloseActivity {
         // Requires the "AudioInfoBean" extra; without it the next line throws.
         audioInfo = (AudioInfoBean) getIntent().getSerializableExtra("AudioInfoBean");
         nameText.setText(audioInfo.getDisplayNameNoSuffix());
-        durationText.setText(TimeFormatter.formatDuration(audioInfo.getDuration()));
+        durationText.setText(TimeFormatter.formatDurationMillis(audioInfo.getDuration()));
 
         // This highlight matches the default selectedOption of 0.
         option0Card.setCardBackgroundColor(getResources().getColor(R.color.colorPrimary));
@@ -216,10 +216,10 @@ public class AudioReduceNoiseActivity extends BaseCloseActivity {
     }
 
     public void startDenoise() {
-        denoisedPcmPath = FileUtils.buildPath(MyApplication.tempDir, "temp_ns.pcm");
+        denoisedPcmPath = FileUtils.resolveFilePath(MyApplication.tempDir, "temp_ns.pcm");
         // The unique name keeps successive results from overwriting each other.
         String fileName = MyApplication.buildUniqueFileName(audioInfo.getDisplayNameNoSuffix(), "wav");
-        outputPath = FileUtils.buildPath(MyApplication.tempDir, fileName);
+        outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, fileName);
 
         new Thread() {
             @Override

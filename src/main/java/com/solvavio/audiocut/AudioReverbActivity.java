@@ -261,11 +261,11 @@ public class AudioReverbActivity extends BaseCloseActivity {
 
     public void convertForPreview() {
         // The file name is fixed, so each call overwrites the previous conversion.
-        previewPath = FileUtils.buildPath(MyApplication.tempDir, "speedPitch.wav");
+        previewPath = FileUtils.resolveFilePath(MyApplication.tempDir, "speedPitch.wav");
         String[] cmd = buildReverbCommand(audioInfo.getPath(), previewPath, String.valueOf(16000),
                 null, "1", null);
         RxFFmpegInvoke.getInstance().runCommandRxJava(cmd)
-                .j(new RxFFmpegSubscriber() {
+                .subscribe(new RxFFmpegSubscriber() {
                     @Override
                     public void onFinish() {
                         // Finish, cancel and error all post 2, so the loading dialog closes
@@ -298,7 +298,7 @@ public class AudioReverbActivity extends BaseCloseActivity {
     public void populateData() {
         durationMillis = audioInfo.getDuration();
         nameText.setText(audioInfo.getDisplayNameNoSuffix());
-        durationText.setText(TimeFormatter.formatTime(durationMillis));
+        durationText.setText(TimeFormatter.formatDurationMillis(durationMillis));
 
         types = VoiceUtil.getTypeList();
         typeAdapter = new VoiceChangeTypeAdapter(this, types);
@@ -388,7 +388,7 @@ public class AudioReverbActivity extends BaseCloseActivity {
         }
 
         String fileName = MyApplication.buildUniqueFileName(audioInfo.getDisplayNameNoSuffix(), "wav");
-        final String outputFilePath = FileUtils.buildPath(MyApplication.tempDir, fileName);
+        final String outputFilePath = FileUtils.resolveFilePath(MyApplication.tempDir, fileName);
         // The timer is built here on the main thread, because its callbacks update the dialog even
         // though start is called from the worker.
         countDownTimer = startCountdown();

@@ -143,7 +143,7 @@ public class AudioSeparationActivity extends BaseCloseActivity {
         String inputAudioPath = audioInfo.getPath();
         // Output files go to the temp dir, named after the source file. The result screen deletes
         // this dir in its onDestroy.
-        String outputAudioDir = FileUtils.getDirPath(MyApplication.tempDir);
+        String outputAudioDir = FileUtils.ensureDirectory(MyApplication.tempDir);
         String outputAudioName = audioInfo.getDisplayNameNoSuffix();
         HAELocalAudioSeparationFile audioSeparationFile = HAELocalAudioSeparationFile.getInstance();
         audioSeparationFile.setInstruments(instruments);

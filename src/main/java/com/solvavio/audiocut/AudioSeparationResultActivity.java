@@ -366,7 +366,7 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
                             String oldPath = bean.getPath();
                             // Takes the file name after the last slash of the temp path.
                             String nickName = RegexUtils.extractLastGroup(".*/(.*)", oldPath);
-                            String newPath = FileUtils.joinPath(MyApplication.audioDir, nickName);
+                            String newPath = FileUtils.resolveFilePath(MyApplication.audioDir, nickName);
                             for (int i = 0; i < MyApplication.separationLabels.length; i++) {
                                 if (MyApplication.stemNames[i].equals(bean.getType())) {
                                     // String.replace swaps every occurrence of the stem value
@@ -518,7 +518,7 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
         releasePlayer();
         cancelTimer();
         // Deletes the separation temp dir, so any stems not saved before leaving are discarded.
-        FileUtils.deleteDirectory(FileUtils.getDirPath(MyApplication.tempDir));
+        FileUtils.deleteRecursively(FileUtils.ensureDirectory(MyApplication.tempDir));
 
     }
 

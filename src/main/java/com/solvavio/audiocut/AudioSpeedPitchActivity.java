@@ -17,7 +17,7 @@ import com.solvavio.bean.AudioInfoBean;
 import com.solvavio.util.FileUtils;
 import com.solvavio.util.VoiceUtil;
 import com.widget.rangeseekbar.RangeSeekBar;
-import com.widget.rangeseekbar.c_2;
+import com.widget.rangeseekbar.OnRangeChangedListener;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -145,9 +145,9 @@ public class AudioSpeedPitchActivity extends BaseCloseActivity{
      * VoiceUtil.changeSpeedFitch in preview and save, since both read this file.
      */
     public void convertToWav(){
-        tempPath = FileUtils.buildPath(MyApplication.tempDir ,"speedPitch.wav");//生成的新文件路径  wav格式
+        tempPath = FileUtils.resolveFilePath(MyApplication.tempDir ,"speedPitch.wav");//生成的新文件路径  wav格式
         String[] wavCommand = buildSpeedPitchCommand(audioInfo.getPath() ,tempPath, String.valueOf(16000), null,"1",null);//wav 16k单声道
-        RxFFmpegInvoke.getInstance().runCommandRxJava(wavCommand).j(new RxFFmpegSubscriber() {
+        RxFFmpegInvoke.getInstance().runCommandRxJava(wavCommand).subscribe(new RxFFmpegSubscriber() {
             @Override
             public void onFinish() {
                 // Finish, cancel and error all just close the dialog; no outcome is reported
@@ -176,56 +176,56 @@ public class AudioSpeedPitchActivity extends BaseCloseActivity{
         speed = 1.0f;
         durationMs = audioInfo.getDuration();
         nameText.setText(audioInfo.getDisplayNameNoSuffix());
-        durationText.setText(TimeFormatter.formatDuration(durationMs));
+        durationText.setText(TimeFormatter.formatDurationMillis(durationMs));
 
         CharSequence[] textArray = {"0.0","0.5","1.0","1.5","2.0"};
-        speedSeekBar.s(0, maxProgress,1);
+        speedSeekBar.setRange(0, maxProgress,1);
         speedSeekBar.setProgress(maxProgress/2);
         speedSeekBar.setTickMarkTextArray(textArray);
-        pitchSeekBar.s(0, maxProgress,1);
+        pitchSeekBar.setRange(0, maxProgress,1);
         pitchSeekBar.setProgress(maxProgress/2);
         pitchSeekBar.setTickMarkTextArray(textArray);
 
-        speedSeekBar.setOnRangeChangedListener(new c_2() {
+        speedSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void d(RangeSeekBar view, float min, float max, boolean isFromUser) {
+            public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 // The cast binds before the multiply, so progress is truncated to an int and then
                 // doubled. At 100 the first argument is 200, equal to maxProgress. speed is parsed
                 // back from the displayed string, so it holds exactly the value shown, and the
                 // left end gives 0.
-                String ratioStr = RatioFormatter.format((int) min*2,maxProgress,"0.00");
+                String ratioStr = RatioFormatter.formatRatio((int) min*2,maxProgress,"0.00");
                 view.setIndicatorText(ratioStr);
                 speedValueText.setText(ratioStr +"x");
                 speed = Float.parseFloat(ratioStr);
             }
             @Override
-            public void a(RangeSeekBar view, boolean isLeft) {
+            public void onRangeSeek(RangeSeekBar view, boolean isLeft) {
             }
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
             }
             @Override
-            public void c(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
             }
         });
-        pitchSeekBar.setOnRangeChangedListener(new c_2() {
+        pitchSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void d(RangeSeekBar view, float min, float max, boolean isFromUser) {
+            public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 // Same mapping as the speed bar; pitch likewise stores the shown value.
-                String ratioStr = RatioFormatter.format((int) min*2,maxProgress,"0.00");
+                String ratioStr = RatioFormatter.formatRatio((int) min*2,maxProgress,"0.00");
                 view.setIndicatorText(ratioStr);
                 pitchValueText.setText(ratioStr );
                 pitch = Float.parseFloat(ratioStr);
 
             }
             @Override
-            public void a(RangeSeekBar view, boolean isLeft) {
+            public void onRangeSeek(RangeSeekBar view, boolean isLeft) {
             }
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
             }
             @Override
-            public void c(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
             }
         });
 
@@ -313,7 +313,7 @@ public class AudioSpeedPitchActivity extends BaseCloseActivity{
         }
         String name = audioInfo.getDisplayNameNoSuffix();
         String saveFileName = MyApplication.buildUniqueFileName(name ,"wav");
-        String outFile = FileUtils.buildPath(MyApplication.tempDir ,saveFileName);
+        String outFile = FileUtils.resolveFilePath(MyApplication.tempDir ,saveFileName);
         // Built here on the main thread so its ticks are delivered there, even though start() is
         // called from the worker.
         progressTimer=createProgressTimer();

@@ -324,7 +324,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
         // The timestamp gives every export its own frame file names, so frames from an earlier run
         // are never picked up by the image sequence.
         final String coverBaseName = rootName + "_cover_" + System.currentTimeMillis();
-        final String videoPath = FileUtils.resolvePath(MyApplication.tempDir, rootName + "_1.mp4");
+        final String videoPath = FileUtils.resolveFilePath(MyApplication.tempDir, rootName + "_1.mp4");
 
         // 把 final 变量传给子线程，确保线程执行时不受主线程修改的影响。
         renderExecutor.execute(() -> makeAnimatedVideo(renderConfig, coverBaseName, audioPath, videoPath));
@@ -333,8 +333,8 @@ public class AudioToVideoActivity extends YXBasePayActivity {
     private void exportStaticCover(CoverRenderConfig renderConfig) {
         final String audioPath = audioInfo.getPath();
         final String rootName = audioInfo.getDisplayNameNoSuffix();
-        final String videoPath = FileUtils.resolvePath(MyApplication.tempDir, rootName + "_1.mp4");
-        final String coverPath = FileUtils.resolvePath(MyApplication.tempDir, rootName + "_cover.jpg");
+        final String videoPath = FileUtils.resolveFilePath(MyApplication.tempDir, rootName + "_1.mp4");
+        final String coverPath = FileUtils.resolveFilePath(MyApplication.tempDir, rootName + "_cover.jpg");
 
         // 封面图片生成和 FFmpeg 命令构造放到线程池中执行，避免阻塞主线程。
         renderExecutor.execute(() -> makeStaticVideo(renderConfig, coverPath, audioPath, videoPath));
@@ -405,7 +405,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
     }
 
     private String getFramePattern(String coverBaseName) {
-        return FileUtils.resolvePath(MyApplication.tempDir, coverBaseName + "_cover_frame_%03d.jpg");
+        return FileUtils.resolveFilePath(MyApplication.tempDir, coverBaseName + "_cover_frame_%03d.jpg");
     }
 
     private String formatFramePath(String coverBaseName, int frameIndex) {
@@ -518,14 +518,14 @@ public class AudioToVideoActivity extends YXBasePayActivity {
             // 会员功能限制时提示开通会员，停止导出。
             showVipDialog();
             return false;
-        } else if (app.canSaveMore()) {
+        } else if (app.isSaveLimitReached()) {
             if (!timeSynced && !app.isToday()) {
                 showLoadingDialog("时间数据更新中。。", false);
                 new Thread() {
                     @Override
                     public void run() {
                         super.run();
-                        long delayResult = FileUtils.getNetworkDelay("http://www.baidu.com");
+                        long delayResult = FileUtils.fetchNetworkTime("http://www.baidu.com");
                         // A result of 0 is treated as a network failure. On success timeSynced is
                         // set, so the next tap skips the fetch. Message 3 only asks the user to
                         // retry and does not restart the export.
@@ -591,7 +591,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
 
     private CoverForegroundBean createTemplate(String name, String asset, int type, int subjectSize) {
         CoverForegroundBean template = new CoverForegroundBean(name, asset, type, subjectSize);
-        template.setLocalPath(FileUtils.resolvePath(MyApplication.resourceDir, asset));
+        template.setLocalPath(FileUtils.resolveFilePath(MyApplication.resourceDir, asset));
         return template;
     }
 
@@ -798,8 +798,8 @@ public class AudioToVideoActivity extends YXBasePayActivity {
 
     public void showFailed(String title, String message) {
         Dialog dialog = new MessageDialog(this, 1).
-                setTitle(title).setMessage(message).setPositiveButton("确定").
-                setPositiveListener(new MessageDialog.DialogClickListener() {
+                setTitleText(title).setContentText(message).setConfirmText("确定").
+                setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dlg) {
                         dlg.dismiss();
@@ -818,7 +818,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
             loadingDialog.dismiss();
         }
         loadingDialog = new MessageDialog(this, 5)
-                .setTitle(message);
+                .setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(deceivable);
     }
@@ -830,7 +830,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
         cmdlist.append("-i");
         cmdlist.append(audioInfo.getPath());
         final String outputFileName = audioInfo.getDisplayNameNoSuffix() + "." + converTo;
-        final String outputPath = FileUtils.resolvePath(MyApplication.tempDir, outputFileName);
+        final String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, outputFileName);
         cmdlist.append("-acodec");
         cmdlist.append("libmp3lame");
         cmdlist.append(outputPath);
@@ -871,7 +871,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
                     public void onProgress(int progress, long progressTime) {
                         // 只有转码弹窗仍打开时才更新进度。
                         if (loadingDialog != null && loadingDialog.isShowing()) {
-                            loadingDialog.setMessage(progress + "%");
+                            loadingDialog.setContentText(progress + "%");
                         }
                     }
 
@@ -896,7 +896,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
         cmdlist.append("-i");
         cmdlist.append(path);
         final String fileName = MyApplication.buildUniqueFileName(audioInfo.getDisplayNameNoSuffix(), converTo);
-        final String outputPath = FileUtils.resolveOutputPath(MyApplication.videoDir, fileName);
+        final String outputPath = FileUtils.resolveFilePath(MyApplication.videoDir, fileName);
         cmdlist.append(outputPath);
 
         RxFFmpegInvoke.getInstance()
@@ -929,7 +929,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
                     @Override
                     public void onProgress(int progress, long progressTime) {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
-                            loadingDialog.setMessage(progress + "%");
+                            loadingDialog.setContentText(progress + "%");
                         }
                     }
 
@@ -964,15 +964,15 @@ public class AudioToVideoActivity extends YXBasePayActivity {
 
     public void showVipDialog() {
         MessageDialog dialog = new MessageDialog(this, 4)
-                .setTitle("会员权益").setMessage("视频生成是会员功能，开通会员后可使用音频转视频功能。").setPositiveButton("开通")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+                .setTitleText("会员权益").setContentText("视频生成是会员功能，开通会员后可使用音频转视频功能。").setConfirmText("开通")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dlg) {
                         Intent it = new Intent(AudioToVideoActivity.this, PayActivity.class);
                         startActivity(it);
                         dlg.dismiss();
                     }
-                }).setNegativeButton("取消").setNegativeListener(new MessageDialog.DialogClickListener() {
+                }).setCancelText("取消").setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dlg) {
                         dlg.dismiss();
@@ -983,21 +983,21 @@ public class AudioToVideoActivity extends YXBasePayActivity {
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         // 对话框图标
-        dialog.setIcon(R.drawable.icon_dialog_member);
+        dialog.setCustomImage(R.drawable.icon_dialog_member);
     }
 
     public void showMembershipDialog() {
         String message = "普通用户一天只能免费保存" + MyApplication.getSaveCountLimit() + "次，开通会员后解除限制。";
         MessageDialog dialog = new MessageDialog(this, 4)
-                .setTitle("会员权益").setMessage(message).setPositiveButton("确定")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+                .setTitleText("会员权益").setContentText(message).setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dlg) {
                         Intent it = new Intent(AudioToVideoActivity.this, PayActivity.class);
                         startActivity(it);
                         dlg.dismiss();
                     }
-                }).setNegativeButton("取消").setNegativeListener(new MessageDialog.DialogClickListener() {
+                }).setCancelText("取消").setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dlg) {
                         dlg.dismiss();
@@ -1008,7 +1008,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         // 对话框图标
-        dialog.setIcon(R.drawable.icon_dialog_member);
+        dialog.setCustomImage(R.drawable.icon_dialog_member);
     }
 
     @Override
@@ -1050,7 +1050,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
     }
 
     private String copyRawResource(String assetName, int rawResId, boolean overwrite) {
-        String outputPath = FileUtils.resolvePath(MyApplication.resourceDir, assetName);
+        String outputPath = FileUtils.resolveFilePath(MyApplication.resourceDir, assetName);
         // With overwrite false, an existing file is kept as is. The path is returned in every
         // case, also when copying throws.
         if (!overwrite && FileUtils.fileExists(outputPath)) {
@@ -1092,7 +1092,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
     }
 
     private String extractAsset(String assetName, boolean overwrite) {
-        String outputPath = FileUtils.resolvePath(MyApplication.resourceDir, assetName);
+        String outputPath = FileUtils.resolveFilePath(MyApplication.resourceDir, assetName);
         if (overwrite || !FileUtils.fileExists(outputPath)) {
             AssetCopier.getInstance(this).copyAssets(this, assetName, outputPath);
         }

@@ -14,7 +14,7 @@ import com.hjq.toast.ToastUtils;
 import com.solvavio.bean.AudioInfoBean;
 import com.solvavio.util.FileUtils;
 import com.widget.rangeseekbar.RangeSeekBar;
-import com.widget.rangeseekbar.c_2;
+import com.widget.rangeseekbar.OnRangeChangedListener;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -68,10 +68,10 @@ public class AudioVolumeActivity extends BaseCloseActivity{
         String oldPath =audioInfo.getPath();
         // The output keeps the source suffix, so FFmpeg picks the output format from it.
         String outputName = MyApplication.buildUniqueFileName(audioInfo.getDisplayNameNoSuffix() ,audioInfo.getSuffix());
-        String outputPath = FileUtils.buildPath(MyApplication.tempDir ,outputName);
+        String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir ,outputName);
 
         String[] cmdForTime =  buildVolumeCommand(oldPath, outputPath ,volumeDb);
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdForTime).j(new RxFFmpegSubscriber() {
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdForTime).subscribe(new RxFFmpegSubscriber() {
             @Override
             public void onFinish() {
                 File newFile = new File(outputPath);
@@ -139,14 +139,14 @@ public class AudioVolumeActivity extends BaseCloseActivity{
 
         // Forty steps with the thumb at 20, which the labels mark as 0dB.
         volumeProgress= 40;
-        volumeSeekBar.s(0, volumeProgress,1);
+        volumeSeekBar.setRange(0, volumeProgress,1);
         volumeSeekBar.setProgress(volumeProgress/2);
         CharSequence[] textArray = {"-20dB","-10dB","0dB","+10dB" ,"+20dB"};
         volumeSeekBar.setTickMarkTextArray(textArray);
 
-        volumeSeekBar.setOnRangeChangedListener(new c_2() {
+        volumeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void d(RangeSeekBar view, float min, float max, boolean isFromUser) {
+            public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 int minInt = (int)min;
                 // Offset by 20, so progress 0 gives -20 dB, 20 gives 0 and 40 gives +20. The cast
                 // drops any fraction first.
@@ -158,11 +158,11 @@ public class AudioVolumeActivity extends BaseCloseActivity{
                 volumeValueText.setText(value +" dB");
             }
             @Override
-            public void a(RangeSeekBar view, boolean isLeft) {}
+            public void onRangeSeek(RangeSeekBar view, boolean isLeft) {}
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {}
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {}
             @Override
-            public void c(RangeSeekBar view, boolean isLeft) {}
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {}
         });
     }
 

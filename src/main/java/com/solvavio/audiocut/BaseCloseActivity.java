@@ -60,10 +60,10 @@ public class BaseCloseActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            vipDialog.setIconResource(2131624018);
+            vipDialog.setCustomImage(2131624018);
             vipDialog.setCanceledOnTouchOutside(true);
             vipDialog.show();
-            vipDialog.setCustomImage(2131231701);
+            vipDialog.setConfirmButtonBackground(2131231701);
             return true;
         }
         return false;
@@ -97,10 +97,10 @@ public class BaseCloseActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            vipDialog.setIconResource(2131624018);
+            vipDialog.setCustomImage(2131624018);
             vipDialog.setCanceledOnTouchOutside(true);
             vipDialog.show();
-            vipDialog.setCustomImage(2131231701);
+            vipDialog.setConfirmButtonBackground(2131231701);
             return true;
         }
         return false;

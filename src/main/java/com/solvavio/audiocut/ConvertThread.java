@@ -37,7 +37,7 @@ class ConvertThread extends Thread {
                 newFileNmae = TimeFormatter.formatDate("SSS", new Date())+newFileNmae;
             }
             newNameMap.put(newFileNmae,newFileNmae);
-            String outputPath = FileUtils.buildFilePath(MyApplication.tempDir, newFileNmae);
+            String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, newFileNmae);
             String[] command = activity.buildCommand(
                     inputFile,
                     outputPath,

@@ -65,7 +65,7 @@ public class DeleteUserInfoActivity extends AppCompatActivity {
 
                     String params = "&openId=" + userInfo.getOpenId() ;
 
-                    String ret = VoiceUtil.decrypt(FileUtils.post("https://vc.service.example/audiocut/delete_user_ready.jsp", app.buildSignedParams(params), null, null, app.buildEncryptedToken(), "utf-8"));
+                    String ret = VoiceUtil.decode(FileUtils.httpPost("https://vc.service.example/audiocut/delete_user_ready.jsp", app.buildSignedParams(params), null, null, app.buildEncryptedToken(), "utf-8"));
                     if (TextUtils.isEmpty(ret.trim())) {
                         //返回数据为空即失败
                         result = 2;

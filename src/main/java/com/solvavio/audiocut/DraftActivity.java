@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import alert.MessageDialog;
+import dialog.MessageDialog;
 import pay.InputDialog;
 import app.popup.OptionsPopup;
 import app.media.RegexUtils;
@@ -71,7 +71,7 @@ public class DraftActivity extends AppCompatActivity {
                     ToastUtils.show("没有记录需要删除");
                     return;
                 }
-                Dialog confirmDialog = new MessageDialog(DraftActivity.this, 3).setTitle("确定吗?").setMessage("删除全部编辑草稿记录!").setPositiveText("删除").setPositiveListener(new MessageDialog.DialogClickListener() {
+                Dialog confirmDialog = new MessageDialog(DraftActivity.this, 3).setTitleText("确定吗?").setContentText("删除全部编辑草稿记录!").setConfirmText("删除").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         List<String> ids = new ArrayList<>();
@@ -94,12 +94,12 @@ public class DraftActivity extends AppCompatActivity {
                             // Reuses the same confirmation dialog for the result. With nothing
                             // left, its button closes the activity instead of returning to an
                             // empty list.
-                            dialog.setTitle("完成!").setMessage("已全部清空!").setPositiveText("确定").setPositiveListener(new MessageDialog.DialogClickListener() {
+                            dialog.setTitleText("完成!").setContentText("已全部清空!").setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                                 @Override
                                 public void onClick(MessageDialog dialog) {
                                     finish();
                                 }
-                            }).setStyle(2);
+                            }).changeAlertType(2);
                         } else dialog.dismiss();
                     }
                 });
@@ -203,9 +203,9 @@ public class DraftActivity extends AppCompatActivity {
         }
 
         Dialog confirmDialog = new MessageDialog(DraftActivity.this, 3)
-                .setTitle("确定吗?")
-                .setMessage("删除选中的 " + selectedCount + " 个草稿!").setPositiveText("删除")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+                .setTitleText("确定吗?")
+                .setContentText("删除选中的 " + selectedCount + " 个草稿!").setConfirmText("删除")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         // The dialog is dismissed first, because deleteSelectedDrafts may leave
@@ -242,12 +242,12 @@ public class DraftActivity extends AppCompatActivity {
                     popupMenu.dismiss();
                 } else if (v.getId() == R.id.opt_rename) {
                     DraftInfo draft = draftList.get(position);
-                    InputDialog inputDialog = new InputDialog(DraftActivity.this, "修改名称", draft.getDraftName()).setCancelListener(new InputDialog.ButtonClickListener() {
+                    InputDialog inputDialog = new InputDialog(DraftActivity.this, "修改名称", draft.getDraftName()).setNegativeListener(new InputDialog.ButtonClickListener() {
                         @Override
                         public void onClick(InputDialog dialog) {
                             dialog.dismiss();
                         }
-                    }).setConfirmListener(new InputDialog.ButtonClickListener() {
+                    }).setPositiveListener(new InputDialog.ButtonClickListener() {
                         @Override
                         public void onClick(InputDialog dialog) {
                             String input = dialog.getInputText();
@@ -355,7 +355,7 @@ public class DraftActivity extends AppCompatActivity {
                     String fullTaskId = projectId;
                     // Reopens the draft by its id in SAVE_DRAFT mode, exporting to a new path
                     // under audioDir.
-                    AudioEditorLaunchOption option = new AudioEditorLaunchOption.Builder().setCustomMenuList(app.getPermissionCodes()).setSecondMenuList(app.getFunctionCodes()).setDraftId(fullTaskId).setDraftMode(AudioEditorLaunchOption.DraftMode.SAVE_DRAFT).setExportPath(FileUtils.createExportPath(MyApplication.audioDir)).build();
+                    AudioEditorLaunchOption option = new AudioEditorLaunchOption.Builder().setCustomMenuList(app.getPermissionCodes()).setSecondMenuList(app.getFunctionCodes()).setDraftId(fullTaskId).setDraftMode(AudioEditorLaunchOption.DraftMode.SAVE_DRAFT).setExportPath(FileUtils.ensureDirectory(MyApplication.audioDir)).build();
 
                     try {
                         HAEUIManager.getInstance().launchEditorActivity(DraftActivity.this, option, new LaunchCallback() {
@@ -417,7 +417,7 @@ public class DraftActivity extends AppCompatActivity {
 
     public void requestStoragePermission() {
         //允许使用存储
-        permissionDialog = new MessageDialog(this, 0).setTitle("授予存储权限").setMessage("获取音频文件列表，需要开启存储权限！").setPositiveText("授权").setNegativeText("取消").setPositiveListener(new MessageDialog.DialogClickListener() {
+        permissionDialog = new MessageDialog(this, 0).setTitleText("授予存储权限").setContentText("获取音频文件列表，需要开启存储权限！").setConfirmText("授权").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 XXPermissions.with(DraftActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(new OnPermissionCallback() {
@@ -430,9 +430,9 @@ public class DraftActivity extends AppCompatActivity {
                             if (needSettings) {
                                 XXPermissions.startPermissionActivity(DraftActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             } else {
-                                permissionDialog.setMessage("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
-                                permissionDialog.setPositiveText("设置");
-                                permissionDialog.setStyle(3);
+                                permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
+                                permissionDialog.setConfirmText("设置");
+                                permissionDialog.changeAlertType(3);
                                 needSettings = true;//下次点击是打开设置界面
                             }
                         }
@@ -441,13 +441,13 @@ public class DraftActivity extends AppCompatActivity {
                     @Override
                     public void onGranted(List<String> permissions, boolean allGranted) {
                         permissionDialog.dismiss();
-                        MyApplication.getInstance().initStorage();
+                        MyApplication.getInstance().initStorageDirs();
                         initViews();
                         initList();
                     }
                 });
             }
-        }).setNegativeListener(new MessageDialog.DialogClickListener() {
+        }).setCancelClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.media.NetworkUtil;
 import app.media.RegexUtils;
 import com.solvavio.util.FileUtils;
-import notice.VideoOpenDialog;
+import pay.ConfirmDialog;
 
 public class HelpItemsActivity extends AppCompatActivity {
     WebView webView;
@@ -71,23 +71,23 @@ public class HelpItemsActivity extends AppCompatActivity {
             // The embedded video player page is not loaded in place. A dialog offers to open it in
             // the system browser instead.
             if (url.contains("v.qq.com/txp/iframe/player")) {
-                VideoOpenDialog dialog = new VideoOpenDialog(HelpItemsActivity.this);
-                dialog.setTitle("系统浏览器打开").setMessage("为了更好的全屏视频观看体验，会跳转到系统浏览器打开视频播放页面。");
+                ConfirmDialog dialog = new ConfirmDialog(HelpItemsActivity.this);
+                dialog.setTitleText("系统浏览器打开").setMessageText("为了更好的全屏视频观看体验，会跳转到系统浏览器打开视频播放页面。");
                 dialog.setPositiveButton("打开观看", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Uri uri = Uri.parse( url ); //以其他浏览器打开链接
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
-                        dialog.dismissDialog();
+                        dialog.dismiss();
                     }
                 }).setNegativeButton("取消", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog.dismissDialog();
+                        dialog.dismiss();
                     }
                 });
-                dialog.showDialog();
+                dialog.show();
                 return true;
             } else if (url.contains("market://")) {
                 // Passes the text after "id=" to the installed check and the market helper.
@@ -116,7 +116,7 @@ public class HelpItemsActivity extends AppCompatActivity {
                 startActivity(intent);
                 return true;
             } else if (url.contains("openqq")) {
-                MyApplication.openQQ(HelpItemsActivity.this);
+                MyApplication.showCustomerService(HelpItemsActivity.this);
                 return true;
             } else {
                 view.loadUrl(url.replace("openselfbrower://", ""));

@@ -467,7 +467,7 @@ public class ImportFileSearchActivity extends AppCompatActivity {
 
     public void requestStoragePermission() {
         MessageDialog messageDialog = new MessageDialog(this, 0);
-        this.permissionDialog = messageDialog.setTitle("授予存储权限").setMessage("获取音频文件列表，选择音频后才能下一步操作，需要开启存储权限！").setPositiveText("授权").setNegativeText("取消").setPositiveListener(new MessageDialog.DialogClickListener() {
+        this.permissionDialog = messageDialog.setTitleText("授予存储权限").setContentText("获取音频文件列表，选择音频后才能下一步操作，需要开启存储权限！").setConfirmText("授权").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             public void onClick(MessageDialog dialog) {
                 XXPermissions.with(ImportFileSearchActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(new OnPermissionCallback() {
                     @Override
@@ -480,9 +480,9 @@ public class ImportFileSearchActivity extends AppCompatActivity {
                                 XXPermissions.startPermissionActivity(ImportFileSearchActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 return;
                             }
-                            permissionDialog.setMessage("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
-                            permissionDialog.setPositiveText("设置");
-                            permissionDialog.setButtonMode(3);
+                            permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
+                            permissionDialog.setConfirmText("设置");
+                            permissionDialog.changeAlertType(3);
                             goToSettings = true;
                         }
                     }
@@ -497,7 +497,7 @@ public class ImportFileSearchActivity extends AppCompatActivity {
                     }
                 });
             }
-        }).setNegativeListener(new MessageDialog.DialogClickListener() {
+        }).setCancelClickListener(new MessageDialog.DialogClickListener() {
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
                 ImportFileSearchActivity.this.finish();

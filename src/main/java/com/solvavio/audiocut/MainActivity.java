@@ -47,7 +47,7 @@ public class MainActivity extends YXBasePayActivity {
     long lastRequestTime;
 
 
-    ArrayList<NavigationTabBar.o_2> tabModels;
+    ArrayList<NavigationTabBar.Model> tabModels;
     boolean isRequesting;
 
     // Minimum interval between two login checks, in milliseconds
@@ -217,20 +217,20 @@ public class MainActivity extends YXBasePayActivity {
         Resources res = getResources();
 
         tabModels = new ArrayList<>();
-        tabModels.add(new NavigationTabBar.o_2.b_2(getResources().getDrawable(2131623961), res.getColor(2131100070))
-                .g(getResources().getDrawable(2131623960))
-                .h("工具")
-                .f());
+        tabModels.add(new NavigationTabBar.Model.Builder(getResources().getDrawable(2131623961), res.getColor(2131100070))
+                .selectedIcon(getResources().getDrawable(2131623960))
+                .title("工具")
+                .build());
 
-        tabModels.add(new NavigationTabBar.o_2.b_2(res.getDrawable(2131623987), res.getColor(2131100070))
-                .g(getResources().getDrawable(2131623983))
-                .h("文件")
-                .f());
+        tabModels.add(new NavigationTabBar.Model.Builder(res.getDrawable(2131623987), res.getColor(2131100070))
+                .selectedIcon(getResources().getDrawable(2131623983))
+                .title("文件")
+                .build());
 
-        tabModels.add(new NavigationTabBar.o_2.b_2(getResources().getDrawable(2131624005), res.getColor(2131100070))
-                .g(getResources().getDrawable(2131624004))
-                .h("我的")
-                .f());
+        tabModels.add(new NavigationTabBar.Model.Builder(getResources().getDrawable(2131624005), res.getColor(2131100070))
+                .selectedIcon(getResources().getDrawable(2131624004))
+                .title("我的")
+                .build());
 
         tabBar.setModels(tabModels);
 
@@ -259,7 +259,7 @@ public class MainActivity extends YXBasePayActivity {
         });
 
         tabBar.setModels(tabModels);
-        tabBar.f(viewPager, 0);
+        tabBar.setViewPager(viewPager, 0);
 
         tabBar.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -282,11 +282,11 @@ public class MainActivity extends YXBasePayActivity {
                 // Each tab animates 100 ms after the previous one: 0, 100, 200 ms, after the
                 // initial 500 ms wait.
                 for (int i = 0; i < tabBar.getModels().size(); i++) {
-                    final NavigationTabBar.o_2 model = (NavigationTabBar.o_2) tabBar.getModels().get(i);
+                    final NavigationTabBar.Model model = (NavigationTabBar.Model) tabBar.getModels().get(i);
                     tabBar.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            model.v();
+                            model.showBadge();
                         }
                     }, i * 100);
                 }
@@ -305,22 +305,22 @@ public class MainActivity extends YXBasePayActivity {
         String fileType = null;
         // Does nothing when the name is empty or the views are not bound yet. onCreate therefore
         // calls bindViews before this.
-        if (FileUtils.hasText(receiveFileName) && viewPager != null) {
+        if (FileUtils.isNotBlank(receiveFileName) && viewPager != null) {
             // The greedy prefix makes the group the text after the last dot, e.g. "a.b.mp3" gives
             // "mp3".
             fileType = RegexUtils.extractLastGroup(".*\\.(.*)", receiveFileName);
             // Only a mimetype of exactly "video" takes the video path. Any other value, including
             // none, is checked as audio.
-            if (savedFragment != null && FileUtils.hasText(mimetype) && "video".equals(mimetype)) {
+            if (savedFragment != null && FileUtils.isNotBlank(mimetype) && "video".equals(mimetype)) {
                 // Lowercased so "MP4" matches the same entry as "mp4".
-                if (FileUtils.hasText(fileType) && MyApplication.videoFormats.contains(fileType.toLowerCase())) {
+                if (FileUtils.isNotBlank(fileType) && MyApplication.videoExtensions.contains(fileType.toLowerCase())) {
                     MyApplication.videoImported = true;
                     ToastUtils.show(receiveFileName + "导入成功");
                 } else {
                     ToastUtils.show(fileType + " " + "不支持此格式的视频文件处理！");
                 }
             } else {
-                if (FileUtils.hasText(fileType) && MyApplication.audioFormats.contains(fileType.toLowerCase())) {
+                if (FileUtils.isNotBlank(fileType) && MyApplication.audioExtensions.contains(fileType.toLowerCase())) {
                     MyApplication.audioImported = true;
                     ToastUtils.show(receiveFileName + "导入成功");
                 } else {
@@ -378,14 +378,14 @@ public class MainActivity extends YXBasePayActivity {
             if (savedFragment != null && savedFragment.isSearching()) {
                 savedFragment.closeSearch();
             } else {
-                new ConfirmDialog(context, "退出", "您确定要退出软件吗？", "确定", "取消").setCancelListener(new ConfirmDialog.OnClickListener() {
+                new ConfirmDialog(context, "退出", "您确定要退出软件吗？", "确定", "取消").setNegativeListener(new ConfirmDialog.ButtonListener() {
                     @Override
-                    public void onClick(ConfirmDialog dialog) {
+                    public void onButtonClick(ConfirmDialog dialog) {
                         dialog.dismiss();
                     }
-                }).setConfirmListener(new ConfirmDialog.OnClickListener() {
+                }).setPositiveListener(new ConfirmDialog.ButtonListener() {
                     @Override
-                    public void onClick(ConfirmDialog dialog) {
+                    public void onButtonClick(ConfirmDialog dialog) {
                         dialog.dismiss();
                         finish();
                     }

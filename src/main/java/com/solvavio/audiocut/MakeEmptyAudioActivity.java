@@ -23,10 +23,10 @@ import app.media.RegexUtils;
 import app.popup.TitledListPopup;
 import dialog.MessageDialog;
 import pay.InputDialog;
-import builder.PickerViewBuilder;
+import picker.builder.PickerViewBuilder;
 import picker.listener.OnOptionsSelectListener;
 import picker.listener.OnViewInflatedListener;
-import picker.PickerView;
+import picker.view.PickerView;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -239,20 +239,20 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
             } else if (v == getNameLayout || v == renameLayout) {
                 new InputDialog(MakeEmptyAudioActivity.this,
                         "修改名称", nameText.getText().toString())
-                        .setCancelListener(new InputDialog.ButtonClickListener() {
+                        .setNegativeListener(new InputDialog.ButtonClickListener() {
                             @Override
                             public void onClick(InputDialog dialog) {
                                 dialog.dismiss();
                             }
                         })
-                        .setConfirmListener(new InputDialog.ButtonClickListener() {
+                        .setPositiveListener(new InputDialog.ButtonClickListener() {
                             @Override
                             public void onClick(InputDialog dialog) {
                                 String text = dialog.getInputText();
                                 // The duplicate check uses the trimmed name, the format selected
                                 // now and audioDir. Choosing another format afterwards does not
                                 // run it again.
-                                String path = FileUtils.buildFilePath(MyApplication.audioDir,text.trim() + "." + formatExtension);
+                                String path = FileUtils.resolveFilePath(MyApplication.audioDir,text.trim() + "." + formatExtension);
                                 if (FileUtils.isEmpty(text)) {
                                     ToastUtils.show("请输入需要修改的名称");
                                 } else if (RegexUtils.containsPattern("[\\\\.\\\\/:\\*\\?\\\"<>\\|]", text)) {
@@ -302,8 +302,8 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
                     @Override
                     public void onViewInflated(View view) {
                         TextView tvTitle = view.findViewById(R.id.tv_title);
-                        TextView tvSubmit = view.findViewById(R.id.tv_finish);
-                        TextView ivCancel = view.findViewById(R.id.btn_cancel);
+                        TextView tvSubmit = view.findViewById(R.id.tvConfirm);
+                        TextView ivCancel = view.findViewById(R.id.tvCancel);
                         tvTitle.setText(title);
                         //完成按钮监听
                         tvSubmit.setOnClickListener(new View.OnClickListener() {
@@ -324,7 +324,7 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
                         });
                     }
                 })
-                .setOutSideCancelable(false)
+                .setOutsideCancelable(false)
                 .setCyclic(true)//设置三个级别是否可循环
                 .setLabels("分", "秒", "毫秒")
                 .setDividerColor(getResources().getColor(R.color.pickview_divider_color))
@@ -356,11 +356,11 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
      */
     public void convertAudio() {
         String fileName = nameText.getText().toString().trim() + "." + formatExtension;
-        String outputPath = FileUtils.createOutputPath(MyApplication.tempDir, fileName);
+        String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, fileName);
         String[] params = buildCommand(sampleRateValue,channelValue,formatCodec,durationText,outputPath);
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(params)
-                .j(new RxFFmpegSubscriber() {
+                .subscribe(new RxFFmpegSubscriber() {
                     @Override
                     public void onFinish() {
                         File file = new File(outputPath);
@@ -429,10 +429,10 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
 
     public void showFailed(String title, String message) {
         MessageDialog dialog = (new MessageDialog(this, 1))
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveText("确定")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+                .setTitleText(title)
+                .setContentText(message)
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -463,7 +463,7 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
             loadingDialog.dismiss();
         }
         loadingDialog = (new MessageDialog(this, 5))
-                .setTitle(message);
+                .setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(cancelable);
     }

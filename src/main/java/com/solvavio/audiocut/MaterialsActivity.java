@@ -32,8 +32,8 @@ public class MaterialsActivity extends AppCompatActivity {
     List<String> tabTitles = new ArrayList<>();
     MessageDialog permissionDialog;
     /**
-     * This is false until the first time a() runs with all set. It then decides whether the next
-     * such call goes to XXPermissions.j or rewrites the dialog text.
+     * This is false until the first time onDenied() runs with all set. It then decides whether the next
+     * such call goes to XXPermissions.startPermissionActivity or rewrites the dialog text.
      */
     boolean settingsOpened;
 
@@ -42,8 +42,8 @@ public class MaterialsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_materials);
         // Views and pages are built only when this check passes. Otherwise they are built later
-        // from b() in the permission dialog.
-        if (!XXPermissions.d(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // from onGranted() in the permission dialog.
+        if (!XXPermissions.isGranted(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionDialog();
         } else {
             initViews();
@@ -138,37 +138,37 @@ public class MaterialsActivity extends AppCompatActivity {
 
     public void showPermissionDialog() {
         // The positive listener never dismisses the dialog. It stays open while the request runs,
-        // and only b() or the negative button close it.
+        // and only onGranted() or the negative button close it.
         permissionDialog = new MessageDialog(this, 0)
-                .setTitle("授予存储权限")
-                .setMessage("获取音频文件列表，需要开启存储权限！")
-                .setPositiveText("授权")
-                .setNegativeText("取消")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+                .setTitleText("授予存储权限")
+                .setContentText("获取音频文件列表，需要开启存储权限！")
+                .setConfirmText("授权")
+                .setCancelText("取消")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         XXPermissions.with(MaterialsActivity.this)
                                 .permission("android.permission.WRITE_EXTERNAL_STORAGE")
                                 .request(new OnPermissionCallback() {
                                     @Override
-                                    public void a(List<String> permissions, boolean all) {
+                                    public void onDenied(List<String> permissions, boolean all) {
                                         if (all) {
                                             // On the first such call the same dialog is turned
                                             // into a prompt to go to settings. Only a later call
-                                            // reaches XXPermissions.j.
+                                            // reaches XXPermissions.startPermissionActivity.
                                             if (settingsOpened) {
-                                                XXPermissions.j(MaterialsActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                                XXPermissions.startPermissionActivity(MaterialsActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
                                             } else {
-                                                permissionDialog.setMessage("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
-                                                permissionDialog.setPositiveText("设置");
-                                                permissionDialog.setDialogType(3);
+                                                permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
+                                                permissionDialog.setConfirmText("设置");
+                                                permissionDialog.changeAlertType(3);
                                                 settingsOpened = true;
                                             }
                                         }
                                     }
 
                                     @Override
-                                    public void b(List<String> permissions, boolean never) {
+                                    public void onGranted(List<String> permissions, boolean never) {
                                         permissionDialog.dismiss();
                                         MyApplication app = MyApplication.getInstance();
                                         // Storage directories are set up before the pager is
@@ -180,7 +180,7 @@ public class MaterialsActivity extends AppCompatActivity {
                                 });
                     }
                 })
-                .setNegativeListener(new MessageDialog.DialogClickListener() {
+                .setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();

@@ -390,7 +390,7 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                     @Override
                     public void run() {
                         closeDialog();
-                        MediaScannerConnection.scanFile(MultipleFileManageActivity.this,new String[]{FileUtils.resolvePath(MyApplication.audioDir)}, null, null);
+                        MediaScannerConnection.scanFile(MultipleFileManageActivity.this,new String[]{FileUtils.resolveDirPath(MyApplication.audioDir)}, null, null);
                         MyApplication.savedListChanged = true;
                         ToastUtils.show("排序保存成功！");
                     }
@@ -426,7 +426,7 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        dialog.setIconResource(R.mipmap.icon_des);
+        dialog.setCustomImage(R.mipmap.icon_des);
     }
 
     /**

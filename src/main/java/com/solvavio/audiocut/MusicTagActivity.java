@@ -154,9 +154,9 @@ public class MusicTagActivity extends BaseCloseActivity {
         // type passed below.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         File srcAudio = new File(audioFile);
-        File tmp = new File(FileUtils.joinPath(MyApplication.tempDir,
+        File tmp = new File(FileUtils.resolveFilePath(MyApplication.tempDir,
                 "tag_" + srcAudio.getName()));
-        MediaFileUtils.copyFile(audioFile, tmp.getAbsolutePath());
+        FileUtils.copyFile(audioFile, tmp.getAbsolutePath());
         try {
             Mp3TagFile mp3Tag = new Mp3TagFile(
                     tmp.getAbsolutePath());
@@ -267,7 +267,7 @@ public class MusicTagActivity extends BaseCloseActivity {
             if (!previewOnly) {
                 fileNameNew = MyApplication.buildUniqueFileName(audioInfo.getDisplayNameNoSuffix(),
                         audioInfo.getSuffix());
-                String pathNew = FileUtils.joinPath(MyApplication.tempDir, fileNameNew);
+                String pathNew = FileUtils.resolveFilePath(MyApplication.tempDir, fileNameNew);
                 FileUtils.copyFile(audioInfo.getPath(), pathNew);
                 audioFile = AudioFileIO.read(new File(pathNew));
                 tag = audioFile.getTag();

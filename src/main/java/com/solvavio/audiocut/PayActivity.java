@@ -54,7 +54,7 @@ import paycallback.PayCallback2;
 
 import payment.sdk.PaySdk;
 
-import ui.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Payment screen: logs the user in if needed, lists goods, starts a payment, then verifies the
@@ -226,7 +226,7 @@ public class PayActivity extends YXBasePayActivity implements OnClickListener {
                     String params = "openId=" + userInfo.getOpenId();
                     String signedParams = app.buildSignedParams(params);
                     String apiToken = app.buildEncryptedToken();
-                    responseText = FileUtils.request(apiUrl, signedParams, "", "", apiToken, "utf-8");
+                    responseText = FileUtils.httpPost(apiUrl, signedParams, "", "", apiToken, "utf-8");
                     responseText = VoiceUtil.decode(responseText);
                     if (!TextUtils.isEmpty(responseText)) {
                         if ("123cc".equals(MyApplication.qqServiceNumber)) {// 只读取 ARP 表的第一行，结果不使用
@@ -423,7 +423,7 @@ public class PayActivity extends YXBasePayActivity implements OnClickListener {
                             + "&goodsId=" + order.getGoodsId();
                     String apiToken = app.buildEncryptedToken();
                     String signedParams = app.buildSignedParams(params);
-                    responseText = FileUtils.request(apiUrl, signedParams, null, null, apiToken, "utf-8");
+                    responseText = FileUtils.httpPost(apiUrl, signedParams, null, null, apiToken, "utf-8");
                     responseText = VoiceUtil.decode(responseText);
                     if (!TextUtils.isEmpty(responseText)) {
                         if ("123cc".equals(MyApplication.qqServiceNumber)) {// 只读取 ARP 表的第一行，结果不使用
@@ -553,7 +553,7 @@ public class PayActivity extends YXBasePayActivity implements OnClickListener {
     public void showErrorDialog(String message) {
         // Local dialog, separate from the tracked loading dialog, so closeDialog does not dismiss
         // it.
-        Dialog dialog = new MessageDialog(this, 1).setTitle("支付异常").setMessage(message).setButtonText("确定").setClickListener(new MessageDialog.DialogClickListener() {
+        Dialog dialog = new MessageDialog(this, 1).setTitleText("支付异常").setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -587,8 +587,8 @@ public class PayActivity extends YXBasePayActivity implements OnClickListener {
     }
 
     public void showPaySuccessDialog() {
-        MessageDialog dialog = new MessageDialog(this, 2).setTitle("支付成功!").setMessage("开通成功！请退出软件再重新进入，刷新功能状态！");
-        dialog.setClickListener(new MessageDialog.DialogClickListener() {
+        MessageDialog dialog = new MessageDialog(this, 2).setTitleText("支付成功!").setContentText("开通成功！请退出软件再重新进入，刷新功能状态！");
+        dialog.setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -650,7 +650,7 @@ public class PayActivity extends YXBasePayActivity implements OnClickListener {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        dialog = new MessageDialog(this, 5).setTitle(msg);
+        dialog = new MessageDialog(this, 5).setTitleText(msg);
         dialog.show();
         dialog.setCancelable(dialogAble);
     }

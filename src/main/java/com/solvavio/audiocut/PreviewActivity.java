@@ -59,7 +59,7 @@ import app.media.TimeFormatter;
 
 import pay.ConfirmDialog;
 import pay.InputDialog;
-import pay.OptionDialog;
+import pay.RingtoneDialog;
 
 import dialog.MessageDialog;
 
@@ -278,14 +278,14 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
 
     private void showTutorialDialog(){
         ConfirmDialog confirmDialog = new ConfirmDialog(this, "提示", "注意：剪切后的空白段会没有声音，如果不需要留空，可以按住音频向左拖动去除，具体操作查看教程。", "查看教程", "取消");
-        confirmDialog.setNegativeListener(new ConfirmDialog.ButtonClickListener() {
+        confirmDialog.setNegativeListener(new ConfirmDialog.ButtonListener() {
             @Override
-            public void onClick(ConfirmDialog confirmDialog) {
+            public void onButtonClick(ConfirmDialog confirmDialog) {
                 confirmDialog.dismiss();
             }
-        }).setPositiveListener(new ConfirmDialog.ButtonClickListener() {
+        }).setPositiveListener(new ConfirmDialog.ButtonListener() {
             @Override
-            public void onClick(ConfirmDialog confirmDialog) {
+            public void onButtonClick(ConfirmDialog confirmDialog) {
                 confirmDialog.dismiss();
                 Intent intent = new Intent(PreviewActivity.this, HelpItemsActivity.class);
                 intent.putExtra("url","http://help.example/docs/page.jsp?id=103");
@@ -385,7 +385,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
     @SuppressLint("ResourceType")
     public void initFromIntent() {
         app.getUserInfo();
-        coverPath = FileUtils.buildFilePath(MyApplication.tempDir, System.currentTimeMillis() + ".png");
+        coverPath = FileUtils.resolveFilePath(MyApplication.tempDir, System.currentTimeMillis() + ".png");
         discAnimator = ObjectAnimator.ofFloat(coverImage, "rotation", 0f, 360f);
         discAnimator.setDuration(6000);
         discAnimator.setInterpolator(new LinearInterpolator());
@@ -634,17 +634,17 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
 
     public void showExitConfirm(){
         MessageDialog messageDialog = new MessageDialog(this, 3);
-        messageDialog.setTitle("放弃保存").setMessage("当前制作的音频尚未保存，是否确定返回？")
-                .setPositiveButton("确定")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+        messageDialog.setTitleText("放弃保存").setContentText("当前制作的音频尚未保存，是否确定返回？")
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog messageDialog) {
                         messageDialog.dismiss();
                         PreviewActivity.this.finish();
                     }
                 })
-                .setNegativeButton("取消")
-                .setNegativeListener(new MessageDialog.DialogClickListener() {
+                .setCancelText("取消")
+                .setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog messageDialog) {
                         messageDialog.dismiss();
@@ -657,9 +657,9 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
     public void showMemberDialog(){
         String message = "普通用户一天只能免费保存" + MyApplication.getSaveCountLimit() + "次，开通会员后解除限制。";
         MessageDialog messageDialog = new MessageDialog(this, 4);
-        messageDialog.setTitle("会员权益").setMessage(message)
-                .setPositiveButton("确定")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+        messageDialog.setTitleText("会员权益").setContentText(message)
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog messageDialog) {
                         Intent intent = new Intent(PreviewActivity.this, PayActivity.class);
@@ -667,24 +667,24 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
                         messageDialog.dismiss();
                     }
                 })
-                .setNegativeButton("取消")
-                .setNegativeListener(new MessageDialog.DialogClickListener() {
+                .setCancelText("取消")
+                .setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog messageDialog) {
                         messageDialog.dismiss();
                     }
                 });
-        messageDialog.setIconRes(2131624018);
+        messageDialog.setCustomImage(2131624018);
         messageDialog.setCanceledOnTouchOutside(true);
         messageDialog.show();
-        messageDialog.setBackgroundRes(R.drawable.bg_custom_dialog_v);
+        messageDialog.setConfirmButtonBackground(R.drawable.bg_custom_dialog_v);
     }
 
     public void showUnsupportedDialog(String title){
         MessageDialog messageDialog = new MessageDialog(this, 3);
-        messageDialog.setTitle(title).setMessage("当前格式暂不支持直接播放，可保存后在其它专用播放器上播放。")
-                .setPositiveButton("确定")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+        messageDialog.setTitleText(title).setContentText("当前格式暂不支持直接播放，可保存后在其它专用播放器上播放。")
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog messageDialog) {
                         messageDialog.dismiss();
@@ -772,7 +772,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
             if(shouldSave){
                 String tempPath = audioInfo.getPath();
                 // 保存文件并通知视图刷新
-                String audioPath = FileUtils.buildFilePath(MyApplication.audioDir, fileName);
+                String audioPath = FileUtils.resolveFilePath(MyApplication.audioDir, fileName);
                 // When the file already sits at the target path, nothing is copied or deleted.
                 // Otherwise the source is deleted only after the copy is found to exist.
                 if(tempPath.equals(audioPath) == false){
@@ -882,15 +882,15 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
             startActivity(Intent.createChooser(shareIntent, "分享音频"));
         }
         else if (v == ringtoneLayout) {
-            OptionDialog optionDialog = new OptionDialog(PreviewActivity.this);
-            optionDialog.setNegativeListener(new OptionDialog.ButtonClickListener() {
+            RingtoneDialog optionDialog = new RingtoneDialog(PreviewActivity.this);
+            optionDialog.setNegativeListener(new RingtoneDialog.ButtonClickListener() {
                 @Override
-                public void onClick(OptionDialog dialog) {
+                public void onClick(RingtoneDialog dialog) {
                     dialog.dismiss();
                 }
-            }).setPositiveListener(new OptionDialog.ButtonClickListener() {
+            }).setPositiveListener(new RingtoneDialog.ButtonClickListener() {
                 @Override
-                public void onClick(OptionDialog dialog) {
+                public void onClick(RingtoneDialog dialog) {
                     // Setting a ringtone needs the WRITE_SETTINGS grant. Without it the user is
                     // sent to the system screen and must tap again afterwards.
                     if (!Settings.System.canWrite(PreviewActivity.this)) {
@@ -902,11 +902,11 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
                         return;
                     }
                     int id = dialog.getCheckedId();
-                    if (R.id.check1 == id) {
+                    if (R.id.rb_set_ringtone == id) {
                         MediaUtils.setAsPhoneRingtone(PreviewActivity.this, audioInfo.getPath());
-                    } else if (R.id.check2 == id) {
+                    } else if (R.id.rb_set_alarm == id) {
                         MediaUtils.setAsAlarm(PreviewActivity.this, audioInfo.getPath());
-                    } else if (R.id.check3 == id) {
+                    } else if (R.id.rb_set_notify == id) {
                         MediaUtils.setAsNotificationSound(PreviewActivity.this, audioInfo.getPath());
                     }
                     dialog.dismiss();
@@ -931,7 +931,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
                     .setCustomMenuList(app.getPermissionCodes())
                     .setSecondMenuList(app.getFunctionCodes())
                     .setFilePaths(adoEditPaths)
-                    .setExportPath(FileUtils.getExportPath(MyApplication.audioDir))
+                    .setExportPath(FileUtils.ensureDirectory(MyApplication.audioDir))
                     .build();
             try {
                 HAEUIManager.getInstance().launchEditorActivity(this, option, new LaunchCallback() {
@@ -1005,8 +1005,8 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
         releasePlayer();
         // 删除临时目录
         try {
-            FileUtils.deleteRecursively(FileUtils.openDirectory(MyApplication.tempDir));
-            FileUtils.deleteRecursively(FileUtils.openDirectory(MyApplication.tempTempDir));
+            FileUtils.deleteRecursively(FileUtils.getDirectory(MyApplication.tempDir));
+            FileUtils.deleteRecursively(FileUtils.getDirectory(MyApplication.tempTempDir));
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -1046,9 +1046,9 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
      */
     public void showFailed(String title, String content){
         MessageDialog messageDialog = new MessageDialog(this, 1);
-        messageDialog.setTitle(title).setMessage(content)
-                .setPositiveButton("确定")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+        messageDialog.setTitleText(title).setContentText(content)
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog messageDialog) {
                         messageDialog.dismiss();
@@ -1065,7 +1065,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
         if(null != loadingDialog && loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(PreviewActivity.this, 5).setTitle(message);
+        loadingDialog = new MessageDialog(PreviewActivity.this, 5).setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(cancelable);
     }

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Shows the audio items passed in the intent. One item at a time can be previewed through a shared
@@ -548,9 +548,9 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
                 return;
             }
 
-            // When canSaveMore() returns true, the daily-limit dialog is shown and nothing is
+            // When isSaveLimitReached() returns true, the daily-limit dialog is shown and nothing is
             // saved.
-            if (app.canSaveMore()) {
+            if (app.isSaveLimitReached()) {
                 showMembershipDialog("\u666e\u901a\u7528\u6237\u4e00\u5929\u53ea\u80fd\u514d\u8d39\u4fdd\u5b58" + MyApplication.getSaveCountLimit() + "\u6b21\uff0c\u5f00\u901a\u4f1a\u5458\u540e\u89e3\u9664\u9650\u5236\u3002");
                 return;
             }
@@ -575,7 +575,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
 
                             String srcPath = bean.getPath();
                             String name = RegexUtils.extractLastGroup(".*/(.*)", srcPath);
-                            String dstPath = FileUtils.makeFilePath(MyApplication.audioDir, name);
+                            String dstPath = FileUtils.resolveFilePath(MyApplication.audioDir, name);
 
                             // The two arrays are indexed in parallel. When the bean's type equals
                             // a stemNames entry, that text in the destination path becomes the
@@ -633,7 +633,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
 
         // Whatever is left in the temp directory, including unsaved previews, is removed when the
         // screen is destroyed.
-        FileUtils.deleteDir(FileUtils.getDirPath(MyApplication.tempDir));
+        FileUtils.deleteRecursively(FileUtils.ensureDirectory(MyApplication.tempDir));
     }
 
     @Override

@@ -28,7 +28,6 @@ import dialog.MessageDialog;
 import app.media.CrashHandler;
 import app.media.DocumentFileUtils;
 import app.media.RegexUtils;
-import app.media.UriPathResolver;
 
 public class ReceiveSharedContentActivity extends AppCompatActivity {
 
@@ -127,13 +126,13 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 				try {
 					ArrayList<Uri> uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 					for (Uri u : uriList) {
-						String path = UriPathResolver.getFilePath(ReceiveSharedContentActivity.this, u);
+						String path = DocumentFileUtils.getPathFromUri(ReceiveSharedContentActivity.this, u);
 						// Skips paths that could not be resolved, files already under the audio
 						// directory, and anything in this app's own data directory. The app's
 						// private files are therefore never copied in as imports.
 						if (FileUtils.isNotEmpty(path) && !path.contains(MyApplication.audioDir) && !isPrivateDataPath(path)) {
 							String fileName = RegexUtils.extractLastGroup(".*/(.*)", path);
-							FileUtils.copyFile(path, FileUtils.joinPath(MyApplication.audioDir, fileName));
+							FileUtils.copyFile(path, FileUtils.resolveFilePath(MyApplication.audioDir, fileName));
 							// temporary copies in the external cache are removed after import
 							if (isInsideDir(path, getExternalCacheDir())) {
 								FileUtils.deleteFile(path);
@@ -192,7 +191,7 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 			// The greedy ".*" leaves the text after the last '/' in the group, so the copy keeps
 			// the source file name.
 			final String fileName = RegexUtils.extractLastGroup(".*/(.*)", rawFilePath);
-			final String destName = FileUtils.joinPath(importDir, fileName);
+			final String destName = FileUtils.resolveFilePath(importDir, fileName);
 			Thread t = new Thread() {
 				@Override
 				public void run() {
@@ -249,7 +248,7 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 									} else {
 										permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
 										permissionDialog.setConfirmText("设置");
-										permissionDialog.changeType(3);
+										permissionDialog.changeAlertType(3);
 										settingsRequested = true;
 									}
 								}

@@ -535,7 +535,7 @@ public class SelectFileActivity extends BaseCloseActivity {
                 .setCustomMenuList(app.getPermissionCodes())
                 .setSecondMenuList(app.getFunctionCodes())
                 .setFilePaths(audioInfoList)
-                .setExportPath(FileUtils.getExportPath(MyApplication.audioDir))
+                .setExportPath(FileUtils.ensureDirectory(MyApplication.audioDir))
                 .build();
         try {
             // The editor takes copies of paths and names. Launch errors arrive through onFailed or
@@ -947,10 +947,10 @@ public class SelectFileActivity extends BaseCloseActivity {
     }
 
     public void showFailed(String title, String msg) {
-        MessageDialog dialog = new MessageDialog(this, 1).setTitle(title)
-                .setMessage(msg)
-                .setPositiveText("确定")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+        MessageDialog dialog = new MessageDialog(this, 1).setTitleText(title)
+                .setContentText(msg)
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -967,18 +967,18 @@ public class SelectFileActivity extends BaseCloseActivity {
     }
 
     public void showReverseDialog(AudioInfoBean audioInfoBean) {
-        MessageDialog dialog = new MessageDialog(this, 3).setTitle("音频倒放")
-                .setMessage("确认要对此音频进行倒放操作吗？")
-                .setPositiveText("确认")
-                .setNegativeText("取消")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+        MessageDialog dialog = new MessageDialog(this, 3).setTitleText("音频倒放")
+                .setContentText("确认要对此音频进行倒放操作吗？")
+                .setConfirmText("确认")
+                .setCancelText("取消")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         String path = audioInfoBean.getPath();
                         // The reversed file goes to the temp folder under a unique name so it does
                         // not overwrite the source.
                         String fileName = MyApplication.buildUniqueFileName(audioInfoBean.getDisplayNameNoSuffix(), audioInfoBean.getSuffix());
-                        String resultPath = FileUtils.buildFilePath(MyApplication.tempDir, fileName);
+                        String resultPath = FileUtils.resolveFilePath(MyApplication.tempDir, fileName);
                         // The result arrives later on convertHandler. The loading dialog shown
                         // below is closed there when code 20 arrives.
                         MediaUtils.reverseAudio(path, resultPath, convertHandler);
@@ -986,7 +986,7 @@ public class SelectFileActivity extends BaseCloseActivity {
                         showLoadingDialog("处理中", false);
                     }
                 })
-                .setNegativeListener(new MessageDialog.DialogClickListener() {
+                .setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -1011,11 +1011,11 @@ public class SelectFileActivity extends BaseCloseActivity {
     }
 
     public void showStoragePermissionDialog() {
-        promptDialog = new MessageDialog(this, 0).setTitle("授予存储权限")
-                .setMessage("获取音频文件列表，选择音频后才能下一步操作，需要开启存储权限！")
-                .setPositiveText("授权")
-                .setNegativeText("取消")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+        promptDialog = new MessageDialog(this, 0).setTitleText("授予存储权限")
+                .setContentText("获取音频文件列表，选择音频后才能下一步操作，需要开启存储权限！")
+                .setConfirmText("授权")
+                .setCancelText("取消")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         XXPermissions.with(SelectFileActivity.this)
@@ -1030,9 +1030,9 @@ public class SelectFileActivity extends BaseCloseActivity {
                                             if (settingsRequested) {
                                                 XXPermissions.startPermissionActivity(SelectFileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                             } else {
-                                                promptDialog.setMessage("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
-                                                promptDialog.setPositiveText("设置");
-                                                promptDialog.setType(3);
+                                                promptDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
+                                                promptDialog.setConfirmText("设置");
+                                                promptDialog.changeAlertType(3);
                                                 settingsRequested = true;
                                             }
                                         }
@@ -1049,7 +1049,7 @@ public class SelectFileActivity extends BaseCloseActivity {
                                 });
                     }
                 })
-                .setNegativeListener(new MessageDialog.DialogClickListener() {
+                .setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -1062,11 +1062,11 @@ public class SelectFileActivity extends BaseCloseActivity {
     }
 
     public void showConvertDialog(String title, String messageText, AudioInfoBean audioInfoBean) {
-        promptDialog = new MessageDialog(this, 0).setTitle(title)
-                .setMessage(messageText)
-                .setPositiveText("转码")
-                .setNegativeText("取消")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+        promptDialog = new MessageDialog(this, 0).setTitleText(title)
+                .setContentText(messageText)
+                .setConfirmText("转码")
+                .setCancelText("取消")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         ArrayList<AudioInfoBean> selectedList = new ArrayList<>();
@@ -1077,7 +1077,7 @@ public class SelectFileActivity extends BaseCloseActivity {
                         dialog.dismiss();
                     }
                 })
-                .setNegativeListener(new MessageDialog.DialogClickListener() {
+                .setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -1087,7 +1087,7 @@ public class SelectFileActivity extends BaseCloseActivity {
         promptDialog.setCanceledOnTouchOutside(false);
         promptDialog.show();
         // The icon is set after show().
-        promptDialog.setIcon(R.drawable.rounded_btn2);
+        promptDialog.setConfirmButtonBackground(R.drawable.rounded_btn2);
     }
 
     public void stopAndResetPlaybackAll() {
@@ -1105,7 +1105,7 @@ public class SelectFileActivity extends BaseCloseActivity {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this, 5).setTitle(title);
+        loadingDialog = new MessageDialog(this, 5).setTitleText(title);
         loadingDialog.show();
         // Cancelability is applied after show(). The earlier loading dialog is dismissed first so
         // that only one stays open.

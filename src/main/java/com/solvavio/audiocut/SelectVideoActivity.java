@@ -28,8 +28,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.hjq.permissions.e0_2;
-import com.hjq.permissions.h_2;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 import com.solvavio.audiocut.R;
 import com.solvavio.adapter.SelectVideoAdapter;
 import com.solvavio.bean.AudioFolderBean;
@@ -163,24 +163,24 @@ public class SelectVideoActivity extends AppCompatActivity {
 
     public void showPermissionDialog() {
         permissionDialog = new MessageDialog(this, 0).setTitleText("授予存储权限")
-                .setMessage("获取音频文件列表，选择音频后才能操作，需要开启存储权限！")
-                .setConfirmText("授权").setCancelText("取消").setOnConfirmListener(new MessageDialog.DialogClickListener() {
+                .setContentText("获取音频文件列表，选择音频后才能操作，需要开启存储权限！")
+                .setConfirmText("授权").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog messageDialog) {
-                        e0_2.n(SelectVideoActivity.this).f(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                .g(new h_2() {
+                        XXPermissions.with(SelectVideoActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                .request(new OnPermissionCallback() {
                                     @Override
-                                    public void a(List<String> list, boolean z) {
+                                    public void onDenied(List<String> list, boolean z) {
                                         if (z) {
                                             // The first time this branch runs, the dialog is
                                             // reworded, switched to type 3 and settingsRequested
-                                            // is set. Every later time it calls e0_2.j instead.
+                                            // is set. Every later time it calls XXPermissions.startPermissionActivity instead.
                                             if (settingsRequested) {
-                                                e0_2.j(SelectVideoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                                XXPermissions.startPermissionActivity(SelectVideoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                             } else {
-                                                permissionDialog.setMessage("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
+                                                permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                                 permissionDialog.setConfirmText("设置");
-                                                permissionDialog.setDialogType(3);
+                                                permissionDialog.changeAlertType(3);
                                                 settingsRequested = true;
                                             }
                                         }
@@ -188,15 +188,15 @@ public class SelectVideoActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void b(List<String> list, boolean z) {
-                                        new MyApplication().onStoragePermissionGranted();
+                                    public void onGranted(List<String> list, boolean z) {
+                                        MyApplication.getInstance().initStorageDirs();
                                         loadVideos();
                                         permissionDialog.dismiss();
 
                                     }
                                 });
                     }
-                }).setOnCancelListener(new MessageDialog.DialogClickListener() {
+                }).setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog messageDialog) {
                         messageDialog.dismiss();
@@ -215,7 +215,7 @@ public class SelectVideoActivity extends AppCompatActivity {
         // permission check now passes; otherwise the dialog stays.
         if (i != 1025) {
             super.onActivityResult(i, i2, intent);
-        } else if (e0_2.d(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        } else if (XXPermissions.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             loadVideos();
             Dialog dialog = permissionDialog;
             if (dialog != null) {
@@ -235,7 +235,7 @@ public class SelectVideoActivity extends AppCompatActivity {
             selectType = getIntent().getExtras().getString("selectType", "addAny");
         }
         bindViews();
-        if (!e0_2.d(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!XXPermissions.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog();
         } else {
             loadVideos();

@@ -19,7 +19,7 @@ import android.view.animation.DecelerateInterpolator;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import ui.ConfirmDialog;
+import pay.ConfirmDialog;
 
 import app.callback.DownloadCallback;
 import app.callback.StatusCallback;
@@ -160,7 +160,7 @@ public class SplashActivity extends AppCompatActivity {
 
 		@Override
 		public void onSuccess() {
-			MyApplication.configFetched = true;
+			MyApplication.configLoaded = true;
 			messageHandler.sendEmptyMessage(1);
 		}
 	};
@@ -263,7 +263,7 @@ public class SplashActivity extends AppCompatActivity {
 			.setPositiveButton("同意", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.dismissDialog();
+					dialog.dismiss();
 					SharedPreferences prefs = app.getPrefs();
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putInt(MyApplication.showDiscKey, 1);
@@ -276,12 +276,12 @@ public class SplashActivity extends AppCompatActivity {
 			.setNegativeButton("拒绝", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.dismissDialog();
+					dialog.dismiss();
 					finish();
 				}
 			});
-		dialog.showDialog();
-		dialog.setDialogCancelable(false);
+		dialog.show();
+		dialog.setCancelable(false);
 	}
 
 	public void showAd() {

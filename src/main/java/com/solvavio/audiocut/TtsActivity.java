@@ -29,8 +29,8 @@ import com.baidu.tts.chainofresponsibility.logger.LoggerProxy;
 import com.baidu.tts.client.SpeechSynthesizer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.hjq.permissions.e0_2;
-import com.hjq.permissions.h_2;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.toast.ToastUtils;
 import com.solvavio.audiocut.R;
 import com.solvavio.adapter.VoiceTextTypeAdapter;
@@ -41,7 +41,7 @@ import com.solvavio.util.FileUtils;
 import com.solvavio.util.AudioConverter;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.d_2;
+import com.warkiz.widget.OnSeekChangeListener;
 
 import dialog.MessageDialog;
 import pay.InputDialog;
@@ -156,9 +156,9 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                 case 7:
                     // Output PCM is ready: convert it to a WAV file
                     if (!synthesizing) {
-                        String tempPCMPath = FileUtils.getFilePath(MyApplication.tempDir, "output-0.pcm");
+                        String tempPCMPath = FileUtils.resolveFilePath(MyApplication.tempDir, "output-0.pcm");
                         String targetAudioName = buildFileName();
-                        String targetAudioPath = FileUtils.getFilePath(MyApplication.tempDir, targetAudioName);
+                        String targetAudioPath = FileUtils.resolveFilePath(MyApplication.tempDir, targetAudioName);
                         exportHandler.sendEmptyMessage(0);
                         // The header values must match the raw PCM: 16000 Hz, 1 channel, 16 bits.
                         // So one second of audio is 16000 × 1 × 2 = 32000 bytes.
@@ -273,7 +273,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
         app = MyApplication.getInstance();
         // When this check fails, binding and setup are skipped here. The grant path in
         // showPermissionDialog runs them later.
-        if (!e0_2.d(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!XXPermissions.isGranted(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionDialog();
             return;
         }
@@ -286,7 +286,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
      * cache dir.
      */
     public static String getModelDir(Context context) {
-        String sampleDir = FileUtils.getModelDir(MyApplication.tempDir);
+        String sampleDir = FileUtils.ensureDirectory(MyApplication.tempDir);
         if (!ensureDir(sampleDir)) {
             throw new RuntimeException("create model resources dir failed :" + sampleDir);
         }
@@ -420,7 +420,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                 // Whitespace-only input is treated as empty.
                 if (inputText.getText().toString().trim().equals("")) {
                     ToastUtils.show("内容不能为空，请先输入文字！");
-                } else if (e0_2.d(TtsActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                } else if (XXPermissions.isGranted(TtsActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     if (controlPanel.getVisibility() == View.GONE) {
                         controlPanel.setVisibility(View.VISIBLE);
                     }
@@ -440,44 +440,44 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
             }
         });
 
-        speedSeekBar.setOnSeekChangeListener(new d_2() {
-            public void a(IndicatorSeekBar indicatorSeekBar) {
+        speedSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
+            public void onStartTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
             }
 
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 // The speed comes from the bar's progress, and playback restarts with it.
                 speed = seekBar.getProgress();
                 restartSynthesis();
             }
 
-            public void c(com.warkiz.widget.e_2 seekParams) {
-                speedLabel.setText("语速:" + seekParams.a);
+            public void onSeeking(com.warkiz.widget.SeekParams seekParams) {
+                speedLabel.setText("语速:" + seekParams.progress);
             }
         });
-        pitchSeekBar.setOnSeekChangeListener(new d_2() {
-            public void a(IndicatorSeekBar indicatorSeekBar) {
+        pitchSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
+            public void onStartTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
             }
 
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 pitch = seekBar.getProgress();
                 restartSynthesis();
             }
 
-            public void c(com.warkiz.widget.e_2 seekParams) {
-                pitchLabel.setText("音调:" + seekParams.a);
+            public void onSeeking(com.warkiz.widget.SeekParams seekParams) {
+                pitchLabel.setText("音调:" + seekParams.progress);
             }
         });
-        volumeSeekBar.setOnSeekChangeListener(new d_2() {
-            public void a(IndicatorSeekBar indicatorSeekBar) {
+        volumeSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
+            public void onStartTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
             }
 
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 volume = seekBar.getProgress();
                 restartSynthesis();
             }
 
-            public void c(com.warkiz.widget.e_2 seekParams) {
-                volumeLabel.setText("音量:" + seekParams.a);
+            public void onSeeking(com.warkiz.widget.SeekParams seekParams) {
+                volumeLabel.setText("音量:" + seekParams.progress);
             }
         });
 
@@ -567,13 +567,13 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                 .setCancelText("取消")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     public void onClick(MessageDialog messageDialog) {
-                        e0_2.n(TtsActivity.this).f("android.permission.WRITE_EXTERNAL_STORAGE")
-                                .g(new h_2() {
+                        XXPermissions.with(TtsActivity.this).permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                                .request(new OnPermissionCallback() {
                                     @Override
-                                    public void a(List<String> deniedPermissions, boolean neverAskAgain) {
+                                    public void onDenied(List<String> deniedPermissions, boolean neverAskAgain) {
                                         if (neverAskAgain) {
                                             if (rationaleShown) {
-                                                e0_2.j(TtsActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                                XXPermissions.startPermissionActivity(TtsActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
                                             } else {
                                                 progressDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                                 progressDialog.setConfirmText("设置");
@@ -585,7 +585,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                                     }
 
                                     @Override
-                                    public void b(List<String> permissions, boolean allGranted) {
+                                    public void onGranted(List<String> permissions, boolean allGranted) {
                                         // Storage dirs are created first, because setupControls
                                         // reaches getModelDir, which builds on
                                         // MyApplication.tempDir.
@@ -698,11 +698,11 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
             }
         } else if (v == this.createButton) {
             new InputDialog(this, "创建自定义音效", this.currentType.getName() + "新")
-                    .setCancelListener(new InputDialog.ButtonClickListener() {
+                    .setNegativeListener(new InputDialog.ButtonClickListener() {
                         public void onClick(InputDialog dialog) {
                             dialog.dismiss();
                         }
-                    }).setConfirmListener(new InputDialog.ButtonClickListener() {
+                    }).setPositiveListener(new InputDialog.ButtonClickListener() {
                 public void onClick(InputDialog dialog) {
                     String inputName = dialog.getInputText().trim();
 

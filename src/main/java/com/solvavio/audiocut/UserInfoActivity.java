@@ -22,9 +22,9 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 
-import n4.ConfirmDialog;
+import pay.ConfirmDialog;
 
-import q4.MessageDialog;
+import dialog.MessageDialog;
 
 import payment.sdk.PaySdk;
 
@@ -91,14 +91,14 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
             builder .setPositiveButton("确定", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    builder.dismissDialog();
+                    builder.dismiss();
                 }
             });
         }else {
             builder .setPositiveButton("去绑定", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            builder.dismissDialog();
+                            builder.dismiss();
                             Intent i = PaySdk.createRegisterIntent(UserInfoActivity.this, user.getOpenId(), "no-code");
                             startActivityForResult(i, REQUEST_BIND_ACCOUNT);
                         }
@@ -106,13 +106,13 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                     .setNegativeButton("取消", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            builder.dismissDialog();
+                            builder.dismiss();
                         }
                     });
         }
 
 
-        builder.showDialog();
+        builder.show();
 
     }
 
@@ -121,7 +121,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
      * file does not exist, a notice is shown instead.
      */
     public void sendErrorLog() {
-        String path = FileUtils.joinPath(MyApplication.dataDir, "errorlog.dat");
+        String path = FileUtils.resolveFilePath(MyApplication.dataDir, "errorlog.dat");
 
         if (FileUtils.fileExists(path)) {
             Dialog dialog = new MessageDialog(this, 3).setTitleText("发送错误日志文件").setContentText("确认要发送错误日志文件吗？").setConfirmText("确认").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {

@@ -17,7 +17,7 @@ import com.solvavio.bean.UserInfoBean;
 import com.solvavio.util.FileUtils;
 import com.umeng.analytics.MobclickAgent;
 
-import q4.MessageDialog;
+import dialog.MessageDialog;
 
 import app.callback.UploadCallback;
 

@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.dialog.MessageDialog;
+import dialog.MessageDialog;
 
 import app.utils.ActivityUtils;
 
@@ -471,7 +471,7 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
         // Output goes to the temp directory first. It is copied to the video directory only after
         // a successful run.
         String outputFileName = MyApplication.buildUniqueFileName(videoInfo.getDisplayNameNoSuffix(), outputSuffix);
-        String outputPath = FileUtils.joinPath(MyApplication.tempDir, outputFileName);
+        String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, outputFileName);
 
         // 构造 FFmpeg 命令
         String[] commands = buildFfmpegCommand(inputPath, outputPath, resolutionValue, bitrateValue);
@@ -490,9 +490,9 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
                     closeDialog();
 
                     // 保存文件
-                    String destPath = FileUtils.resolvePath(MyApplication.videoDir, outputFileName);
+                    String destPath = FileUtils.resolveFilePath(MyApplication.videoDir, outputFileName);
                     FileUtils.copyFile(outputPath, destPath);
-                    FileUtils.deleteTempFile(outputPath);
+                    FileUtils.deleteFile(outputPath);
                     ToastUtils.show("视频文件转换成功");
                     MyApplication.newFileSaved = true;
                     // 告知系统新增了文件
@@ -510,7 +510,7 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
                 // Progress is shown only while the dialog is visible and only for values 1 to 100;
                 // all other values are ignored.
                 if (null != loadingDialog && loadingDialog.isShowing() && progress > 0 && progress <= 100) {
-                    loadingDialog.setMessage(progress + "%");
+                    loadingDialog.setTitleText(progress + "%");
                 }
             }
 
@@ -536,7 +536,7 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
         // cancelled, so the user waits for onFinish, onError or onCancel.
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(commands)
-                .j(callback);
+                .subscribe(callback);
         // 进度指示
         showLoadingDialog("视频转换中", false);
     }
@@ -584,7 +584,7 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
             loadingDialog.dismiss();
         }
         loadingDialog = new MessageDialog(this, 5);
-        loadingDialog.setMessage(message);
+        loadingDialog.setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(cancelable);
     }
@@ -604,10 +604,10 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
      * 显示失败提示
      */
     public void showFailed(String title, String content) {
-        MessageDialog messageDialog = (new MessageDialog(this, 1)).setMessage(title)
-                .setContent(content)
-                .setPositiveText("确定")
-                .setPositiveClickListener(
+        MessageDialog messageDialog = (new MessageDialog(this, 1)).setTitleText(title)
+                .setContentText(content)
+                .setConfirmText("确定")
+                .setConfirmClickListener(
                         new MessageDialog.DialogClickListener() {
                             @Override
                             public void onClick(MessageDialog dialog) {

@@ -111,7 +111,7 @@ public class VideoToAudioActivity extends BaseCloseActivity {
                     // The name is built from the display name without its suffix plus the chosen
                     // format suffix, and the file is written under the temp directory.
                     String outPutFileName = MyApplication.buildUniqueFileName(bean.getDisplayNameNoSuffix(), outputSuffix);
-                    final String outputPath = FileUtils.joinPath(MyApplication.tempDir,outPutFileName);
+                    final String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir,outPutFileName);
                     String[] commands = buildFfmpegCommand(inputPath, outputPath, sampleRate, bitRate, channels, outputCodec);
                     //执行command
                     RxFFmpegInvoke.getInstance()

@@ -1,7 +1,7 @@
 package com.solvavio.audiocut;
 
-import a4.LockClickCallback;
-import a4.PlayCallback;
+import app.callback.LockClickCallback;
+import app.callback.PlayCallback;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -39,8 +39,8 @@ import com.widget.rangeseekbar.RangeSeekBar;
 import com.widget.videoview.VideoFrameRangeSelectorView;
 import com.yx.activitys.YXBasePayActivity;
 
-import d4.EventTracker;
-import d4.UrlSourceEvent;
+import app.tracking.EventTracker;
+import app.tracking.UrlSourceEvent;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -54,7 +54,7 @@ import java.util.Locale;
 
 import app.popup.TitledListPopup;
 
-import q4.MessageDialog;
+import dialog.MessageDialog;
 
 import video.trim.VideoTrimController;
 
@@ -63,7 +63,7 @@ import app.callback.TaskCallback;
 
 import app.media.MediaUtils;
 
-import y3.ActivityUtils;
+import app.utils.ActivityUtils;
 
 public class VideoToGifActivity extends YXBasePayActivity {
 
@@ -191,7 +191,7 @@ public class VideoToGifActivity extends YXBasePayActivity {
         final File toFile = FileUtils.getFile(FileUtils.rootDir, MyApplication.imageDir, nameNoSuffix);
         final String outputPath = toFile.getAbsolutePath();
         String[] cmd = buildFfmpegArgs(video, outputPath, frameRate, resolution, startTime, endTime);
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd).j(new RxFFmpegSubscriber() {
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd).subscribe(new RxFFmpegSubscriber() {
             @Override
             public void onError(String message) {
                 closeDialog();
@@ -300,7 +300,7 @@ public class VideoToGifActivity extends YXBasePayActivity {
         tvName.setText(videoInfo.getDisplayNameNoSuffix());
         tvLength.setText(MediaUtils.formatDuration(videoInfo.getDuration(), "HH.mm.ss"));
         tvSize.setText(MediaUtils.formatFileSize(videoInfo.getSize()));
-        tvClock.setText(MediaUtils.formatDate(videoInfo.getAddDate(),
+        tvClock.setText(MediaUtils.formatTime(videoInfo.getAddDate(),
                 "yyyy-MM-dd HH:mm:ss"));
         tvSuffix.setText(videoInfo.getSuffix());
 
@@ -351,7 +351,7 @@ public class VideoToGifActivity extends YXBasePayActivity {
     }
 
     public void initPlayer() {
-        EventTracker.register(UrlSourceEvent.class);
+        EventTracker.trackEvent(UrlSourceEvent.class);
         thumbImageView = new ImageView(this);
         thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if (ivThumbnail.getDrawable() != null) {
@@ -380,8 +380,8 @@ public class VideoToGifActivity extends YXBasePayActivity {
                     }
 
                     @Override
-                    public void onPrepared(String url, Object... objects) {
-                        super.onPrepared(url, objects);
+                    public void onVideoPrepared(String url, Object... objects) {
+                        super.onVideoPrepared(url, objects);
                         playerPrepared = true;
                         canSeek = true;
                         if (pendingSeekTime >= 0) {
@@ -632,9 +632,9 @@ public class VideoToGifActivity extends YXBasePayActivity {
         MessageDialog dialog =
                 new MessageDialog(this, 4)
                         .setTitleText("\u4f1a\u5458\u6743\u76ca")
-                        .setMessageText("\u666e\u901a\u7528\u6237\u6700\u591a\u53ea\u80fd\u4fdd\u5b58240p\u7684\u5206\u8fa8\u7387\uff0c\u5f00\u901a\u4f1a\u5458\u540e\u89e3\u9664\u9650\u5236\u3002")
+                        .setContentText("\u666e\u901a\u7528\u6237\u6700\u591a\u53ea\u80fd\u4fdd\u5b58240p\u7684\u5206\u8fa8\u7387\uff0c\u5f00\u901a\u4f1a\u5458\u540e\u89e3\u9664\u9650\u5236\u3002")
                         .setConfirmText("\u786e\u5b9a")
-                        .setConfirmListener(new MessageDialog.DialogClickListener() {
+                        .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                             @Override
                             public void onClick(MessageDialog dialog) {
                                 Intent intent = new Intent(VideoToGifActivity.this,
@@ -644,16 +644,16 @@ public class VideoToGifActivity extends YXBasePayActivity {
                             }
                         })
                         .setCancelText("\u53d6\u6d88")
-                        .setCancelListener(new MessageDialog.DialogClickListener() {
+                        .setCancelClickListener(new MessageDialog.DialogClickListener() {
                             @Override
                             public void onClick(MessageDialog dialog) {
                                 dialog.dismiss();
                             }
                         });
-        dialog.setTopImage(2131624018);
+        dialog.setCustomImage(2131624018);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        dialog.setIconImage(2131231701);
+        dialog.setConfirmButtonBackground(2131231701);
     }
 
     public void showPopupList(View anchor, List<PopupWindowBean> list, String title,
@@ -681,7 +681,7 @@ public class VideoToGifActivity extends YXBasePayActivity {
 
     @Override
     public void onBackPressed() {
-        if (ActivityUtils.handleBackPressed(this)) {
+        if (ActivityUtils.interceptBackPress(this)) {
             return;
         }
         super.onBackPressed();
@@ -737,9 +737,9 @@ public class VideoToGifActivity extends YXBasePayActivity {
     public void showFailed(String title, String message) {
         Dialog dialog = new MessageDialog(this, 1)
                 .setTitleText(title)
-                .setMessageText(message)
+                .setContentText(message)
                 .setConfirmText("\u786e\u5b9a")
-                .setConfirmListener(new MessageDialog.DialogClickListener() {
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
 
                     @Override
                     public void onClick(MessageDialog dialog) {

@@ -30,8 +30,8 @@ import cafe.adriel.androidaudiorecorder.model.AudioSource;
 import cafe.adriel.androidaudiorecorder.model.AudioType;
 
 import com.google.gson.Gson;
-import com.hjq.permissions.e0_2;
-import com.hjq.permissions.h_2;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.toast.ToastUtils;
 import com.huawei.hms.audioeditor.ui.editor.clip.AudioClipsActivity;
 import com.solvavio.adapter.MainFunctionAdapter;
@@ -113,14 +113,14 @@ public class MainFragment extends Fragment {
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(final MessageDialog clickedDialog) {
-                        e0_2.n(context).f(
+                        XXPermissions.with(context).permission(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .g(new h_2() {
+                    .request(new OnPermissionCallback() {
                     @Override
-                        public void a(List<String> list, boolean neverAsk) {
+                        public void onDenied(List<String> list, boolean neverAsk) {
                         if(neverAsk){
                             if(jumpedToSettings){
-                                e0_2.m(MainFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                XXPermissions.startPermissionActivity(MainFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             }else{
                                 permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                 permissionDialog.setConfirmText("设置");
@@ -131,7 +131,7 @@ public class MainFragment extends Fragment {
                     }
 
                     @Override
-                        public void b(List<String> list, boolean allGranted) {
+                        public void onGranted(List<String> list, boolean allGranted) {
                         permissionDialog.dismiss();
                         app.initStorageDirs();
                     }
@@ -152,7 +152,7 @@ public class MainFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1025: returning from the permission settings page
         if(requestCode==1025){
-            if (e0_2.d(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (XXPermissions.isGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 app.initStorageDirs();
                 if(permissionDialog!=null){
                     permissionDialog.dismiss();
@@ -231,7 +231,7 @@ public class MainFragment extends Fragment {
         String[] commands = FfmpegAudioArgs.buildAudioArgs(wavPath, mp3Path, String.valueOf(16000), null, null, null);
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(commands)
-                .j(new RxFFmpegSubscriber() {
+                .subscribe(new RxFFmpegSubscriber() {
                     @Override
                     public void onFinish() {
                         if (isDeleteWav) {
@@ -310,7 +310,7 @@ public class MainFragment extends Fragment {
                             }else if(url.contains("market")){
                                 String packageName = RegexUtils.extractLastGroup("id=(.*)",url);
                                 if(FileUtils.isNotEmpty(packageName)){
-                                    FileUtils.openMarket(context,packageName);
+                                    FileUtils.openAppMarket(context,packageName);
                                 }else{
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     startActivity(intent);
@@ -365,7 +365,7 @@ public class MainFragment extends Fragment {
             public void onItemClick(View holder, int position) {
                 MainFunctionBean item = functionItems.get(position);
                 String gotoClassName = item.getGotoClassName();
-                if(e0_2.d(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if(XXPermissions.isGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         ||"More".equals(gotoClassName)){
                     if (!isStorageWritable()) {
                         app.showStoragePermissionDialog(getActivity());
@@ -375,7 +375,7 @@ public class MainFragment extends Fragment {
                         intent.putExtra("title","音频倒放");
                         startActivity(intent);
                     }else if("Record".equals(gotoClassName)){
-                        if(e0_2.d(context, Manifest.permission.RECORD_AUDIO)){
+                        if(XXPermissions.isGranted(context, Manifest.permission.RECORD_AUDIO)){
                             startRecording();
                         }else{
                             MessageDialog dialog = new MessageDialog(context,3).setTitleText("需要录音权限").setContentText("开始音频录音功能，需要赋予程序录音权限！")
@@ -384,11 +384,11 @@ public class MainFragment extends Fragment {
                                                 @Override
                                                 public void onClick(MessageDialog clickedDialog) {
                                                     clickedDialog.dismiss();
-                                                    e0_2.n(context)
-                                                            .f(
+                                                    XXPermissions.with(context)
+                                                            .permission(
                                     Manifest.permission.RECORD_AUDIO
                                     )
-                                            .g(null);
+                                            .request(null);
                                                 }
                                             });
                             dialog.setCanceledOnTouchOutside(true);
@@ -501,7 +501,7 @@ public class MainFragment extends Fragment {
             }else if(v==moreView){
                 ToastUtils.show("更多功能正在开发中，敬请期待。。。");
             }else{
-                if(e0_2.d(context,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                if(XXPermissions.isGranted(context,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     if(v==formatConvertCard){
                         Intent intent = new Intent(context, SelectFileActivity.class);
                         intent.putExtra("goto", AudioFormatConvertActivity.class.getName());
@@ -543,7 +543,7 @@ public class MainFragment extends Fragment {
     };
     public void startRecording(){
         String fileName = MyApplication.buildUniqueFileName("我的录音","wav");
-        recordPath = FileUtils.joinPath(MyApplication.tempDir,fileName);
+        recordPath = FileUtils.resolveFilePath(MyApplication.tempDir,fileName);
         AudioChannel channel = AudioChannel.MONO;
         AndroidAudioRecorder.with(this)
                 .setFilePath(recordPath)

@@ -140,7 +140,7 @@ public class MaterialsThirdFragment extends Fragment {
                     ToastUtils.show("下载中..");
                     return;
                 }
-                File file = new File(FileUtils.getFilePath(MyApplication.materialsDir, contentsBean.getFileName()));
+                File file = new File(FileUtils.resolveFilePath(MyApplication.materialsDir, contentsBean.getFileName()));
                 // Without a path, the item is assumed to be at its expected location in the
                 // materials directory. file.exists() then decides whether a download is needed.
                 if (FileUtils.isEmpty(contentsBean.getPath())) {
@@ -207,7 +207,7 @@ public class MaterialsThirdFragment extends Fragment {
                     content.setSuffix(suffix);
                     // "Saved" means a file of the same name already exists in the audio output
                     // directory.
-                    File file = new File(FileUtils.getOutputFilePath(MyApplication.audioDir, content.getFileName()));
+                    File file = new File(FileUtils.resolveFilePath(MyApplication.audioDir, content.getFileName()));
                     content.setSaved(file.exists());
                     contents.add(content);
                 }
@@ -247,7 +247,7 @@ public class MaterialsThirdFragment extends Fragment {
      * without copying.
      */
     public void saveToLocal(MyMaterialsCutContent content, int position) {
-        String filePath = FileUtils.getOutputFilePath(MyApplication.audioDir, content.getFileName());
+        String filePath = FileUtils.resolveFilePath(MyApplication.audioDir, content.getFileName());
         File file = new File(filePath);
         if (file.exists()) {
             ToastUtils.show("音频已保存，无需重复保存");
@@ -277,7 +277,7 @@ public class MaterialsThirdFragment extends Fragment {
      */
     public void downloadContent(int position, int action) {
         MyMaterialsCutContent contentsBean = contents.get(position);
-        String saveDirPath = FileUtils.joinDirPath(FileUtils.rootDir, MyApplication.materialsDir);//文件下载目录
+        String saveDirPath = FileUtils.resolveFilePath(FileUtils.rootDir, MyApplication.materialsDir);//文件下载目录
         String saveFileName = contentsBean.getContentName();
         materialsManager.getDownLoadUrlById(contentsBean.getContentId(), new DownloadUrlCallback(this, position, saveDirPath, saveFileName, contentsBean, action));
     }
@@ -295,7 +295,7 @@ public class MaterialsThirdFragment extends Fragment {
                 .setCustomMenuList(app.getPermissionCodes())//设置首级菜单
                 .setSecondMenuList(app.getFunctionCodes())//设置二级菜单
                 .setFilePaths(audioInfoList)
-                .setExportPath(FileUtils.getOutputDir(MyApplication.audioDir)).build();
+                .setExportPath(FileUtils.ensureDirectory(MyApplication.audioDir)).build();
         try {
             HAEUIManager.getInstance().launchEditorActivity(context, option, new LaunchCallback() {
                 @Override
@@ -338,7 +338,7 @@ public class MaterialsThirdFragment extends Fragment {
         // The dialog cannot be dismissed by back or outside taps, so the user must choose.
         // Choosing "download" deletes the existing file first, then re-downloads with
         // ACTION_DOWNLOAD, which plays it when done.
-        Dialog messageDialog = new MessageDialog(context, 0).setTitle("播放错误").setMessage("文件可能未下载完整，是否尝试重新下载？").setPositiveText("下载").setNegativeText("取消").setPositiveListener(new MessageDialog.DialogClickListener() {
+        Dialog messageDialog = new MessageDialog(context, 0).setTitleText("播放错误").setContentText("文件可能未下载完整，是否尝试重新下载？").setConfirmText("下载").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog messageDialog) {
                 messageDialog.dismiss();
@@ -348,7 +348,7 @@ public class MaterialsThirdFragment extends Fragment {
                 }
                 downloadContent(playingPosition, ACTION_DOWNLOAD);
             }
-        }).setNegativeListener(new MessageDialog.DialogClickListener() {
+        }).setCancelClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog messageDialog) {
                 messageDialog.dismiss();

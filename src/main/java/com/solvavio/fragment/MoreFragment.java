@@ -44,6 +44,7 @@ import com.yx.activitys.YXBasePayActivity;
 import app.callback.StatusCallback;
 import app.callback.TaskCallback;
 import app.media.CacheSizeUtil;
+import app.media.MediaUtils;
 import app.media.NetworkUtil;
 import app.media.TimeFormatter;
 import app.popup.PrivacyPopup;
@@ -144,7 +145,7 @@ public class MoreFragment extends Fragment {
             } else if (view == updateLayout) {
                 // A remote versionCode above the build's own code means a newer release exists;
                 // otherwise only a toast appears.
-                if (MyApplication.versionCode>MyApplication.buildCode) {
+                if (MyApplication.latestVersion>MyApplication.currentVersion) {
                     app.checkUpdate(getActivity());
                 } else {
                     ToastUtils.show("已经是最新版本了！");
@@ -280,21 +281,21 @@ public class MoreFragment extends Fragment {
     String audioFormat = "";
 
     private void showFormatDialog() {
-        SharedPreferences sharedPreferences = app.getPreferences();
+        SharedPreferences sharedPreferences = app.getPrefs();
         // Falls back to "mp3" when no format has been saved yet.
         audioFormat = sharedPreferences.getString(MyApplication.saveFormatKey, "mp3");
         new FormatDialog(getActivity(),audioFormat )
-                .setCancelListener(new FormatDialog.ClickListener() {
+                .setNegativeListener(new FormatDialog.OnFormatClickListener() {
                     @Override
                     public void onClick(FormatDialog writeFormatDialog) {
                         writeFormatDialog.dismiss();
                     }
-                }).setConfirmListener(new FormatDialog.ClickListener() {
+                }).setPositiveListener(new FormatDialog.OnFormatClickListener() {
                     @Override
                     public void onClick(FormatDialog writeFormatDialog) {
                         writeFormatDialog.dismiss();
-                        audioFormat=writeFormatDialog.getFormat();
-                        SharedPreferences sharedPreferences = app.getPreferences();
+                        audioFormat=writeFormatDialog.getSelectedFormat();
+                        SharedPreferences sharedPreferences = app.getPrefs();
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString(MyApplication.saveFormatKey, audioFormat);
                         // commit writes synchronously, so the saved format is on disk before the
@@ -339,10 +340,10 @@ public class MoreFragment extends Fragment {
                 "如您撤回隐私政策，将无法为您提供部分功能，撤回后会退出软件，重新进入才能生效。",
                 "确认",
                 "取消"
-        ).setConfirmListener(new ConfirmDialog.ClickListener() {
+        ).setPositiveListener(new ConfirmDialog.ButtonListener() {
             @Override
-            public void onClick(ConfirmDialog dialog) {
-                SharedPreferences sharedPreferences = app.getPreferences();
+            public void onButtonClick(ConfirmDialog dialog) {
+                SharedPreferences sharedPreferences = app.getPrefs();
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Writes 0 under showDiscKey, then closes every activity in the task; per the
                 // dialog text, the change applies on the next launch.
@@ -351,9 +352,9 @@ public class MoreFragment extends Fragment {
                 dialog.dismiss();
                 activity.finishAffinity();
             }
-        }).setCancelListener(new ConfirmDialog.ClickListener() {
+        }).setNegativeListener(new ConfirmDialog.ButtonListener() {
             @Override
-            public void onClick(ConfirmDialog dialog) {
+            public void onButtonClick(ConfirmDialog dialog) {
                 dialog.dismiss();
             }
         }).show();
@@ -559,7 +560,7 @@ public class MoreFragment extends Fragment {
                 super.run();
                 try {
                     long size = CacheSizeUtil.totalCacheSize(context);
-                    cacheSizeText = CacheSizeUtil.formatByteSize(size);
+                    cacheSizeText = MediaUtils.formatFileSize(size);
                     messageHandler.sendEmptyMessage(3);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -569,18 +570,18 @@ public class MoreFragment extends Fragment {
     }
 
     public void sendErrorLog() {
-        final String filePath = FileUtils.buildPath(MyApplication.dataDir, "errorlog.dat");
+        final String filePath = FileUtils.resolveFilePath(MyApplication.dataDir, "errorlog.dat");
         if (!FileUtils.fileExists(filePath)) {
             showMessageDialog("提示", "暂无错误日志");
             return;
         }
 
         MessageDialog sendLogDialog = new MessageDialog(context, 3)
-                .setTitle("发送错误日志文件")
-                .setMessage("确认要发送错误日志文件吗？")
-                .setPositiveText("确认")
-                .setNegativeText("取消")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+                .setTitleText("发送错误日志文件")
+                .setContentText("确认要发送错误日志文件吗？")
+                .setConfirmText("确认")
+                .setCancelText("取消")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dlg_t) {
                         dlg_t.dismiss();
@@ -604,7 +605,7 @@ public class MoreFragment extends Fragment {
                         startActivity(Intent.createChooser(intent, "发送错误日志"));
                     }
                 })
-                .setNegativeListener(new MessageDialog.DialogClickListener() {
+                .setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dlg_t) {
                         dlg_t.dismiss();
@@ -618,10 +619,10 @@ public class MoreFragment extends Fragment {
 
     public void showMessageDialog(String message, String text) {
         MessageDialog msgDialog = new MessageDialog(context, 1)
-                .setTitle(message)
-                .setMessage(text)
-                .setPositiveText("确定")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+                .setTitleText(message)
+                .setContentText(text)
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dlg_t) {
                         dlg_t.dismiss();
@@ -638,7 +639,7 @@ public class MoreFragment extends Fragment {
         }
 
         loadingDialog = new MessageDialog(context, 5)
-                .setTitle(message);
+                .setTitleText(message);
         loadingDialog.show();
         // 设置对话框是否可取消
         loadingDialog.setCancelable(cancelable);
@@ -647,7 +648,7 @@ public class MoreFragment extends Fragment {
     public void refreshUserState() {
         // The same version comparison used by the update row decides whether the update badge
         // shows.
-        if (MyApplication.versionCode>MyApplication.buildCode) {
+        if (MyApplication.latestVersion>MyApplication.currentVersion) {
             updateBadge.setVisibility(View.VISIBLE);
         } else {
             updateBadge.setVisibility(View.GONE);
@@ -810,10 +811,10 @@ public class MoreFragment extends Fragment {
 
     public void showClearCacheDialog() {
         MessageDialog clearCacheDialog = new MessageDialog(context, 3)
-                .setTitle("确定吗?")
-                .setMessage("仅删除使用过程中产生缓存文件，不会删除保存的音频文件！")
-                .setPositiveText("确定!")
-                .setPositiveListener(new MessageDialog.DialogClickListener() {
+                .setTitleText("确定吗?")
+                .setContentText("仅删除使用过程中产生缓存文件，不会删除保存的音频文件！")
+                .setConfirmText("确定!")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dlg_t) {
                         // The shared temp directory is cleared only with storage permission. The
@@ -833,11 +834,11 @@ public class MoreFragment extends Fragment {
 
                         // The same dialog is reused to show the result; with its listener cleared,
                         // the button just closes it.
-                        dlg_t.setTitle("完成!")
-                                .setMessage("清除成功!")
-                                .setPositiveText("确定")
-                                .setPositiveListener(null)
-                                .showTimed(2);
+                        dlg_t.setTitleText("完成!")
+                                .setContentText("清除成功!")
+                                .setConfirmText("确定")
+                                .setConfirmClickListener(null)
+                                .changeAlertType(2);
                         // Starts a new background size count, so the shown figure reflects the
                         // deletion.
                         refreshCacheSize();

@@ -74,7 +74,7 @@ import app.popup.DualToolsPopupWindow;
 import pay.InputDialog;
 import pay.RingtoneDialog;
 
-import dialogs.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Lists the audio files in the save directory, with preview playback, per-row tools, rename, share
@@ -247,7 +247,7 @@ public class SavedAudioFragment extends Fragment {
         }).setPositiveListener(new InputDialog.ButtonClickListener() {
           @Override
           public void onClick(InputDialog dialog) {
-            String name = dialog.getInput();
+            String name = dialog.getInputText();
             String oldPath = audio.getPath();
             String newPath = oldPath.replace(audio.getDisplayNameNoSuffix() + "." + audio.getSuffix(), name + "." + audio.getSuffix());
             if (FileUtils.isEmpty(name)) {
@@ -363,12 +363,12 @@ public class SavedAudioFragment extends Fragment {
         dialog.show();
       } else if ("RingingSet".equals(type)) {
         // Ringtone setting
-        new RingtoneDialog(SavedAudioFragment.this.context).setNegativeListener(new RingtoneDialog.ClickListener() {
+        new RingtoneDialog(SavedAudioFragment.this.context).setNegativeListener(new RingtoneDialog.ButtonClickListener() {
           @Override
           public void onClick(RingtoneDialog dialog) {
             dialog.dismiss();
           }
-        }).setPositiveListener(new RingtoneDialog.ClickListener() {
+        }).setPositiveListener(new RingtoneDialog.ButtonClickListener() {
           @Override
           public void onClick(RingtoneDialog dialog) {
             // Changing system ringtones requires WRITE_SETTINGS, which can only be granted on the
@@ -383,11 +383,11 @@ public class SavedAudioFragment extends Fragment {
               int checkedId = dialog.getCheckedId();
               // checkedId is the id of the radio option chosen in the dialog. An unmatched id sets
               // nothing but still closes the dialog.
-              if (2131297099 == checkedId) {
+              if (com.solvavio.audiocut.R.id.rb_set_notify == checkedId) {
                 MediaUtils.setAsNotificationSound(SavedAudioFragment.this.context, audio.getPath());
-              } else if (2131297093 == checkedId) {
+              } else if (com.solvavio.audiocut.R.id.rb_set_alarm == checkedId) {
                 MediaUtils.setAsAlarm(SavedAudioFragment.this.context, audio.getPath());
-              } else if (2131297098 == checkedId) {
+              } else if (com.solvavio.audiocut.R.id.rb_set_ringtone == checkedId) {
                 MediaUtils.setAsPhoneRingtone(SavedAudioFragment.this.context, audio.getPath());
               }
               dialog.dismiss();
@@ -464,7 +464,7 @@ public class SavedAudioFragment extends Fragment {
         AudioInfo audioInfo = new AudioInfo(audio.getPath());
         audioInfo.setAudioName(audio.getDisplayNameNoSuffix());
         list.add(audioInfo);
-        AudioEditorLaunchOption option = new AudioEditorLaunchOption.Builder().setCustomMenuList(SavedAudioFragment.this.app.getCustomMenuList()).setSecondMenuList(SavedAudioFragment.this.app.getSecondMenuList()).setFilePaths(list).setExportPath(FileUtils.getStorageDir(MyApplication.audioDir)).build();
+        AudioEditorLaunchOption option = new AudioEditorLaunchOption.Builder().setCustomMenuList(SavedAudioFragment.this.app.getPermissionCodes()).setSecondMenuList(SavedAudioFragment.this.app.getFunctionCodes()).setFilePaths(list).setExportPath(FileUtils.ensureDirectory(MyApplication.audioDir)).build();
         try {
           HAEUIManager.getInstance().launchEditorActivity(SavedAudioFragment.this.getActivity(), option, new LaunchCallback() {
             @Override
@@ -641,7 +641,7 @@ public class SavedAudioFragment extends Fragment {
       public void run() {
         super.run();
         List<SavedAudioInfoBean> items = new ArrayList<>();
-        File saveDir = new File(FileUtils.buildDirPath(FileUtils.rootDir, MyApplication.audioDir));
+        File saveDir = new File(FileUtils.resolveFilePath(FileUtils.rootDir, MyApplication.audioDir));
         if (saveDir.exists() && saveDir.isDirectory()) {
           File[] files = saveDir.listFiles(new FileFilter() {
             @Override
@@ -766,7 +766,7 @@ public class SavedAudioFragment extends Fragment {
         // The output goes to tempDir under a unique name derived from the source name.
         // MediaUtils.reverseAudio reports back through handler with message 20 or 22.
         String outputPath = MyApplication.buildUniqueFileName(info.getDisplayNameNoSuffix(), info.getSuffix());
-        String outPath = FileUtils.buildFilePath(MyApplication.tempDir, outputPath);
+        String outPath = FileUtils.resolveFilePath(MyApplication.tempDir, outputPath);
         MediaUtils.reverseAudio(path, outPath, handler);
         dialog.dismiss();
         // The progress dialog cannot be cancelled. Message 20 hides it.
@@ -893,7 +893,7 @@ public class SavedAudioFragment extends Fragment {
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
-    dialog.setCustomImage(2131231701);
+    dialog.setConfirmButtonBackground(2131231701);
   }
 
   public void showToolsPopup(View anchorView) {

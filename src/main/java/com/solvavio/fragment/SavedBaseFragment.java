@@ -634,12 +634,12 @@ public class SavedBaseFragment extends Fragment {
             if (file.exists() && file.isFile() && file.canRead()) {
                 // The greedy pattern keeps the text after the last slash as the file name.
                 String fileName = RegexUtils.extractLastGroup(".*/(.*)", path);
-                MediaFileUtils.copyFile(path, FileUtils.joinPath(MyApplication.audioDir, fileName));
+                FileUtils.copyFile(path, FileUtils.resolveFilePath(MyApplication.audioDir, fileName));
                 // Only sources inside the app's external cache dir are deleted after copying.
                 // Files chosen from elsewhere are left in place.
                 if (path.contains(context.getExternalCacheDir().getAbsolutePath())) {
                     //删除缓存的文件
-                    FileUtils.deleteDirectory(path);
+                    FileUtils.deleteRecursively(path);
                 }
                 //刷新音频分页
                 audioFragment.reloadAudioFiles();
@@ -722,7 +722,7 @@ public class SavedBaseFragment extends Fragment {
                                         updateLoadingMessage(audioFile.getName());
                                     }
                                 });
-                                String newPath = FileUtils.joinPath(MyApplication.audioDir, audioFile.getName());
+                                String newPath = FileUtils.resolveFilePath(MyApplication.audioDir, audioFile.getName());
                                 FileUtils.copyFile(audioFile.getPath(), newPath);
                                 File targetFile = new File(newPath);
                                 if (targetFile.exists() && audioFile.exists()) {
@@ -738,9 +738,9 @@ public class SavedBaseFragment extends Fragment {
                             }
                         }
                         //清空目录
-                        FileUtils.deleteDirectory(audioPath);
+                        FileUtils.deleteRecursively(audioPath);
                         MediaScannerConnection.scanFile(context, new String[]{audioPath}, null, null);
-                        MediaScannerConnection.scanFile(context, new String[]{FileUtils.getScanPath(MyApplication.audioDir)}, null, null);
+                        MediaScannerConnection.scanFile(context, new String[]{FileUtils.resolveDirPath(MyApplication.audioDir)}, null, null);
                     }
 
                     File videoDirectory = new File(videoPath);
@@ -754,7 +754,7 @@ public class SavedBaseFragment extends Fragment {
                                         updateLoadingMessage(videoFile.getName());
                                     }
                                 });
-                                String newPath = FileUtils.joinPath(MyApplication.videoDir, videoFile.getName());
+                                String newPath = FileUtils.resolveFilePath(MyApplication.videoDir, videoFile.getName());
                                 FileUtils.copyFile(videoFile.getPath(), newPath);
                                 File targetFile = new File(newPath);
                                 if (targetFile.exists() && videoFile.exists()) {
@@ -767,9 +767,9 @@ public class SavedBaseFragment extends Fragment {
                             }
                         }
                         //清空目录
-                        FileUtils.deleteDirectory(videoPath);
+                        FileUtils.deleteRecursively(videoPath);
                         MediaScannerConnection.scanFile(context, new String[]{videoPath}, null, null);
-                        MediaScannerConnection.scanFile(context, new String[]{FileUtils.getScanPath(MyApplication.videoDir)}, null, null);
+                        MediaScannerConnection.scanFile(context, new String[]{FileUtils.resolveDirPath(MyApplication.videoDir)}, null, null);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

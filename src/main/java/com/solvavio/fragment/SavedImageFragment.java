@@ -55,7 +55,7 @@ import app.popup.DualToolsPopupWindow;
 import dialog.ImageDetailDialog;
 import pay.InputDialog;
 
-import alert.MessageDialog;
+import dialog.MessageDialog;
 
 public class SavedImageFragment extends Fragment {
 
@@ -162,24 +162,24 @@ public class SavedImageFragment extends Fragment {
                 startActivity(Intent.createChooser(shareIntent, "分享图片"));
             } else if (view.getId() == R.id.edit) {
                 InputDialog inputDialog = new InputDialog(context, "修改名称", item.getDisplayNameNoSuffix());
-                inputDialog.setCancelListener(new InputDialog.ButtonClickListener() {
+                inputDialog.setNegativeListener(new InputDialog.ButtonClickListener() {
                     @Override
                     public void onClick(InputDialog dialog) {
                         dialog.dismiss();
                     }
-                }).setConfirmListener(new InputDialog.ButtonClickListener() {
+                }).setPositiveListener(new InputDialog.ButtonClickListener() {
                     @Override
                     public void onClick(InputDialog dialog) {
                         String inputText = dialog.getInputText();
                         String path = item.getPath();
                         String targetPath = path.replace(item.getDisplayNameNoSuffix() + "." + item.getSuffix(), inputText + "." + item.getSuffix());
-                        if (FileUtils.isEmptyString(inputText)) {
+                        if (FileUtils.isEmpty(inputText)) {
                             ToastUtils.show("请输入需要修改的名称");
                             return;
                         } else if (RegexUtils.containsPattern("[\\\\.\\\\/:\\*\\?\\\"<>\\|]", inputText)) {
                             ToastUtils.show("不能包含特殊字符，如. s / \\\\ \\\" : | * ? < >");
                             return;
-                        } else if (FileUtils.isFileExists(targetPath)) {
+                        } else if (FileUtils.fileExists(targetPath)) {
                             ToastUtils.show("不能重复，文件名已存在！");
                             return;
                         }
@@ -237,7 +237,7 @@ public class SavedImageFragment extends Fragment {
             public void run() {
                 super.run();
                 List<ImageInfoBean> list = new ArrayList<>();
-                File root = new File(FileUtils.joinPath(FileUtils.rootDir, MyApplication.imageDir));
+                File root = new File(FileUtils.resolveFilePath(FileUtils.rootDir, MyApplication.imageDir));
                 if (root.exists() && root.isDirectory()) {
                     File[] videoFiles = root.listFiles(new FileFilter() {
                         @Override
@@ -372,10 +372,10 @@ public class SavedImageFragment extends Fragment {
             ImageInfoBean imageInfo = imageList.get(selectedIndex);
             if ("Delete".equals(action)) {
                 MessageDialog messageDialog = new MessageDialog(context, 3)
-                        .setTitle("确定吗?")
-                        .setMessage("删除此文件!")
-                        .setPositiveButton("确定")
-                        .setClickListener(new MessageDialog.DialogClickListener() {
+                        .setTitleText("确定吗?")
+                        .setContentText("删除此文件!")
+                        .setConfirmText("确定")
+                        .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                             @Override
                             public void onClick(MessageDialog dialog) {
                                 String path = imageInfo.getPath();
@@ -420,10 +420,10 @@ public class SavedImageFragment extends Fragment {
                 messageDialog.show();
             } else if ("ShowPath".equals(action)) {
                 MessageDialog messageDialog = new MessageDialog(context, 0)
-                        .setTitle("文件路径")
-                        .setMessage(imageInfo.getPath())
-                        .setPositiveButton("确定!")
-                        .setClickListener(new MessageDialog.DialogClickListener() {
+                        .setTitleText("文件路径")
+                        .setContentText(imageInfo.getPath())
+                        .setConfirmText("确定!")
+                        .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                             @Override
                             public void onClick(MessageDialog dialog) {
                                 dialog.dismiss();
@@ -585,10 +585,10 @@ public class SavedImageFragment extends Fragment {
 
         int selectedCount = adapter.getSelectedCount();
         MessageDialog messageDialog = new MessageDialog(context, 3)
-                .setTitle("确定吗?")
-                .setMessage("删除选中的 " + selectedCount + " 个文件!")
-                .setPositiveButton("确定")
-                .setClickListener(new MessageDialog.DialogClickListener() {
+                .setTitleText("确定吗?")
+                .setContentText("删除选中的 " + selectedCount + " 个文件!")
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();

@@ -56,7 +56,7 @@ import pay.InputDialog;
 
 import app.popup.DualToolsPopupWindow;
 
-import alert.MessageDialog;
+import dialog.MessageDialog;
 
 import app.callback.PlayerControl;
 import app.media.DocumentFileUtils;
@@ -158,18 +158,18 @@ public class SavedVideoFragment extends Fragment {
                     startActivity(Intent.createChooser(intent,"分享视频"));
                 }else if (view.getId() == R.id.rl_edit_title){
                     InputDialog dialog = new InputDialog(context,"修改名称",videoInfoBean.getDisplayNameNoSuffix());
-                    dialog.setCancelListener(new InputDialog.ButtonClickListener(){
+                    dialog.setNegativeListener(new InputDialog.ButtonClickListener(){
 
                         @Override
                         public void onClick(InputDialog dialog) {
                             dialog.dismiss();
                         }
-                    }).setConfirmListener(new InputDialog.ButtonClickListener() {
+                    }).setPositiveListener(new InputDialog.ButtonClickListener() {
 
                         @Override
                         public void onClick(InputDialog dialog) {
                             String path = videoInfoBean.getPath();
-                            String s = dialog.getInput();
+                            String s = dialog.getInputText();
                             // The new path is built by swapping the "name.suffix" text inside the
                             // full path for "input.suffix". It is computed before validation
                             // because the existence check below needs it.
@@ -178,7 +178,7 @@ public class SavedVideoFragment extends Fragment {
                                 ToastUtils.show("请输入需要修改的名称");
                             }else if(RegexUtils.containsPattern("[\\\\\\\\/:*?\\\"<>|]",s)){
                                 ToastUtils.show("不能包含特殊字符，如.\\ / : * ? \" < > |");
-                            }else if(FileUtils.exists(finalPath)){
+                            }else if(FileUtils.fileExists(finalPath)){
                                 ToastUtils.show("不能重复，文件名已存在！");
                             }else{
                                 boolean isSuccess = FileUtils.renameFile(path,finalPath);
@@ -247,7 +247,7 @@ public class SavedVideoFragment extends Fragment {
             String value = actionMenuItems.get(position).getValue();
             VideoInfoBean videoInfoBean = videoList.get(selectedPosition);
             if("Delete".equals(value)){
-                Dialog msgDialog = new MessageDialog(context, 3).setTitle("确定吗?").setMessage("删除此文件!").setPositiveButton("确定").setPositiveClickListener(new MessageDialog.DialogClickListener() {
+                Dialog msgDialog = new MessageDialog(context, 3).setTitleText("确定吗?").setContentText("删除此文件!").setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         String path = videoInfoBean.getPath();
@@ -290,7 +290,7 @@ public class SavedVideoFragment extends Fragment {
                 msgDialog.setCanceledOnTouchOutside(true);
                 msgDialog.show();
             }else if("ShowPath".equals(value)){
-                Dialog msgDialog = new MessageDialog(context, 0).setTitle("文件路径").setMessage(videoInfoBean.getPath()).setPositiveButton("确定!").setPositiveClickListener(new MessageDialog.DialogClickListener() {
+                Dialog msgDialog = new MessageDialog(context, 0).setTitleText("文件路径").setContentText(videoInfoBean.getPath()).setConfirmText("确定!").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -380,10 +380,10 @@ public class SavedVideoFragment extends Fragment {
         // when the dialog opens.
         if(adapter == null || adapter.getSelectedCount() == 0) return;
         final int size = adapter.getSelectedCount();
-        Dialog msgDialog = new MessageDialog(context, 3).setTitle("确定吗?")
-                .setMessage("删除选中的 "+size+" 个文件!")
-                .setPositiveButton("确定")
-                .setPositiveClickListener(new MessageDialog.DialogClickListener() {
+        Dialog msgDialog = new MessageDialog(context, 3).setTitleText("确定吗?")
+                .setContentText("删除选中的 "+size+" 个文件!")
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -534,7 +534,7 @@ public class SavedVideoFragment extends Fragment {
             public void run(){
                 super.run();
                 List<VideoInfoBean> videoInfoBeanList = new ArrayList<>();
-                File file = new File(FileUtils.joinPath(FileUtils.baseDir, MyApplication.videoDir));
+                File file = new File(FileUtils.resolveFilePath(FileUtils.rootDir, MyApplication.videoDir));
                 if(file.exists() && file.isDirectory()){
                     FileFilter fileFilter = new FileFilter() {
                         @Override

@@ -93,7 +93,7 @@ public class SelectFileAppsFragment extends Fragment {
     }
 
     /**
-     * Each row is {title, path passed to FileUtils.buildPath}. Rows pair by index with imageIds,
+     * Each row is {title, path passed to FileUtils.resolveDirPath}. Rows pair by index with imageIds,
      * so both arrays must keep the same length and order.
      */
     String[][] appRoots = new String[][]{{"QQ音乐", "qqmusic/song"}, {"网易云音乐", "netease/cloudmusic/music"}, {"QQ浏览器", "QQBrowser/音乐"},
@@ -139,8 +139,8 @@ public class SelectFileAppsFragment extends Fragment {
             fileInfo.setTitle(strArr[0]);
             fileInfo.setAppRoot(true);
             fileInfo.setImageId(imageIds[j]);
-            fileInfo.setPath(FileUtils.buildPath(strArr[1]));
-            File file = new File(FileUtils.buildPath(strArr[1]));
+            fileInfo.setPath(FileUtils.resolveDirPath(strArr[1]));
+            File file = new File(FileUtils.resolveDirPath(strArr[1]));
             if (file.exists()) {
                 fileInfo.setAddDate(file.lastModified());
             }

@@ -199,10 +199,10 @@ public class SelectFileOtherFragment extends Fragment {
      * Single-button message dialog; the button and a touch outside both dismiss it.
      */
     public void showDialog(String title, String message) {
-        Dialog dialog = new MessageDialog(context, 1).setTitle(title)
-                .setMessage(message)
-                .setButtonText("确定")
-                .setButtonClickListener(new MessageDialog.DialogClickListener() {
+        Dialog dialog = new MessageDialog(context, 1).setTitleText(title)
+                .setContentText(message)
+                .setConfirmText("确定")
+                .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();

@@ -193,7 +193,7 @@ public class SelectFileSavedFragment extends Fragment {
     public List<AudioInfoBean> scanAudioFiles() {
         List<AudioInfoBean> audioList = new ArrayList<>();
         // Returns an empty list, never null, when the directory is missing.
-        File dir = new File(FileUtils.joinPath(FileUtils.baseDir, MyApplication.audioDir));
+        File dir = new File(FileUtils.resolveFilePath(FileUtils.rootDir, MyApplication.audioDir));
         if (dir.exists() && dir.isDirectory()) {
             // 过滤只保留支持的格式文件
             File[] files = dir.listFiles(new FileFilter() {

@@ -14,19 +14,18 @@ import com.solvavio.util.FileUtil;
 
 import java.io.File;
 
-import dialog.AlertBuilder;
+import dialog.MessageDialog;
 import pay.ConfirmDialog;
-import progress.LoadingDialog;
 
 /**
  * 新版本软件更新前台界面
  */
 public class DownBroadcastReceiver extends BroadcastReceiver {
     //进度条
-    LoadingDialog progressDialog;
+    MessageDialog progressDialog;
 
 
-    public DownBroadcastReceiver(LoadingDialog progressDialog){
+    public DownBroadcastReceiver(MessageDialog progressDialog){
         this.progressDialog = progressDialog;
     }
 
@@ -46,14 +45,14 @@ public class DownBroadcastReceiver extends BroadcastReceiver {
             dismissProgress();
 
             ConfirmDialog addPop=new ConfirmDialog(context,"下载完成","安装包已下载完成，是否立即安装？","安装","取消");
-            addPop.setOnCancel(new ConfirmDialog.Listener() {
+            addPop.setNegativeListener(new ConfirmDialog.ButtonListener() {
                 @Override
-                public void onClick(ConfirmDialog dlg) {
+                public void onButtonClick(ConfirmDialog dlg) {
                     dlg.dismiss();
                 }
-            }).setOnConfirm(new ConfirmDialog.Listener() {
+            }).setPositiveListener(new ConfirmDialog.ButtonListener() {
                 @Override
-                public void onClick(ConfirmDialog dlg) {
+                public void onButtonClick(ConfirmDialog dlg) {
                     File apkFile = new File(FileUtil.getFilePath(FileUtil.appContext,"download","audiocut.apk"));
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -76,14 +75,14 @@ public class DownBroadcastReceiver extends BroadcastReceiver {
             //下载更新
             int progess = intent.getIntExtra("progess",0);
             if(progressDialog != null){
-            	progressDialog.setMessage("下载中..."+progess+"%");
+            	progressDialog.setContentText("下载中..."+progess+"%");
             }
         }else{
             //下载失败
             dismissProgress();
 
-            AlertBuilder alertBuilder = new AlertBuilder(context);
-            alertBuilder.setTitle("下载失败").setMessage("发生了异常，下载失败，点击跳转到网页下载！")
+            ConfirmDialog alertBuilder = new ConfirmDialog(context);
+            alertBuilder.setTitleText("下载失败").setMessageText("发生了异常，下载失败，点击跳转到网页下载！")
                     .setPositiveButton("确定", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
