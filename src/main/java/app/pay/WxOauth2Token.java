@@ -1,10 +1,10 @@
 package app.pay;
 
-import com.yx.infos.OauthToken;
+import com.yx.infos.AccessTokenInfo;
 
 import org.json.JSONObject;
 
-public class WxOauth2Token extends OauthToken {
+public class WxOauth2Token extends AccessTokenInfo {
 	public String refresh_token;
 	public String scope;
 	public String unionid;

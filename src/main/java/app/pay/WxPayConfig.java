@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 import util.AppUtils;
-import util.CryptoUtil;
+import app.common.CryptoUtil;
 import util.PayEncoder;
 
 // 微信支付配置
@@ -58,7 +58,7 @@ public class WxPayConfig implements Serializable {
 	
 	public static void setInitData(Context context) {
 		String fileName = "status1";
-		String data = CryptoUtil.decode(AppUtils.readAsset(context, "status/" + fileName));
+		String data = CryptoUtil.decode(AppUtils.readAssetFile(context, "status/" + fileName));
 		MCH_ID = PayEncoder.getValue(data, "mch_id");
 		KEY = PayEncoder.getValue(data, "key");
 		SPBILL_CREATE_IP = PayEncoder.getValue(data, "spbill_create_ip");

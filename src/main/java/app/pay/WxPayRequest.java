@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.CryptoUtil;
+import app.common.CryptoUtil;
 import util.SignUtil;
 
 // 微信调起支付API参数

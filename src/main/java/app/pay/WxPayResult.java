@@ -1,6 +1,6 @@
 package app.pay;
 
-import result.PayResult;
+import callback.PayResult;
 
 import util.PayEncoder;
 

@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import types.PayType;
+import paytype.PayType;
 
 public class WxUserInfo extends UserInfo {
 	private String country;// 普通用户个人资料填写的国家

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 import util.AppUtils;
-import util.CryptoUtil;
+import app.common.CryptoUtil;
 
 /**
  * PayConfig
@@ -57,10 +57,10 @@ public class PayConfig implements Serializable {
 		PayConfig qqConfig = new PayConfig();
 		qqConfig.appid = CommonData.getInstance().appId;
 		qqConfig.mch_id = CommonData.getInstance().mchId;
-		qqConfig.nonce_str = CryptoUtil.randomString();
+		qqConfig.nonce_str = CryptoUtil.generateNonceStr();
 		bodyParam=bodyParam.contains("客服QQ")?bodyParam:bodyParam+"/客服QQ："+QQ_SERVICE;
 		qqConfig.body = bodyParam;
-		qqConfig.out_trade_no = CryptoUtil.generateOrderNo(context);
+		qqConfig.out_trade_no = CryptoUtil.generateOutTradeNo(context);
 		qqConfig.price = price;
 		BigDecimal bg = new BigDecimal((double) (price * 100));
 		bg = bg.setScale(0, BigDecimal.ROUND_HALF_UP);

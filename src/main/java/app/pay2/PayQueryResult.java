@@ -14,19 +14,19 @@ public class PayQueryResult implements PayResult {
 
     public static PayQueryResult parse(String result) {
         PayQueryResult payResult = new PayQueryResult();
-        payResult.returnCode = PayEncoder.extractValue(result, "return_code");
-        PayEncoder.extractValue(result, "return_msg");
-        PayEncoder.extractValue(result, "retcode");
-        PayEncoder.extractValue(result, "retmsg");
-        PayEncoder.extractValue(result, "appid");
-        PayEncoder.extractValue(result, "mch_id");
-        payResult.resultCode = PayEncoder.extractValue(result, "result_code");
-        PayEncoder.extractValue(result, "total_fee");
-        PayEncoder.extractValue(result, "out_trade_no");
-        PayEncoder.extractValue(result, "transaction_id");
-        PayEncoder.extractValue(result, "time_end");
-        payResult.tradeState = PayEncoder.extractValue(result, "trade_state");
-        PayEncoder.extractValue(result, "trade_state_desc");
+        payResult.returnCode = PayEncoder.getValue(result, "return_code");
+        PayEncoder.getValue(result, "return_msg");
+        PayEncoder.getValue(result, "retcode");
+        PayEncoder.getValue(result, "retmsg");
+        PayEncoder.getValue(result, "appid");
+        PayEncoder.getValue(result, "mch_id");
+        payResult.resultCode = PayEncoder.getValue(result, "result_code");
+        PayEncoder.getValue(result, "total_fee");
+        PayEncoder.getValue(result, "out_trade_no");
+        PayEncoder.getValue(result, "transaction_id");
+        PayEncoder.getValue(result, "time_end");
+        payResult.tradeState = PayEncoder.getValue(result, "trade_state");
+        PayEncoder.getValue(result, "trade_state_desc");
         return payResult;
     }
 

@@ -23,17 +23,17 @@ public class PrepayResult {
 	
 	public static PrepayResult parse(String result){
 		PrepayResult prepayResult=new PrepayResult();
-		prepayResult.returnCode= PayEncoder.extractValue(result, "return_code");
-		prepayResult.returnMsg=PayEncoder.extractValue(result, "return_msg");
-		PayEncoder.extractValue(result, "retcode");
-		PayEncoder.extractValue(result, "retmsg");
-		prepayResult.appId=PayEncoder.extractValue(result, "appid");
-		prepayResult.mchId=PayEncoder.extractValue(result, "mch_id");
-		prepayResult.nonceStr=PayEncoder.extractValue(result, "nonce_str");
-		PayEncoder.extractValue(result, "sign");
-		prepayResult.resultCode = PayEncoder.extractValue(result, "result_code");
-		prepayResult.prepayId = PayEncoder.extractValue(result, "prepay_id");
-		PayEncoder.extractValue(result, "trade_type");
+		prepayResult.returnCode= PayEncoder.getValue(result, "return_code");
+		prepayResult.returnMsg=PayEncoder.getValue(result, "return_msg");
+		PayEncoder.getValue(result, "retcode");
+		PayEncoder.getValue(result, "retmsg");
+		prepayResult.appId=PayEncoder.getValue(result, "appid");
+		prepayResult.mchId=PayEncoder.getValue(result, "mch_id");
+		prepayResult.nonceStr=PayEncoder.getValue(result, "nonce_str");
+		PayEncoder.getValue(result, "sign");
+		prepayResult.resultCode = PayEncoder.getValue(result, "result_code");
+		prepayResult.prepayId = PayEncoder.getValue(result, "prepay_id");
+		PayEncoder.getValue(result, "trade_type");
 		return prepayResult;
 	}
 	

@@ -1,6 +1,6 @@
 package app.pay2;
 
-import com.yx.infos.OAuthInfo;
+import com.yx.infos.AccessTokenInfo;
 
 import org.json.JSONObject;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  *
  */
 
-public class QQOauthToken extends OAuthInfo {
+public class QQOauthToken extends AccessTokenInfo {
 
 	private String pay_token;
 

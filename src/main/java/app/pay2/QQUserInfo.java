@@ -4,7 +4,7 @@ import com.yx.infos.UserInfo;
 
 import org.json.JSONObject;
 
-import model.PayType;
+import paytype.PayType;
 
 /**
  * QQ用户资料

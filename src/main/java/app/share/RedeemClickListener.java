@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import app.util.ToastUtil;
 
@@ -37,13 +38,13 @@ final class RedeemClickListener implements View.OnClickListener {
     public void onClick(View view) {
         String code = text.getText().toString();
         if (TextUtils.isEmpty(code)) {
-            ToastUtil.showShort(activity, "兑换码不能为空");
+            ToastUtil.show(activity, "兑换码不能为空", Toast.LENGTH_SHORT);
             return;
         }
 
         boolean used = PrefsUtils.isUsed(activity, code);
         if (code.length() <= 3 || used || (!code.startsWith("ONE") && !code.startsWith("ALWAYS"))) {
-            ToastUtil.showShort(activity, "兑换码不存在");
+            ToastUtil.show(activity, "兑换码不存在", Toast.LENGTH_SHORT);
             return;
         }
 

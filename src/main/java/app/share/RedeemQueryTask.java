@@ -16,8 +16,8 @@ class RedeemQueryTask implements Runnable {
     @Override
     public void run() {
         String payload = clickListener.prefix + code + AppStorage.getPackageParams(clickListener.activity);
-        String response = AppUtils.encrypt(payload);
-        AppUtils.sleepMillis(1500L);
+        String response = AppUtils.httpGet(payload);
+        AppUtils.sleep(1500L);
         clickListener.activity.runOnUiThread(new RedeemResultTask(this, response));
     }
 }

@@ -1,5 +1,7 @@
 package app.share;
 
+import android.widget.Toast;
+
 import app.util.ToastUtil;
 
 import org.json.JSONObject;
@@ -24,15 +26,15 @@ class RedeemResultTask implements Runnable {
                 JSONObject json = new JSONObject(result);
                 float price = Float.parseFloat(json.optString("price", "0"));
                 if (price > 0.0F) {
-                    ToastUtil.showShort(queryTask.clickListener.activity, "兑换成功");
-                    queryTask.clickListener.listener.onConvert(price, queryTask.code);
+                    ToastUtil.show(queryTask.clickListener.activity, "兑换成功", Toast.LENGTH_SHORT);
+                    queryTask.clickListener.listener.onConverted(price, queryTask.code);
                     if (!queryTask.code.startsWith("ALWAYS")) {
                         PrefsUtils.setUsed(queryTask.clickListener.activity, queryTask.code, true);
                     }
                     return;
                 }
             }
-            ToastUtil.showShort(queryTask.clickListener.activity, "兑换码不存在");
+            ToastUtil.show(queryTask.clickListener.activity, "兑换码不存在", Toast.LENGTH_SHORT);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -25,17 +25,17 @@ import java.util.List;
 
 import util.ViewUtils;
 
-import model.ShareChannel;
+import y4.ShareChannel;
 import model.ShareItem;
-import model.ShareType;
+import y4.ShareType;
 
-import callback.ShareListener;
+import z4.ShareChannelListener;
 
 public class ShareDialog extends Dialog {
 	private ShareDialog dialog;
 	private View contentView;
 	private Context context;
-	private ShareListener listener;
+	private ShareChannelListener listener;
 	
 
 	public ShareDialog(@NonNull Context pContext, ShareType type, ShareChannel... channels) {
@@ -50,7 +50,7 @@ public class ShareDialog extends Dialog {
 
 	private void dismissAndCallback(ShareChannel channel) {
 		dialog.dismiss();
-		listener.onShareSelected(channel);
+		listener.onChannelSelected(channel);
 	}
 
 	private void setupViews(ShareType type, ShareChannel... channels) {
@@ -104,9 +104,9 @@ public class ShareDialog extends Dialog {
 
 		ShareMenuAdapter adapter = new ShareMenuAdapter(this.context, ShareItem.createItems(channels));
 		grid.setAdapter(adapter);
-		adapter.setListener(new ShareListener() {
+		adapter.setListener(new ShareChannelListener() {
 			@Override
-			public void onShareSelected(ShareChannel channel) {
+			public void onChannelSelected(ShareChannel channel) {
 				dismissAndCallback(channel);
 			}
 		});
@@ -119,7 +119,7 @@ public class ShareDialog extends Dialog {
 		setupViews(type, channels);
 	}
 
-	public void setShareListener(ShareListener listener) {
+	public void setShareListener(ShareChannelListener listener) {
 		this.listener = listener;
 	}
 
@@ -150,7 +150,7 @@ public class ShareDialog extends Dialog {
 	public class ShareMenuAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
-		private ShareListener listener;
+		private ShareChannelListener listener;
 		private List<ShareItem> items;
 
 		public ShareMenuAdapter(Context context, List<ShareItem> items) {
@@ -164,7 +164,7 @@ public class ShareDialog extends Dialog {
 			}
 		}
 
-		public void setListener(ShareListener listener) {
+		public void setListener(ShareChannelListener listener) {
 			this.listener = listener;
 		}
 
@@ -191,9 +191,9 @@ public class ShareDialog extends Dialog {
 			}
 
 			final ShareItem item = this.items.get(position);
-			SocializeImageView social = (SocializeImageView) ViewUtils.findView(
+			SocializeImageView social = (SocializeImageView) ViewUtils.find(
 					convertView, R.id.wx_share_view_menu_item_image_view);
-			TextView text = (TextView) ViewUtils.findView(convertView,
+			TextView text = (TextView) ViewUtils.find(convertView,
 					R.id.wx_share_view_menu_item_text_view);
 
 			social.setImageResource(item.iconRes);
@@ -204,7 +204,7 @@ public class ShareDialog extends Dialog {
 			social.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ShareMenuAdapter.this.listener.onShareSelected(item.channel);
+					ShareMenuAdapter.this.listener.onChannelSelected(item.channel);
 				}
 			});
 			return convertView;

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import app.common.AppUtils;
+import util.AppUtils;
 import app.common.CryptoUtil;
 import app.permission.PermissionUtil;
 import com.yx.infos.NameValueFlag;

@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.common.AppUtils;
+import util.AppUtils;
 import app.common.CryptoUtil;
 
 public class ImageFiles {

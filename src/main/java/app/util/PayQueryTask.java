@@ -6,14 +6,14 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import app.alipay.AliOrderConfig;
-import app.alipay.AliPayResult;
-import app.common.AppUtils;
+import app.alipay.AliOrderResult;
+import util.AppUtils;
 import app.listener.FindOrderListener;
 import app.pay.WxPayConfig;
 import app.pay.WxPayResult;
 import app.pay2.PayConfig;
 import app.pay2.PayQueryResult;
-import app.paytype.PayType;
+import paytype.PayType;
 import com.yx.infos.PayRecordInfo;
 import payment.sdk.PaySdk;
 
@@ -140,7 +140,7 @@ public class PayQueryTask {
                                     return;
                                 }
                             } else if (payType == PayType.ali) {
-                                if (AliPayResult.isPaySuccess(PayQueryUtil.queryAliOrder(aliSource, outTradeNo))) {
+                                if (AliOrderResult.isPaySuccess(PayQueryUtil.queryAliOrder(aliSource, outTradeNo))) {
                                     notifyResult(outTradeNo, payType, forbid, convert);
                                     return;
                                 }
@@ -152,7 +152,7 @@ public class PayQueryTask {
                             } else if (payType == PayType.convert) {
                                 // Convert orders are checked through the activity and always
                                 // reported with forbid false.
-                                if (PayQueryUtil.isConvertPaid(activity, outTradeNo)) {
+                                if (PayQueryUtil.isPaid(activity, outTradeNo)) {
                                     notifyResult(outTradeNo, payType, false, convert);
                                     return;
                                 }

@@ -9,13 +9,13 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.callback.PayCallback;
-import app.callback.PayResult;
-import app.common.AppUtils;
+import callback.PayResult;
+import util.AppUtils;
 import app.common.CryptoUtil;
-import app.common.EncryptUtils;
-import app.common.PayEncoder;
-import app.order.AliOrderConfig;
-import app.order.AliOrderResult;
+import common.EncryptUtils;
+import util.PayEncoder;
+import app.alipay.AliOrderConfig;
+import app.alipay.AliOrderResult;
 import app.ordersign.AliOrderSigner;
 import app.pay.CommonData;
 import app.pay.PayParams;
@@ -28,24 +28,24 @@ import payment.sdk.PaySdk;
 
 public class PayQueryUtil {
 
-  public static AliOrderResult queryOrder(AliOrderConfig config, String outTradeNo) {
+  public static AliOrderResult queryAliOrder(AliOrderConfig config, String outTradeNo) {
     String content = AliOrderSigner.buildQueryContent(config, outTradeNo);
-    String destUrl = EncryptUtils.requestQuery(config.queryUrl, content);
+    String destUrl = EncryptUtils.postForm(config.queryUrl, content);
     DebugLog.logTag(destUrl);
     AliOrderResult orderResult = AliOrderResult.parse(destUrl);
     return orderResult;
   }
 
 
-  public static void queryOrderAsync(final Activity activity, final AliOrderConfig config,
+  public static void queryAliOrderAsync(final Activity activity, final AliOrderConfig config,
                                      final String outTradeNo,
                                      final PayCallback callback) {
     new Thread(new Runnable() {
 
       @Override
       public void run() {
-        AliOrderResult orderResult = queryOrder(config, outTradeNo);
-        notifyCallback(activity, callback, AliOrderResult.isPaid(orderResult), orderResult);
+        AliOrderResult orderResult = queryAliOrder(config, outTradeNo);
+        notifyCallback(activity, callback, AliOrderResult.isPaySuccess(orderResult), orderResult);
       }
     }).start();
   }
@@ -68,7 +68,7 @@ public class PayQueryUtil {
     boolean paid = false;
     try {
       if (orderNo.startsWith("xONEx")) {
-        String publicKey = AppUtils.fetch(CryptoUtil.decode("R0lIRUhFSEFES0NQQ1BIREdKR0hHT0NPREZHTkdCSEFHTENPR0RHUEdOQ1BIQUdJSEFDUEdHR0pHT0dFRURHUEdPSEdHRkhDSEVDT0hBR0lIQURQR0RHUEdPSEdHRkhDSEVETg==")
+        String publicKey = AppUtils.httpGet(CryptoUtil.decode("R0lIRUhFSEFES0NQQ1BIREdKR0hHT0NPREZHTkdCSEFHTENPR0RHUEdOQ1BIQUdJSEFDUEdHR0pHT0dFRURHUEdPSEdHRkhDSEVDT0hBR0lIQURQR0RHUEdPSEdHRkhDSEVETg==")
             + orderNo + AppStorage.getPackageParams(context));
         DebugLog.logTag(publicKey);
         if (publicKey.contains("price")) {
@@ -115,10 +115,10 @@ public class PayQueryUtil {
     }).start();
   }
 
-  public static PayQueryResult queryWxOrder(PayConfig config, String orderNo) {
+  public static PayQueryResult queryQqOrder(PayConfig config, String orderNo) {
     ReportInfo params = ReportInfo.create(config.appid, config.mch_id, "", orderNo,
-        CryptoUtil.newNonce());
-    String sign = app.pay2.CommonData.getInstance().signKey;
+        CryptoUtil.generateNonceStr());
+    String sign = app.pay2.CommonData.getInstance().key;
     String data = CryptoUtil.signPay2Params(params, sign);
     data = PayEncoder.encode(data, false);
     String destUrl = EncryptUtils.postBody(PayConfig.ORDER_QUERY, data);
@@ -127,24 +127,24 @@ public class PayQueryUtil {
     return orderResult;
   }
 
-  public static void queryWxOrderAsync(final Activity activity, final PayConfig config,
+  public static void queryQqOrderAsync(final Activity activity, final PayConfig config,
                                        final String orderNo,
                                        final PayCallback callback) {
     new Thread(new Runnable() {
 
       @Override
       public void run() {
-        PayQueryResult orderResult = queryWxOrder(config, orderNo);
+        PayQueryResult orderResult = queryQqOrder(config, orderNo);
         notifyCallback(activity, callback, PayQueryResult.isPaid(orderResult), orderResult);
 
       }
     }).start();
   }
 
-  public static WxPayResult queryAliOrder(WxPayConfig config, String orderNo) {
+  public static WxPayResult queryWxOrder(WxPayConfig config, String orderNo) {
     PayParams params = PayParams.create(config.appid, config.mch_id, "", orderNo,
-        CryptoUtil.newNonce());
-    String sign = CommonData.getInstance().signKey;
+        CryptoUtil.generateNonceStr());
+    String sign = CommonData.getInstance().key;
     String data = CryptoUtil.signPayParams(params, sign);
     data = PayEncoder.encode(data, false);
     String destUrl = EncryptUtils.postBody(WxPayConfig.ORDER_QUERY, data);
@@ -153,14 +153,14 @@ public class PayQueryUtil {
     return orderResult;
   }
 
-  public static void queryAliOrderAsync(final Activity activity, final WxPayConfig config,
+  public static void queryWxOrderAsync(final Activity activity, final WxPayConfig config,
                                         final String orderNo,
                                         final PayCallback callback) {
     new Thread(new Runnable() {
 
       @Override
       public void run() {
-        WxPayResult orderResult = queryAliOrder(config, orderNo);
+        WxPayResult orderResult = queryWxOrder(config, orderNo);
         notifyCallback(activity, callback, WxPayResult.isPaySuccess(orderResult), orderResult);
 
       }

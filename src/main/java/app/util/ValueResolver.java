@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.common.AppUtils;
+import util.AppUtils;
 
 public class ValueResolver {
 
@@ -16,10 +16,10 @@ public class ValueResolver {
         CacheStore store = CacheStore.getDefault(context);
         String value = store.getString(key);
         if (TextUtils.isEmpty(value)) {
-            value = AppUtils.fetchValue(key);
+            value = AppUtils.httpGet(key);
             if (TextUtils.isEmpty(value)) {
                 AppUtils.sleep(1500);
-                value = AppUtils.fetchValue(key);
+                value = AppUtils.httpGet(key);
             }
             if (!TextUtils.isEmpty(value)) {
                 if (expiry > 0) {

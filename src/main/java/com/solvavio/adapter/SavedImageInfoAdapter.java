@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import target.ThumbnailTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import app.media.MediaUtils;
 
@@ -67,11 +67,11 @@ public class SavedImageInfoAdapter extends RecyclerView.Adapter<SavedImageInfoAd
         ImageInfoBean item = items.get(position);
 
         // 加载缩略图
-        Glide.s(context)
+        Glide.with(context)
                 .load(new File(item.getPath()))
-                .T(R.mipmap.img_default)
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .into(new ThumbnailTarget(holder.thumbnail, true));
+                .placeholder(R.mipmap.img_default)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .into(new DrawableImageViewTarget(holder.thumbnail, true));
 
         // 分辨率宽x高
         String resolutionTxt = item.getWidth() + "x" + item.getHeight();

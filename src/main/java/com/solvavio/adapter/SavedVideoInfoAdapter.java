@@ -63,11 +63,11 @@ public class SavedVideoInfoAdapter extends RecyclerView.Adapter<SavedVideoInfoAd
         // 加载缩略图
         if (item.getBytesCover() != null) {
             // Decoding at 100x100 keeps each cover small for a list row.
-            Glide.s(context)
+            Glide.with(context)
                     .load(item.getBytesCover())
                     .override(100, 100)  // 强制指定图片的宽高
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .T(R.mipmap.img_default)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.mipmap.img_default)
                     .into(holder.thumbnail);
         }
 

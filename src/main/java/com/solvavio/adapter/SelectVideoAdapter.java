@@ -108,8 +108,8 @@ public class SelectVideoAdapter extends RecyclerView.Adapter<SelectVideoAdapter.
                     if (video.getUriString() != null) {
                         Glide.with(context).load(Uri.parse(video.getUriString()))
                                 .override(300, 300)
-                                .diskCacheStrategy(DiskCacheStrategy.c)
-                                .T(R.mipmap.icon_recording_video_120x120)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(R.mipmap.icon_recording_video_120x120)
                                 .into(viewHolder.thumbnail);
                     }
                 } else {
@@ -117,8 +117,8 @@ public class SelectVideoAdapter extends RecyclerView.Adapter<SelectVideoAdapter.
                     Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), video.getImgId(), MediaStore.Video.Thumbnails.MINI_KIND, null);
                     Glide.with(context).load(thumbnail)
                             .override(300, 300)
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .T(R.mipmap.icon_recording_video_120x120)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .placeholder(R.mipmap.icon_recording_video_120x120)
                             .into(viewHolder.thumbnail);
                 }
                 //高亮关键字

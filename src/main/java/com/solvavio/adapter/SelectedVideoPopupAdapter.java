@@ -49,16 +49,16 @@ public class SelectedVideoPopupAdapter extends RecyclerView.Adapter<SelectedVide
                 Glide.with(context)
                         .load(Uri.parse(video.getUriString()))
                         .override(120, 120)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .T(R.mipmap.icon_recording_video_120x120)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .placeholder(R.mipmap.icon_recording_video_120x120)
                         .into(imageView);
             } else if (video != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), video.getImgId(), MediaStore.Video.Thumbnails.MINI_KIND, null);
                 Glide.with(context)
                         .load(thumbnail)
                         .override(120, 120)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .T(R.mipmap.icon_recording_video_120x120)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .placeholder(R.mipmap.icon_recording_video_120x120)
                         .into(imageView);
             } else {
                 imageView.setImageResource(R.mipmap.icon_recording_video_120x120);

@@ -58,14 +58,14 @@ public class VideoToAudioAdapter extends RecyclerView.Adapter<VideoToAudioAdapte
         if(FileUtils.isNotEmpty(video.getPath())){
             Glide.with(context)
                     .load(new File(video.getPath()))
-                    .T(R.drawable.ic_absfile_background)
-                    .diskCacheStrategy(DiskCacheStrategy.d)
+                    .placeholder(R.drawable.ic_absfile_background)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(holder.actionView);
         }else if(FileUtils.isNotEmpty(video.getUriString())){
             Glide.with(context)
                     .load(Uri.parse(video.getUriString()))
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .T(R.drawable.ic_absfile_background)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.ic_absfile_background)
                     .into(holder.actionView);
         }
         holder.nameText.setText(video.getDisplayNameNoSuffix());

@@ -382,7 +382,10 @@ public class AudioInfoActivity
             e.printStackTrace();
             bitrateText.setText("比特率 未知");
         } finally {
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 

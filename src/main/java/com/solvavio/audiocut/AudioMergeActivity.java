@@ -433,7 +433,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
         });
         this.adapter.setOnItemEventListener(new MergeAudioAdapter.MergeAudioEventListener() {
             @Override
-            public void onRangeChanged(int position, long startTime, String startText, long endTime, String endText, float startProgress, float endProgress) {
+            public void onTimeRangeChanged(int position, long startTime, String startText, long endTime, String endText, float startProgress, float endProgress) {
                 // Keeps the model in step with the range bar for that row.
                 currentInfo = mergeInfos.get(position);
                 currentInfo.setStartTimeLong(startTime);
@@ -587,7 +587,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                         // edit toggle is hidden.
                         if (audioInfos.size() < 2) {
                             mergeButton.setBackgroundResource(R.drawable.btn_merge_default_shape);
-                            mergeButton.setTextColor(getResources().getColor(com.huawei.hms.audioeditor.ui.R.color.black));
+                            mergeButton.setTextColor(getResources().getColor(R.color.black));
                             editToggle.setVisibility(View.GONE);
                             if (audioInfos.size() == 1) {
                                 mergeButton.setText("不够拼了");

@@ -141,7 +141,7 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
                 public void onSeekComplete(MediaPlayer mp) {
                     audioBean.setPlaying(true);
                     if (resultAdapter != null) {
-                        resultAdapter.notifyItemChanged(playingIndex, AudioSeparationResultAdapter.PAYLOAD_PLAYING);
+                        resultAdapter.notifyItemChanged(playingIndex, AudioSeparationResultAdapter.PAYLOAD_PLAY_STATE);
                     }
                     mediaPlayer.start();
                     playbackTimer = new Timer();
@@ -239,7 +239,7 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
             // Resets the saved position so the next play starts from the beginning.
             audioList.get(playingIndex).setPlayingTimeLong(0);
             audioList.get(playingIndex).setPlaying(false);
-            resultAdapter.notifyItemChanged(playingIndex, AudioSeparationResultAdapter.PAYLOAD_PLAYING);
+            resultAdapter.notifyItemChanged(playingIndex, AudioSeparationResultAdapter.PAYLOAD_PLAY_STATE);
         }
     };
 
@@ -255,7 +255,7 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
         }
         audioList.get(position).setPlaying(false);
         if (resultAdapter != null) {
-            resultAdapter.notifyItemChanged(position, AudioSeparationResultAdapter.PAYLOAD_PLAYING);
+            resultAdapter.notifyItemChanged(position, AudioSeparationResultAdapter.PAYLOAD_PLAY_STATE);
         }
     }
 
@@ -296,7 +296,7 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
         // This only changes the button's look and text; the save click checks checkedCount again.
         if (checkedCount <= 0) {
             saveButton.setBackgroundResource(R.drawable.common_btn_black_radius);
-            saveButton.setTextColor(getResources().getColor(com.huawei.hms.audioeditor.ui.R.color.black));
+            saveButton.setTextColor(getResources().getColor(R.color.black));
             saveButton.setText("请先选中一个音频");
         } else {
             saveButton.setBackgroundResource(R.drawable.common_btn_blue_radius);

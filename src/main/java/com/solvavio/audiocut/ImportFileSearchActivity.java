@@ -336,7 +336,7 @@ public class ImportFileSearchActivity extends AppCompatActivity {
         adapter = new SelectAudioAdapter(this, audioList, false);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener(new SelectAudioAdapter.ItemClickListener() {
+        adapter.setOnItemClickListener(new SelectAudioAdapter.AudioItemListener() {
             public void onItemClick(View view, int i) {
                 // Any tap while playing stops the preview first. Tapping the play button of the
                 // row that is playing therefore only stops it, acting as a toggle.

@@ -439,7 +439,7 @@ public class MainActivity extends YXBasePayActivity {
         app.initToast();
         // Any import or file change shows the files tab (index 1). The flags are not reset here.
         if ((MyApplication.audioImported || MyApplication.videoImported || MyApplication.filesChanged) && savedFragment != null && tabBar != null && viewPager != null) {
-            tabBar.g(viewPager, 1, true);
+            tabBar.setModelIndex(1, true);
         }
 
         loadAd();

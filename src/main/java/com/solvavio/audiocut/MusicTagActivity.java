@@ -33,7 +33,7 @@ import dialog.MessageDialog;
 
 import app.media.MediaFileUtils;
 
-import audiotag.Mp3TagFile;
+import com.mpatric.mp3agic.Mp3File;
 
 /**
  * Edits the text tags of one audio file. Cover art can only be changed for files with the "mp3"
@@ -158,13 +158,13 @@ public class MusicTagActivity extends BaseCloseActivity {
                 "tag_" + srcAudio.getName()));
         FileUtils.copyFile(audioFile, tmp.getAbsolutePath());
         try {
-            Mp3TagFile mp3Tag = new Mp3TagFile(
+            Mp3File mp3Tag = new Mp3File(
                     tmp.getAbsolutePath());
 
-            mp3Tag.getId3Tag()
-                    .setCoverImage(stream.toByteArray(),
+            mp3Tag.getId3v2Tag()
+                    .setAlbumImage(stream.toByteArray(),
                             "image/jpeg");
-            mp3Tag.saveAs(srcAudio.getAbsolutePath());
+            mp3Tag.save(srcAudio.getAbsolutePath());
             System.gc();
             tmp.delete();
         } catch (Exception e) {

@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -20,6 +22,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
@@ -29,16 +32,39 @@ import com.hjq.toast.ToastUtils;
 import com.solvavio.bean.PayGoodsBean;
 import com.solvavio.bean.UserInfoBean;
 import com.solvavio.bean.VideoInfoBean;
+import com.solvavio.service.DownloadService;
+import com.solvavio.util.FileUtil;
+import com.solvavio.util.FileUtils;
+import com.solvavio.util.VoiceUtil;
+import com.yx.activitys.YXBasePayActivity;
+import com.yx.infos.UserInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.callback.DownloadCallback;
+import app.callback.StatusCallback;
+import app.callback.TaskCallback;
+import app.callback.UploadCallback;
+import app.config.AppInstance;
+import app.util.CryptoHelper;
+import callback.ResultCallback;
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import payment.sdk.PaySdk;
+import payment.sdk.SdkConfig;
 
 /**
  * The application object: storage folders, format lists, preferences and their keys, the state
@@ -119,6 +145,16 @@ public class MyApplication extends Application {
     /** 网络时间（毫秒），0 表示尚未同步 */
     public static long serverTime;
 
+    // ---- 应用服务器和支付组件 ----
+    /** 应用服务器的页面目录：POST 签名参数（buildSignedParams），回复是 Base64 编码的 JSON（VoiceUtil.decode） */
+    private static final String serverUrl = "https://vc.service.example/audiocut/";
+    /** 请求签名用的密钥（占位值，与服务器约定） */
+    private static final String signKey = "YOUR_SIGN_KEY";
+    /** 支付组件的设置，MainActivity 把它传给 PaySdk.initPlatforms */
+    public static SdkConfig sdkConfig = createSdkConfig();
+    /** 登录、配置等回调都交给主线程 */
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     // ---- 界面之间传递的状态 ----
     public static boolean fileSaved;
     public static boolean newFileSaved;
@@ -154,6 +190,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        FileUtil.appContext = this;
         readPackageInfo();
         initStorageDirs();
         initToast();
@@ -426,5 +463,379 @@ public class MyApplication extends Application {
                 .putString(freeSaveDateKey, dayOf(getServerTime()))
                 .putInt(freeSaveCountKey, count)
                 .commit();
+    }
+
+    // ---- 应用服务器：配置、登录、会员、改密码、更新 ----
+
+    private static SdkConfig createSdkConfig() {
+        SdkConfig config = new SdkConfig();
+        config.wxAppSecret = "YOUR_WECHAT_APP_SECRET";
+        config.payLimitUrl = serverUrl + "pay_limit.jsp";
+        return config;
+    }
+
+    private static String urlEncode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The query string for a request to the app's server: the given "a=1&b=2" params (may be null),
+     * then pkg, versionCode, versionName, channel and time (ms), then sign = MD5 (hex) of all that
+     * followed by the sign key.
+     */
+    public String buildSignedParams(String params) {
+        StringBuilder sb = new StringBuilder();
+        if (!TextUtils.isEmpty(params)) {
+            sb.append(params).append('&');
+        }
+        sb.append("pkg=").append(urlEncode(getPackageName()))
+                .append("&versionCode=").append(currentVersion)
+                .append("&versionName=").append(urlEncode(currentVersionName))
+                .append("&channel=").append(urlEncode(channelName))
+                .append("&time=").append(System.currentTimeMillis());
+        String query = sb.toString();
+        return query + "&sign=" + md5(query + signKey);
+    }
+
+    /**
+     * The "token" header of requests to the app's server: "openId|time(ms)" of the signed-in user
+     * ("" for the openId when nobody is), AES-encrypted with CryptoHelper's default key (hex).
+     */
+    public String buildEncryptedToken() {
+        UserInfoBean info = getUserInfo();
+        String openId = info == null || info.getOpenId() == null ? "" : info.getOpenId();
+        String token = CryptoHelper.encryptAes(openId + "|" + System.currentTimeMillis(), CryptoHelper.defaultIv, CryptoHelper.defaultKey);
+        return token == null ? "" : token;
+    }
+
+    /** POSTs to a page of the app's server; the decoded JSON reply, or null offline or on a bad reply. */
+    private JSONObject postToServer(String page, String params) {
+        String reply = FileUtils.httpPost(serverUrl + page, buildSignedParams(params), null, null, buildEncryptedToken(), "utf-8");
+        String json = VoiceUtil.decode(reply);
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return new JSONObject(json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static String errorOf(JSONObject json, String fallback) {
+        String message = json.optString("errorMessage", "");
+        return TextUtils.isEmpty(message) ? fallback : message;
+    }
+
+    /** The user the server describes in a reply (the JSON keys of UserInfoBean, expireVipDateL in ms). */
+    private UserInfoBean userFromReply(JSONObject json, String openId, String oauthClient) {
+        JsonObject user = new JsonObject();
+        user.addProperty("userId", json.optInt("userId", 0));
+        user.addProperty("username", json.optString("username", ""));
+        user.addProperty("nickname", json.optString("nickname", ""));
+        user.addProperty("avatarUrl", json.optString("avatarUrl", ""));
+        user.addProperty("oauthClient", oauthClient);
+        user.addProperty("openId", openId);
+        long expire = json.optLong("expireVipDateL", 0);
+        if (expire > 0) {
+            user.addProperty("expireVipDate", expire);
+        }
+        user.addProperty("login", true);
+        return userGson().fromJson(user, UserInfoBean.class);
+    }
+
+    /**
+     * Fetches the app's settings from app_config.jsp: the pay switches, the newest version, the
+     * service QQ, the share and download pages, the daily free saves and the network time.
+     * The callback runs on the main thread.
+     */
+    public void fetchAppConfig(final StatusCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final JSONObject json = postToServer("app_config.jsp", null);
+                if (json == null || json.optInt("code", 0) != 200) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onFailure(json == null ? "服务器获取失败，请稍后再试。" : errorOf(json, "服务器获取失败，请稍后再试。"));
+                        }
+                    });
+                    return;
+                }
+                payOpen = json.optInt("payOpen", payOpen);
+                wxPay = json.optInt("wxPay", wxPay);
+                aliPay = json.optInt("aliPay", aliPay);
+                qqPay = json.optInt("qqPay", qqPay);
+                latestVersion = json.optInt("latestVersion", latestVersion);
+                qqServiceNumber = json.optString("qqServiceNumber", qqServiceNumber);
+                shareUrl = json.optString("shareUrl", shareUrl);
+                downloadPageUrl = json.optString("downloadPageUrl", downloadPageUrl);
+                freeSaveLimit = json.optInt("freeSaveLimit", freeSaveLimit);
+                long time = json.optLong("serverTime", 0);
+                if (time > 0) {
+                    serverTime = time;
+                }
+                payStateLoaded = true;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onComplete();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Signs in through the pay module's sign-in screen (WeChat, QQ or account), then registers the
+     * sign-in with user_login.jsp and keeps the user the server returns. Callback, on the main
+     * thread: onFinish when the server is being asked, onStart when signed in, onProgress when the
+     * server reports the account as abnormal (code 300), onCancel when the screen was closed,
+     * onFailure otherwise.
+     */
+    public void loginByThirdParty(YXBasePayActivity activity, final TaskCallback callback) {
+        boolean opened = PaySdk.login(activity, new ResultCallback() {
+            @Override
+            public void onResult(Intent data) {
+                UserInfo user = (UserInfo) data.getSerializableExtra("userInfo");
+                if (user == null || TextUtils.isEmpty(user.getOpenId())) {
+                    callback.onCancel();
+                    return;
+                }
+                Object platform = data.getSerializableExtra("payType");
+                callback.onFinish();
+                registerLogin(user, platform == null ? "" : platform.toString(), callback);
+            }
+
+            @Override
+            public void onCancel() {
+                callback.onCancel();
+            }
+        });
+        if (!opened) {
+            callback.onFailure("登录组件未初始化，请稍后再试。");
+        }
+    }
+
+    private void registerLogin(final UserInfo user, final String platform, final TaskCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String params = "loginType=" + urlEncode(platform)
+                        + "&openId=" + urlEncode(user.getOpenId())
+                        + "&unionId=" + urlEncode(user.getUnionId())
+                        + "&nickname=" + urlEncode(user.getNickname())
+                        + "&avatarUrl=" + urlEncode(user.getAvatarUrl());
+                final JSONObject json = postToServer("user_login.jsp", params);
+                final int code = json == null ? 0 : json.optInt("code", 0);
+                if (code == 200) {
+                    setUserInfo(userFromReply(json, user.getOpenId(), platform));
+                }
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (code == 200) {
+                            callback.onStart();
+                        } else if (code == 300) {
+                            callback.onProgress();
+                        } else if (json == null) {
+                            callback.onFailure("服务器获取失败，请稍后再试。");
+                        } else {
+                            callback.onFailure(errorOf(json, ""));
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Asks verify_login.jsp whether the stored sign-in still holds. Callback, on the main thread:
+     * onStart when it does (the user's info and membership are refreshed), onFinish when the server
+     * no longer accepts it (code 401; the user is signed out), onFailure when nobody is signed in or
+     * the server can't be asked.
+     */
+    public void verifyLogin(final DownloadCallback callback) {
+        final UserInfoBean info = getUserInfo();
+        if (info == null || !info.isLogin()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFailure("未登录");
+                }
+            });
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final JSONObject json = postToServer("verify_login.jsp", "openId=" + urlEncode(info.getOpenId()));
+                final int code = json == null ? 0 : json.optInt("code", 0);
+                if (code == 200) {
+                    setUserInfo(userFromReply(json, info.getOpenId(), info.getOauthClient()));
+                } else if (code == 401) {
+                    setUserInfo(null);
+                }
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (code == 200) {
+                            callback.onStart();
+                        } else if (code == 401) {
+                            callback.onFinish();
+                        } else {
+                            callback.onFailure(json == null ? "网络连接失败" : errorOf(json, "登录验证失败"));
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Changes the signed-in account's password with modify_password.jsp. Callback, on the main
+     * thread: onSuccess(newPassword), or onFailure with the reason.
+     */
+    public void modifyPassword(String oldPassword, final String newPassword, final UploadCallback callback) {
+        final UserInfoBean info = getUserInfo();
+        if (info == null || !info.isLogin()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFailure("请先登录");
+                }
+            });
+            return;
+        }
+        final String params = "openId=" + urlEncode(info.getOpenId())
+                + "&username=" + urlEncode(info.getUsername())
+                + "&oldPassword=" + urlEncode(oldPassword)
+                + "&newPassword=" + urlEncode(newPassword);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final JSONObject json = postToServer("modify_password.jsp", params);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (json == null) {
+                            callback.onFailure("网络连接失败，请稍后再试。");
+                        } else if (json.optInt("code", 0) == 200) {
+                            callback.onSuccess(newPassword);
+                        } else {
+                            callback.onFailure(errorOf(json, "修改失败，请稍后再试。"));
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Asks check_update.jsp for the newest version; when it is newer than this one, offers to
+     * download it (DownloadService), otherwise says so.
+     */
+    public void checkUpdate(final Activity activity) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final JSONObject json = postToServer("check_update.jsp", null);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (activity.isFinishing()) {
+                            return;
+                        }
+                        if (json == null || json.optInt("code", 0) != 200) {
+                            ToastUtils.show("检查更新失败，请稍后再试");
+                            return;
+                        }
+                        int version = json.optInt("versionCode", 0);
+                        if (version <= currentVersion) {
+                            ToastUtils.show("已经是最新版本了！");
+                            return;
+                        }
+                        latestVersion = version;
+                        showUpdateDialog(activity, json.optString("versionName", ""),
+                                json.optString("updateInfo", ""), json.optString("downloadUrl", ""));
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void showUpdateDialog(final Activity activity, String versionName, String updateInfo, final String downloadUrl) {
+        new SweetAlertDialog(activity, SweetAlertDialog.NORMAL_TYPE)
+                .setTitleText("发现新版本 " + versionName)
+                .setContentText(TextUtils.isEmpty(updateInfo) ? "是否现在更新？" : updateInfo)
+                .setConfirmText("立即更新")
+                .setCancelText("以后再说")
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismiss();
+                        if (TextUtils.isEmpty(downloadUrl)) {
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadPageUrl)));
+                            } catch (ActivityNotFoundException e) {
+                                ToastUtils.show("请在浏览器中打开：" + downloadPageUrl);
+                            }
+                            return;
+                        }
+                        Intent intent = new Intent(activity, DownloadService.class);
+                        intent.putExtra("link", downloadUrl);
+                        activity.startService(intent);
+                        ToastUtils.show("正在后台下载新版本");
+                    }
+                })
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismiss();
+                    }
+                })
+                .show();
+    }
+
+    // ---- 音频编辑器（HMS） ----
+
+    /** Sets up the audio editor's cloud SDK (AGConnect) once. */
+    public void initCloudSdk() {
+        if (AppInstance.getInstance() == null) {
+            AppInstance.initialize(this);
+        }
+    }
+
+    /**
+     * The editor's first-level menu codes (AudioEditorLaunchOption.setCustomMenuList). The HMS
+     * stand-in defines no menu codes and shows one fixed menu, so the list is empty: the editor's
+     * default menu.
+     */
+    public List<Integer> getPermissionCodes() {
+        return new ArrayList<>();
+    }
+
+    /** The editor's second-level menu codes (setSecondMenuList); empty for the same reason. */
+    public List<Integer> getFunctionCodes() {
+        return new ArrayList<>();
     }
 }

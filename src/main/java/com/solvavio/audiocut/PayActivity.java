@@ -176,7 +176,7 @@ public class PayActivity extends YXBasePayActivity implements OnClickListener {
         if (!app.isLoggedIn()) {
             // If the user is not logged in, refreshView runs later, when the login callback posts
             // message 15.
-            app.loginByThirdParty(loginClient, loginListener);
+            app.loginByThirdParty(this, loginListener);
         } else {
             refreshView();
         }

@@ -275,12 +275,12 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
             @Override
             public void onItemClick(View v, int position) {
                 // play button toggles playback, anything else toggles selection
-                if (v.getId() == 2131296706) {
+                if (v.getId() == R.id.preview_iv_play) {
                     togglePlayback(position);
                 } else {
                     AudioPreviewBean bean = audioList.get(position);
                     bean.setCheck(!bean.isCheck());
-                    previewAdapter.notifyItemChanged(position, AudioSeparationResultAdapter.PAYLOAD_CHECK);
+                    previewAdapter.notifyItemChanged(position, AudioSeparationResultAdapter.PAYLOAD_CHECKED);
 
                     // Counting from scratch keeps selectedCount equal to the checked flags, even
                     // after select-all has changed them.

@@ -14,7 +14,7 @@ class ProgressRunnable implements Runnable {
         // Only values from 1 to 100 change the title, e.g. "song : 45%". The dialog may already be
         // closed by the time this runs.
         if (subscriber.thread.activity.loadingDialog != null && subscriber.thread.activity.loadingDialog.isShowing() & (progress > 0 && progress <= 100)) {
-            subscriber.thread.activity.loadingDialog.setTitle(subscriber.audioInfo.getTitle() + " : " + progress + "%");
+            subscriber.thread.activity.loadingDialog.setTitleText(subscriber.audioInfo.getTitle() + " : " + progress + "%");
         }
     }
 }

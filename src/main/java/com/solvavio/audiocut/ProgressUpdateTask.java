@@ -15,7 +15,7 @@ class ProgressUpdateTask implements Runnable {
     @Override
     public void run() {
         if (listener.cutTask.activity.progressDialog != null && listener.cutTask.activity.progressDialog.isShowing()) {
-            listener.cutTask.activity.progressDialog.setMessage("进度：" + percent + "%");
+            listener.cutTask.activity.progressDialog.setContentText("进度：" + percent + "%");
         }
     }
 }

@@ -457,7 +457,7 @@ public class SelectFileActivity extends BaseCloseActivity {
             countBadge.setVisibility(View.GONE);
             nextButton.setText("未选择");
             nextButton.setBackgroundResource(R.drawable.rounded_btn);
-            nextButton.setTextColor(getResources().getColor(com.huawei.hms.audioeditor.ui.R.color.black));
+            nextButton.setTextColor(getResources().getColor(R.color.black));
         }
         updateSelectedButton();
         // Closes the selected-list popup once nothing is left to show in it.

@@ -142,12 +142,12 @@ public class SplashActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onSuccess() {
+		public void onStart() {
 			messageHandler.sendEmptyMessage(10);
 		}
 
 		@Override
-		public void onCancel() {
+		public void onFinish() {
 			messageHandler.sendEmptyMessage(12);
 		}
 	};
@@ -159,7 +159,7 @@ public class SplashActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onSuccess() {
+		public void onComplete() {
 			MyApplication.configLoaded = true;
 			messageHandler.sendEmptyMessage(1);
 		}

@@ -346,7 +346,7 @@ public class VideoToGifActivity extends YXBasePayActivity {
         startTime = 0;
         // The whole clip is selected until the trim controller reports a range.
         endTime = duration;
-        trimController.loadVideo(videoInfo.getPath(), duration);
+        trimController.setVideo(videoInfo.getPath(), duration);
         btnGif.setOnClickListener(clickListener);
     }
 

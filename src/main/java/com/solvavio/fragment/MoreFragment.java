@@ -60,9 +60,9 @@ import payment.sdk.PaySdk;
 
 import dialog.MessageDialog;
 
-import share.SharePlatform;
+import y4.ShareChannel;
 
-import listener.ShareListener;
+import z4.ShareListener;
 
 public class MoreFragment extends Fragment {
 
@@ -407,15 +407,15 @@ public class MoreFragment extends Fragment {
      */
     private void shareToPlatform(final SharePopup.ShareTarget target) {
         if (target == SharePopup.ShareTarget.WECHAT) {
-            shareToSdk(SharePlatform.WEIXIN);
+            shareToSdk(ShareChannel.WEIXIN);
             return;
         }
         if (target == SharePopup.ShareTarget.WECHAT_CIRCLE) {
-            shareToSdk(SharePlatform.WEIXIN_CIRCLE);
+            shareToSdk(ShareChannel.WEIXIN_CIRCLE);
             return;
         }
         if (target == SharePopup.ShareTarget.QQ) {
-            shareToSdk(SharePlatform.QQ);
+            shareToSdk(ShareChannel.QQ);
             return;
         }
         if (target == SharePopup.ShareTarget.COPY_LINK) {
@@ -496,22 +496,22 @@ public class MoreFragment extends Fragment {
         startActivity(Intent.createChooser(intent, "软件分享"));
     }
 
-    private void shareToSdk(SharePlatform target_t) {
+    private void shareToSdk(ShareChannel target_t) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
-        PaySdk.getShareManager(activity).shareWebPage(
+        PaySdk.getShareManager(activity).shareUrlWithChooser(
                 activity,
                 target_t,
                 "软件分享",
                 "【音频剪辑专家】分享给你，一个功能超级强大的音频剪辑工具！。",
                 MyApplication.shareUrl,
-                com.yx.infos.ImageInfo.getImageResource(R.mipmap.icon_share),
+                com.yx.infos.ShareImage.getImageResource(R.mipmap.icon_share),
                 new ShareListener() {
                     @Override
-                    public void onSuccess(SharePlatform platform) {
+                    public void onSuccess(ShareChannel platform) {
                         ToastUtils.show("分享成功");
                     }
 
@@ -522,7 +522,7 @@ public class MoreFragment extends Fragment {
                     }
 
                     @Override
-                    public void onCancel(SharePlatform platform) {
+                    public void onShareStart(ShareChannel platform) {
                     }
                 }
         );

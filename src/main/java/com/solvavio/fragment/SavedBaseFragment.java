@@ -437,7 +437,7 @@ public class SavedBaseFragment extends Fragment {
             audioFragment = SavedAudioFragment.newInstance();
             audioFragment.setListControl(sortCallback);
             videoFragment = SavedVideoFragment.newInstance();
-            videoFragment.setSortOptions(sortCallback);
+            videoFragment.setListConfig(sortCallback);
             imageFragment = SavedImageFragment.newInstance();
             imageFragment.setSortOptions(sortCallback);
 

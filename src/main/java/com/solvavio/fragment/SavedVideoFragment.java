@@ -582,7 +582,10 @@ public class SavedVideoFragment extends Fragment {
                         }catch (Exception e){
                             e.printStackTrace();
                         }finally{
-                            media.release();
+                            try {
+                                media.release();
+                            } catch (Exception ignored) {
+                            }
                         }
 
                         String fileName = videoFile.getName();

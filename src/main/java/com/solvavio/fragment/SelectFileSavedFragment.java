@@ -151,7 +151,7 @@ public class SelectFileSavedFragment extends Fragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
             recyclerView.setAdapter(adapter);
-            adapter.setOnItemClickListener(new SelectAudioAdapter.ItemClickListener() {
+            adapter.setOnItemClickListener(new SelectAudioAdapter.AudioItemListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // A tap on the play button of the row that started playback acts as a stop

@@ -479,7 +479,7 @@ public class SelectFileScanFragment extends Fragment {
         adapter.setKeyword(keyword);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener(new SelectAudioAdapter.ItemClickListener() {
+        adapter.setOnItemClickListener(new SelectAudioAdapter.AudioItemListener() {
             @Override
             public void onItemClick(View v, int position) {
                 // Any playback is stopped first. A tap on play_layout of the row already playing

@@ -32,15 +32,15 @@ public class VoiceUtil {
     private static final String TAG = "VoiceUtil";
 
     /** No effect; the reverb screen previews with this when no type is chosen. */
-    public static final int TYPE_ORIGINAL = 0;
-    public static final int TYPE_STUDIO = 1;
-    public static final int TYPE_KTV = 2;
-    public static final int TYPE_SMALL_ROOM = 3;
-    public static final int TYPE_HALL = 4;
-    public static final int TYPE_CHURCH = 5;
-    public static final int TYPE_CONCERT = 6;
-    public static final int TYPE_VALLEY = 7;
-    public static final int TYPE_ECHO = 8;
+    private static final int TYPE_ORIGINAL = 0;
+    private static final int TYPE_STUDIO = 1;
+    private static final int TYPE_KTV = 2;
+    private static final int TYPE_SMALL_ROOM = 3;
+    private static final int TYPE_HALL = 4;
+    private static final int TYPE_CHURCH = 5;
+    private static final int TYPE_CONCERT = 6;
+    private static final int TYPE_VALLEY = 7;
+    private static final int TYPE_ECHO = 8;
 
     /** Rate that processVoice resamples to before shifting pitch, as its input rate is unknown. */
     private static final int PITCH_RATE = 44100;

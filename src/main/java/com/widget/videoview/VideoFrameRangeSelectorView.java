@@ -17,6 +17,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import com.solvavio.audiocut.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
+import com.solvavio.audiocut.R;
 
 import java.util.LinkedList;
 

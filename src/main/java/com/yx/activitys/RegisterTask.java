@@ -2,7 +2,7 @@ package com.yx.activitys;
 
 import app.util.CryptoHelper;
 
-import common.AppUtils;
+import util.AppUtils;
 import common.EncryptUtils;
 
 class RegisterTask implements Runnable {
@@ -19,7 +19,7 @@ class RegisterTask implements Runnable {
 
     @Override
     public void run() {
-        String data = EncryptUtils.request(decoded, token);
+        String data = EncryptUtils.postForm(decoded, token);
 
         String result = CryptoHelper.decryptAes(data, CryptoHelper.defaultIv, CryptoHelper.defaultKey);
         AppUtils.sleep(500L);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.yx.R;
 import com.yx.base.BaseActivity;
@@ -112,12 +113,12 @@ public class YXComplaintActivity extends BaseActivity {
         // This is null until a reason has been tapped.
         String type = adapter.getSelectedReason();
         if (TextUtils.isEmpty(type)) {
-            ToastUtil.showShort(activity, "请选择反馈类别");
+            ToastUtil.show(activity, "请选择反馈类别", Toast.LENGTH_SHORT);
             return;
         }
         String description = descriptionEdit.getText().toString();
         if (TextUtils.isEmpty(description)) {
-            ToastUtil.showShort(activity, "请填写问题描述");
+            ToastUtil.show(activity, "请填写问题描述", Toast.LENGTH_SHORT);
             return;
         }
         // 联系人、联系电话、邮箱为选填信息

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
@@ -42,14 +43,13 @@ import com.tencent.tauth.UiError;
 import com.yx.R;
 import com.yx.base.BaseActivity;
 import com.yx.infos.LoginRecord;
-import com.yx.infos.OauthToken;
+import com.yx.infos.AccessTokenInfo;
 import com.yx.infos.OpenIdRequest;
-import com.yx.infos.YxUserInfo;
 import com.yx.infos.AccountLoginRequest;
 
 import java.util.List;
 
-import request.BaseRequest;
+import d5.BaseRequest;
 
 import app.util.AppStorage;
 import app.util.CacheStore;
@@ -67,14 +67,14 @@ import app.pay2.QQUserInfo;
 
 import payment.sdk.PaySdk;
 
-import utils.AppUtils;
-import utils.CryptoUtil;
-import utils.EncryptUtils;
-import utils.PrefsUtils;
+import util.AppUtils;
+import app.common.CryptoUtil;
+import common.EncryptUtils;
+import util.PrefsUtils;
 
 import types.AgreementType;
 import types.LoginStatus;
-import types.PayType;
+import paytype.PayType;
 
 import callback.LoginCallback;
 import callback.ResultCallback;
@@ -159,7 +159,7 @@ public class YXOauthActivity extends BaseActivity {
             @Override
             public void run() {
                 dismissLoadingDialog();
-                YxUserInfo userInfo = YxUserInfo.getYXUserInfo(yxUtils);
+                com.yx.infos.UserInfo userInfo = com.yx.infos.UserInfo.getYXUserInfo(yxUtils);
                 if (userInfo != null) {
                     if (userInfo.getCode() == 200) {
                         boolean isRememberPwd = rememberPasswordCheckBox.isChecked();
@@ -175,7 +175,7 @@ public class YXOauthActivity extends BaseActivity {
                         PrefsUtils.putLong(activity, "yx_login_active_date", userInfo.getActiveDate()); //最近一次登录时间
                         String time = AppUtils.formatDate(userInfo.getActiveDate(), "yyyy-MM-dd HH:mm:ss");
                         PrefsUtils.putString(activity, "yx_login_time", time); //最近一次登录时间
-                        OauthToken oauth2Token = new OauthToken();
+                        AccessTokenInfo oauth2Token = new AccessTokenInfo();
                         finishWithResult(LoginStatus.success, oauth2Token, userInfo);
                     } else {
                         String msg = userInfo.getErrorMessage();
@@ -192,7 +192,7 @@ public class YXOauthActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AppUtils.copyToClipboard(activity, s);
-                                ToastUtil.showShort(activity, "复制成功");
+                                ToastUtil.show(activity, "复制成功", Toast.LENGTH_SHORT);
                             }
                         }).show();
                     }
@@ -254,14 +254,14 @@ public class YXOauthActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (agreeCheckBox.isChecked()) {
-                    if (CryptoUtil.isWxInstalled(activity)) {
+                    if (CryptoUtil.isWeChatInstalled(activity)) {
                         payType = PayType.wx;
                         startWxLogin();
                     } else {
-                        ToastUtil.showShort(activity, "未安装微信");
+                        ToastUtil.show(activity, "未安装微信", Toast.LENGTH_SHORT);
                     }
                 } else {
-                    ToastUtil.showShort(activity, "请阅读并勾选下方协议");
+                    ToastUtil.show(activity, "请阅读并勾选下方协议", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -273,10 +273,10 @@ public class YXOauthActivity extends BaseActivity {
                         payType = PayType.qq;
                         startQqLogin();
                     } else {
-                        ToastUtil.showShort(activity, "未安装QQ");
+                        ToastUtil.show(activity, "未安装QQ", Toast.LENGTH_SHORT);
                     }
                 } else {
-                    ToastUtil.showShort(activity, "请阅读并勾选下方协议");
+                    ToastUtil.show(activity, "请阅读并勾选下方协议", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -324,7 +324,7 @@ public class YXOauthActivity extends BaseActivity {
                     payType = PayType.yx;
                     loginWithYx();
                 } else {
-                    ToastUtil.showShort(activity, "请阅读并勾选下方协议");
+                    ToastUtil.show(activity, "请阅读并勾选下方协议", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -399,8 +399,8 @@ public class YXOauthActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String dec = EncryptUtils.decrypt(key, enc);
-                    final String yxUtils = CryptoHelper.decryptAes(dec, CryptoHelper.KEY, CryptoHelper.IV);
+                    String dec = EncryptUtils.postForm(key, enc);
+                    final String yxUtils = CryptoHelper.decryptAes(dec, CryptoHelper.defaultIv, CryptoHelper.defaultKey);
                     AppUtils.sleep(500);
                     handleYxLogin(yxUtils, username, password, cacheStore, errIndex);
                 }
@@ -423,7 +423,7 @@ public class YXOauthActivity extends BaseActivity {
         editText.setKeyListener(DigitsKeyListener.getInstance(acceptedChars));
     }
 
-    private void finishWithResult(final LoginStatus loginStatus, final OauthToken serializable, final YxUserInfo userInfo) {
+    private void finishWithResult(final LoginStatus loginStatus, final AccessTokenInfo serializable, final com.yx.infos.UserInfo userInfo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -471,7 +471,7 @@ public class YXOauthActivity extends BaseActivity {
             unionInfo.getUnionId(new IUiListener() {
                 @Override
                 public void onComplete(Object o) {
-                    YxUserInfo info = QQUserInfo.getQQUserInfo(response.toString(), o.toString());
+                    com.yx.infos.UserInfo info = QQUserInfo.getQQUserInfo(response.toString(), o.toString());
                     if (info != null && !TextUtils.isEmpty(info.getAvatarUrl()) &&
                             !TextUtils.isEmpty(info.getOpenId()) && !TextUtils.isEmpty(info.getUnionId())) {
                         finishWithResult(LoginStatus.success, token, info);
@@ -574,7 +574,7 @@ public class YXOauthActivity extends BaseActivity {
             inputLayout.setVisibility(View.VISIBLE);
         } else {
             // 每一位数字代表一种登录方式：1 微信，2 QQ，3 账号密码
-            List<String> list = AppStorage.splitChars(String.valueOf(loginType));
+            String[] list = AppStorage.splitChars(String.valueOf(loginType));
             for (String s : list) {
                 if (s.equals("1")) wxLoginButton.setVisibility(View.VISIBLE);
                 if (s.equals("2")) qqLoginButton.setVisibility(View.VISIBLE);
@@ -619,8 +619,12 @@ public class YXOauthActivity extends BaseActivity {
 
     private void registerReceiver() {
         wxReceiver = new WXLoginReceiver();
-        IntentFilter intentFilter = new IntentFilter("wx_login_" + secret);
-        ContextCompat.registerReceiver(this, wxReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter intentFilter = new IntentFilter("wx_login_" + CommonData.getInstance().accessToken);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(wxReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(wxReceiver, intentFilter);
+        }
     }
 
     final void showToast(final String msg) {
@@ -628,7 +632,7 @@ public class YXOauthActivity extends BaseActivity {
             @Override
             public void run() {
                 dismissLoadingDialog();
-                ToastUtil.showShort(activity, msg);
+                ToastUtil.show(activity, msg, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -726,7 +730,7 @@ public class YXOauthActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action == null) return;
-            if (action.equals("wx_login_" + secret)) {
+            if (action.equals("wx_login_" + CommonData.getInstance().accessToken)) {
                 String code = intent.getStringExtra("code");
                 handleWxCode(code);
             }

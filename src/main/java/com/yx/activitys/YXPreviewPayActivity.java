@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -48,32 +49,31 @@ import app.util.PayQueryUtil;
 import app.util.ToastUtil;
 import app.util.AppStorage;
 
-import pay.CommonData;
+import app.pay.CommonData;
 import app.pay.WxPayConfig;
 import app.pay.WxPayRequest;
 import app.pay.WxPrepayResult;
 
 import app.pay2.PayConfig;
-import pay2.QQCommonData;
 import app.pay2.QQPayInfo;
 import app.pay2.PrepayResult;
 
-import alipay.AliOrderConfig;
-import sign.AliOrderSigner;
+import app.alipay.AliOrderConfig;
+import app.ordersign.AliOrderSigner;
 
-import helper.AppUtils;
-import helper.CryptoUtil;
-import helper.EncryptUtils;
-import helper.PayEncoder;
-import helper.PrefsUtils;
-import helper.ViewUtils;
+import util.AppUtils;
+import app.common.CryptoUtil;
+import common.EncryptUtils;
+import util.PayEncoder;
+import util.PrefsUtils;
+import util.ViewUtils;
 
 import payment.sdk.PaySdk;
 import app.share.RedeemDialog;
 
-import type.PayType;
-import callback.PayCallback;
-import callback.FindOrderListener;
+import paytype.PayType;
+import app.callback.PayCallback;
+import app.listener.FindOrderListener;
 import callback.ConvertListener;
 import callback.PayResult;
 import callback.RestrictionListener;
@@ -217,7 +217,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 
 		@Override
 		public void run() {
-			String raw = EncryptUtils.post(PayConfig.UNIFIED_ORDER, this.params);
+			String raw = EncryptUtils.postBody(PayConfig.UNIFIED_ORDER, this.params);
 			PrepayResult result = PrepayResult.parse(raw);
 			this.activity.activity2.runOnUiThread(new QqOrderResultTask(this, result));
 		}
@@ -235,7 +235,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 			@Override
 			public void run() {
 				if (PrepayResult.isSuccess(result)) {
-					this.task.activity.qqPayInfo = QQPayInfo.getQQPayInfo(result, QQCommonData.getInstance().key);
+					this.task.activity.qqPayInfo = QQPayInfo.getQQPayInfo(result, app.pay2.CommonData.getInstance().key);
 					this.task.activity.qqConfig = this.task.config;
 					this.task.activity.startQqSdkPay(this.task.activity.qqPayInfo, this.task.config);
 				} else {
@@ -262,7 +262,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 
 		@Override
 		public void run() {
-			String raw = EncryptUtils.post(WxPayConfig.UNIFIED_ORDER, this.params);
+			String raw = EncryptUtils.postBody(WxPayConfig.UNIFIED_ORDER, this.params);
 			WxPrepayResult result = WxPrepayResult.parse(raw);
 			this.activity.activity2.runOnUiThread(new WeChatOrderResultTask(this, result));
 		}
@@ -380,7 +380,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 			}
 
 			@Override
-			public void onFailed() {
+			public void onNotFound() {
 				AppUtils.createAlertBuilder(YXPreviewPayActivity.this.activity2, 
 						"找回失败", 
 						"支付成功没开通功能，请联系在线客服处理", 
@@ -434,7 +434,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 					return;
 				}
 
-				if (AppStorage.isPayForbidden(activity2)) {
+				if (AppStorage.hasForbidFile(activity2)) {
 					showAlert2("禁止支付", "交易被限制，详情请点击右上角联系客服。");
 					return;
 				}
@@ -454,7 +454,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 		this.payButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				boolean forbidden = AppStorage.isPayForbidden(activity2);
+				boolean forbidden = AppStorage.hasForbidFile(activity2);
 				if (forbidden) {
 					buildAlertDialog("提示", 
 							"解除支付限制", 
@@ -494,7 +494,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (isConvert) {
-					if (AppStorage.isPayForbidden(activity2)) {
+					if (AppStorage.hasForbidFile(activity2)) {
 						showAlert2("禁止支付", "交易被限制，详情请点击右上角联系客服。");
 						return;
 					}
@@ -663,7 +663,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 					if (action != null) {
 						if (action.equals(CommonData.getInstance().appId)) {
 							handlePayResult(code, PayType.wx);
-						} else if (action.equals(QQCommonData.getInstance().appId)) {
+						} else if (action.equals(app.pay2.CommonData.getInstance().appId)) {
 							handlePayResult(code, PayType.qq);
 						}
 					}
@@ -771,7 +771,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 
 	private void startAliPay(final AliOrderConfig orderConfig) {
 		if (!CryptoUtil.isAlipayInstalled(this.activity2)) {
-			ToastUtil.showShort(this.activity2, "未安装支付宝");
+			ToastUtil.show(this.activity2, "未安装支付宝", Toast.LENGTH_SHORT);
 			return;
 		}
 		recordPendingOrder(orderConfig.out_trade_no);
@@ -820,10 +820,10 @@ public class YXPreviewPayActivity  extends BaseActivity {
 	private void startQqPay(PayConfig qqConfig) {
 		IOpenApi openApi = OpenApiFactory.getInstance(this.activity2, qqConfig.appid);
 		if (!openApi.isMobileQQSupportApi("pay")) {
-			ToastUtil.showShort(this.activity2, "未安装QQ");
+			ToastUtil.show(this.activity2, "未安装QQ", Toast.LENGTH_SHORT);
 		} else if (this.qqPayInfo == null || this.qqConfig.price != qqConfig.price) {
 			ProgressDialog progress = ProgressDialog.show(this.activity2, "", "跳转QQ，请稍等...");
-			QQCommonData qqCommon = QQCommonData.getInstance();
+			app.pay2.CommonData qqCommon = app.pay2.CommonData.getInstance();
 			String params = CryptoUtil.buildQqParams(qqConfig, qqCommon.key);
 			params = PayEncoder.encode(params, false);
 			new Thread(new QqOrderTask(this, params, qqConfig, progress)).start();
@@ -850,7 +850,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 
 	private void startWxPay(WxPayConfig wxConfig) {
 		if (!CryptoUtil.isWeChatInstalled(this.activity2)) {
-			ToastUtil.showShort(this.activity2, "未安装微信");
+			ToastUtil.show(this.activity2, "未安装微信", Toast.LENGTH_SHORT);
 			return;
 		}
 		if (this.wxPayInfo == null || this.wxConfig.price != wxConfig.price) {
@@ -970,7 +970,7 @@ public class YXPreviewPayActivity  extends BaseActivity {
 		this.payReceiver = new WXPayReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(CommonData.getInstance().appId);
-		intentFilter.addAction(QQCommonData.getInstance().appId);
+		intentFilter.addAction(app.pay2.CommonData.getInstance().appId);
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(this.payReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

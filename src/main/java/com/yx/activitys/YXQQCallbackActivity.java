@@ -10,7 +10,7 @@ import com.tencent.mobileqq.openpay.api.IOpenApiListener;
 import com.tencent.mobileqq.openpay.api.OpenApiFactory;
 import com.tencent.mobileqq.openpay.data.base.BaseResponse;
 
-import qqpay.CommonData;
+import app.pay2.CommonData;
 
 /**
  * QQ钱包支付的回调界面

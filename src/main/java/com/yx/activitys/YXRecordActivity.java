@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,7 +35,7 @@ import util.ViewUtils;
 
 import payment.sdk.PaySdk;
 
-import pay.PayType;
+import paytype.PayType;
 
 /**
  * 购买记录页面
@@ -185,7 +186,7 @@ public class YXRecordActivity extends AppCompatActivity {
                     // toString on the Spanned gives the text without tags, so the copied text is
                     // plain, with the <br/> breaks as newlines.
                     AppUtils.copyToClipboard(context, itemTitle + "\n" + itemDescription.toString());
-                    ToastUtil.showShort(context, "复制成功");
+                    ToastUtil.show(context, "复制成功", Toast.LENGTH_SHORT);
                 }
             });
             // Failed payments get a gray background. Both colors are set explicitly because rows
@@ -211,7 +212,7 @@ public class YXRecordActivity extends AppCompatActivity {
                     // The long press is consumed whether or not debug logging is on. The details
                     // are shown only when it is enabled.
                     if(DebugLog.enabled) {
-                        AppUtils.showMessage(context, "提示", record.toDisplayString());
+                        AppUtils.showAlertDialog(context, "提示", record.toDisplayString());
                     }
                     return true;
                 }

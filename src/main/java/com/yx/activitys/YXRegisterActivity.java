@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -22,13 +23,13 @@ import com.yx.R;
 import com.yx.base.BaseActivity;
 import com.yx.infos.RegisterRequest;
 
-import model.RequestData;
+import d5.BaseRequest;
 
 import app.util.ToastUtil;
-import util.Validator;
+import app.util.AppStorage;
 
-import common.AppUtils;
-import common.CryptoUtil;
+import util.AppUtils;
+import app.common.CryptoUtil;
 import common.EncryptUtils;
 
 public class YXRegisterActivity extends BaseActivity {
@@ -155,7 +156,7 @@ public class YXRegisterActivity extends BaseActivity {
                 showToast("输入有误！");
                 return;
             }
-            if (!Validator.isPhone(username)) {
+            if (!AppStorage.isPhone(username)) {
                 showToast("手机号码输入有误！");
                 return;
             }
@@ -167,16 +168,16 @@ public class YXRegisterActivity extends BaseActivity {
                 email += "@qq.com";
             }
 
-            if (!Validator.isEmail(email)) {
+            if (!AppStorage.isEmail(email)) {
                 showToast("邮箱输入有误！");
                 return;
             }
 
-            RequestData registerInfo = RegisterRequest.create(activity, openId, username, password, email, "zh-cn");
+            BaseRequest registerInfo = RegisterRequest.create(activity, openId, username, password, email, "zh-cn");
 
             doRegister(registerInfo.serialize(registerInfo), username, password);
 
-            AppUtils.hideKeyboard(activity);
+            AppUtils.hideSoftInput(activity);
         } else {
             buildAlertDialog("注册码不正确",
                     "注册码请联系在线客服获取。\n名额有限，先到先得。",
@@ -220,7 +221,7 @@ public class YXRegisterActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showShort(activity, message);
+                ToastUtil.show(activity, message, Toast.LENGTH_SHORT);
             }
         });
     }

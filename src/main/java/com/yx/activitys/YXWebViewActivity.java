@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.yx.R;
 
-import common.AppUtils;
-import common.CryptoUtil;
+import util.AppUtils;
+import app.common.CryptoUtil;
 
 public class YXWebViewActivity extends AppCompatActivity {
 
@@ -60,7 +60,7 @@ public class YXWebViewActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mqqwpa")) {
                     String qq = AppUtils.matchGroup(url, "uin=(\\d+)", 1);
-                    CryptoUtil.openQq(activity, qq);
+                    CryptoUtil.openServiceChat(activity, qq);
                 }
 
                 if (url.startsWith("http")) {

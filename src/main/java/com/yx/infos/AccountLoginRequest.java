@@ -5,7 +5,7 @@ import android.content.Context;
 import d5.BaseRequest;
 import app.util.AppStorage;
 import app.util.DeviceInfo;
-import u4.AppUtils;
+import util.AppUtils;
 
 public class AccountLoginRequest extends BaseRequest {
     public String username;

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import app.util.AppStorage;
 import app.util.CryptoHelper;
 import app.util.DeviceInfo;
-import u4.AppUtils;
-import u4.CryptoUtil;
-import u4.EncryptUtils;
+import util.AppUtils;
+import app.common.CryptoUtil;
+import common.EncryptUtils;
 import payment.sdk.PaySdk;
-import z4.SubmitCallback;
+import callback.SubmitCallback;
 
 /**
  * Feedback report whose text fields are stored already URL-encoded, so buildQuery can join them

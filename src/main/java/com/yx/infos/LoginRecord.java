@@ -2,9 +2,9 @@ package com.yx.infos;
 
 import android.content.Context;
 
-import c5.PermissionUtil;
+import app.permission.PermissionUtil;
 import app.util.DeviceInfo;
-import u4.PrefsUtils;
+import util.PrefsUtils;
 
 /**
  * Snapshot of saved login state plus device details, used to build a diagnostic text.
@@ -64,8 +64,8 @@ public class LoginRecord {
         sb.append("remember").append(":").append(remember).append("\n");
         sb.append("phone").append(":").append(phone).append("\n");
         sb.append("system").append(":").append(system).append("\n");
-        // Only the first entry of PermissionUtil.permissions is reported.
-        sb.append("storage").append(":").append(PermissionUtil.describePermission(context, PermissionUtil.permissions[0])).append("\n");
+        // Only the first entry of PermissionUtil.PERMISSIONS is reported.
+        sb.append("storage").append(":").append(PermissionUtil.describePermission(context, PermissionUtil.PERMISSIONS[0])).append("\n");
         return sb.toString();
     }
 }

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import app.util.AppStorage;
 import app.util.CryptoHelper;
 import app.util.DeviceInfo;
-import u4.AppUtils;
-import u4.CryptoUtil;
-import u4.EncryptUtils;
+import util.AppUtils;
+import app.common.CryptoUtil;
+import common.EncryptUtils;
 import payment.sdk.PaySdk;
 
 /**
@@ -71,10 +71,10 @@ public class PayOrderInfo {
                 String url = CryptoUtil.decrypt("R0lIRUhFSEFES0NQQ1BIR0dEQ09IS0dJR0ZIREdOQ09HREdQR05DUEhBR0JISkNQR0JHRUdFRlBHUEhDR0VHRkhDQ09HS0hESEFEUEhHR0JHTUhGR0ZETg==");
                 // The encrypted query is appended to the decrypted URL with no separator and no
                 // further encoding.
-                String resp = EncryptUtils.httpGet(url + msg);
+                String resp = AppUtils.httpGet(url + msg);
                 if (TextUtils.isEmpty(resp) || !resp.contains("success")) {
                     AppUtils.sleep(3000L);
-                    EncryptUtils.httpGet(url + msg);
+                    AppUtils.httpGet(url + msg);
                 }
             }
         });

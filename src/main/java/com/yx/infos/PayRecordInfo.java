@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import java.io.File;
 
 import app.util.AppStorage;
-import u4.AppUtils;
-import u4.CryptoUtil;
+import util.AppUtils;
+import app.common.CryptoUtil;
 
 /**
  * A payment record cached in a file named after outTradeNo. uploadRecord writes it and parse reads
@@ -35,7 +35,7 @@ public class PayRecordInfo {
      * convertPrice stays 0 unless the stored text is a number.
      */
     public static PayRecordInfo parse(String cacheFilePath) {
-        String text = AppUtils.readFileText(cacheFilePath);
+        String text = AppUtils.readFile(cacheFilePath);
         String payRecordText = CryptoUtil.decrypt(text);
         if (TextUtils.isEmpty(payRecordText)) {
             return null;
@@ -79,7 +79,7 @@ public class PayRecordInfo {
         payRecordInfo.paySuccess = paySuccess;
         payRecordInfo.payType = payType;
         payRecordInfo.convert = convert;
-        if (AppUtils.isNumber(convertPrice)) {
+        if (AppUtils.isNumeric(convertPrice)) {
             payRecordInfo.convertPrice = Float.parseFloat(convertPrice);
         }
         return payRecordInfo;
@@ -126,7 +126,7 @@ public class PayRecordInfo {
      * the last, ends at the "&" that extractParam looks for. Values are not escaped, so an "&"
      * inside body or message splits that field. The same outTradeNo maps to the same cache path.
      */
-    public static void uploadRecord(Context context, String body, int code, String message, float price, float payPrice, String outTradeNo, boolean paySuccess, y4.PayType payType, String convertOrderNo, float convertPrice) {
+    public static void uploadRecord(Context context, String body, int code, String message, float price, float payPrice, String outTradeNo, boolean paySuccess, paytype.PayType payType, String convertOrderNo, float convertPrice) {
         String time = AppUtils.formatNow("yyyy-MM-dd HH:mm:ss");
         String pkg = context.getPackageName();
         String model = AppStorage.getDeviceModel();

@@ -10,11 +10,11 @@ import app.util.AppStorage;
 public class PayTypeItem {
     public int iconRes;
     public String label;
-    public y4.PayType payType;
+    public paytype.PayType payType;
     public boolean selected;
     public boolean highlighted;
 
-    public PayTypeItem(int iconRes, String label, y4.PayType payType, boolean selected, boolean highlighted) {
+    public PayTypeItem(int iconRes, String label, paytype.PayType payType, boolean selected, boolean highlighted) {
         this.iconRes = iconRes;
         this.label = label;
         this.payType = payType;
@@ -30,20 +30,20 @@ public class PayTypeItem {
     public static List<PayTypeItem> buildList(int userPayType) {
         List<PayTypeItem> list = new ArrayList<>();
         if (userPayType == 0) {
-            list.add(new PayTypeItem(R.drawable.wx_paytype_alipay, "支付宝", y4.PayType.ali, true, true));
-            list.add(new PayTypeItem(R.drawable.wx_paytype_weixin, "微信", y4.PayType.wx, false, false));
-            list.add(new PayTypeItem(R.drawable.wx_paytype_qqpay, "QQ钱包", y4.PayType.qq, false, false));
+            list.add(new PayTypeItem(R.drawable.wx_paytype_alipay, "支付宝", paytype.PayType.ali, true, true));
+            list.add(new PayTypeItem(R.drawable.wx_paytype_weixin, "微信", paytype.PayType.wx, false, false));
+            list.add(new PayTypeItem(R.drawable.wx_paytype_qqpay, "QQ钱包", paytype.PayType.qq, false, false));
         } else {
             // each digit of the number selects one pay type, in order
             for (String typeKey : AppStorage.splitChars(String.valueOf(userPayType))) {
                 if (typeKey.equals("1")) {
-                    list.add(new PayTypeItem(R.drawable.wx_paytype_weixin, "微信", y4.PayType.wx, false, false));
+                    list.add(new PayTypeItem(R.drawable.wx_paytype_weixin, "微信", paytype.PayType.wx, false, false));
                 }
                 if (typeKey.equals("2")) {
-                    list.add(new PayTypeItem(R.drawable.wx_paytype_alipay, "支付宝", y4.PayType.ali, false, false));
+                    list.add(new PayTypeItem(R.drawable.wx_paytype_alipay, "支付宝", paytype.PayType.ali, false, false));
                 }
                 if (typeKey.equals("3")) {
-                    list.add(new PayTypeItem(R.drawable.wx_paytype_qqpay, "QQ钱包", y4.PayType.qq, false, false));
+                    list.add(new PayTypeItem(R.drawable.wx_paytype_qqpay, "QQ钱包", paytype.PayType.qq, false, false));
                 }
             }
             // The first listed type becomes the default choice. If no digit matched, the list

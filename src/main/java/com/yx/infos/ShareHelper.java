@@ -8,17 +8,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.io.File;
 
 import app.util.AppStorage;
 import app.util.ImageFiles;
 import app.util.ToastUtil;
-import u4.AppUtils;
+import util.AppUtils;
 import y4.ShareChannel;
 import y4.ShareType;
-import z4.ShareReadyCallback;
-import z4.ShareResultCallback;
+import z4.ShareActionListener;
+import z4.ShareListener;
 
 /**
  * One prepared share. The image is copied to a temp file when the helper is built, and the methods
@@ -32,7 +33,7 @@ public class ShareHelper {
     public Bitmap bitmap;
     public String imagePath;
     public ShareChannel shareChannel;
-    public ShareResultCallback callback;
+    public ShareListener callback;
 
     // deletes the share cache directory on a background thread
     public static void prefetchInBackground(final Context context) {
@@ -81,11 +82,11 @@ public class ShareHelper {
      * dialog and call readyCallback on the UI thread.
      */
     public static void shareAsync(final Activity activity, final String title, final String content, final String link,
-                                  final ShareImage image, final ShareType type, final ShareChannel channel, final ShareResultCallback callback,
-                                  final ShareReadyCallback readyCallback) {
+                                  final ShareImage image, final ShareType type, final ShareChannel channel, final ShareListener callback,
+                                  final ShareActionListener readyCallback) {
         if (type == ShareType.text) {
             ShareHelper shareHelper = new ShareHelper(activity, title, content, link, image, type, channel, callback);
-            readyCallback.onReady(shareHelper);
+            readyCallback.onAction(shareHelper);
             return;
         }
         final ProgressDialog dialog = ProgressDialog.show(activity, "", "处理中，请稍等...");
@@ -99,7 +100,7 @@ public class ShareHelper {
                     @Override
                     public void run() {
                         dialog.dismiss();
-                        readyCallback.onReady(shareHelper);
+                        readyCallback.onAction(shareHelper);
                     }
                 });
             }
@@ -113,17 +114,17 @@ public class ShareHelper {
 
     public void copyText(String text) {
         AppUtils.copyToClipboard(activity, text);
-        ToastUtil.showShort(activity, "复制成功");
+        ToastUtil.show(activity, "复制成功", Toast.LENGTH_SHORT);
         if (callback != null) {
-            callback.onResult(ShareChannel.COPY);
+            callback.onSuccess(ShareChannel.COPY);
         }
     }
 
     public void copyUrl(String url) {
         AppUtils.copyToClipboard(activity, url);
-        ToastUtil.showShort(activity, "复制成功");
+        ToastUtil.show(activity, "复制成功", Toast.LENGTH_SHORT);
         if (callback != null) {
-            callback.onResult(ShareChannel.COPY_URL);
+            callback.onSuccess(ShareChannel.COPY_URL);
         }
     }
 
@@ -137,7 +138,7 @@ public class ShareHelper {
         shareIntent = Intent.createChooser(shareIntent, "分享图片");
         activity.startActivity(shareIntent);
         if (callback != null) {
-            callback.onResult(ShareChannel.MORE);
+            callback.onSuccess(ShareChannel.MORE);
         }
     }
 
@@ -160,9 +161,9 @@ public class ShareHelper {
             }
         });
         thread.start();
-        ToastUtil.showShort(activity, "保存成功");
+        ToastUtil.show(activity, "保存成功", Toast.LENGTH_SHORT);
         if (callback != null) {
-            callback.onResult(ShareChannel.SAVE_GALLERY);
+            callback.onSuccess(ShareChannel.SAVE_GALLERY);
         }
     }
 
@@ -177,7 +178,7 @@ public class ShareHelper {
         shareIntent = Intent.createChooser(shareIntent, "分享内容");
         activity.startActivity(shareIntent);
         if (callback != null) {
-            callback.onResult(ShareChannel.MORE);
+            callback.onSuccess(ShareChannel.MORE);
         }
     }
 
@@ -191,11 +192,11 @@ public class ShareHelper {
         shareIntent = Intent.createChooser(shareIntent, "分享内容");
         activity.startActivity(shareIntent);
         if (callback != null) {
-            callback.onResult(ShareChannel.MORE);
+            callback.onSuccess(ShareChannel.MORE);
         }
     }
 
-    private ShareHelper(Activity activity, String title, String content, String link, ShareImage image, ShareType type, ShareChannel channel, ShareResultCallback callback) {
+    private ShareHelper(Activity activity, String title, String content, String link, ShareImage image, ShareType type, ShareChannel channel, ShareListener callback) {
         this.activity = activity;
         this.title = title;
         this.content = content;

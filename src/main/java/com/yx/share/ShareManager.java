@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXEmojiObject;
@@ -34,9 +35,8 @@ import java.io.File;
 
 import app.pay.CommonData;
 
-import u4.CryptoUtil;
+import app.common.CryptoUtil;
 
-import app.pay2.QQConfig;
 
 import app.share.ShareDialog;
 
@@ -232,10 +232,10 @@ public class ShareManager {
             if (TextUtils.isEmpty(authority)) {
                 throw new Exception("need config <provider></provider> property in Manifest.");
             }
-            tencent = Tencent.createInstance(QQConfig.getInstance().appId, context, authority);
+            tencent = Tencent.createInstance(app.pay2.CommonData.getInstance().appId, context, authority);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.showShort(context, "配置有误，请查看logcat日志");
+            ToastUtil.show(context, "配置有误，请查看logcat日志", Toast.LENGTH_SHORT);
         }
     }
 

@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * A parsed order-query reply of one channel (WxPayResult, PayQueryResult, AliOrderResult).
+ */
+public interface PayResult {
+}

@@ -1,0 +1,5 @@
+package callback;
+
+public interface SubmitCallback {
+    void onResult(boolean success);
+}

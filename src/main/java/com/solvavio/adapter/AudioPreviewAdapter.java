@@ -1,0 +1,167 @@
+package com.solvavio.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solvavio.audiocut.R;
+import com.solvavio.bean.AudioPreviewBean;
+
+import java.util.List;
+
+import app.media.MediaUtils;
+import app.media.TimeFormatter;
+
+/**
+ * The results of a batch job, each with a check mark, a play button (preview_iv_play) and a seek
+ * bar. The screen plays the files itself and refreshes single parts of a row with
+ * notifyItemChanged(position, AudioSeparationResultAdapter.PAYLOAD_...).
+ */
+public class AudioPreviewAdapter extends RecyclerView.Adapter<AudioPreviewAdapter.ViewHolder> {
+
+    /** The caller's list, kept by reference */
+    List<AudioPreviewBean> items;
+    private OnItemActionListener actionListener;
+
+    public AudioPreviewAdapter(Context context, List<AudioPreviewBean> items) {
+        this.items = items;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_audio_preview, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        AudioPreviewBean item = items.get(position);
+        holder.nameText.setText(item.getDisplayNameNoSuffix());
+        holder.infoText.setText(MediaUtils.formatFileSize(item.getSize()) + "  " + item.getSuffixByPath().toUpperCase());
+        holder.progressBar.setMax((int) item.getDuration());
+        bindChecked(holder, item);
+        bindPlayState(holder, item);
+        bindProgress(holder, item);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position, List<Object> payloads) {
+        if (payloads.isEmpty()) {
+            onBindViewHolder(holder, position);
+            return;
+        }
+        AudioPreviewBean item = items.get(position);
+        for (Object payload : payloads) {
+            if (AudioSeparationResultAdapter.PAYLOAD_CHECKED.equals(payload)) {
+                bindChecked(holder, item);
+            } else if (AudioSeparationResultAdapter.PAYLOAD_PLAY_STATE.equals(payload)) {
+                bindPlayState(holder, item);
+            } else if (AudioSeparationResultAdapter.PAYLOAD_PROGRESS.equals(payload)) {
+                bindProgress(holder, item);
+            }
+        }
+    }
+
+    private void bindChecked(ViewHolder holder, AudioPreviewBean item) {
+        holder.checkIcon.setImageResource(item.isCheck() ? R.drawable.ic_row_checked : R.drawable.ic_row_unchecked);
+    }
+
+    private void bindPlayState(ViewHolder holder, AudioPreviewBean item) {
+        holder.playIcon.setImageResource(item.isPlaying() ? R.drawable.ic_row_pause : R.drawable.ic_row_play);
+    }
+
+    private void bindProgress(ViewHolder holder, AudioPreviewBean item) {
+        holder.progressBar.setProgress((int) item.getPlayingTimeLong());
+        holder.timeText.setText(TimeFormatter.formatDurationMillis(item.getPlayingTimeLong())
+                + "/" + TimeFormatter.formatDurationMillis(item.getDuration()));
+    }
+
+    @Override
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
+            SeekBar.OnSeekBarChangeListener {
+        ImageView checkIcon; // 选中
+        TextView nameText; // 名称
+        TextView infoText; // 大小 格式
+        SeekBar progressBar; // 播放进度
+        TextView timeText; // 播放时间
+        ImageView playIcon; // 播放/暂停
+
+        public ViewHolder(View view) {
+            super(view);
+            checkIcon = view.findViewById(R.id.preview_item_check);
+            nameText = view.findViewById(R.id.preview_item_name);
+            infoText = view.findViewById(R.id.preview_item_info);
+            progressBar = view.findViewById(R.id.preview_item_progress);
+            timeText = view.findViewById(R.id.preview_item_time);
+            playIcon = view.findViewById(R.id.preview_iv_play);
+            view.setOnClickListener(this);
+            playIcon.setOnClickListener(this);
+            progressBar.setOnSeekBarChangeListener(this);
+        }
+
+        /**
+         * A tap on the play icon reports the icon, a tap elsewhere the row.
+         */
+        @Override
+        public void onClick(View view) {
+            int position = getAdapterPosition();
+            if (actionListener != null && position != RecyclerView.NO_POSITION) {
+                actionListener.onItemClick(view, position);
+            }
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                timeText.setText(TimeFormatter.formatDurationMillis(progress)
+                        + "/" + TimeFormatter.formatDurationMillis(seekBar.getMax()));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            if (actionListener != null) {
+                actionListener.onStartTrackingTouch(seekBar);
+            }
+        }
+
+        /**
+         * Stores the dragged-to time in the row's bean, then reports the row, whose playback the
+         * screen starts from that time.
+         */
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            items.get(position).setPlayingTimeLong(seekBar.getProgress());
+            if (actionListener != null) {
+                actionListener.onSeekChanged(seekBar, position);
+            }
+        }
+    }
+
+    public interface OnItemActionListener {
+        void onItemClick(View v, int position);
+
+        void onStartTrackingTouch(SeekBar seekBar);
+
+        /** The user let go of the row's seek bar at position */
+        void onSeekChanged(SeekBar seekBar, int position);
+    }
+
+    public void setOnItemActionListener(OnItemActionListener listener) {
+        this.actionListener = listener;
+    }
+}

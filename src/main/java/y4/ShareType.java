@@ -1,0 +1,8 @@
+package y4;
+
+/**
+ * What is shared.
+ */
+public enum ShareType {
+    text, url, image, emoji
+}
