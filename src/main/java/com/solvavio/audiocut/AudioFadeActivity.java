@@ -65,7 +65,7 @@ public class AudioFadeActivity extends BaseCloseActivity {
                 Intent intent = new Intent(AudioFadeActivity.this, SelectFileActivity.class);
                 // Passes this class name under "goto" and a title to SelectFileActivity.
                 intent.putExtra("goto", AudioFadeActivity.class.getName());
-                intent.putExtra("title", "淡入淡入");
+                intent.putExtra("title", "淡入淡出");
                 startActivity(intent);
             }
         }
