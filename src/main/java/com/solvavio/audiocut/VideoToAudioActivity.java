@@ -255,13 +255,13 @@ public class VideoToAudioActivity extends BaseCloseActivity {
         videoAdapter.setClickListener(new VideoToAudioAdapter.VideoItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if (view.getId() == R.id.file_delete) {
+                if (view.getId() == R.id.image_view) {
                     // The button state is refreshed after a removal, because removing the last
                     // video must switch it back to the gray prompt.
                     videoList.remove(position);
                     videoAdapter.notifyDataSetChanged();
                     updateConvertButton();
-                } else if (view.getId() == R.id.item_layout) {
+                } else if (view.getId() == R.id.ic_action) {
                     //点击播放
                     VideoInfoBean bean = videoList.get(position);
                     Intent intent = new Intent(VideoToAudioActivity.this, VideoPlayActivity.class);
