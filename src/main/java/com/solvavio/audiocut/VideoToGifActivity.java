@@ -580,8 +580,8 @@ public class VideoToGifActivity extends YXBasePayActivity {
         trimController = new VideoTrimController(this,
                 (VideoFrameRangeSelectorView) findViewById(R.id.videoTrimView),
                 (RangeSeekBar) findViewById(R.id.seekBar),
-                (TextView) findViewById(R.id.tvDuration),
                 (TextView) findViewById(R.id.tvLeftTime),
+                (TextView) findViewById(R.id.tvDuration),
                 (TextView) findViewById(R.id.tvRightTime),
                 new VideoTrimController.RangeChangeListener() {
                     @Override
