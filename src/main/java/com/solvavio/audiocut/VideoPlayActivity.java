@@ -69,10 +69,10 @@ public class VideoPlayActivity extends AppCompatActivity {
 
         url = getIntent().getStringExtra("url");
 
-        // For a URL, the path actually played comes from videoInfo, not from the extra. Otherwise
+        // Without a url extra (a local video), the path played comes from videoInfo. Otherwise
         // the extra is matched by substring to a bundled raw video, and an unmatched value is
         // played as given.
-        if (FileUtils.isUrl(url)) {
+        if (FileUtils.isEmpty(url)) {
             // The tracked event records which of the two sources was used.
             EventTracker.trackEvent(UrlSourceEvent.class);
             videoInfo = (VideoInfoBean) getIntent().getSerializableExtra("VideoInfoBean");
