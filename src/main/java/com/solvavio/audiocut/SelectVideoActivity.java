@@ -73,6 +73,11 @@ public class SelectVideoActivity extends AppCompatActivity {
      */
     int sortType = 2;
     boolean sortAscending = true;
+    /**
+     * MediaSorter's codes for these (3 name, 1 duration, 0 size, 2 date); its flag sorts
+     * descending when true.
+     */
+    static final int[] SORTER_TYPES = {3, 1, 0, 2};
     String selectType = "addAny";
     MessageDialog permissionDialog;
     boolean settingsRequested;
@@ -281,7 +286,7 @@ public class SelectVideoActivity extends AppCompatActivity {
                 // folder popup reads folders.
                 buildFolderList();
                 videos = getFilteredVideos();
-                MediaSorter.sort(videos, sortType, sortAscending);
+                MediaSorter.sort(videos, SORTER_TYPES[sortType], !sortAscending);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -578,7 +583,7 @@ public class SelectVideoActivity extends AppCompatActivity {
             videos = new ArrayList<VideoInfoBean>();
         }
         List<VideoInfoBean> filteredVideos = getFilteredVideos();
-        MediaSorter.sort(filteredVideos, sortType, sortAscending);
+        MediaSorter.sort(filteredVideos, SORTER_TYPES[sortType], !sortAscending);
         // Refill the same list object instead of assigning a new one, so the list handed to the
         // adapter at construction stays the one this activity edits.
         videos.clear();
@@ -644,7 +649,7 @@ public class SelectVideoActivity extends AppCompatActivity {
     private void resortVideos() {
         // Only the visible filtered list is re-sorted. refreshVideoList re-sorts the filtered
         // result again with the same settings.
-        MediaSorter.sort(videos, sortType, sortAscending);
+        MediaSorter.sort(videos, SORTER_TYPES[sortType], !sortAscending);
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
