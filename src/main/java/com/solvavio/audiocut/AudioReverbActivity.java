@@ -315,7 +315,7 @@ public class AudioReverbActivity extends BaseCloseActivity {
                     selectedPosition = position;
                     selectedType = types.get(position);
                 }
-                ImageView iconView = view.findViewById(R.id.img);
+                ImageView iconView = view.findViewById(R.id.item_icon);
                 highlightType(iconView, position);
 
                 // The running preview uses the previous type, so it is stopped when the selection

@@ -428,7 +428,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                     // currentType must be set before updateControls and toggleSynthesis, since
                     // both read it.
                     currentType = voiceTypes.get(position);
-                    ImageView imageView = view.findViewById(R.id.img_voice_text_item);
+                    ImageView imageView = view.findViewById(R.id.item_icon);
                     highlightItem(imageView, position);
                     updateControls();
                     // Tapping any voice during playback only stops it. Tapping while idle starts
