@@ -618,8 +618,8 @@ public class AudioToVideoActivity extends YXBasePayActivity {
                 outputWidth,
                 outputHeight,
                 waveformHeight,
-                waveformCheckBox == null || waveformCheckBox.isChecked(),
                 fileNameCheckBox == null || fileNameCheckBox.isChecked(),
+                waveformCheckBox == null || waveformCheckBox.isChecked(),
                 audioInfo.getDisplayNameNoSuffix(),
                 Color.WHITE,
                 Color.WHITE
@@ -703,9 +703,9 @@ public class AudioToVideoActivity extends YXBasePayActivity {
         }
         previewView.setAspectRatio(selectedScale.getOutputX(), selectedScale.getOutputY());
         previewView.setCover(getCurrentCoverPath(), selectedTemplate, hasCustomCover());
-        previewView.setTitle(waveformCheckBox == null || waveformCheckBox.isChecked(),
+        previewView.setTitle(fileNameCheckBox == null || fileNameCheckBox.isChecked(),
                 audioInfo == null ? "" : audioInfo.getDisplayNameNoSuffix(), Color.WHITE);
-        previewView.setWaveformStyle(fileNameCheckBox == null || fileNameCheckBox.isChecked(), Color.WHITE);
+        previewView.setWaveformStyle(waveformCheckBox == null || waveformCheckBox.isChecked(), Color.WHITE);
         updateIndicators();
     }
 
