@@ -163,7 +163,7 @@ public class MainFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     File recFile = new File(recordPath);
                     if (recFile.exists() && recFile.length() > 0) {
-                        String savedFormat = app.getPrefs().getString(MyApplication.recordFormatKey, "mp3");
+                        String savedFormat = app.getPrefs().getString(MyApplication.saveFormatKey, "mp3");
                         if ("mp3".equals(savedFormat)) {
                             showLoadingDialog("正在处理录音", false);
                             convertWavToMp3(recordPath, 3, true);
