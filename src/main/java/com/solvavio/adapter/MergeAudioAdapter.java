@@ -244,6 +244,7 @@ public class MergeAudioAdapter extends RecyclerView.Adapter<MergeAudioAdapter.Vi
             holder.startTimeText.setOnClickListener(onClickListener);
             holder.endTimeText.setOnClickListener(onClickListener);
             holder.downButton.setOnClickListener(onClickListener);
+            holder.deleteButton.setOnClickListener(onClickListener);
             holder.leftTimeText.setOnClickListener(onClickListener);
             holder.rightTimeText.setOnClickListener(onClickListener);
             // This clears a touch listener that an edit-mode bind may have left on this recycled
@@ -310,7 +311,7 @@ public class MergeAudioAdapter extends RecyclerView.Adapter<MergeAudioAdapter.Vi
         public TextView currentTimeText,totalTimeText;
         public SimpleAudioWaveView waveView;
         public SeekBar progressSeekBar;
-        public ImageView playButton,upButton,downButton;
+        public ImageView playButton,upButton,downButton,deleteButton;
         CardView cardView;
         LinearLayout actionLayout,editLayout;
         RelativeLayout sortLayout;
@@ -333,7 +334,7 @@ public class MergeAudioAdapter extends RecyclerView.Adapter<MergeAudioAdapter.Vi
             playButton = (ImageView) itemView.findViewById(R.id.icon_item_materials_layout);
             upButton = (ImageView) itemView.findViewById(R.id.up_item_mergeaudio_layout);
             downButton = (ImageView) itemView.findViewById(R.id.down_item_mergeaudio_layout);
-            ImageView deleteButton = (ImageView) itemView.findViewById(R.id.delete_item_mergeaudio_layout);
+            deleteButton = (ImageView) itemView.findViewById(R.id.delete_item_mergeaudio_layout);
             actionLayout = (LinearLayout) itemView.findViewById(R.id.action_layout_item_mergeaudio_layout);
             indexText = (TextView) itemView.findViewById(R.id.index_item_mergeaudio_layout);
             nameText = (TextView) itemView.findViewById(R.id.name_item_mergeaudio_layout);

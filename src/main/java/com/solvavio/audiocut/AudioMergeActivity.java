@@ -544,7 +544,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                 int index3;
                 String timeValue;
                 switch (v.getId()) {
-                    case R.id.playImg:
+                    case R.id.action_layout_item_mergeaudio_layout:
                         int index2;
                         boolean isOpen = false;
                         boolean visible = true;
@@ -578,7 +578,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                     // Playback is stopped before removal because currentHolder, currentInfo and
                     // currentAudio may refer to this row. Both lists lose the same index so they
                     // stay parallel.
-                    case R.id.ivClose:
+                    case R.id.delete_item_mergeaudio_layout:
                         stopPlayback();
                         mergeInfos.remove(position);
                         audioInfos.remove(position);
@@ -598,12 +598,12 @@ public class AudioMergeActivity extends BaseCloseActivity {
                             }
                         }
                         return;
-                    case R.id.tv_fade_in_time:
-                    case R.id.tv_fade_out_time:
+                    case R.id.lefttime_item_mergeaudio_layout:
+                    case R.id.righttime_item_mergeaudio_layout:
                         currentHolder = holder;
                         showFadeDialog(holder, v, mergeInfos.get(position));
                         return;
-                    case R.id.tvEndTime:
+                    case R.id.endtime_item_mergeaudio_layout:
                         currentHolder = holder;
                         currentInfo = mergeInfos.get(position);
                         currentAudio = audioInfos.get(position);
@@ -627,7 +627,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                         showTimePicker(currentHolder, "end", "设置结束时间", currentInfo.getListPickerMinutes(), currentInfo.getListPickerSeconds(), currentInfo.getListPickerMilliseconds(), (int) minuteTmp, index2, index3);
                         timePicker.show();
                         return;
-                    case R.id.tvStartTime:
+                    case R.id.starttime_item_mergeaudio_layout:
                         currentHolder = holder;
                         currentInfo = mergeInfos.get(position);
                         currentAudio = audioInfos.get(position);
@@ -936,7 +936,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                 this.currentHolder.playButton.setImageResource(R.mipmap.main_audio_play);
             }
             if (this.currentHolder.waveView != null) {
-                this.currentHolder.waveView.setIsPlaying(true);
+                this.currentHolder.waveView.setIsPlaying(false);
             }
         }
     }
