@@ -224,6 +224,8 @@ public class AudioMixActivity extends BaseCloseActivity {
                 AudioMixActivity.this.startActivity(intent);
             } else if (v == AudioMixActivity.this.formatLayout) {
                 AudioMixActivity.this.showFormatDialog();
+            } else if (v == AudioMixActivity.this.backButton) {
+                AudioMixActivity.this.finish();
             }
         }
     };

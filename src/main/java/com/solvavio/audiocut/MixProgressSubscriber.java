@@ -35,7 +35,7 @@ final class MixProgressSubscriber extends RxFFmpegSubscriber {
     public void onProgress(int progress, long elapsed) {
         Message msg = new Message();
         msg.what = 10;
-        msg.obj = elapsed;
+        msg.obj = (long) progress;
         this.exportThread.activity.handler.sendMessage(msg);
     }
 
