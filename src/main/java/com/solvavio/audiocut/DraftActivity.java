@@ -222,7 +222,7 @@ public class DraftActivity extends AppCompatActivity {
         popupMenu = new OptionsPopup(DraftActivity.this, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v.getId() == R.id.opt_delete) {
+                if (v.getId() == R.id.option_layout3) {
                     List<String> delList = new ArrayList<>();
                     delList.add(draftList.get(position).getDraftId());
                     int i = HAEUIManager.getInstance().deleteDrafts(delList, new DraftCallback() {
@@ -240,7 +240,7 @@ public class DraftActivity extends AppCompatActivity {
                         ToastUtils.show("删除成功");
                     }
                     popupMenu.dismiss();
-                } else if (v.getId() == R.id.opt_rename) {
+                } else if (v.getId() == R.id.option_layout1) {
                     DraftInfo draft = draftList.get(position);
                     InputDialog inputDialog = new InputDialog(DraftActivity.this, "修改名称", draft.getDraftName()).setNegativeListener(new InputDialog.ButtonClickListener() {
                         @Override
@@ -275,7 +275,7 @@ public class DraftActivity extends AppCompatActivity {
                         }
                     });
                     inputDialog.show();
-                } else if (v.getId() == R.id.opt_copy) {
+                } else if (v.getId() == R.id.option_layout2) {
                     DraftInfo draft = draftList.get(position);
                     String result = HAEUIManager.getInstance().copyProjectById(draft.getDraftId(), "", new DraftCallback() {
                         @Override
