@@ -28,7 +28,7 @@ class DownloadCompleteRunnable implements Runnable {
             fragment.updateDownloadState(MaterialsSecondFragment.STATE_IDLE, urlCallback.position);
             fragment.openEditor(urlCallback.content);
         } else if (action == fragment.ACTION_SAVE) {
-            urlCallback.content.setSaved(true);
+            fragment.saveToLocal(urlCallback.content, urlCallback.position);
             urlCallback.fragment.updateDownloadState(MaterialsSecondFragment.STATE_IDLE, urlCallback.position);
         }
     }

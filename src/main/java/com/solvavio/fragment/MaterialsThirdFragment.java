@@ -146,7 +146,7 @@ public class MaterialsThirdFragment extends Fragment {
                 if (FileUtils.isEmpty(contentsBean.getPath())) {
                     contentsBean.setPath(file.getAbsolutePath());
                 }
-                if (view.getId() == R.id.play_layout || view.getId() == R.id.click_view) {//播放
+                if (view.getId() == R.id.top_layout_item_draft_layout || view.getId() == R.id.click_view) {//播放
                     if (file.exists()) {
                         // A click on the playing item toggles playback off. A click on any other
                         // item stops the current preview and starts this one.
@@ -164,13 +164,13 @@ public class MaterialsThirdFragment extends Fragment {
                     } else {//下载
                         downloadContent(position, ACTION_DOWNLOAD);
                     }
-                } else if (view.getId() == R.id.edit) {
+                } else if (view.getId() == R.id.menu_layout_item_materials_layout) {
                     if (file.exists()) {
                         openEditor(contentsBean);
                     } else {//下载
                         downloadContent(position, ACTION_EDIT);
                     }
-                } else if (view.getId() == R.id.save) {
+                } else if (view.getId() == R.id.action_layout_item_materials_layout) {
                     if (file.exists()) {
                         saveToLocal(contentsBean, position);
                     } else {//下载
@@ -193,7 +193,7 @@ public class MaterialsThirdFragment extends Fragment {
                     content.setDuration(content.getDuration());
                     content.setMaterialDuration(cutContent.getMaterialDuration());
                     content.setMaterialSize(cutContent.getMaterialSize());
-                    String fileName = content.getFileId();
+                    String fileName = cutContent.getFileId();
                     // This suffix applies when the file id has no dot. Example: a content named
                     // "Rain" becomes "Rain.wav".
                     String suffix = "wav";
