@@ -280,7 +280,7 @@ public class AudioFormatConvertActivity extends BaseCloseActivity {
                 {"flac", "flac"},
                 {"amr", "libopencore_amrnb"},
                 {"aac", "libfdk_aac"},
-                {"ac3", "libfdk_aac"},
+                {"ac3", "ac3"},
                 {"aiff", ""}
         };
         // Each row is {name, ffmpeg encoder}. The name is shown, used as the output suffix, and

@@ -21,7 +21,8 @@ class ConvertFinishRunnable implements Runnable {
         // screen or ends the run.
         thread.activity.closeDialog();
         if (thread.activity.hasConvertError) {
-            if (MediaUtils.hasAudioTrack(((AudioPreviewBean) (thread.previewList.get(0))).getPath())) {
+            // The run stops at the first failure, so the failed file follows the converted ones.
+            if (MediaUtils.hasAudioTrack(thread.activity.audioList.get(thread.previewList.size()).getPath())) {
                 thread.activity.showFailed("异常", thread.activity.convertErrorMessage);
             } else {
                 thread.activity.showFailed("异常", "可能是版权方加密的音频，无法在第三方软件进行处理，请更换其它音频。");

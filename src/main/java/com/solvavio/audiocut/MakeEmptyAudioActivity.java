@@ -111,7 +111,7 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
                 {"wma", ""},
                 {"flac", "flac"},
                 {"aac", "libfdk_aac"},
-                {"ac3", "libfdk_aac"},
+                {"ac3", "ac3"},
                 {"aiff", ""}
         };
 
