@@ -262,14 +262,17 @@ public class MusicTagActivity extends BaseCloseActivity {
         try {
             String fileNameNew;
             // Outside preview mode, the edits go to a fresh copy with a unique name in tempDir. In
-            // preview mode, tag and audioFile are still the ones read in populateFields, so commit
-            // writes into the file at audioInfo.getPath().
+            // preview mode, commit writes into the file at audioInfo.getPath(), read again here
+            // since an earlier save as a copy left tag and audioFile on that copy.
             if (!previewOnly) {
                 fileNameNew = MyApplication.buildUniqueFileName(audioInfo.getDisplayNameNoSuffix(),
                         audioInfo.getSuffix());
                 String pathNew = FileUtils.resolveFilePath(MyApplication.tempDir, fileNameNew);
                 FileUtils.copyFile(audioInfo.getPath(), pathNew);
                 audioFile = AudioFileIO.read(new File(pathNew));
+                tag = audioFile.getTag();
+            } else {
+                audioFile = AudioFileIO.read(new File(audioInfo.getPath()));
                 tag = audioFile.getTag();
             }
             // Each field is deleted before it is added, so it ends up with exactly one value.
