@@ -13,6 +13,8 @@ import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -30,6 +32,7 @@ import io.microshow.rxffmpeg.RxFFmpegSubscriber;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -513,6 +516,27 @@ public class MediaUtils {
 
 
     /**
+     * Inserts the sound's row. From Android 10 the media store takes no file path (_data) and
+     * indexes only shared storage, so there the file is copied through the new row into the
+     * shared folder dir (Alarms, Notifications or Ringtones).
+     */
+    private static Uri insertSound(Context context, Uri collection, ContentValues values, File f, String dir) {
+        if (Build.VERSION.SDK_INT < 29) {
+            return context.getContentResolver().insert(collection, values);
+        }
+        values.remove(MediaStore.MediaColumns.DATA);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+        Uri newUri = context.getContentResolver().insert(collection, values);
+        try (OutputStream out = context.getContentResolver().openOutputStream(newUri)) {
+            java.nio.file.Files.copy(f.toPath(), out);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return newUri;
+    }
+
+    /**
      * 设置为闹钟铃声
      * @param context
      */
@@ -533,7 +557,7 @@ public class MediaUtils {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         Uri ringtone_uri = MediaStore.Audio.Media.getContentUriForPath(f.getAbsolutePath());
-        Uri newUri = context.getContentResolver().insert(ringtone_uri, values);
+        Uri newUri = insertSound(context, ringtone_uri, values, f, Environment.DIRECTORY_ALARMS);
 
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, newUri);
 
@@ -561,7 +585,7 @@ public class MediaUtils {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         Uri ringtone_uri = MediaStore.Audio.Media.getContentUriForPath(f.getAbsolutePath());
-        Uri newUri = context.getContentResolver().insert(ringtone_uri, values);
+        Uri newUri = insertSound(context, ringtone_uri, values, f, Environment.DIRECTORY_NOTIFICATIONS);
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, newUri);
 
         ToastUtils.show("设置通知铃声成功！");
@@ -588,7 +612,7 @@ public class MediaUtils {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         Uri ringtone_uri = MediaStore.Audio.Media.getContentUriForPath(f.getAbsolutePath());
-        Uri newUri = context.getContentResolver().insert(ringtone_uri, values);
+        Uri newUri = insertSound(context, ringtone_uri, values, f, Environment.DIRECTORY_RINGTONES);
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
 
         ToastUtils.show("设置来电铃声成功！");
