@@ -184,6 +184,7 @@ public class SavedAudioFragment extends Fragment {
           break;
         // Reversal reported failure without producing a result.
         case 22:
+          hideProgress();
           showErrorDialog("失败", "倒序转换失败，可能不是被支持的文件格式。");
           break;
       }
