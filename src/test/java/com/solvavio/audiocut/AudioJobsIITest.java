@@ -489,14 +489,8 @@ public class AudioJobsIITest {
         return Double.parseDouble(m.group(1));
     }
 
-    @Test
-    public void reverseFromFilesTabToolsTurnsToneThenSilenceIntoSilenceThenTone() throws Exception {
-        File src = new File(MyApplication.audioDir, "rev.wav");
-        ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=1", "-af", "apad=whole_dur=2", "-ar", "44100", src.getPath());
-        assertTrue(maxVolume(src.getPath(), 0.1, 0.9) > -20);
-        assertTrue(maxVolume(src.getPath(), 1.1, 1.9) < -80);
-        registerTrack(src);
-        MainActivity main = (MainActivity) StartApp.launch(true);
+    /** On the Files tab, opens the first file's tools and confirms "音频倒放" (reverse). */
+    void reverseFirstFileOfFilesTab(MainActivity main) throws InterruptedException {
         RecyclerView list = filesTabList(main);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_remove).performClick();
         idle();
@@ -505,17 +499,25 @@ public class AudioJobsIITest {
         tools.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         tools.layout(0, 0, 720, tools.getMeasuredHeight());
-        View reverse = null;
         for (int i = 0; i < tools.getAdapter().getItemCount(); i++) {
             View item = tools.findViewHolderForAdapterPosition(i).itemView;
             if ("音频倒放".contentEquals(((TextView) item.findViewById(R.id.tv_name)).getText())) {
-                reverse = item.findViewById(R.id.card_view);
+                item.findViewById(R.id.card_view).performClick();
             }
         }
-        reverse.performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+    }
 
+    @Test
+    public void reverseFromFilesTabToolsTurnsToneThenSilenceIntoSilenceThenTone() throws Exception {
+        File src = new File(MyApplication.audioDir, "rev.wav");
+        ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=1", "-af", "apad=whole_dur=2", "-ar", "44100", src.getPath());
+        assertTrue(maxVolume(src.getPath(), 0.1, 0.9) > -20);
+        assertTrue(maxVolume(src.getPath(), 1.1, 1.9) < -80);
+        registerTrack(src);
+        MainActivity main = (MainActivity) StartApp.launch(true);
+        reverseFirstFileOfFilesTab(main);
         Intent next = waitForStarted(main, 20000);
         assertNotNull(next);
         assertEquals(PreviewActivity.class.getName(), next.getComponent().getClassName());
@@ -524,5 +526,22 @@ public class AudioJobsIITest {
         assertEquals(2.0, probeDuration(out), 0.05);
         assertTrue(maxVolume(out, 0.1, 0.9) < -80);
         assertTrue(maxVolume(out, 1.1, 1.9) > -20);
+    }
+
+    @Test
+    public void failedReverseClosesTheProgressAndSaysSo() throws Exception {
+        java.nio.file.Files.write(new File(MyApplication.audioDir, "broken.mp3").toPath(), "not audio".getBytes());
+        MainActivity main = (MainActivity) StartApp.launch(true);
+        reverseFirstFileOfFilesTab(main);
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        long end = SystemClock.uptimeMillis() + 10000;
+        while (ShadowDialog.getLatestDialog() == progress && SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(!progress.isShowing());
+        assertEquals("倒序转换失败，可能不是被支持的文件格式。",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
