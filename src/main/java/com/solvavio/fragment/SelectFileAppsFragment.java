@@ -176,7 +176,7 @@ public class SelectFileAppsFragment extends Fragment {
                 @Override
                 public void onItemClick(View view, int position) {
                     // 进入文件夹
-                    if (view.getId() == R.id.btn_explorer) {
+                    if (view.getId() == R.id.folder_layout) {
                         // position indexes the list as currently shown, including the back entry
                         // at 0.
                         AppsFileInfoBean fileInfo = fileList.get(position);
@@ -219,7 +219,7 @@ public class SelectFileAppsFragment extends Fragment {
                     // is already playing only stops it.
                     if (player.isPlaying()) {
                         player.stop();
-                        if (view.getId() == R.id.btn_play_item && selectedPosition == position) {
+                        if (view.getId() == R.id.menu_layout && selectedPosition == position) {
                             return;
                         }
                     }
@@ -227,12 +227,12 @@ public class SelectFileAppsFragment extends Fragment {
 
                     // Play previews the row. With showSelect on, clicking the row or select button
                     // passes it to buildParams. Otherwise those clicks play it.
-                    if (view.getId() == R.id.btn_play_item) {
+                    if (view.getId() == R.id.menu_layout) {
                         selectedPosition = position;
                         player.applyName(fileInfo, SelectFileAppsFragment.class.getName());
-                    } else if (showSelect && (view.getId() == R.id.btn_select_item || view.getId() == R.id.attr_music_item)) {
+                    } else if (showSelect && (view.getId() == R.id.check_layout || view.getId() == R.id.item_layout)) {
                         player.buildParams(fileInfo);
-                    } else if (view.getId() == R.id.attr_music_item || view.getId() == R.id.btn_select_item) {        // 无需选择时的单击
+                    } else if (view.getId() == R.id.item_layout || view.getId() == R.id.check_layout) {        // 无需选择时的单击
                         player.play(fileInfo);
                     }
                 }

@@ -124,7 +124,7 @@ public class SelectFileExplorerFragment extends Fragment {
                 @Override
                 public void onItemClick(View view, int position) {
                     // 进入文件夹
-                    if (view.getId() == R.id.btn_explorer) {
+                    if (view.getId() == R.id.folder_layout) {
                         selectedDir = new File(fileList.get(position).getPath());
                         // Strips the root prefix for the title. For example, root "/x" and
                         // "/x/Music" give "/内部存储/Music".
@@ -164,7 +164,7 @@ public class SelectFileExplorerFragment extends Fragment {
                     // is already playing only stops it.
                     if (player.isPlaying()) {
                         player.stop();
-                        if (view.getId() == R.id.btn_play_item && selectedPosition == position) {
+                        if (view.getId() == R.id.play_layout && selectedPosition == position) {
                             return;
                         }
                     }
@@ -172,12 +172,12 @@ public class SelectFileExplorerFragment extends Fragment {
 
                     // Play previews the row. With showSelect on, clicking the row or select button
                     // passes it to buildParams. Otherwise those clicks play it.
-                    if (view.getId() == R.id.btn_play_item) {
+                    if (view.getId() == R.id.play_layout) {
                         selectedPosition = position;
                         player.applyName(fileInfo, SelectFileExplorerFragment.class.getName());
-                    } else if (showSelect && (view.getId() == R.id.btn_select_item || view.getId() == R.id.attr_music_item)) {
+                    } else if (showSelect && (view.getId() == R.id.select_layout || view.getId() == R.id.attr_music_item)) {
                         player.buildParams(fileInfo);
-                    } else if (view.getId() == R.id.attr_music_item || view.getId() == R.id.btn_select_item) {        // 无需选择时的单击
+                    } else if (view.getId() == R.id.attr_music_item || view.getId() == R.id.select_layout) {        // 无需选择时的单击
                         player.play(fileInfo);
                     }
                 }

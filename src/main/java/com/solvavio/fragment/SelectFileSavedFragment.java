@@ -159,14 +159,14 @@ public class SelectFileSavedFragment extends Fragment {
                     if (player.isPlaying()) { // 正在播放其它音乐，停止
                         player.stop();
                         // 点击的地方是播放按钮，并且是同一条数据
-                        if (view.getId() == R.id.imgPlay && selectedPosition == position) {
+                        if (view.getId() == R.id.menu_layout && selectedPosition == position) {
                             return;
                         }
                     }
                     AudioInfoBean audio = audioList.get(position);
-                    // A row tap selects or plays depending on showSelect. The cut button always
+                    // A row tap selects or plays depending on showSelect. The check area always
                     // builds parameters.
-                    if (view.getId() == R.id.frameAudioFile) {
+                    if (view.getId() == R.id.item_layout) {
                         if (showSelect) {
                             // 选择剪辑
                             player.buildParams(audio);
@@ -174,12 +174,12 @@ public class SelectFileSavedFragment extends Fragment {
                             // 直接播放
                             player.play(audio);
                         }
-                    } else if (view.getId() == R.id.imgPlay) {
+                    } else if (view.getId() == R.id.menu_layout) {
                         // Remembered for the stop toggle above. ApplySortResult resets it to -1
                         // after reordering.
                         selectedPosition = position;
                         player.applyName(audio, SelectFileSavedFragment.class.getName());
-                    } else if (view.getId() == R.id.imgCut) {
+                    } else if (view.getId() == R.id.check_layout) {
                         player.buildParams(audio);
                     }
                 }
@@ -278,7 +278,7 @@ public class SelectFileSavedFragment extends Fragment {
      */
     public void highlightPlaying(String keyword) {
         if (adapter != null) {
-            adapter.setKeyword(keyword);
+            adapter.setSelectedPath(keyword);
             adapter.notifyDataSetChanged();
         }
     }

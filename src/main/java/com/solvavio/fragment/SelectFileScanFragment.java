@@ -482,28 +482,28 @@ public class SelectFileScanFragment extends Fragment {
         adapter.setOnItemClickListener(new SelectAudioAdapter.AudioItemListener() {
             @Override
             public void onItemClick(View v, int position) {
-                // Any playback is stopped first. A tap on play_layout of the row already playing
+                // Any playback is stopped first. A tap on menu_layout of the row already playing
                 // then only stops it.
                 if (player.isPlaying()) {
                     player.stop();
                     // 点击正在播放的播放按钮，则停止播放
-                    if (v.getId() == R.id.play_layout && playingPosition == position) {
+                    if (v.getId() == R.id.menu_layout && playingPosition == position) {
                         return;
                     }
                 }
 
                 AudioInfoBean audioInfoBean = audioList.get(position);
-                if (v.getId() == R.id.play_button) {
+                if (v.getId() == R.id.item_layout) {
                     if (showSelect) {
                         player.buildParams(audioInfoBean);
                     } else {
                         player.play(audioInfoBean);
                     }
-                } else if (v.getId() == R.id.play_layout) {
+                } else if (v.getId() == R.id.menu_layout) {
                     // Remembered so that a second tap on this row stops playback.
                     playingPosition = position;
                     player.applyName(audioInfoBean, SelectFileScanFragment.class.getName());
-                } else if (v.getId() == R.id.select_box) {
+                } else if (v.getId() == R.id.check_layout) {
                     player.buildParams(audioInfoBean);
                 }
             }
