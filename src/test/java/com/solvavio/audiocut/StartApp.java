@@ -26,10 +26,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import appserver.AppServer;
+
 /**
  * Starts the app as a fresh install's launcher would, under Robolectric (the host here): SplashActivity,
- * the privacy consent, then the screen Splash hands over to. It prints that screen's visible texts and
- * saves its picture to target/screen.png. Not a test: run it with
+ * the privacy consent, then the screen Splash hands over to, with the app's server stand-in running.
+ * It prints that screen's visible texts and saves its picture to target/screen.png. Not a test: run it with
  * {@code mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,18 +91,24 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity screen = launch(true);
-        View decor = screen.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        visibleTexts(decor, texts);
-        System.out.println("Screen: " + screen.getClass().getName());
-        System.out.println("Texts: " + texts);
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File("target/screen.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        // The app's server, which the launch asks for its settings, is the stand-in in stubs/.
+        AppServer.start();
+        try {
+            Activity screen = launch(true);
+            View decor = screen.getWindow().getDecorView();
+            List<String> texts = new ArrayList<>();
+            visibleTexts(decor, texts);
+            System.out.println("Screen: " + screen.getClass().getName());
+            System.out.println("Texts: " + texts);
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            File png = new File("target/screen.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Picture: " + png.getAbsolutePath());
+        } finally {
+            AppServer.stop();
         }
-        System.out.println("Picture: " + png.getAbsolutePath());
     }
 }
