@@ -67,6 +67,7 @@ public class PaySdk {
         config.aliAppId = aliAppId;
         config.qqAppId = qqAppId;
         PaySdk.loginListener = loginListener;
+        AliOrderConfig.CONVERT_URL = config.convertUrl;
         try {
             WxPayConfig.setInitData(context);
         } catch (RuntimeException e) {

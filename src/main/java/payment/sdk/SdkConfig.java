@@ -13,6 +13,8 @@ public class SdkConfig {
     public String registerCode = "no-code";
     /** Server page asked whether paying is restricted for this user; empty: never restricted. */
     public String payLimitUrl = "";
+    /** Start of the redeem-code check's address (the code and the package params follow); empty: none. */
+    public String convertUrl = "";
 
     public String wxAppId = "";
     public String aliAppId = "";

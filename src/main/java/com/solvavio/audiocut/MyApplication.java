@@ -471,6 +471,7 @@ public class MyApplication extends Application {
         SdkConfig config = new SdkConfig();
         config.wxAppSecret = "YOUR_WECHAT_APP_SECRET";
         config.payLimitUrl = serverUrl + "pay_limit.jsp";
+        config.convertUrl = serverUrl + "convert_code.jsp?code=";
         return config;
     }
 
