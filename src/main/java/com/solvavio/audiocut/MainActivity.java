@@ -110,7 +110,9 @@ public class MainActivity extends YXBasePayActivity {
                 if (isFinishing()) {
                     return;
                 }
-                if (moreFragment != null) {
+                // Before the pager has made the page there are no views yet; its onResume shows
+                // the state then.
+                if (moreFragment != null && moreFragment.getView() != null) {
                     moreFragment.refreshUserState();
                 }
             }
