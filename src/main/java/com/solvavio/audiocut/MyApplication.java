@@ -3,7 +3,9 @@ package com.solvavio.audiocut;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -32,6 +34,7 @@ import com.hjq.toast.ToastUtils;
 import com.solvavio.bean.PayGoodsBean;
 import com.solvavio.bean.UserInfoBean;
 import com.solvavio.bean.VideoInfoBean;
+import com.solvavio.service.DownBroadcastReceiver;
 import com.solvavio.service.DownloadService;
 import com.solvavio.util.FileUtil;
 import com.solvavio.util.FileUtils;
@@ -63,6 +66,7 @@ import app.config.AppInstance;
 import app.util.CryptoHelper;
 import callback.ResultCallback;
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import dialog.MessageDialog;
 import payment.sdk.PaySdk;
 import payment.sdk.SdkConfig;
 
@@ -801,6 +805,17 @@ public class MyApplication extends Application {
                                 ToastUtils.show("请在浏览器中打开：" + downloadPageUrl);
                             }
                             return;
+                        }
+                        // The download screen's part: a progress dialog that DownBroadcastReceiver
+                        // updates from DownloadService's broadcasts and turns into the install prompt.
+                        MessageDialog progress = new MessageDialog(activity, SweetAlertDialog.PROGRESS_TYPE)
+                                .setTitleText("正在下载新版本").setContentText("下载中...0%");
+                        progress.show();
+                        IntentFilter filter = new IntentFilter("org.load.action.MSG");
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            activity.registerReceiver(new DownBroadcastReceiver(progress), filter, Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            activity.registerReceiver(new DownBroadcastReceiver(progress), filter);
                         }
                         Intent intent = new Intent(activity, DownloadService.class);
                         intent.putExtra("link", downloadUrl);
