@@ -47,6 +47,7 @@ public class AudioJobsIITest {
 
     @Before
     public void setUp() {
+        FileProviderCache.clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -133,6 +133,7 @@ public class PickCutSaveTest {
 
     @Before
     public void setUp() {
+        FileProviderCache.clear();
         MediaStoreProvider.audio.clear();
         MediaStoreProvider.inserted.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
