@@ -275,8 +275,18 @@ public class MeTabTest {
         assertTrue(main.isFinishing());
         // The next start asks for the consent again.
         Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        assertTrue(alertText(ShadowDialog.getLatestDialog()).contains("用户协议和隐私政策"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertTrue(alertText(consent).contains("用户协议和隐私政策"));
+        // Its 《隐私政策》 link opens the policy page.
+        TextView message = consent.findViewById(R.id.tv_content);
+        android.text.Spanned spanned = (android.text.Spanned) message.getText();
+        int at = spanned.toString().indexOf("《隐私政策》");
+        spanned.getSpans(at, at + 1, android.text.style.ClickableSpan.class)[0].onClick(message);
+        Intent policy = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HelpPrivacyActivity.class.getName(), policy.getComponent().getClassName());
+        HelpPrivacyActivity privacy = Robolectric.buildActivity(HelpPrivacyActivity.class, policy).setup().get();
+        assertEquals("http://docs.example/audiocut/myhtml.jsp?id=96", shadowOf(privacy.webView).getLastLoadedUrl());
     }
 
     @Test
