@@ -41,7 +41,8 @@ public class StartApp {
 
     /** The launcher's part: starts Splash, agrees to the consent, and returns the next screen. */
     public static Activity launch(boolean agree) {
-        forgetFileProviderPaths();
+        // a fresh start is a fresh process, whose FileProvider has read no paths yet
+        FileProviderCache.clear();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
@@ -69,21 +70,6 @@ public class StartApp {
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    /**
-     * A fresh start is a fresh process, whose FileProvider has read no paths yet. Under Robolectric
-     * each test has its own folders while androidx's FileProvider keeps the paths it read first in a
-     * static cache, so a later test's files would lie outside them.
-     */
-    static void forgetFileProviderPaths() {
-        try {
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Texts of the views that show on the screen (not those of the pager's pages off screen). */
