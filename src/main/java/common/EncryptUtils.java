@@ -2,12 +2,7 @@ package common;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import com.solvavio.util.FileUtils;
 
 import app.util.CryptoHelper;
 
@@ -15,7 +10,6 @@ import app.util.CryptoHelper;
  * Posts to the pay and account servers, and seals request bodies with the module's AES helper.
  */
 public class EncryptUtils {
-    private static final int TIMEOUT_MS = 15000;
 
     /**
      * The form body the account server takes: "value=" and the data sealed by CryptoHelper with
@@ -44,44 +38,7 @@ public class EncryptUtils {
     }
 
     private static String post(String url, String body, String contentType) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", contentType);
-            byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
-            conn.setFixedLengthStreamingMode(bytes.length);
-            OutputStream out = conn.getOutputStream();
-            try {
-                out.write(bytes);
-            } finally {
-                out.close();
-            }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "";
-            }
-            InputStream in = conn.getInputStream();
-            try {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, n);
-                }
-                return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-            } finally {
-                in.close();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        String reply = FileUtils.httpPost(url, body == null ? "" : body, contentType, null, null, "utf-8");
+        return reply == null ? "" : reply;
     }
 }

@@ -14,16 +14,12 @@ import com.yx.activitys.YXRegisterActivity;
 import com.yx.base.BaseActivity;
 import com.yx.infos.BoolFlag;
 import com.yx.infos.PayRecordInfo;
+import com.solvavio.util.FileUtils;
 import com.yx.share.ShareManager;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -49,7 +45,6 @@ import paytype.PayType;
  * results back.
  */
 public class PaySdk {
-    private static final int TIMEOUT_MS = 15000;
 
     private static SdkConfig config;
     private static LoginCallback loginListener;
@@ -289,44 +284,6 @@ public class PaySdk {
 
     /** POSTs a form and returns the reply text, or null on a network error or a status other than 200. */
     private static String post(String url, String params) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-            byte[] body = params.getBytes(StandardCharsets.UTF_8);
-            conn.setFixedLengthStreamingMode(body.length);
-            OutputStream out = conn.getOutputStream();
-            try {
-                out.write(body);
-            } finally {
-                out.close();
-            }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            try {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, n);
-                }
-                return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-            } finally {
-                in.close();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        return FileUtils.httpPost(url, params, null, null, null, "utf-8");
     }
 }
