@@ -810,7 +810,7 @@ public class SavedAudioFragment extends Fragment {
     if (previewing) {
       stopPreview();
     }
-    if (audioList == null) return;
+    if (audioList == null || adapter == null) return;
     // Selection is held by the adapter; the list is about to be replaced, so the adapter leaves
     // selection mode first.
     exitSelectionMode();

@@ -138,10 +138,10 @@ public class SavedImageFragment extends Fragment {
             }
 
             ImageInfoBean item = imageList.get(position);
-            if (view.getId() == R.id.t_title || view.getId() == R.id.icon) {
+            if (view.getId() == R.id.thumbnail || view.getId() == R.id.content_layout) {
                 ImageDetailDialog dialog = new ImageDetailDialog(context, item.getPath());
                 dialog.show();
-            } else if (view.getId() == R.id.share) {
+            } else if (view.getId() == R.id.left_layout) {
                 File file = new File(item.getPath());
                 Intent shareIntent = new Intent();
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -160,7 +160,7 @@ public class SavedImageFragment extends Fragment {
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享图片 ");
                 shareIntent.putExtra(Intent.EXTRA_TITLE, "分享图片");
                 startActivity(Intent.createChooser(shareIntent, "分享图片"));
-            } else if (view.getId() == R.id.edit) {
+            } else if (view.getId() == R.id.middle_layout) {
                 InputDialog inputDialog = new InputDialog(context, "修改名称", item.getDisplayNameNoSuffix());
                 inputDialog.setNegativeListener(new InputDialog.ButtonClickListener() {
                     @Override
@@ -214,7 +214,7 @@ public class SavedImageFragment extends Fragment {
                         }
                     }
                 }).show();
-            } else if (view.getId() == R.id.more) {
+            } else if (view.getId() == R.id.right_layout) {
                 selectedIndex = position;
                 showPopup(view);
             }

@@ -135,11 +135,11 @@ public class SavedVideoFragment extends Fragment {
                 toggleSelection(position);
             }else{
                 VideoInfoBean videoInfoBean = videoList.get(position);
-                if (view.getId()==R.id.iv_play || view.getId() == R.id.videoCover) {
+                if (view.getId()==R.id.thumbnail || view.getId() == R.id.content_layout) {
                     Intent intent =new Intent(context,VideoPlayActivity.class);
                     intent.putExtra("VideoInfoBean",videoInfoBean);
                     startActivity(intent);
-                }else if(view.getId() == R.id.rl_share){
+                }else if(view.getId() == R.id.left_layout){
                     File f = new File(videoInfoBean.getPath());
                     Intent intent = new Intent();
                     Uri myUri;
@@ -156,7 +156,7 @@ public class SavedVideoFragment extends Fragment {
                     intent.putExtra(Intent.EXTRA_SUBJECT, "分享视频 ");
                     intent.putExtra(Intent.EXTRA_TITLE, "分享视频 ");
                     startActivity(Intent.createChooser(intent,"分享视频"));
-                }else if (view.getId() == R.id.rl_edit_title){
+                }else if (view.getId() == R.id.middle_layout){
                     InputDialog dialog = new InputDialog(context,"修改名称",videoInfoBean.getDisplayNameNoSuffix());
                     dialog.setNegativeListener(new InputDialog.ButtonClickListener(){
 
@@ -221,7 +221,7 @@ public class SavedVideoFragment extends Fragment {
                             }
                         }
                     }).show();
-                }else if(view.getId() == R.id.rl_action){
+                }else if(view.getId() == R.id.right_layout){
                     // The popup menu listeners read videoList.get(selectedPosition), so the
                     // position has to be stored before the popup is shown.
                     selectedPosition = position;
@@ -593,7 +593,7 @@ public class SavedVideoFragment extends Fragment {
                         videoInfoBean.setAddDate(videoFile.lastModified());
                         String suffix = RegexUtils.extractLastGroup(".*\\.(.*)",videoFile.getName());
                         videoInfoBean.setDisplayName(videoFile.getName());
-                        if(FileUtils.isNumeric(suffix)){
+                        if(FileUtils.isNotEmpty(suffix)){
                             videoInfoBean.setTitle(fileName.replace("."+suffix,""));
                             videoInfoBean.setSuffix(suffix);
                         }else{
