@@ -62,8 +62,8 @@ public class ImportFileSearchActivity extends AppCompatActivity {
     ImageView filterButton;
     android.widget.PopupWindow filterPopup;
     /**
-     * Sort types match the popup rows: 0 date added, 1 date modified, 2 file size, 3 file name.
-     * The default is size, ascending.
+     * Sort types are MediaSorter's: 0 size, 1 duration, 2 date, 3 name (the popup rows are labelled so).
+     * The default is date, newest first.
      */
     int sortType = 2;
     boolean ascending = true;
@@ -342,17 +342,17 @@ public class ImportFileSearchActivity extends AppCompatActivity {
                 // row that is playing therefore only stops it, acting as a toggle.
                 if (callback.isPlaying()) {
                     callback.stop();
-                    if (view.getId() == R.id.playButton && selectedPosition == i) {
+                    if (view.getId() == R.id.menu_layout && selectedPosition == i) {
                         return;
                     }
                 }
                 AudioInfoBean bean = audioList.get(i);
-                if (view.getId() == R.id.rootView) {
+                if (view.getId() == R.id.item_layout) {
                     callback.play(bean);
-                } else if (view.getId() == R.id.playButton) {
+                } else if (view.getId() == R.id.menu_layout) {
                     selectedPosition = i;
                     callback.applyName(bean, ImportFileSearchActivity.class.getName());
-                } else if (view.getId() == R.id.selectBox) {
+                } else if (view.getId() == R.id.check_layout) {
                     callback.buildParams(bean);
                 }
             }
