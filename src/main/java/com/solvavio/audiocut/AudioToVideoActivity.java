@@ -917,7 +917,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
                         // store.
                         MediaScannerConnection.scanFile(AudioToVideoActivity.this, new String[]{outputPath}, null, null);
                         //因为未登陆的情况进入不了这里，所以这一定是登陆用户的操作，只要有成功的操作，就改变fileSaved为true
-                        MyApplication.fileSaved = true;
+                        MyApplication.showVideoTab = true;
                         //如果不是vip，那就saveTime+1
                         if (!app.isVip()) {
                             //保存一次

@@ -316,14 +316,14 @@ public class MainActivity extends YXBasePayActivity {
             if (savedFragment != null && FileUtils.isNotBlank(mimetype) && "video".equals(mimetype)) {
                 // Lowercased so "MP4" matches the same entry as "mp4".
                 if (FileUtils.isNotBlank(fileType) && MyApplication.videoExtensions.contains(fileType.toLowerCase())) {
-                    MyApplication.videoImported = true;
+                    MyApplication.showVideoTab = true;
                     ToastUtils.show(receiveFileName + "导入成功");
                 } else {
                     ToastUtils.show(fileType + " " + "不支持此格式的视频文件处理！");
                 }
             } else {
                 if (FileUtils.isNotBlank(fileType) && MyApplication.audioExtensions.contains(fileType.toLowerCase())) {
-                    MyApplication.audioImported = true;
+                    MyApplication.showAudioTab = true;
                     ToastUtils.show(receiveFileName + "导入成功");
                 } else {
                     ToastUtils.show(fileType + " " + "不支持此格式的音频文件处理！");
@@ -440,7 +440,7 @@ public class MainActivity extends YXBasePayActivity {
         app.initCloudSdk();
         app.initToast();
         // Any import or file change shows the files tab (index 1). The flags are not reset here.
-        if ((MyApplication.audioImported || MyApplication.videoImported || MyApplication.filesChanged) && savedFragment != null && tabBar != null && viewPager != null) {
+        if ((MyApplication.showAudioTab || MyApplication.showVideoTab || MyApplication.filesChanged) && savedFragment != null && tabBar != null && viewPager != null) {
             tabBar.setModelIndex(1, true);
         }
 

@@ -304,7 +304,7 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                                         selectedCountText.setText("已选择 "+selectedCount+" 项");
                                         // Flags the saved list as changed so other screens can
                                         // reload it.
-                                        MyApplication.savedListChanged = true;
+                                        MyApplication.showAudioTab = true;
                                         ToastUtils.show("删除成功！");
                                         }
                                     });
@@ -391,7 +391,7 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                     public void run() {
                         closeDialog();
                         MediaScannerConnection.scanFile(MultipleFileManageActivity.this,new String[]{FileUtils.resolveDirPath(MyApplication.audioDir)}, null, null);
-                        MyApplication.savedListChanged = true;
+                        MyApplication.showAudioTab = true;
                         ToastUtils.show("排序保存成功！");
                     }
                 });

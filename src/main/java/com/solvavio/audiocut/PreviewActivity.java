@@ -791,7 +791,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
             } else {
                 MediaScannerConnection.scanFile(this, new String[]{audioInfo.getPath()}, null, null);
             }
-            MyApplication.fileSaved = true;
+            MyApplication.showAudioTab = true;
             sendBroadcast(new Intent("receiver_action_finish_a"));
             // Only non-VIP users use up a free save, and only after a save has gone through.
             if(app.isVip() == false) app.saveDailyFreeCount();

@@ -609,7 +609,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
                         public void run() {
                             closeDialog();
 
-                            MyApplication.fileSaved = true;
+                            MyApplication.showAudioTab = true;
                             finish();
                             ToastUtils.show("\u4fdd\u5b58\u6210\u529f!");
 

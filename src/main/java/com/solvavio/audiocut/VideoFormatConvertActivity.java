@@ -494,7 +494,7 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
                     FileUtils.copyFile(outputPath, destPath);
                     FileUtils.deleteFile(outputPath);
                     ToastUtils.show("视频文件转换成功");
-                    MyApplication.newFileSaved = true;
+                    MyApplication.showVideoTab = true;
                     // 告知系统新增了文件
                     MediaScannerConnection.scanFile(VideoFormatConvertActivity.this, new String[]{destPath}, null, null);
                     // 视频转换完成，返回上一级菜单

@@ -210,7 +210,7 @@ public class VideoToGifActivity extends YXBasePayActivity {
                 if (toFile2.exists() && toFile2.length() > 0) {
                     closeDialog();
                     ToastUtils.show("gif\u56fe\u7247\u751f\u6210\u6210\u529f");
-                    MyApplication.refreshNeeded = true;
+                    MyApplication.showImageTab = true;
                     finish();
                 } else {
                     onError("");

@@ -265,7 +265,7 @@ public class MaterialsThirdFragment extends Fragment {
             // Scanning the file makes it visible to other apps through the media store.
             MediaScannerConnection.scanFile(context, new String[]{filePath}, null, null);
             ToastUtils.show("音频[" + content.getContentName() + "]已保存");
-            MyApplication.audioSaved = true;
+            MyApplication.showAudioTab = true;
         } else {
             ToastUtils.show("保存失败！");
         }

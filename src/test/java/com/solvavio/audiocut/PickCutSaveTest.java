@@ -145,7 +145,7 @@ public class PickCutSaveTest {
     public void tearDown() {
         MyApplication.configLoaded = false;
         MyApplication.serverTime = 0;
-        MyApplication.fileSaved = false;
+        MyApplication.showAudioTab = false;
     }
 
     static String run(String... command) throws Exception {
@@ -447,7 +447,7 @@ public class PickCutSaveTest {
         assertEquals(1, MediaStoreProvider.inserted.size());
         assertEquals(saved.getAbsolutePath(), MediaStoreProvider.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(preview.isFinishing());
-        assertTrue(MyApplication.fileSaved);
+        assertTrue(MyApplication.showAudioTab);
     }
 
     @Test
@@ -617,6 +617,6 @@ public class PickCutSaveTest {
         assertFalse(new File(MyApplication.tempDir, "first.mp3").exists());
         assertFalse(new File(MyApplication.audioDir, "second.mp3").exists());
         assertTrue(new File(MyApplication.tempDir, "second.mp3").exists());
-        assertTrue(MyApplication.fileSaved);
+        assertTrue(MyApplication.showAudioTab);
     }
 }

@@ -292,7 +292,7 @@ public class VideoJobsTest {
         File saved = new File(MyApplication.videoDir, "trip.mkv");
         assertTrue(saved.exists());
         assertFalse(new File(MyApplication.tempDir, "trip.mkv").exists());
-        assertTrue(MyApplication.newFileSaved);
+        assertTrue(MyApplication.showVideoTab);
         Map<String, String> probe = probe(saved.getPath());
         assertTrue(probe.get("format_name").contains("matroska"));
         assertEquals("800", probe.get("width"));
