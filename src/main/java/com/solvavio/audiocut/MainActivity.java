@@ -322,7 +322,8 @@ public class MainActivity extends YXBasePayActivity {
                     ToastUtils.show(fileType + " " + "不支持此格式的视频文件处理！");
                 }
             } else {
-                if (FileUtils.isNotBlank(fileType) && MyApplication.audioExtensions.contains(fileType.toLowerCase())) {
+                // A name without a suffix is the several-files import ("多个文件").
+                if (FileUtils.isBlank(fileType) || MyApplication.audioExtensions.contains(fileType.toLowerCase())) {
                     MyApplication.showAudioTab = true;
                     ToastUtils.show(receiveFileName + "导入成功");
                 } else {

@@ -132,7 +132,8 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 						// private files are therefore never copied in as imports.
 						if (FileUtils.isNotEmpty(path) && !path.contains(MyApplication.audioDir) && !isPrivateDataPath(path)) {
 							String fileName = RegexUtils.extractLastGroup(".*/(.*)", path);
-							FileUtils.copyFile(path, FileUtils.resolveFilePath(MyApplication.audioDir, fileName));
+							// Videos go to the video folder, as a single import sends them.
+							FileUtils.copyFile(path, FileUtils.resolveFilePath(String.valueOf(getMimeType(u)).contains("video") ? MyApplication.videoDir : MyApplication.audioDir, fileName));
 							// temporary copies in the external cache are removed after import
 							if (isInsideDir(path, getExternalCacheDir())) {
 								FileUtils.deleteFile(path);
