@@ -279,4 +279,21 @@ public class PayTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(MyApplication.getInstance().isLoggedIn());
     }
+
+    @Test
+    public void payRecordsKeptOnTheDeviceAreListed() {
+        // A payment's result is kept on the device (as the order screen does after each try) and the
+        // records screen, which the order screen's help button opens for a redeem order, lists it.
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.yx.infos.PayRecordInfo.uploadRecord(host, "VIP会员", -2, "取消", 18.6f, 18.6f, "T20261216001",
+                false, paytype.PayType.wx, "", 0f);
+        payment.sdk.PaySdk.openRecordActivity(host);
+        Intent open = shadowOf(host).getNextStartedActivity();
+        com.yx.activitys.YXRecordActivity records =
+                Robolectric.buildActivity(com.yx.activitys.YXRecordActivity.class, open).setup().get();
+        waitFor(() -> records.getTitle().toString().startsWith("购买记录（"));
+        assertEquals("购买记录（1）", records.getTitle().toString());
+        ListView list = records.findViewById(com.yx.R.id.wx_record_listView);
+        assertEquals(1, list.getAdapter().getCount());
+    }
 }
