@@ -103,7 +103,6 @@ public class MyApplication extends Application {
 
     // ---- 偏好设置的键 ----
     public static final String saveFormatKey = "saveFormat";
-    public static final String recordFormatKey = "recordFormat";
     public static final String savedSortTypeKey = "savedSortType";
     public static final String moveOldDateKey = "moveOldDate";
     /** 1 表示已同意用户协议和隐私政策 */
@@ -160,14 +159,7 @@ public class MyApplication extends Application {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // ---- 界面之间传递的状态 ----
-    public static boolean fileSaved;
-    public static boolean newFileSaved;
-    public static boolean audioSaved;
-    public static boolean refreshNeeded;
-    public static boolean savedListChanged;
     public static boolean filesChanged;
-    public static boolean audioImported;
-    public static boolean videoImported;
     public static boolean showAudioTab;
     public static boolean showVideoTab;
     public static boolean showImageTab;
