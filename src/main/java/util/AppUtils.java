@@ -17,14 +17,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.solvavio.util.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -39,7 +39,6 @@ import java.util.regex.Pattern;
  * HTTP GET.
  */
 public class AppUtils {
-    private static final int TIMEOUT_MS = 15000;
     private static final String RANDOM_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -56,29 +55,8 @@ public class AppUtils {
      * or a status other than 200.
      */
     public static String httpGet(String url) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("GET");
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "";
-            }
-            InputStream in = conn.getInputStream();
-            try {
-                return new String(readAll(in), StandardCharsets.UTF_8);
-            } finally {
-                in.close();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        String reply = FileUtils.getString(url, "utf-8");
+        return reply == null ? "" : reply;
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {
