@@ -3,8 +3,8 @@
    docs.example, and www.baidu.com, which the app asks for the time. A small local HTTP and HTTPS server on the
    JDK's com.sun.net.httpserver that answers the pages the code calls, in the form the code reads them: the API
    pages POST form params and get Base64 of JSON (VoiceUtil.decode); the redeem-code check (convert_code.jsp)
-   and the banner data (app_data.jsp) get plain JSON; help pages get a small HTML page; www.baidu.com answers
-   with its Date header.
+   and the banner data (app_data.jsp) get plain JSON; help pages get a small HTML page; a banner's picture is a
+   plain one-colour PNG made here; www.baidu.com answers with its Date header.
 
    start() points the run's HTTP connections at it through the JVM's proxy settings (http.proxyHost/Port and
    https.proxyHost/Port): a small proxy in front hands plain requests to the HTTP server and CONNECT tunnels to
@@ -14,7 +14,8 @@
 
    Billing answers unpaid: user_pay.jsp reports an order paid only after a test's own setOrderPaid call; a
    redeem code exists only after addRedeemCode; an account exists after user_login.jsp or addAccount; a newer
-   version only after publishVersion (otherwise the client's own version is the newest). */
+   version only after publishVersion (otherwise the client's own version is the newest); a banner only after
+   addBanner. */
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,13 +47,17 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -66,6 +71,10 @@ public final class AppServer {
     private static final String[] PROXY_KEYS = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
     private static final String STORE_PASSWORD = "stand-in";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
+    /** Where app_data.jsp says banner N's picture is ("N.png" is appended). */
+    static final String BANNER_PICTURE_URL = "http://service.example/audiocut/banner/";
+    /** The banners' picture colours, one per banner in turn, so that the pages tell apart. */
+    private static final int[] BANNER_COLOURS = {0xFF3F51B5, 0xFF00897B, 0xFFEF6C00};
     /** Where check_update.jsp says the new version's package is. */
     static final String DOWNLOAD_URL = "https://vc.service.example/audiocut/download/audiocut.apk";
 
@@ -98,6 +107,8 @@ public final class AppServer {
     private int publishedVersion;
     private String publishedVersionName = "";
     private String publishedUpdateInfo = "";
+    /** The banners' links, in the order app_data.jsp lists them. */
+    private final List<String> bannerUrls = new ArrayList<>();
 
     static final class Account {
         int userId;
@@ -164,6 +175,11 @@ public final class AppServer {
         publishedVersion = versionCode;
         publishedVersionName = versionName;
         publishedUpdateInfo = updateInfo;
+    }
+
+    /** From now on app_data.jsp lists one more banner, whose tap opens url; its picture is served here. */
+    public synchronized void addBanner(String url) {
+        bannerUrls.add(url);
     }
 
     // ---- the server ----
@@ -370,11 +386,15 @@ public final class AppServer {
                 return;
             }
             String name = path.substring(path.lastIndexOf('/') + 1);
+            if (path.contains("/banner/") && name.matches("\\d+\\.png")) {
+                send(exchange, 200, "image/png", bannerPicture(Integer.parseInt(name.substring(0, name.indexOf('.')))));
+                return;
+            }
             JSONObject reply;
             switch (name) {
                 case "app_data.jsp":
                     send(exchange, 200, "application/json; charset=utf-8",
-                            new JSONObject().put("bannerGalleryBeanList", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
+                            appData().toString().getBytes(StandardCharsets.UTF_8));
                     return;
                 case "convert_code.jsp":
                     send(exchange, 200, "application/json; charset=utf-8",
@@ -422,6 +442,25 @@ public final class AppServer {
         } finally {
             exchange.close();
         }
+    }
+
+    private synchronized JSONObject appData() throws JSONException {
+        JSONArray banners = new JSONArray();
+        for (int i = 0; i < bannerUrls.size(); i++) {
+            banners.put(new JSONObject().put("picture", BANNER_PICTURE_URL + i + ".png").put("url", bannerUrls.get(i)));
+        }
+        return new JSONObject().put("bannerGalleryBeanList", banners);
+    }
+
+    /** Banner n's picture: a 720 x 280 PNG of one colour. */
+    private static byte[] bannerPicture(int n) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(720, 280, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[720 * 280];
+        Arrays.fill(pixels, BANNER_COLOURS[n % BANNER_COLOURS.length]);
+        image.setRGB(0, 0, 720, 280, pixels, 0, 720);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
     }
 
     private synchronized JSONObject appConfig(Map<String, String> params) throws JSONException {

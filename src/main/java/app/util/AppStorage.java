@@ -12,6 +12,7 @@ import util.AppUtils;
 import app.common.CryptoUtil;
 import app.permission.PermissionUtil;
 import com.yx.infos.NameValueFlag;
+import util.SignUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,9 +29,9 @@ import java.util.regex.Pattern;
 public class AppStorage {
 
     public static String getCacheFilePath(Context context, String name) {
-        // The file name is the encoded name plus package name, with a leading dot to hide it. The
-        // same name under another package maps to a different file.
-        return getCacheDirPath(context) + File.separator + "." + CryptoUtil.encode(name + context.getPackageName());
+        // The file name is the MD5 hex of the name plus package name, with a leading dot to hide it.
+        // The same name under another package maps to a different file.
+        return getCacheDirPath(context) + File.separator + "." + SignUtil.md5(name + context.getPackageName());
     }
 
     public static String getCacheDirPath(Context context) {

@@ -113,7 +113,7 @@ public class AudioCutActivity extends BaseCloseActivity {
      * -acodec, so ffmpeg uses the default encoder for that container.
      */
     String[][] codecTable = new String[][]{{"mp3", "libmp3lame"}, {"m4a", "libfdk_aac"}, {"wav", ""},
-            {"wma", ""}, {"flac", "flac"}, {"amr", "libopencore_amrnb"}, {"aac", "libfdk_aac"}, {"ac3", "libfdk_aac"},
+            {"wma", ""}, {"flac", "flac"}, {"amr", "libopencore_amrnb"}, {"aac", "libfdk_aac"}, {"ac3", "ac3"},
             {"aiff", ""}};
     boolean waveformReady = false;
     /**

@@ -91,7 +91,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
             {"flac", "flac"},
             {"amr", "libopencore_amrnb"},
             {"aac", "libfdk_aac"},
-            {"ac3", "libfdk_aac"},
+            {"ac3", "ac3"},
             {"aiff", ""},
     };
 

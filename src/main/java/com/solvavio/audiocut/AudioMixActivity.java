@@ -129,7 +129,7 @@ public class AudioMixActivity extends BaseCloseActivity {
             {"flac", "flac"},
             {"amr", "libopencore_amrnb"},
             {"aac", "libfdk_aac"},
-            {"ac3", "libfdk_aac"},
+            {"ac3", "ac3"},
             {"aiff", ""}};
     TextView formatText;
     String outputFormat;

@@ -325,6 +325,8 @@ public class MainActivity extends YXBasePayActivity {
                 // A name without a suffix is the several-files import ("多个文件").
                 if (FileUtils.isBlank(fileType) || MyApplication.audioExtensions.contains(fileType.toLowerCase())) {
                     MyApplication.showAudioTab = true;
+                    // The videos among several files went to the video folder, so its list reloads too.
+                    if (FileUtils.isBlank(fileType)) MyApplication.showVideoTab = true;
                     ToastUtils.show(receiveFileName + "导入成功");
                 } else {
                     ToastUtils.show(fileType + " " + "不支持此格式的音频文件处理！");

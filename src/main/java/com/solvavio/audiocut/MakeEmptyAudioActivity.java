@@ -36,6 +36,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 制作空白音频
@@ -54,8 +55,8 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
     PickerView timePicker; // 时间选择
     TextView timeText, nameText, formatText, sampleRateText, channelText;
     /**
-     * durationText is the "mm:ss.SSS" form given to ffmpeg's -t, while duration holds the same
-     * length in milliseconds for AudioInfoBean. Update both together.
+     * durationText is the "mm:ss.SSS" form shown on the screen (minutes up to 60), while duration
+     * holds the same length in milliseconds for AudioInfoBean and ffmpeg's -t. Update both together.
      */
     String durationText, formatExtension, formatCodec, sampleRateValue, channelValue;
     long duration;
@@ -294,7 +295,7 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
                         // give 60000 + 5000 + 350 = 65350 ms. The largest choice, 60:60 and 950,
                         // gives 3660950 ms.
                         duration = (Integer.parseInt(minuteText)) * 60 * 1000L + (Integer.parseInt(secondText)) * 1000L + Integer.parseInt(msText);
-                        durationText = MediaUtils.formatDuration(duration, "mm:ss.SSS");
+                        durationText = String.format(Locale.US, "%02d:%02d.%03d", duration / 60000, duration / 1000 % 60, duration % 1000);
                         timeText.setText(durationText);
                     }
                 })
@@ -357,7 +358,7 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
     public void convertAudio() {
         String fileName = nameText.getText().toString().trim() + "." + formatExtension;
         String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, fileName);
-        String[] params = buildCommand(sampleRateValue,channelValue,formatCodec,durationText,outputPath);
+        String[] params = buildCommand(sampleRateValue,channelValue,formatCodec,MediaUtils.formatDuration(duration, "HH:mm:ss.SSS"),outputPath);
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(params)
                 .subscribe(new RxFFmpegSubscriber() {
@@ -407,8 +408,9 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
     }
 
     /**
-     * Example: -f lavfi -i anullsrc=r=44100:cl=stereo -t 00:05.000 -acodec libmp3lame <path>.
-     * anullsrc produces silence, and -t accepts the mm:ss.SSS text as a duration. Here the
+     * Example: -f lavfi -i anullsrc=r=44100:cl=stereo -t 00:00:05.000 -acodec libmp3lame <path>.
+     * anullsrc produces silence, and -t accepts the HH:mm:ss.SSS text as a duration (ffmpeg refuses 60
+     * minutes without an hour field). Here the
      * duration parameter is the text form, not the millisecond field.
      */
     public String[] buildCommand(String sampleRate, String channels, String codec, String duration, String outputPath) {

@@ -285,7 +285,7 @@ public class VideoToAudioActivity extends BaseCloseActivity {
         formatList.add(new VideoFormatBean(false, "FLAC", "flac", "flac"));
         formatList.add(new VideoFormatBean(false, "AMR", "amr", "libopencore_amrnb"));
         formatList.add(new VideoFormatBean(false, "AAC", "aac", "libfdk_aac"));
-        formatList.add(new VideoFormatBean(false, "AC3", "ac3", "libfdk_aac"));
+        formatList.add(new VideoFormatBean(false, "AC3", "ac3", "ac3"));
         formatList.add(new VideoFormatBean(false, "AIFF", "aiff",""));
 
 

@@ -651,8 +651,9 @@ public class SavedBaseFragment extends Fragment {
     }
 
     /**
-     * The static show*Tab flags are one-shot requests. Each is cleared once handled, and only one
-     * is handled per resume, with video first, then audio, then image.
+     * The static show*Tab flags are one-shot requests. Each is cleared once handled. Video is
+     * handled first; audio after it in the same resume (a share of several files sets both, and its
+     * audio page is shown last); image only when audio was not set.
      */
     public void applyPendingNavigation() {
         if (MyApplication.showVideoTab) {
@@ -664,7 +665,8 @@ public class SavedBaseFragment extends Fragment {
             if (videoFragment != null) {
                 videoFragment.reloadVideos();
             }
-        } else if (MyApplication.showAudioTab) {
+        }
+        if (MyApplication.showAudioTab) {
             if (viewPager != null) {
                 viewPager.setCurrentItem(0, false);
             }

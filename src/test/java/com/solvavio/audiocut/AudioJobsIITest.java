@@ -286,11 +286,11 @@ public class AudioJobsIITest {
         pickOption("单声道");
         activity.findViewById(R.id.time_layout).performClick();
         idle();
-        ((com.contrarywind.view.WheelView) activity.findViewById(R.id.options1)).setCurrentItem(0);
+        ((com.contrarywind.view.WheelView) activity.findViewById(R.id.options1)).setCurrentItem(60); // past an hour
         ((com.contrarywind.view.WheelView) activity.findViewById(R.id.options2)).setCurrentItem(3);
         ((com.contrarywind.view.WheelView) activity.findViewById(R.id.options3)).setCurrentItem(10); // 500 ms
         activity.findViewById(R.id.tvConfirm).performClick();
-        assertEquals("00:03.500", ((TextView) activity.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("60:03.500", ((TextView) activity.findViewById(R.id.tv_time)).getText().toString());
         activity.findViewById(R.id.rename_lay).performClick();
         idle();
         pay.InputDialog input = (pay.InputDialog) ShadowDialog.getLatestDialog();
@@ -303,8 +303,8 @@ public class AudioJobsIITest {
         assertEquals(PreviewActivity.class.getName(), next.getComponent().getClassName());
         AudioInfoBean out = (AudioInfoBean) next.getSerializableExtra("AudioInfoBean");
         assertEquals(new File(MyApplication.tempDir, "quiet.wav").getPath(), out.getPath());
-        assertEquals(3500, out.getDuration());
-        assertEquals(3.5, probeDuration(out.getPath()), 0.01);
+        assertEquals(3603500, out.getDuration());
+        assertEquals(3603.5, probeDuration(out.getPath()), 0.01);
         assertEquals("8000", probe(out.getPath(), "sample_rate"));
         assertEquals("1", probe(out.getPath(), "channels"));
         assertTrue(maxVolume(out.getPath(), 0, 3.5) < -90);

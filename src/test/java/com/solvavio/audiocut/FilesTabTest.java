@@ -580,13 +580,14 @@ public class FilesTabTest {
         assertEquals(1, main.viewPager.getCurrentItem());
         ViewGroup list = main.findViewById(R.id.view_pager).findViewById(R.id.rv_audio_list);
         waitFor("the shared files in the list", () -> texts(list, R.id.tv_name).containsAll(Arrays.asList("one", "two")));
+        ViewGroup videos = main.findViewById(R.id.view_pager).findViewById(R.id.recyclerView);
+        waitFor("the shared video in the video list", () -> texts(videos, R.id.name_text).contains("film"));
 
         // A video opened from a file manager (file Uri) goes to the video folder and its list.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         next = share(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "video/mp4"));
         assertTrue(new File(MyApplication.videoDir, "clip.mp4").isFile());
         comeBack(main, next);
-        ViewGroup videos = main.findViewById(R.id.view_pager).findViewById(R.id.recyclerView);
         waitFor("the opened video in the video list", () -> texts(videos, R.id.name_text).contains("clip"));
         assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
     }

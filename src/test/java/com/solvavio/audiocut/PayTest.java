@@ -282,18 +282,20 @@ public class PayTest {
 
     @Test
     public void payRecordsKeptOnTheDeviceAreListed() {
-        // A payment's result is kept on the device (as the order screen does after each try) and the
-        // records screen, which the order screen's help button opens for a redeem order, lists it.
+        // Each payment's result is kept on the device (as the order screen does after each try) and the
+        // records screen, which the order screen's help button opens for a redeem order, lists them.
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         com.yx.infos.PayRecordInfo.uploadRecord(host, "VIP会员", -2, "取消", 18.6f, 18.6f, "T20261216001",
                 false, paytype.PayType.wx, "", 0f);
+        com.yx.infos.PayRecordInfo.uploadRecord(host, "VIP会员", 0, "兑换成功", 18.6f, 0f, "T20261216002",
+                true, paytype.PayType.convert, "ONE-0003", 18.6f);
         payment.sdk.PaySdk.openRecordActivity(host);
         Intent open = shadowOf(host).getNextStartedActivity();
         com.yx.activitys.YXRecordActivity records =
                 Robolectric.buildActivity(com.yx.activitys.YXRecordActivity.class, open).setup().get();
         waitFor(() -> records.getTitle().toString().startsWith("购买记录（"));
-        assertEquals("购买记录（1）", records.getTitle().toString());
+        assertEquals("购买记录（2）", records.getTitle().toString());
         ListView list = records.findViewById(com.yx.R.id.wx_record_listView);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
     }
 }

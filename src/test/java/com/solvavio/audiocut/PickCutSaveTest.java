@@ -340,6 +340,18 @@ public class PickCutSaveTest {
         idle();
     }
 
+    /** Opens the sort menu and returns its row whose label is text. */
+    static View sortRow(SelectFileActivity picker, String text) throws InterruptedException {
+        picker.findViewById(R.id.iv_sort).performClick();
+        idle();
+        View menu = picker.filterPopup.getContentView();
+        for (int id : new int[]{R.id.tv_sort_default, R.id.tv_sort_time, R.id.tv_sort_size, R.id.tv_sort_name}) {
+            TextView label = menu.findViewById(id);
+            if (text.equals(label.getText().toString())) return (View) label.getParent();
+        }
+        throw new AssertionError("no sort row " + text);
+    }
+
     @Test
     public void pickSeveralThroughFoldersTabsAndTheSelectionPopup() throws Exception {
         File one = makeTone("a/one.mp3", 1);
@@ -355,6 +367,12 @@ public class PickCutSaveTest {
                 new ShadowMediaPlayer.MediaInfo((int) durationMs(kept), 0));
         SelectFileActivity picker = openPicker(R.id.card_merge, AudioMergeActivity.class);
         rowOf(scanList(picker), R.id.name_text, "one");
+
+        // Each row of the sort menu sorts by the key it names: 时长 puts the longer first, 名称 orders by name.
+        sortRow(picker, "时长").performClick();
+        PayTest.waitFor(() -> Arrays.asList("two", "one").equals(scanNames(picker)));
+        sortRow(picker, "名称").performClick();
+        PayTest.waitFor(() -> Arrays.asList("one", "two").equals(scanNames(picker)));
 
         // The folder popup narrows the scan tab to one folder and names the tab after it.
         tapFolder(picker, "b");

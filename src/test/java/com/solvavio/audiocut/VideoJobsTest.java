@@ -194,25 +194,25 @@ public class VideoJobsTest {
         assertTrue(picker.isFinishing());
     }
 
-    /** Video to audio: one picked video, M4A at low quality, into the preview screen. */
+    /** Video to audio: one picked video, AC3 at high quality, into the preview screen. */
     @Test
     public void videoToAudioExtractsTheSoundIntoThePreview() throws Exception {
         makeDeviceVideo("DCIM/Camera", "clip", 1);
         VideoToAudioActivity screen = startVideoToAudio(1);
 
-        clickRow((RecyclerView) screen.findViewById(R.id.format_recycler), 1);   // M4A
-        clickRow((RecyclerView) screen.findViewById(R.id.quality_recycler), 2);  // 低品质
+        clickRow((RecyclerView) screen.findViewById(R.id.format_recycler), 7);   // AC3
+        clickRow((RecyclerView) screen.findViewById(R.id.quality_recycler), 1);  // 高品质
         screen.findViewById(R.id.btn_convert).performClick();
 
         Intent preview = waitFor(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         AudioInfoBean audio = (AudioInfoBean) preview.getSerializableExtra("AudioInfoBean");
-        assertTrue(audio.getPath().endsWith("clip.m4a"));
+        assertTrue(audio.getPath().endsWith("clip.ac3"));
         Map<String, String> probe = probe(audio.getPath());
         assertEquals(2.0, Double.parseDouble(probe.get("duration")), 0.15);
-        assertEquals("aac", probe.get("codec_name"));
-        assertEquals("11025", probe.get("sample_rate"));
-        assertEquals("1", probe.get("channels"));
+        assertEquals("ac3", probe.get("codec_name"));
+        assertEquals("44100", probe.get("sample_rate"));
+        assertEquals("2", probe.get("channels"));
     }
 
     /** Video to GIF: the tile, a video, start by picker, end by drag, 180p at 6 fps, into imageDir. */
