@@ -49,9 +49,6 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,6 +66,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import dialog.MessageDialog;
 import payment.sdk.PaySdk;
 import payment.sdk.SdkConfig;
+import util.SignUtil;
 
 /**
  * The application object: storage folders, format lists, preferences and their keys, the state
@@ -479,19 +477,6 @@ public class MyApplication extends Application {
         }
     }
 
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return "";
-        }
-    }
-
     /**
      * The query string for a request to the app's server: the given "a=1&b=2" params (may be null),
      * then pkg, versionCode, versionName, channel and time (ms), then sign = MD5 (hex) of all that
@@ -508,7 +493,7 @@ public class MyApplication extends Application {
                 .append("&channel=").append(urlEncode(channelName))
                 .append("&time=").append(System.currentTimeMillis());
         String query = sb.toString();
-        return query + "&sign=" + md5(query + signKey);
+        return query + "&sign=" + SignUtil.md5(query + signKey);
     }
 
     /**
