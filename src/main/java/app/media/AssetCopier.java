@@ -59,8 +59,8 @@ public class AssetCopier {
                     
                 }
             }else {
-                InputStream is =context.getAssets().open(path);
-                FileOutputStream fos = new FileOutputStream(new File(savePath));
+                try (InputStream is =context.getAssets().open(path);
+                     FileOutputStream fos = new FileOutputStream(new File(savePath))) {
                 // Writes only byteCount bytes from each 1024-byte read, so the last partial chunk
                 // adds no stale bytes.
                 byte[]buffer=new byte[1024];
@@ -71,6 +71,7 @@ public class AssetCopier {
                 fos.flush();
                 is.close();
                 fos.close();
+                }
                 
             }
          
