@@ -105,7 +105,10 @@ public class MediaUtils {
         } finally {
             // getDuration has already been evaluated when this runs, so releasing here does not
             // change the returned value. The player is released on both success and failure.
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException ignored) {
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
         }
@@ -121,11 +124,15 @@ public class MediaUtils {
     public static long getMetadataDuration(String path) {
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(path);
-            // The value is a string of milliseconds. A missing key or a failed parse returns 0.
-            String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (duration != null) {
-                return Long.valueOf(duration);
+            try {
+                mmr.setDataSource(path);
+                // The value is a string of milliseconds. A missing key or a failed parse returns 0.
+                String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                if (duration != null) {
+                    return Long.valueOf(duration);
+                }
+            } finally {
+                mmr.release();
             }
         } catch (Exception e) {
 
@@ -170,7 +177,7 @@ public class MediaUtils {
         // Each unit switches at 1000 of the smaller one, so no more than three integer digits are
         // shown. For example, 1000 gives "0.98K" and 1500000 gives "1.43M". Zero and negative
         // sizes give "0K".
-        if (size > 0 && size < 1024 * 1024 * 1024) {
+        if (size > 0) {
             if (size < 1024) {
                 if (size < 1000) {
                     s1 = String.valueOf(size + "B");
@@ -365,7 +372,7 @@ public class MediaUtils {
     @SuppressLint("Range")
     public static List<AudioInfoBean> queryAudioFiles(Context context, String Selection, String[] selectionArgs) {
         List<AudioInfoBean> list = new ArrayList<>();
-        // Holds every accepted path joined together. A row is skipped when its path already
+        // Holds every accepted path, each between newlines. A row is skipped when its path already
         // appears in it, so repeated paths are dropped.
         StringBuffer sb = new StringBuffer();
         // 查询所有歌曲
@@ -385,6 +392,7 @@ public class MediaUtils {
         // entry for a path wins.
         String sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, Selection, selectionArgs, sortOrder);
+        try {
         while (cursor.moveToNext()) {
             String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -395,7 +403,7 @@ public class MediaUtils {
             String mineType = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE));
             int _id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
             int albumId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-            if (sb.toString().contains(path)) {
+            if (path != null && sb.toString().contains("\n" + path + "\n")) {
                 continue;
             }
             // Skips rows with no size, no path, or no file on disk.
@@ -428,9 +436,11 @@ public class MediaUtils {
             bean.setAudioId(_id);
             bean.setMimeType(mineType);
             list.add(bean);
-            sb.append(path);
+            sb.append("\n").append(path).append("\n");
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         return list;
     }
@@ -471,7 +481,7 @@ public class MediaUtils {
 
             String mineType = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.MIME_TYPE));
 
-            if (sb.toString().contains(path)) {
+            if (path != null && sb.toString().contains("\n" + path + "\n")) {
                 continue;
             }
             if (size <= 0) {
@@ -507,7 +517,7 @@ public class MediaUtils {
                 bean.setUriString(uri.toString());
             }
             list.add(bean);
-            sb.append(path);
+            sb.append("\n").append(path).append("\n");
         }
         cursor.close();
 
@@ -532,6 +542,8 @@ public class MediaUtils {
             java.nio.file.Files.copy(f.toPath(), out);
         } catch (IOException e) {
             e.printStackTrace();
+            context.getContentResolver().delete(newUri, null, null);
+            throw new IllegalStateException(e);
         }
         return newUri;
     }

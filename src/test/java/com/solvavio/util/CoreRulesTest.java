@@ -18,7 +18,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Date;
 
-/** The shared rules the audio jobs rest on: output names, the WAV header, the free-save quota, noise and speed. */
+import app.media.MediaUtils;
+
+/** The shared rules the audio jobs rest on: output names, sizes shown, the WAV header, the free-save quota, noise and speed. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -34,6 +36,12 @@ public class CoreRulesTest {
         // a relative dir lands under rootDir; an absolute name is kept
         assertEquals(new File(MyApplication.audioDir, "a.wav").getPath(),
                 FileUtils.resolveFilePath(MyApplication.audioDir, "a.wav"));
+    }
+
+    @Test
+    public void fileSizeKeepsItsUnitPastAGigabyte() {
+        assertEquals("1.43M", MediaUtils.formatFileSize(1500000));
+        assertEquals("1.50G", MediaUtils.formatFileSize(1610612736L));
     }
 
     @Test
