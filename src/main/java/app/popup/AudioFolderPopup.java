@@ -36,8 +36,8 @@ public class AudioFolderPopup extends PopupWindow {
     private String defaultTitle = "音频";
     private View contentView;
     /**
-     * Set once an animated dismiss starts and never cleared, so later dismiss calls on this
-     * instance return at once.
+     * Set while an animated dismiss runs, so repeated dismiss calls return at once; cleared when
+     * it ends or when the popup is shown again.
      */
     private boolean dismissing;
 
@@ -210,6 +210,7 @@ public class AudioFolderPopup extends PopupWindow {
                         // Calls the base dismiss; this class's dismiss would return early because
                         // dismissing is already true.
                         AudioFolderPopup.super.dismiss();
+                        dismissing = false;
                     }
                 })
                 .start();
@@ -223,6 +224,7 @@ public class AudioFolderPopup extends PopupWindow {
      */
     public void showWithAnimation(View anchor) {
         if(anchor == null) return;
+        dismissing = false;
         // Measured at full screen width with unbounded height, so the start offset is known before
         // the window lays the view out.
         contentView.measure(
