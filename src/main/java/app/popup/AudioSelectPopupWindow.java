@@ -206,6 +206,7 @@ public class AudioSelectPopupWindow extends PopupWindow {
             return;
         }
         this.anchorView = anchorView;
+        dismissing = false;
         setWidth(getScreenWidth());
 
         int[] location = calculateLocation(anchorView);
