@@ -142,7 +142,7 @@ public class DualToolsPopupWindow extends PopupWindow {
                 WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                 // Sets the window back to fully opaque, whatever alpha it had before.
                 params.alpha = 1.0f;
-                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 activity.getWindow().setAttributes(params);
             }
         });
