@@ -180,6 +180,7 @@ public class VideoSelectPopupWindow extends PopupWindow {
                             // Cleared so this end callback cannot fire for a later animation on
                             // the same view.
                             contentView.animate().setListener(null);
+                            dismissing = false;
                             VideoSelectPopupWindow.super.dismiss();
                         }
                     })
@@ -207,6 +208,7 @@ public class VideoSelectPopupWindow extends PopupWindow {
             return;
         }
         this.anchorView = anchorView;
+        dismissing = false;
         setWidth(getScreenWidth());
 
         int[] location = calculateLocation(anchorView);
