@@ -196,7 +196,7 @@ public class VolumeChangePopup extends PopupWindow {
                 WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                 // Resets alpha to 1 before notifying; dismissCallback must not be null.
                 lp.alpha=1f;
-                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 activity.getWindow().setAttributes(lp);
 
                 // Notify the caller
