@@ -1,5 +1,7 @@
 package app.share;
 
+import android.net.Uri;
+
 import app.util.AppStorage;
 
 import util.AppUtils;
@@ -15,7 +17,7 @@ class RedeemQueryTask implements Runnable {
 
     @Override
     public void run() {
-        String payload = clickListener.prefix + code + AppStorage.getPackageParams(clickListener.activity);
+        String payload = clickListener.prefix + Uri.encode(code) + AppStorage.getPackageParams(clickListener.activity);
         String response = AppUtils.httpGet(payload);
         AppUtils.sleep(1500L);
         clickListener.activity.runOnUiThread(new RedeemResultTask(this, response));
