@@ -37,6 +37,7 @@ class RedeemResultTask implements Runnable {
             ToastUtil.show(queryTask.clickListener.activity, "兑换码不存在", Toast.LENGTH_SHORT);
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.show(queryTask.clickListener.activity, "兑换失败", Toast.LENGTH_SHORT);
         }
     }
 }
