@@ -230,13 +230,13 @@ public class AppStorage {
     public static String getProviderAuthority(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
-            ProviderInfo[] providers = packageInfo.providers;
+            ProviderInfo[] providers = packageInfo.providers != null ? packageInfo.providers : new ProviderInfo[0];
             for (ProviderInfo info : providers) {
                 String name = info.name;
                 if (name.equals("androidx.core.content.FileProvider")) {
                     return info.authority;
                 }
-                if (name.equals("androidx.core.content.FileProvider")) {
+                if (name.equals("android.support.v4.content.FileProvider")) {
                     return info.authority;
                 }
             }
