@@ -160,7 +160,7 @@ public class CacheStore {
             long curCacheSize = this.totalBytes.get();
 
 
-            while (curCacheSize + newSize > maxBytes) {
+            while (curCacheSize + newSize > maxBytes && !timestamps.isEmpty()) {
                 long fileSize = evictOldest();
                 curCacheSize = this.totalBytes.addAndGet(-fileSize);
             }
@@ -173,8 +173,14 @@ public class CacheStore {
 
 
         private boolean removeEntry(String key) {
-            File file = touchFile(key);
+            File file = fileFor(key);
+            long size = fileSize(file);
             boolean deleted = file.delete();
+            if (deleted) {
+                totalBytes.addAndGet(-size);
+                fileCount.addAndGet(-1);
+            }
+            timestamps.remove(file);
             return deleted;
         }
 
@@ -205,7 +211,7 @@ public class CacheStore {
             }
 
             long fileSize = fileSize(leastRecent);
-            if (leastRecent.delete()) {
+            if (leastRecent.delete() || !leastRecent.exists()) {
                 timestamps.remove(leastRecent);
             }
             return fileSize;
@@ -237,12 +243,14 @@ public class CacheStore {
 
     public static CacheStore getInstance(Context context, File dir, long maxSize,
                                          int maxFileCount) {
-        CacheStore store = instances.get(dir.getAbsoluteFile() + processSuffix());
-        if (store == null) {
-            store = new CacheStore(context, dir, maxSize, maxFileCount);
-            instances.put(dir.getAbsolutePath() + processSuffix(), store);
+        synchronized (instances) {
+            CacheStore store = instances.get(dir.getAbsoluteFile() + processSuffix());
+            if (store == null) {
+                store = new CacheStore(context, dir, maxSize, maxFileCount);
+                instances.put(dir.getAbsolutePath() + processSuffix(), store);
+            }
+            return store;
         }
-        return store;
     }
 
     public static CacheStore getNamed(Context context, String name) {
@@ -258,7 +266,7 @@ public class CacheStore {
     }
 
     public boolean contains(String key) {
-        return storage.removeEntry(key);
+        return storage.fileFor(key).exists();
     }
 
     public int getInt(String key, int defaultValue) {
@@ -286,9 +294,10 @@ public class CacheStore {
 
             buffIn = new BufferedReader(new FileReader(file));
             StringBuilder entityBuilder = new StringBuilder();
-            String line;
-            while ((line = buffIn.readLine()) != null) {
-                entityBuilder.append(line);
+            char[] buf = new char[1024];
+            int n;
+            while ((n = buffIn.read(buf)) != -1) {
+                entityBuilder.append(buf, 0, n);
             }
 
             if (CacheValueCodec.isExpired(entityBuilder.toString())) {
@@ -297,7 +306,7 @@ public class CacheStore {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                contains(key);
+                storage.removeEntry(key);
                 return null;
             }
 
@@ -324,6 +333,11 @@ public class CacheStore {
     public void putString(String key, String value) {
 
         File file = storage.fileFor(key);
+        if (file.exists()) {
+            storage.totalBytes.addAndGet(-storage.fileSize(file));
+            storage.fileCount.addAndGet(-1);
+            storage.timestamps.remove(file);
+        }
         BufferedWriter bout = null;
         try {
             bout = new BufferedWriter(new FileWriter(file), 1024);

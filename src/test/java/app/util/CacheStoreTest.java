@@ -29,6 +29,8 @@ public class CacheStoreTest {
         store.putString("plain", "kept");
         assertEquals(3, store.getInt("yx_err_index", 1));
         assertEquals("kept", store.getString("plain"));
+        store.putStringWithExpiry("lines", "{\n\"a\": 1\n}", 60);
+        assertEquals("{\n\"a\": 1\n}", store.getString("lines"));
         Thread.sleep(1200);
         assertEquals(1, store.getInt("yx_err_index", 1));
         assertEquals("kept", store.getString("plain"));
