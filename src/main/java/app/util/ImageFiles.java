@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import util.AppUtils;
 import app.common.CryptoUtil;
@@ -35,7 +36,10 @@ public class ImageFiles {
         v.put(MediaStore.Images.ImageColumns.DATA, imageFile.getPath());
         v.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         v.put(MediaStore.Images.ImageColumns.SIZE, imageFile.length());
-        v.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/*");
+        String lowerName = imageFile.getName().toLowerCase(Locale.ROOT);
+        String mimeType = lowerName.endsWith(".png") ? "image/png"
+                : lowerName.endsWith(".gif") ? "image/gif" : "image/jpeg";
+        v.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
         resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         MediaScannerConnection.scanFile(context,
                 new String[]{imageFile.getAbsolutePath()}, null, null);
@@ -73,14 +77,20 @@ public class ImageFiles {
         try {
             prepareDirExits(destPath);
             InputStream is = context.getResources().openRawResource(srcResId);
-            FileOutputStream os = new FileOutputStream(destPath);
-            byte[] data = new byte[1024];
-            int len = 0;
-            while ((len = is.read(data)) != -1) {
-                os.write(data, 0, len);
+            try {
+                FileOutputStream os = new FileOutputStream(destPath);
+                try {
+                    byte[] data = new byte[1024];
+                    int len = 0;
+                    while ((len = is.read(data)) != -1) {
+                        os.write(data, 0, len);
+                    }
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
             }
-            os.close();
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -148,9 +158,12 @@ public class ImageFiles {
             prepareDirExits(savePath);
             Bitmap bitmap = drawOnWhiteBackground(bitmap2);
             FileOutputStream fos = new FileOutputStream(savePath);
-            bitmap.compress(CompressFormat.JPEG, 90, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(CompressFormat.JPEG, 90, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
