@@ -9,6 +9,6 @@ public class NewestFirstComparator implements Comparator<File> {
         if (lhs.lastModified() > rhs.lastModified()) {
             return -1;
         }
-        return 1;
+        return lhs.lastModified() == rhs.lastModified() ? 0 : 1;
     }
 }
