@@ -51,6 +51,8 @@ public class MaterialsAdapter extends RecyclerView.Adapter<MaterialsAdapter.View
             // longValue truncates toward zero, so "0.0004" gives 0 ms.
             long duration = durationFloat.longValue();
             holder.durationText.setText(MediaUtils.formatDuration(duration, "HH.mm.ss"));
+        } else {
+            holder.durationText.setText("");
         }
         // 获取当前文件的大小
         long currentSize = content.getMaterialSize();
