@@ -1,6 +1,7 @@
 package com.solvavio.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,11 +37,13 @@ public class PopupToolsAdapter extends RecyclerView.Adapter<PopupToolsAdapter.Vi
         CardView cardView;
         public ImageView iconView;
         public TextView nameText; // 名字
+        ColorStateList defaultTextColors;
 
         public ViewHolder(View itemView) {
             super(itemView);
             cardView = itemView.findViewById(2131296484);
             nameText = itemView.findViewById(2131297448);
+            defaultTextColors = nameText.getTextColors();
             iconView = itemView.findViewById(2131296696);
             // Only the card forwards taps. listener has no null check, so it must be set before
             // the first tap.
@@ -69,6 +72,8 @@ public class PopupToolsAdapter extends RecyclerView.Adapter<PopupToolsAdapter.Vi
         // literal means a null value is simply not matched.
         if ("DELETE".equals(tool.getValue())) {
             holder.nameText.setTextColor(context.getResources().getColor(2131100009));
+        } else {
+            holder.nameText.setTextColor(holder.defaultTextColors);
         }
 
     }
