@@ -69,6 +69,9 @@ public class SavedVideoInfoAdapter extends RecyclerView.Adapter<SavedVideoInfoAd
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .placeholder(R.mipmap.img_default)
                     .into(holder.thumbnail);
+        } else {
+            Glide.with(context).clear(holder.thumbnail);
+            holder.thumbnail.setImageResource(R.mipmap.img_default);
         }
 
         holder.nameText.setText(item.getDisplayNameNoSuffix());
