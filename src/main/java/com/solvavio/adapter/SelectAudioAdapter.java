@@ -106,13 +106,11 @@ public class SelectAudioAdapter extends RecyclerView.Adapter<SelectAudioAdapter.
      */
     private SpannableString highlightMatches(String text, String keyword) {
         SpannableString spannableString = new SpannableString(text);
-        String lowerText = text.toLowerCase();
-        String lowerKeyword = keyword.toLowerCase();
         int start = 0;
-        int index = lowerText.indexOf(lowerKeyword, start);
+        int index = indexOfIgnoreCase(text, keyword, start);
         while (index >= 0) {
-            // Indices found in the lowercased copy are applied to the original text; this holds as
-            // long as lowercasing keeps the length.
+            // Indices are found by comparing the original text char by char, ignoring case, so
+            // they always fit the original text.
             spannableString.setSpan(
                     new ForegroundColorSpan(Color.RED), // 高亮颜色为红色
                     index,
@@ -122,9 +120,18 @@ public class SelectAudioAdapter extends RecyclerView.Adapter<SelectAudioAdapter.
             // Moving start past each match keeps matches from overlapping, so "aaa" with "aa"
             // marks only 0-2. A zero-length keyword would not move it.
             start = index + keyword.length();
-            index = lowerText.indexOf(lowerKeyword, start);
+            index = indexOfIgnoreCase(text, keyword, start);
         }
         return spannableString;
+    }
+
+    private static int indexOfIgnoreCase(String text, String keyword, int from) {
+        for (int i = from; i <= text.length() - keyword.length(); i++) {
+            if (text.regionMatches(true, i, keyword, 0, keyword.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // item的个数
