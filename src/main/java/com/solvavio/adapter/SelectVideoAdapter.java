@@ -99,7 +99,7 @@ public class SelectVideoAdapter extends RecyclerView.Adapter<SelectVideoAdapter.
         // later step throws.
         viewHolder.duration.setText(MediaUtils.formatDuration(video.getDuration(), "HH.mm.ss"));
         try {
-            // Rows without a URI string skip the thumbnail, title and selection binding entirely.
+            // Rows without a URI string skip the thumbnail and hide the title and selection icon.
             if (FileUtils.isNotEmpty(video.getUriString())) {
                 // From API 29 the thumbnail is loaded from the content URI. Older releases fetch a
                 // MINI_KIND bitmap from MediaStore by image id, synchronously during bind.
@@ -144,6 +144,9 @@ public class SelectVideoAdapter extends RecyclerView.Adapter<SelectVideoAdapter.
                     //隐藏选择图标
                     viewHolder.selectIcon.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                viewHolder.title.setVisibility(View.GONE);
+                viewHolder.selectIcon.setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {
             // Any failure during binding is only printed, leaving the row partly bound.
