@@ -171,7 +171,7 @@ public class AudioCutActivity extends BaseCloseActivity {
         audioInfo = (AudioInfoBean) getIntent().getSerializableExtra("AudioInfoBean");
         originalSuffix = audioInfo.getSuffix();
         if (FileUtils.isEmpty(originalSuffix)) originalSuffix = audioInfo.getSuffixByPath();
-        if (audioInfo.getDuration() <= 0) totalDuration = getAudioDurationUs(audioInfo.getPath());
+        if (audioInfo.getDuration() <= 0) totalDuration = getAudioDurationUs(audioInfo.getPath()) / 1000;
         else totalDuration = audioInfo.getDuration();
         // A duration of 0 means the file could not be read. Later steps divide or scale by this
         // value, so setup stops here and the failure dialog closes the screen.
@@ -967,6 +967,8 @@ public class AudioCutActivity extends BaseCloseActivity {
         super.onDestroy();
         // Any exception while releasing is printed and ignored.
         try {
+            if (ffmpegInvoker != null) ffmpegInvoker.exit();
+            handler.removeCallbacksAndMessages(null);
             if (timer != null) {
                 timer.cancel();
                 timer.purge();
@@ -1174,7 +1176,7 @@ public class AudioCutActivity extends BaseCloseActivity {
             return;
         } else if (audioInfo.getDuration() > 90 * 60 * 1000L) {
             //限制采样率1.5小时
-            sampleRate = 3000;
+            sampleRate = 4000;
         } else if (audioInfo.getDuration() > 60 * 60 * 1000L) {
             //限制采样率1小时
             sampleRate = 4000;
