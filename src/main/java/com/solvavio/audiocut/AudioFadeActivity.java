@@ -81,9 +81,11 @@ public class AudioFadeActivity extends BaseCloseActivity {
         if(newInfo != null){
             audioInfo = newInfo;
         }
-        // This reinstalls the ranges and listeners but does not reset fadeInMs or fadeOutMs. They
-        // keep their last values until a bar reports a change.
+        // This reinstalls the ranges and listeners, then moves both bars back to 0, which sets
+        // fadeInMs and fadeOutMs to 0 for the new file.
         setupSeekBars();
+        fadeInBar.setProgress(0);
+        fadeOutBar.setProgress(0);
     }
     public void bindViews(){
         selectFileLayout = (LinearLayout) findViewById(R.id.select_file);
