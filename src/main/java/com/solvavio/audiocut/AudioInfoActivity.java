@@ -463,6 +463,7 @@ public class AudioInfoActivity
                         rotationAnimator.start();
                     }
                     //每5毫秒更新一下播放位置
+                    cancelTimer();
                     timer = new Timer();
                     timer.schedule(new ProgressTask(), 0L, 5L);
                 }
@@ -496,6 +497,8 @@ public class AudioInfoActivity
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            stopPlayback();
+            ToastUtils.show("播放错误，发生未知异常。");
         }
     }
 
@@ -574,6 +577,10 @@ public class AudioInfoActivity
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            try {
+                metadataRetriever.release();
+            } catch (Exception ignored) {
             }
         }
     }
