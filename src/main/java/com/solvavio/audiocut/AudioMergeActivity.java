@@ -785,6 +785,10 @@ public class AudioMergeActivity extends BaseCloseActivity {
             this.mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.mediaPlayer != null) {
+                this.mediaPlayer.release();
+                this.mediaPlayer = null;
+            }
         }
     }
 
