@@ -461,7 +461,7 @@ public class AudioMixActivity extends BaseCloseActivity {
                     }
                 }
 
-                if (extraBean != null && extraBean.getDbValue() != 0) {
+                if (!cancelled && extraBean != null && extraBean.getDbValue() != 0) {
                     // -1 marks the background, which has no entry in audioBeans.
                     applyVolumeToBean(extraBean, -1);
                 }
@@ -713,7 +713,7 @@ public class AudioMixActivity extends BaseCloseActivity {
                 AudioInfoBean delAudioInfoBean = audioBeans.get(clickedIndex);
                 // The duration is subtracted while the index still points at the clip. refreshMix
                 // then rebuilds every entry, so all clips go back to start 0. When the last clip
-                // is removed, refreshMix changes nothing.
+                // is removed, refreshMix empties the timeline.
                 totalDuration -= delAudioInfoBean.getDuration();
                 audioBeans.remove(clickedIndex);
                 refreshMix(audioBeans);
@@ -998,9 +998,9 @@ public class AudioMixActivity extends BaseCloseActivity {
     }
 
     public void refreshMix(List<AudioInfoBean> audioInfoBeans) {
-        // A null or empty list is ignored. The rebuild reads audioBeans; the parameter is used
+        // A null list is ignored. The rebuild reads audioBeans; the parameter is used
         // only for this check.
-        if (audioInfoBeans != null && audioInfoBeans.size() > 0) {
+        if (audioInfoBeans != null) {
             playbackScale = totalDuration;
             mixBeans.clear();
             for (AudioInfoBean audioInfoBean : audioBeans) {
@@ -1103,6 +1103,7 @@ public class AudioMixActivity extends BaseCloseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        releasePlayer(this.extraBean);
         if (this.mixBeans != null) {
             for (MixInfoBean mixInfoBean : mixBeans) {
                 releasePlayer(mixInfoBean);
