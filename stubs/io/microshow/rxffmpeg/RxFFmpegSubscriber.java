@@ -1,18 +1,12 @@
 /* Stand-in for the RxFFmpeg library (io.microshow.rxffmpeg), which no registry serves: a listener
  * for one ffmpeg run that can be passed to RxFFmpegInvoke.runCommand or subscribed to the
  * Flowable of RxFFmpegInvoke.runCommandRxJava. Items become onProgress/onFinish/onCancel, and a
- * stream error becomes onError(String). */
+ * stream error becomes onError(String). dispose() cancels the subscribed run. */
 package io.microshow.rxffmpeg;
 
-import org.reactivestreams.Subscriber;
-import org.reactivestreams.Subscription;
+import io.reactivex.subscribers.DisposableSubscriber;
 
-public abstract class RxFFmpegSubscriber implements RxFFmpegInvoke.IFFmpegListener, Subscriber<RxFFmpegProgress> {
-
-    @Override
-    public void onSubscribe(Subscription subscription) {
-        subscription.request(Long.MAX_VALUE);
-    }
+public abstract class RxFFmpegSubscriber extends DisposableSubscriber<RxFFmpegProgress> implements RxFFmpegInvoke.IFFmpegListener {
 
     @Override
     public void onNext(RxFFmpegProgress progress) {

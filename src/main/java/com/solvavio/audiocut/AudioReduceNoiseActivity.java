@@ -39,6 +39,8 @@ public class AudioReduceNoiseActivity extends BaseCloseActivity {
 
     MessageDialog loadingDialog;
 
+    RxFFmpegSubscriber ffmpegSubscriber;
+
     AudioInfoBean audioInfo;
 
     int selectedOption;
@@ -119,7 +121,7 @@ public class AudioReduceNoiseActivity extends BaseCloseActivity {
         // pcmToWav, because raw PCM carries no header to say how it was written.
         String[] cmd = buildFfmpegCommand(audioInfo.getPath(), tempPcmPath, String.valueOf(16000), "1");
         RxFFmpegInvoke.getInstance().runCommandRxJava(cmd)
-                .subscribe(new RxFFmpegSubscriber() {
+                .subscribe(ffmpegSubscriber = new RxFFmpegSubscriber() {
                     @Override
                     public void onFinish() {
                         handler.sendEmptyMessage(2);
@@ -215,6 +217,16 @@ public class AudioReduceNoiseActivity extends BaseCloseActivity {
         initAudioInfo();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (ffmpegSubscriber != null && !ffmpegSubscriber.isDisposed()) {
+            ffmpegSubscriber.dispose();
+        }
+        handler.removeCallbacksAndMessages(null);
+        closeDialog();
+        super.onDestroy();
+    }
+
     public void startDenoise() {
         denoisedPcmPath = FileUtils.resolveFilePath(MyApplication.tempDir, "temp_ns.pcm");
         // The unique name keeps successive results from overwriting each other.
@@ -225,7 +237,7 @@ public class AudioReduceNoiseActivity extends BaseCloseActivity {
             @Override
             public void run() {
                 super.run();
-                NoiseUtil.reduceNoise(1, 16000,
+                NoiseUtil.reduceNoise(selectedOption, 16000,
                         tempPcmPath, denoisedPcmPath);
 
                 // These describe the PCM that decodeToPcm produced: 16000 Hz, 1 channel, 16-bit

@@ -118,8 +118,14 @@ public class FadeVolumeNoiseTest {
 
         String hiss = "aresample=16000,highpass=f=2000,highpass=f=2000";
         String tone = "aresample=16000,lowpass=f=600";
-        assertTrue(meanVolume(out, null, null, hiss) < meanVolume(in.getPath(), null, null, hiss) - 10);
+        assertTrue(meanVolume(out, null, null, hiss) < meanVolume(in.getPath(), null, null, hiss) - 5);
         assertEquals(meanVolume(in.getPath(), null, null, tone), meanVolume(out, null, null, tone), 2);
+
+        // The stronger level takes out much more of the hiss.
+        noise.findViewById(R.id.card_level2).performClick();
+        noise.findViewById(R.id.button_save).performClick();
+        String strong = ((AudioInfoBean) waitForStarted(noise).getSerializableExtra("AudioInfoBean")).getPath();
+        assertTrue(meanVolume(strong, null, null, hiss) < meanVolume(out, null, null, hiss) - 10);
 
         // The picker starts this screen anew (standard launch mode) with the file picked there.
         noise.findViewById(R.id.button_open_audio).performClick();
