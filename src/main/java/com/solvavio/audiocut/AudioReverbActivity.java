@@ -64,12 +64,12 @@ public class AudioReverbActivity extends BaseCloseActivity {
                 } else {
                     playIcon.setImageResource(R.drawable.svg_pause);
                     playLabel.setText("停止播放");
+                    previewing = true;
 
                     new Thread() {
                         @Override
                         public void run() {
                             super.run();
-                            previewing = true;
                             int typeId = 0;
                             if (selectedType != null) typeId = selectedType.getTypeId();
                             // This is the same call saveReverbAudio makes, except the third
@@ -293,7 +293,7 @@ public class AudioReverbActivity extends BaseCloseActivity {
 
     /**
      * Runs from both onCreate and onNewIntent. It rebuilds the adapter and type list for the
-     * current audioInfo, but selectedPosition and selectedType are left as they were.
+     * current audioInfo; onNewIntent clears the selection first.
      */
     public void populateData() {
         durationMillis = audioInfo.getDuration();
@@ -433,6 +433,9 @@ public class AudioReverbActivity extends BaseCloseActivity {
         setIntent(intent);
 
         audioInfo = (AudioInfoBean) intent.getSerializableExtra("AudioInfoBean");
+        selectedPosition = -1;
+        selectedType = null;
+        selectedIcon = null;
         populateData();
     }
 
