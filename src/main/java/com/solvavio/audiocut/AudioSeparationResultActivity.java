@@ -366,16 +366,19 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
                             String oldPath = bean.getPath();
                             // Takes the file name after the last slash of the temp path.
                             String nickName = RegexUtils.extractLastGroup(".*/(.*)", oldPath);
-                            String newPath = FileUtils.resolveFilePath(MyApplication.audioDir, nickName);
                             for (int i = 0; i < MyApplication.separationLabels.length; i++) {
                                 if (MyApplication.stemNames[i].equals(bean.getType())) {
-                                    // String.replace swaps every occurrence of the stem value
-                                    // anywhere in the new path for its label. For example, with
-                                    // value "x" and label "y", "dir/song-x.wav" becomes
-                                    // "dir/song-y.wav".
-                                    newPath = newPath.replace(MyApplication.stemNames[i], MyApplication.separationLabels[i]);
+                                    // Swaps only the last occurrence of the stem value in the
+                                    // file name for its label. For example, with value "x" and
+                                    // label "y", "song-x.wav" becomes "song-y.wav".
+                                    int stemIndex = nickName.lastIndexOf(MyApplication.stemNames[i]);
+                                    if (stemIndex >= 0) {
+                                        nickName = nickName.substring(0, stemIndex) + MyApplication.separationLabels[i]
+                                                + nickName.substring(stemIndex + MyApplication.stemNames[i].length());
+                                    }
                                 }
                             }
+                            String newPath = FileUtils.resolveFilePath(MyApplication.audioDir, nickName);
                             FileUtils.copyFile(oldPath, newPath);
                             File newFile = new File(newPath);
                             // The temp original is deleted only when the copy produced the new
