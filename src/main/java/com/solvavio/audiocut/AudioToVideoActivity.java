@@ -405,7 +405,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
     }
 
     private String getFramePattern(String coverBaseName) {
-        return FileUtils.resolveFilePath(MyApplication.tempDir, coverBaseName + "_cover_frame_%03d.jpg");
+        return FileUtils.resolveFilePath(MyApplication.tempDir, coverBaseName.replace("%", "%%") + "_cover_frame_%03d.jpg");
     }
 
     private String formatFramePath(String coverBaseName, int frameIndex) {
@@ -596,6 +596,10 @@ public class AudioToVideoActivity extends YXBasePayActivity {
     }
 
     private void startExportFlow() {
+        if (audioInfo == null) {
+            showFailed("异常", "音频信息获取失败");
+            return;
+        }
         if ("mp3".equals(audioInfo.getSuffix())) {
             exportCover();
         } else {
