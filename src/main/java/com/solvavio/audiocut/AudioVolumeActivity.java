@@ -244,9 +244,17 @@ public class AudioVolumeActivity extends BaseCloseActivity{
             });
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            // Failures from setDataSource or prepareAsync are only logged, and the views still
-            // show the pause state.
+            // Failures from setDataSource or prepareAsync free the player and set the views
+            // back to the play state.
             e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            isPlaying = false;
+            playIcon.setImageResource(R.mipmap.ic_play);
+            playText.setText("点击试听");
+            ToastUtils.show("播放错误，发生未知异常。");
         }
     }
     /**
