@@ -113,7 +113,7 @@ public class DeleteUserInfoActivity extends AppCompatActivity {
                     break;
                 case 2:
                     String errorMsg = "服务器通信异常，请稍后再试";
-                    if (msg.obj != null) {
+                    if (!TextUtils.isEmpty((String) msg.obj)) {
                         errorMsg = (String)msg.obj;
                     }
                     closeDialog();
