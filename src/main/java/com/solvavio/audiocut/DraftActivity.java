@@ -367,6 +367,7 @@ public class DraftActivity extends AppCompatActivity {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        ToastUtils.show("打开失败");
                     }
                 } else {
                     showItemPopup(view, position);
