@@ -1,5 +1,6 @@
 package com.solvavio.audiocut;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -98,7 +99,11 @@ public class HelpItemsActivity extends AppCompatActivity {
                 } else {
                     Uri uri = Uri.parse( url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link; stay on the current page.
+                    }
                 }
                 return true;
             }
