@@ -135,6 +135,9 @@ public class ImportFileSearchActivity extends AppCompatActivity {
             playingTag = str;
             currentBean = bean;
             try {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(bean.getPath());
                 mediaPlayer.prepareAsync();
@@ -163,6 +166,9 @@ public class ImportFileSearchActivity extends AppCompatActivity {
     };
     MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         public void onPrepared(MediaPlayer mediaPlayer) {
+            if (mediaPlayer != ImportFileSearchActivity.this.mediaPlayer) {
+                return;
+            }
             ImportFileSearchActivity.this.mediaPlayer.start();
             setPlayState(STATE_PLAYING);
         }
@@ -549,6 +555,8 @@ public class ImportFileSearchActivity extends AppCompatActivity {
         // Leaving the screen stops any preview, so audio does not keep playing in the background.
         if (this.playing) {
             stopPlayback();
+        } else {
+            releasePlayer();
         }
     }
 }
