@@ -254,7 +254,7 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
                                 // now and audioDir. Choosing another format afterwards does not
                                 // run it again.
                                 String path = FileUtils.resolveFilePath(MyApplication.audioDir,text.trim() + "." + formatExtension);
-                                if (FileUtils.isEmpty(text)) {
+                                if (FileUtils.isEmpty(text.trim())) {
                                     ToastUtils.show("请输入需要修改的名称");
                                 } else if (RegexUtils.containsPattern("[\\\\.\\\\/:\\*\\?\\\"<>\\|]", text)) {
                                     ToastUtils.show("不能包含特殊字符，如. s / \\\\ \\\" : | * ? < >");
@@ -295,7 +295,7 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
                         // give 60000 + 5000 + 350 = 65350 ms. The largest choice, 60:60 and 950,
                         // gives 3660950 ms.
                         duration = (Integer.parseInt(minuteText)) * 60 * 1000L + (Integer.parseInt(secondText)) * 1000L + Integer.parseInt(msText);
-                        durationText = String.format(Locale.US, "%02d:%02d.%03d", duration / 60000, duration / 1000 % 60, duration % 1000);
+                        durationText = String.format(Locale.US, "%02d:%02d.%03d", Integer.parseInt(minuteText), Integer.parseInt(secondText), Integer.parseInt(msText));
                         timeText.setText(durationText);
                     }
                 })
