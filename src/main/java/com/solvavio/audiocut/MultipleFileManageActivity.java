@@ -410,6 +410,7 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
         dialog = new MessageDialog(this, 0).setTitleText(title).setContentText(content).setConfirmText("转码").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog messageDialog) {
+                messageDialog.dismiss();
                 List<AudioInfoBean> list = new ArrayList<AudioInfoBean>();
                 list.add(audioInfo);
                 Intent intent = new Intent(MultipleFileManageActivity.this, AudioFormatConvertActivity.class);
