@@ -354,8 +354,9 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
      */
     private void extractCoverArt(String audioPath) {
         FileOutputStream fos = null;
+        MediaMetadataRetriever mmr = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr = new MediaMetadataRetriever();
             mmr.setDataSource(audioPath);
             byte[] art = mmr.getEmbeddedPicture();
             if (art != null) {
@@ -371,6 +372,13 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
                 try {
                     fos.close();
                 } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (mmr != null) {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -542,6 +550,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
                         } else {
                             discAnimator.start();
                         }
+                        cancelProgressTimer();
                         progressTimer = new Timer();
                         // A period of 5 ms gives about 200 progress updates per second, each sent
                         // to the main thread as message 4.
@@ -582,6 +591,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
             }
         } catch (Exception e) {
             e.printStackTrace();
+            releasePlayer();
         }
     }
 
