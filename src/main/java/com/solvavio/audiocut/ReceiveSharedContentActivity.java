@@ -123,40 +123,47 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 			}
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 			if (bundle != null && bundle.containsKey(Intent.EXTRA_STREAM)) {
-				try {
-					ArrayList<Uri> uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-					for (Uri u : uriList) {
-						String path = DocumentFileUtils.getPathFromUri(ReceiveSharedContentActivity.this, u);
-						// Skips paths that could not be resolved, files already under the audio
-						// directory, and anything in this app's own data directory. The app's
-						// private files are therefore never copied in as imports.
-						if (FileUtils.isNotEmpty(path) && !path.contains(MyApplication.audioDir) && !isPrivateDataPath(path)) {
-							String fileName = RegexUtils.extractLastGroup(".*/(.*)", path);
-							// Videos go to the video folder, as a single import sends them.
-							FileUtils.copyFile(path, FileUtils.resolveFilePath(String.valueOf(getMimeType(u)).contains("video") ? MyApplication.videoDir : MyApplication.audioDir, fileName));
-							// temporary copies in the external cache are removed after import
-							if (isInsideDir(path, getExternalCacheDir())) {
-								FileUtils.deleteFile(path);
+				final ArrayList<Uri> uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							for (Uri u : uriList) {
+								String path = DocumentFileUtils.getPathFromUri(ReceiveSharedContentActivity.this, u);
+								// Skips paths that could not be resolved, files already under the audio
+								// directory, and anything in this app's own data directory. The app's
+								// private files are therefore never copied in as imports.
+								if (FileUtils.isNotEmpty(path) && !path.contains(MyApplication.audioDir) && !isPrivateDataPath(path)) {
+									String fileName = RegexUtils.extractLastGroup(".*/(.*)", path);
+									// Videos go to the video folder, as a single import sends them.
+									if (!FileUtils.copyFile(path, FileUtils.resolveFilePath(String.valueOf(getMimeType(u)).contains("video") ? MyApplication.videoDir : MyApplication.audioDir, fileName))) {
+										ToastUtils.show("导入失败，文件读取失败！");
+									}
+									// temporary copies in the external cache are removed after import
+									if (isInsideDir(path, getExternalCacheDir())) {
+										FileUtils.deleteFile(path);
+									}
+								}
 							}
+							// The next screen gets a fixed display name and no mime type, whether or not
+							// any file was copied.
+							Intent next = new Intent(ReceiveSharedContentActivity.this, getLaunchClass());
+							next.putExtra("receiveFileName", "多个文件");
+							ReceiveSharedContentActivity.this.startActivity(next);
+						} catch (Exception e) {
+							e.printStackTrace();
+							ToastUtils.show(e.getMessage());
+							CrashHandler.getInstance().saveLogText(e.getMessage());
 						}
 					}
-					// The next screen gets a fixed display name and no mime type, whether or not
-					// any file was copied.
-					intent = new Intent(ReceiveSharedContentActivity.this, getLaunchClass());
-					intent.putExtra("receiveFileName", "多个文件");
-					ReceiveSharedContentActivity.this.startActivity(intent);
-				} catch (Exception e) {
-					e.printStackTrace();
-					ToastUtils.show(e.getMessage());
-					CrashHandler.getInstance().saveLogText(e.getMessage());
-				}
+				}.start();
 			}
 		} else if (Intent.ACTION_VIEW.equals(action)) {
 			Uri uri = intent.getData();
 			importFromUri(uri);
 		}
-		// Every action ends here. A single-file import opens the next screen later, from the
-		// handler, once its copy thread reports back.
+		// Every action ends here. An import opens the next screen later, once its copy thread
+		// is done.
 		finish();
 	}
 
