@@ -266,6 +266,11 @@ public class SelectFileActivity extends BaseCloseActivity {
                 mediaPlayer.setOnCompletionListener(completionListener);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                ToastUtils.show("播放错误，请确认文件是否完整。");
             }
         }
 
@@ -303,6 +308,7 @@ public class SelectFileActivity extends BaseCloseActivity {
                     showFailed("失败", "倒序转换失败，可能是不被支持的文件格式。");
                 }
             } else if (message.what == 22) {
+                closeDialog();
                 showFailed("失败", "倒序转换失败，可能是不被支持的文件格式。");
             }
         }
@@ -893,6 +899,28 @@ public class SelectFileActivity extends BaseCloseActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof SelectFileScanFragment) {
+                scanFragment = (SelectFileScanFragment) item;
+                scanFragment.setPlayer(itemCallback);
+                scanFragment.setFilterListener(new SelectFileScanFragment.OnFilterListener() {
+                    @Override
+                    public void onFilterChanged(String title, boolean isAllFolders) {
+                        updateAllTabTitle(title, isAllFolders);
+                    }
+                });
+            } else if (item instanceof SelectFileSavedFragment) {
+                savedFragment = (SelectFileSavedFragment) item;
+                savedFragment.setPlayer(itemCallback);
+            } else if (item instanceof SelectFileOtherFragment) {
+                otherFragment = (SelectFileOtherFragment) item;
+                otherFragment.setListener(itemCallback);
+            }
+            return item;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return pageTitles[position];
         }
@@ -980,7 +1008,7 @@ public class SelectFileActivity extends BaseCloseActivity {
                         String fileName = MyApplication.buildUniqueFileName(audioInfoBean.getDisplayNameNoSuffix(), audioInfoBean.getSuffix());
                         String resultPath = FileUtils.resolveFilePath(MyApplication.tempDir, fileName);
                         // The result arrives later on convertHandler. The loading dialog shown
-                        // below is closed there when code 20 arrives.
+                        // below is closed there when code 20 or 22 arrives.
                         MediaUtils.reverseAudio(path, resultPath, convertHandler);
                         dialog.dismiss();
                         showLoadingDialog("处理中", false);
