@@ -278,18 +278,19 @@ public class SelectVideoActivity extends AppCompatActivity {
             @Override
             public void run() {
                 super.run();
-                // This runs off the UI thread. Only showVideoList touches views, and it is posted
-                // back with runOnUiThread.
-                allVideos.clear();
-                allVideos.addAll(MediaUtils.queryVideoFiles(SelectVideoActivity.this, null, null));
-                // The folder list must be rebuilt from allVideos before filtering, because the
-                // folder popup reads folders.
-                buildFolderList();
-                videos = getFilteredVideos();
-                MediaSorter.sort(videos, SORTER_TYPES[sortType], !sortAscending);
+                // Only the query runs off the UI thread. The shared lists and views are updated in
+                // the runnable posted back with runOnUiThread.
+                final List<VideoInfoBean> loaded = new ArrayList<VideoInfoBean>(MediaUtils.queryVideoFiles(SelectVideoActivity.this, null, null));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        allVideos.clear();
+                        allVideos.addAll(loaded);
+                        // The folder list must be rebuilt from allVideos before filtering, because the
+                        // folder popup reads folders.
+                        buildFolderList();
+                        videos = getFilteredVideos();
+                        MediaSorter.sort(videos, SORTER_TYPES[sortType], !sortAscending);
                         showVideoList();
                     }
                 });
@@ -421,7 +422,7 @@ public class SelectVideoActivity extends AppCompatActivity {
                             clearSearchButton.setVisibility( View.VISIBLE);
                             if (adapter != null) {
                                 // The adapter's multi-select flag follows whether the keyword is
-                                // non-empty. refreshVideoList applies the same rule again.
+                                // non-empty. refreshVideoList then sets it back to the screen's mode.
                                 adapter.setMultiSelect(true);
                                 adapter.setKeyword(charSequence.toString());
                             }
@@ -589,7 +590,7 @@ public class SelectVideoActivity extends AppCompatActivity {
         videos.clear();
         videos.addAll(filteredVideos);
         if (adapter != null) {
-            adapter.setMultiSelect(FileUtils.isNotEmpty(searchKeyword));
+            adapter.setMultiSelect(multiSelect);
             adapter.setKeyword(searchKeyword);
             adapter.setSelectedVideoMap(selectedVideos);
             adapter.notifyDataSetChanged();
