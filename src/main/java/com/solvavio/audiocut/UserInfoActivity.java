@@ -215,6 +215,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                     if (user!=null){
                         user.setUsername(username);
                         usernameText.setText("已绑定:"+username);
+                        bindArrow.setVisibility(View.GONE);
                         // Saves the updated user so the bound username stays after this screen
                         // closes.
                         app.setUserInfo(user);
