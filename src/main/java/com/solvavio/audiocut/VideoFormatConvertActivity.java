@@ -120,6 +120,9 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
      **/
     MessageDialog loadingDialog;
 
+    // 当前转换任务的订阅
+    RxFFmpegSubscriber convertSubscriber;
+
     @Override
     public void onBackPressed() {
         // 是否拦截返回事件
@@ -287,18 +290,20 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
         // 加载原视频码率
         originalBitrate = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE); // 比特率，单位 bps
         // 比特率缩小 1000 倍
+        if (originalBitrate != null) {
         originalBitrate = originalBitrate + "";
         // Metadata gives bits per second, and integer division turns that into whole kbps, so
         // 4500123 becomes 4500. This matches the "k" values in the bitrate list.
         int bitrateNum = Integer.parseInt(originalBitrate);
         bitrateNum /= 1000;
         originalBitrate = bitrateNum + "";
+        }
 
         String originalRotation = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION); // 视频旋转角度
         // For rotation 90 or 270 the stored width and height are swapped, so they describe the
-        // shown picture: a 1920x1080 stream at 90 is listed as 1080x1920. Any other value, null
-        // included, takes the swapped branch.
-        if ("0".equals(originalRotation) || "180".equals(originalRotation)) {
+        // shown picture: a 1920x1080 stream at 90 is listed as 1080x1920. A missing (null) value
+        // counts as 0; any other value takes the swapped branch.
+        if (originalRotation == null || "0".equals(originalRotation) || "180".equals(originalRotation)) {
             // 若视频是正/倒着，则获取视频原始宽高
             originalWidth = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             originalHeight = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -306,6 +311,11 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
             // 若视频是侧着，则宽高倒过来获取
             originalWidth = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             originalHeight = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        }
+        try {
+            mediaRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // 显示视频基本信息
@@ -382,7 +392,7 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
 
         // 码率（单位：kbps）
         String[][] bitratePopup = new String[][]{
-                {"原始 " + originalBitrate + " kbps", originalBitrate + "k"}, // 原码率
+                {"原始 " + originalBitrate + " kbps", originalBitrate == null ? "" : originalBitrate + "k"}, // 原码率
                 {"超高 25000 kbps", "25000k"},
                 {"很高 20000 kbps", "20000k"},
                 {"较高 10000 kbps", "10000k"},
@@ -534,6 +544,7 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
         };
         // The command runs asynchronously. The dialog is opened after the run call and cannot be
         // cancelled, so the user waits for onFinish, onError or onCancel.
+        convertSubscriber = callback;
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(commands)
                 .subscribe(callback);
@@ -624,6 +635,9 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (convertSubscriber != null && !convertSubscriber.isDisposed()) {
+            convertSubscriber.dispose();
+        }
         // This is skipped when playback was never prepared.
         if (videoStarted) {
             player.getCurrentPlayer().release();
