@@ -31,7 +31,7 @@ public class VideoPlayActivity extends AppCompatActivity {
 
     // 预览播放器
     StandardGSYVideoPlayer player;
-    private boolean videoStarted; // 视频是否已准备好，释放播放器前检查
+    private boolean videoStarted; // 视频是否已准备好
 
     ImageView backButton;
     /**
@@ -158,8 +158,8 @@ public class VideoPlayActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The player is released only when onVideoPrepared has run.
-        if (videoStarted) {
+        // The player is released whether or not onVideoPrepared has run.
+        if (player != null) {
             player.getCurrentPlayer().release();
         }
     }
