@@ -70,7 +70,7 @@ public class VideoToAudioActivity extends BaseCloseActivity {
                 finish();
             } else if (v == addLayout) {
                 Intent intent = new Intent(VideoToAudioActivity.this, SelectVideoActivity.class);
-                intent.putExtra("goto", AudioFormatConvertActivity.class.getName());
+                intent.putExtra("goto", VideoToAudioActivity.class.getName());
                 intent.putExtra("title", "视频提音");
                 intent.putExtra("selectType", "addAny");
                 startActivity(intent);
