@@ -467,6 +467,8 @@ public class MainFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), PreviewActivity.class);
                         intent.putExtra("AudioInfoBean", audioBean);
                         startActivity(intent);
+                    }else{
+                        ToastUtils.show("录音处理失败");
                     }
                     break;
             }
