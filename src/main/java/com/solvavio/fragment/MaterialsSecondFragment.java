@@ -241,6 +241,9 @@ public class MaterialsSecondFragment extends Fragment {
                 mediaPlayer.setOnCompletionListener(completionListener);
             } catch (Exception e) {
                 e.printStackTrace();
+                releasePlayer();
+                thirdFragment.updatePlayState(STATE_IDLE);
+                thirdFragment.showPlayError();
             }
         }
 
