@@ -190,7 +190,7 @@ public class MaterialsThirdFragment extends Fragment {
                     content.setDowning(false);
                     content.setContentId(cutContent.getContentId());
                     content.setContentName(cutContent.getContentName());
-                    content.setDuration(content.getDuration());
+                    content.setDuration(cutContent.getDuration());
                     content.setMaterialDuration(cutContent.getMaterialDuration());
                     content.setMaterialSize(cutContent.getMaterialSize());
                     String fileName = cutContent.getFileId();
@@ -218,6 +218,7 @@ public class MaterialsThirdFragment extends Fragment {
             @Override
             public void onError(int i) {
                 loadingView.setVisibility(View.GONE);
+                ToastUtils.show("素材加载失败：" + i);
             }
         });
     }
@@ -267,6 +268,8 @@ public class MaterialsThirdFragment extends Fragment {
             ToastUtils.show("音频[" + content.getContentName() + "]已保存");
             MyApplication.showAudioTab = true;
         } else {
+            content.setSaved(false);
+            refreshList();
             ToastUtils.show("保存失败！");
         }
     }
