@@ -773,9 +773,9 @@ public class MoreFragment extends Fragment {
         marketLayout.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View view) {
                 sendErrorLog();
-                // Returning false leaves the long press unconsumed, so releasing the touch also
-                // delivers the normal click on this row.
-                return false;
+                // Returning true consumes the long press, so releasing the touch does not also
+                // deliver the normal click on this row.
+                return true;
             }
         });
         return view;
@@ -790,6 +790,10 @@ public class MoreFragment extends Fragment {
             sharePopup.dismiss();
         }
         sharePopup = null;
+        if (privacyPopup != null && privacyPopup.isShowing()) {
+            privacyPopup.dismiss();
+        }
+        privacyPopup = null;
         shineView = null;
         super.onDestroyView();
     }
