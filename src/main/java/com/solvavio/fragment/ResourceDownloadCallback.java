@@ -2,6 +2,8 @@ package com.solvavio.fragment;
 
 import com.huawei.hms.audioeditor.sdk.materials.network.MaterialsDownloadCallBack;
 
+import android.app.Activity;
+
 import java.io.File;
 
 /**
@@ -27,7 +29,10 @@ class ResourceDownloadCallback implements MaterialsDownloadCallBack {
         urlCallback.content.setPath(file.getAbsolutePath());
         urlCallback.content.setFileName(file.getName());
         MaterialsThirdFragment parent = urlCallback.fragment;
-        parent.getActivity().runOnUiThread(new DownloadCompleteRunnable(this));
+        Activity activity = parent.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new DownloadCompleteRunnable(this));
+        }
     }
 
     @Override
