@@ -126,14 +126,34 @@ public class SavedAudioFragment extends Fragment {
     public void handleMessage(@NonNull Message msg) {
       super.handleMessage(msg);
       switch (msg.what) {
-        // Load finished: audioList was already filled on the worker thread. The adapter is created
-        // on the first load. Later loads reuse it and drop any multi-selection, because the
-        // selected paths may be gone.
+        // Load finished: obj holds the loaded items, which are copied into audioList here. The
+        // adapter is created on the first load. Later loads reuse it and drop any multi-selection,
+        // because the selected paths may be gone.
         case 1:
+          if (msg.obj != null) {
+            @SuppressWarnings("unchecked")
+            List<SavedAudioInfoBean> loaded = (List<SavedAudioInfoBean>) msg.obj;
+            // After the first load the list is refilled in place, so the adapter keeps the same
+            // list object.
+            if (audioList == null) {
+              audioList = loaded;
+            } else {
+              audioList.clear();
+              audioList.addAll(loaded);
+              selectedIndex = 0;
+            }
+          }
           if (audioList.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
+            if (savedAudioList != null) {
+              savedAudioList.clear();
+            }
+            if (adapter != null) {
+              exitSelectionMode();
+              adapter.notifyDataSetChanged();
+            }
           } else {
             emptyView.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
@@ -660,9 +680,8 @@ public class SavedAudioFragment extends Fragment {
             }
           });
           if (files == null || files.length == 0) {
-            // Swaps in the empty list. Message 1 hands it to the adapter and shows the empty view.
-            audioList = items;  // Set empty list and trigger UI update
-            handler.sendEmptyMessage(1);
+            // Message 1 empties audioList and shows the empty view.
+            handler.obtainMessage(1, items).sendToTarget();
             return;
           }
           for (File file : files) {
@@ -706,16 +725,7 @@ public class SavedAudioFragment extends Fragment {
             items.get(0).setShowLayoutBottom(true);
           }
         }
-        // After the first load the list is refilled in place, so the adapter keeps the same list
-        // object.
-        if (audioList == null) {
-          audioList = items;
-        } else {
-          audioList.clear();
-          audioList.addAll(items);
-          selectedIndex = 0;
-        }
-        handler.sendEmptyMessage(1);
+        handler.obtainMessage(1, items).sendToTarget();
       }
     }.start();
   }
@@ -725,11 +735,13 @@ public class SavedAudioFragment extends Fragment {
   }
 
   /**
-   * Each call creates a new player and overwrites the field, so callers stop the current preview
-   * first.
+   * Each call releases any previous player, including one still preparing, and creates a new one.
    */
   public void startPreview(String path) {
     try {
+      if (mediaPlayer != null) {
+        mediaPlayer.release();
+      }
       mediaPlayer = new MediaPlayer();
       mediaPlayer.setDataSource(path);
       mediaPlayer.prepareAsync();
@@ -738,6 +750,7 @@ public class SavedAudioFragment extends Fragment {
       mediaPlayer.setOnCompletionListener(completionListener);
     } catch (Exception e) {
       e.printStackTrace();
+      releasePlayer();
       previewing = false;
       ToastUtils.show("播放错误");
     }
@@ -879,6 +892,7 @@ public class SavedAudioFragment extends Fragment {
     MessageDialog dialog = new MessageDialog(context, 0).setTitleText(title).setContentText(message).setConfirmText("转码").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
       @Override
       public void onClick(MessageDialog dialog) {
+        dialog.dismiss();
         ArrayList<AudioInfoBean> list = new ArrayList<>();
         list.add(audio);
         Intent intent = new Intent(SavedAudioFragment.this.context, AudioFormatConvertActivity.class);
@@ -1098,7 +1112,7 @@ public class SavedAudioFragment extends Fragment {
       // access.
       if (result < 0) {
         ToastUtils.show("请先完成目录授权后再删除");
-        return;
+        break;
       }
       if (result > 0) {
         MediaScannerConnection.scanFile(context, new String[]{audio.getPath()}, null, null);
