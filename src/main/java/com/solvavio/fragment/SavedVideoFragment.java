@@ -94,6 +94,9 @@ public class SavedVideoFragment extends Fragment {
             if(msg.what ==1){
                 if(videoList.size()==0){
                     //recyclerView空数据
+                    if(allVideos != null){
+                        allVideos.clear();
+                    }
                     emptyView.setVisibility(View.VISIBLE);
                     loadingView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
@@ -447,6 +450,10 @@ public class SavedVideoFragment extends Fragment {
             // that file, and later selected files are not attempted.
             if(result < 0){
                 ToastUtils.show("请先完成目录授权后再删除");
+                selectedPosition = 0;
+                exitSelectionMode();
+                adapter.notifyDataSetChanged();
+                updateEmptyView();
                 return;
             }else if(result > 0){
                 MediaScannerConnection.scanFile(context, new String[]{bean.getPath()}, null, null);
