@@ -202,13 +202,13 @@ public class SelectFileAppsFragment extends Fragment {
                                 ToastUtils.show("未找到此应用的目录");
                             }
                         } else {
-                            titleView.setText("");
+                            titleView.setText("/应用列表");
                             fileList.clear();
                             fileList.addAll(rootList);
 
                             if (recyclerView.getLayoutManager() != null) {
                                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                                layoutManager.scrollToPositionWithOffset(savedPosition, savedOffset);
+                                layoutManager.scrollToPositionWithOffset(scrollPosition, scrollTop);
                             }
                         }
                         adapter.notifyDataSetChanged();
@@ -257,8 +257,9 @@ public class SelectFileAppsFragment extends Fragment {
                 fileInfo.setSortByFile(0);
                 // Any failure reading metadata, including a non-numeric duration, is swallowed.
                 // The file is still listed with no duration set.
+                MediaMetadataRetriever retr = null;
                 try {
-                    MediaMetadataRetriever retr = new MediaMetadataRetriever();
+                    retr = new MediaMetadataRetriever();
                     retr.setDataSource(file.getPath());
                     String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     if (duration != null) {
@@ -266,6 +267,13 @@ public class SelectFileAppsFragment extends Fragment {
                         fileInfo.setDuration(Long.valueOf(duration));
                     }
                 } catch (Exception e) {
+                } finally {
+                    if (retr != null) {
+                        try {
+                            retr.release();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
             } else {
                 fileInfo.setSortByFile(1);
