@@ -227,16 +227,21 @@ public class SelectFileExplorerFragment extends Fragment {
                 fileInfo.setFile(isFile);
                 if (isFile) {
                     fileInfo.setSortByFile(0);
+                    MediaMetadataRetriever retr = new MediaMetadataRetriever();
                     try {
                         // A metadata failure is swallowed, so the file is listed without a
                         // duration.
-                        MediaMetadataRetriever retr = new MediaMetadataRetriever();
                         retr.setDataSource(file.getPath());
                         String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         if (duration != null) {
                             fileInfo.setDuration(Long.valueOf(duration));
                         }
                     } catch (Exception e) {
+                    } finally {
+                        try {
+                            retr.release();
+                        } catch (Exception e) {
+                        }
                     }
                 } else {
                     fileInfo.setSortByFile(1);
