@@ -172,6 +172,7 @@ public class SelectFileSavedFragment extends Fragment {
                             player.buildParams(audio);
                         } else {
                             // 直接播放
+                            selectedPosition = position;
                             player.play(audio);
                         }
                     } else if (view.getId() == R.id.menu_layout) {
@@ -216,21 +217,27 @@ public class SelectFileSavedFragment extends Fragment {
                 }
             });
 
+            if (files == null) return audioList;
             for (File file : files) {
                 // 循环创建对象
                 AudioInfoBean audio = new AudioInfoBean();
 
                 // 设置时长
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
                     // If the metadata cannot be read, the duration stays unset. The exception is
                     // swallowed so that one bad file does not stop the scan.
-                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(file.getPath());
                     String audio_duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     if (audio_duration != null) {
                         audio.setDuration(Long.valueOf(audio_duration));
                     }
                 } catch (Exception e) {
+                } finally {
+                    try {
+                        mmr.release();
+                    } catch (Exception e) {
+                    }
                 }
                 // 设置显示名
                 audio.setDisplayName(file.getName());
@@ -262,8 +269,9 @@ public class SelectFileSavedFragment extends Fragment {
                 super.run();
                 // The scan and the first sort run off the main thread. audioList is assigned
                 // before the message is sent, so updateView sees the result.
-                audioList = scanAudioFiles();
-                MediaSorter.sort(audioList, sortType, sortAscending);
+                List<AudioInfoBean> scanned = scanAudioFiles();
+                MediaSorter.sort(scanned, sortType, sortAscending);
+                audioList = scanned;
                 handler.sendEmptyMessage(0);//通知 UI 更新
             }
         }.start();
