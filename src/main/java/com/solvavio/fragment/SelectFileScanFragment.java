@@ -87,8 +87,8 @@ public class SelectFileScanFragment extends Fragment {
     String keyword = "";
 
     /**
-     * Bumped by each setSort. ApplySortedRunnable drops any result whose id no longer matches, so
-     * only the newest sort is applied.
+     * Bumped by each setSort and applyFilter. ApplySortedRunnable drops any result whose id no
+     * longer matches, so only the newest sort or filter is applied.
      */
     int requestId;
 
@@ -189,6 +189,7 @@ public class SelectFileScanFragment extends Fragment {
 
         audioList.clear();
         audioList.addAll(filtered);
+        requestId++;
         playingPosition = -1;
         updateFolderTitle();
         updateEmptyView();
@@ -598,6 +599,7 @@ public class SelectFileScanFragment extends Fragment {
 
                 audioList = filterAudios();
                 MediaSorter.sort(audioList, sortMode, sortDesc);
+                playingPosition = -1;
             }
             scanned = true;
             setupList();
