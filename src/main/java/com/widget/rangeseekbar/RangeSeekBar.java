@@ -454,8 +454,9 @@ public class RangeSeekBar extends View {
     boolean onTrackDown(float x) {
         float value = clamp(minValue + (x - trackLeft()) * valuePerPixel());
         SeekBar bar = leftSeekBar;
-        if (mode == MODE_RANGE
-                && Math.abs(value - rightSeekBar.value) < Math.abs(value - leftSeekBar.value)) {
+        float dl = Math.abs(value - leftSeekBar.value);
+        float dr = Math.abs(value - rightSeekBar.value);
+        if (mode == MODE_RANGE && (dr < dl || (dr == dl && value > rightSeekBar.value))) {
             bar = rightSeekBar;
         }
         touchBar = bar;
