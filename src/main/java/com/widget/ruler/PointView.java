@@ -125,8 +125,9 @@ public class PointView extends View {
                 leftInset = marginLayoutParams.leftMargin + toPx(paddingDp);
                 rightInset = marginLayoutParams.rightMargin + toPx(paddingDp);
             }
-            // On first draw the marker starts at the left inset, the position of value zero.
-            this.pointX = leftInset;
+            // On first draw the marker is placed from the current value, using the insets just read.
+            float offset = (float) (value * (getMeasuredWidth() - leftInset - rightInset));
+            this.pointX = maxValue > 0 ? leftInset + offset / maxValue : leftInset;
             maxScroll = endPadding - getWidth() + leftInset + rightInset;
         }
         drawMarker(canvas);//画点
