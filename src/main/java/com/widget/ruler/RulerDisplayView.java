@@ -28,7 +28,7 @@ public class RulerDisplayView extends View {
     public boolean isMajorTick(int pos) {
         // Stateful: returns true only for the first pos seen in each stepSize block, so callers
         // must pass every pos in rising order. With stepSize 5, pos 0, 5 and 10 are major.
-        // lastTick survives between draws.
+        // onDraw resets lastTick before each pass.
         int index = pos / stepSize;
         if (lastTick != index) {
             lastTick = index;
@@ -76,6 +76,7 @@ public class RulerDisplayView extends View {
 
         int count = getCounts();
         int i = 0;
+        lastTick = -1;
         // Inclusive, so count + 1 ticks are drawn.
         for (int pos = 0; pos <= count; pos++) {
             boolean isMajor = isMajorTick(pos);
@@ -144,20 +145,20 @@ public class RulerDisplayView extends View {
         int max = to - start;
         this.totalSteps = max / stepPx;
 
-        // Compared with the current tickCounts, so a cap from an earlier call still applies. For
-        // example, 0 to 120 with spacing 5 gives 120 > 40, so 40 ticks and scale 3, with labels 0,
-        // 15, ..., 120.
-        if (totalSteps > tickCounts) {
+        // Compared with the 40 tick cap. For example, 0 to 120 with spacing 5 gives 120 > 40, so
+        // 40 ticks and scale 3, with labels 0, 15, ..., 120.
+        if (totalSteps > 40) {
             tickCounts = 40;
             scale = totalSteps * 1f / 40;
         } else {
             tickCounts = totalSteps;
+            scale = 1;
         }
 
 
         // One label per major tick; scale maps tick pos back to seconds.
-        for (int pos = start; pos <= getCounts(); pos += stepSize) {
-            int newValue = (int) (scale * pos);
+        for (int pos = 0; pos <= getCounts(); pos += stepSize) {
+            int newValue = start + (int) (scale * pos);
             labels.add(String.valueOf(newValue));
         }
 
