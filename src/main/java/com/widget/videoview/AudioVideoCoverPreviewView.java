@@ -93,6 +93,8 @@ public class AudioVideoCoverPreviewView extends View {
         String normalizedForegroundPath = selectedForeground != null ? selectedForeground.getLocalPath() : "";
         String nextCoverKey = buildCacheKey(normalizedCoverPath);
         String nextForegroundKey = buildCacheKey(normalizedForegroundPath);
+        String previousCoverKey = coverKey;
+        String previousForegroundKey = foregroundKey;
         // A bitmap is decoded only when the key changes; the same path with an unchanged
         // modification time keeps the current bitmap.
         if (!TextUtils.equals(coverKey, nextCoverKey)) {
@@ -103,6 +105,8 @@ public class AudioVideoCoverPreviewView extends View {
             foregroundBitmap = loadCachedBitmap(normalizedForegroundPath, nextForegroundKey);
             foregroundKey = nextForegroundKey;
         }
+        evictUnusedBitmap(previousCoverKey);
+        evictUnusedBitmap(previousForegroundKey);
         foreground = selectedForeground;
         this.showCover = showCover;
         invalidate();
@@ -568,6 +572,13 @@ public class AudioVideoCoverPreviewView extends View {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
+    }
+
+    private void evictUnusedBitmap(String key) {
+        if (TextUtils.isEmpty(key) || TextUtils.equals(key, coverKey) || TextUtils.equals(key, foregroundKey)) {
+            return;
+        }
+        recycleBitmap(bitmapCache.remove(key));
     }
 
     // The modification time is part of the key so a rewritten file is decoded again.
