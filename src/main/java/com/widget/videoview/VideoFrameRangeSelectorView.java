@@ -53,7 +53,7 @@ public class VideoFrameRangeSelectorView extends View {
      * A single thread runs extractions one at a time in submission order. Stale results are
      * filtered by requestId, not cancelled.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     final List<Bitmap> frames = new ArrayList<>();
 
     private OnRangeChangeListener listener;
@@ -196,6 +196,9 @@ public class VideoFrameRangeSelectorView extends View {
             return;
         }
 
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
         executor.execute(new FrameExtractTask(this, path, duration, currentRequestId));
     }
 
