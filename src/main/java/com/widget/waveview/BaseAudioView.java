@@ -20,6 +20,15 @@ public class BaseAudioView extends View {
         initPaints();
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        viewWidth = w;
+        viewHeight = h - 20;
+        xStep = viewWidth / windowSize;
+        yScale = 32767f / viewHeight;
+    }
+
     // 声部标识
     private String label = "L";
 
@@ -120,7 +129,7 @@ public class BaseAudioView extends View {
 
         float textWidth = textPaint.measureText(label);
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
-        float textX = (int) (getWidth() + 0 + 0 - textWidth / 2);
+        float textX = (int) (getWidth() + 0 + 0 - textWidth);
         // Places the baseline so the text's full height is centred on the middle of the view.
         float textY = (getHeight() / 2 + (fontMetrics.bottom - fontMetrics.top) / 2) - fontMetrics.bottom;
         canvas.drawText(label, textX, textY, textPaint);
