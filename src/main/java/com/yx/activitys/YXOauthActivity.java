@@ -484,6 +484,7 @@ public class YXOauthActivity extends BaseActivity {
                 @Override
                 public void onError(UiError uiError) {
                     showToast("登录失败：-3");
+                    notifyFailure(uiError.errorMessage);
                 }
 
                 @Override
