@@ -82,8 +82,9 @@ public class YXPayCallbackActivity extends Activity implements IWXAPIEventHandle
     protected void onResume() {
         super.onResume();
         if (!resultReceived) {
-            // Each resume while still waiting posts another timeout. Every copy checks
-            // resultReceived before closing.
+            // Each resume while still waiting replaces any earlier timeout with a new one. It
+            // checks resultReceived before closing.
+            handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 1000);
         }
     }
