@@ -20,16 +20,19 @@ public class SocializeImageView extends ImageView {
     public SocializeImageView(Context context) {
         super(context);
         setClickable(true);
+        updateBackground();
     }
 
     public SocializeImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
+        updateBackground();
     }
 
     public SocializeImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setClickable(true);
+        updateBackground();
     }
 
     /** Background colour at rest and while pressed. */
