@@ -85,7 +85,7 @@ public class FeedbackInfo {
                     AppUtils.sleep(3000L);
                     resp = EncryptUtils.postForm(url, "value=" + msg);
                 }
-                boolean success = resp.contains("success");
+                boolean success = resp != null && resp.contains("success");
                 callback.onResult(success);
             }
         });
