@@ -143,13 +143,17 @@ public class ShareHelper {
     }
 
     /**
-     * The copy runs on a background thread while the toast and callback fire at once. Success is
-     * therefore reported before the copy finishes, whatever its outcome.
+     * The copy runs on a background thread. The toast and callback fire on the UI thread only once
+     * the copy has produced a file of the source's size.
      */
     public void saveToGallery() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                File srcFile = new File(imagePath);
+                if (!srcFile.isFile()) {
+                    return;
+                }
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Decodes bounds only, so createSharePath gets the filled options without any
                 // pixels being loaded.
@@ -157,14 +161,23 @@ public class ShareHelper {
                 BitmapFactory.decodeFile(imagePath, options);
                 String dstPath = ImageFiles.createSharePath(activity, options);
                 AppUtils.copyFile(imagePath, dstPath);
-                ImageFiles.insertIntoGallery(activity, new File(dstPath));
+                File dstFile = new File(dstPath);
+                if (!dstFile.isFile() || dstFile.length() != srcFile.length()) {
+                    return;
+                }
+                ImageFiles.insertIntoGallery(activity, dstFile);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtil.show(activity, "保存成功", Toast.LENGTH_SHORT);
+                        if (callback != null) {
+                            callback.onSuccess(ShareChannel.SAVE_GALLERY);
+                        }
+                    }
+                });
             }
         });
         thread.start();
-        ToastUtil.show(activity, "保存成功", Toast.LENGTH_SHORT);
-        if (callback != null) {
-            callback.onSuccess(ShareChannel.SAVE_GALLERY);
-        }
     }
 
     public void shareText() {
