@@ -1,7 +1,12 @@
 package com.yx.infos;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -11,7 +16,7 @@ import java.io.Serializable;
 public class ShareImage implements Serializable {
     public String imagePath;
     public Integer resId;
-    public Bitmap bitmap;
+    public transient Bitmap bitmap;
 
     public ShareImage(String imagePath) {
         this.imagePath = imagePath;
@@ -35,5 +40,24 @@ public class ShareImage implements Serializable {
 
     public ShareImage(Bitmap image) {
         this.bitmap = image;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        byte[] data = null;
+        if (bitmap != null) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+            data = bytes.toByteArray();
+        }
+        out.writeObject(data);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        byte[] data = (byte[]) in.readObject();
+        if (data != null) {
+            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        }
     }
 }
