@@ -93,6 +93,7 @@ public class YXShareActivity extends AppCompatActivity implements ShareListener 
     @Override
     public void onSuccess(ShareChannel shareChannel) {
         waitingForResult = false;
+        handler.removeCallbacks(timeoutTask);
         if (shareListener != null) {
             shareListener.onSuccess(shareChannel);
         }
