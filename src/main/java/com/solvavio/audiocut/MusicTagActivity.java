@@ -23,6 +23,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -132,10 +133,11 @@ public class MusicTagActivity extends BaseCloseActivity {
      * Leaves the current image in place when the file has no embedded picture. An unreadable path
      * throws, and the caller catches it.
      */
-    private void loadEmbeddedCover(String audioFilePath) {
+    private void loadEmbeddedCover(String audioFilePath) throws IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(audioFilePath);
         byte[] data = mmr.getEmbeddedPicture();
+        mmr.release();
         if (data != null) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             albumArt.setImageBitmap(bitmap);
