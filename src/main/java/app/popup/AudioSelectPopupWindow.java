@@ -95,7 +95,7 @@ public class AudioSelectPopupWindow extends PopupWindow {
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = inflater.inflate(2131495646, null);
+        contentView = inflater.inflate(R.layout.popup_window_selected_list, null);
 
         recyclerView = contentView.findViewById(R.id.selected_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));

@@ -66,7 +66,7 @@ public class DualToolsPopupWindow extends PopupWindow {
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = inflater.inflate(2131495644, null);
+        contentView = inflater.inflate(R.layout.popup_window_dual_tools, null);
         
         subRecyclerView = contentView.findViewById(R.id.sub_recyclerview);
         mainRecyclerView = contentView.findViewById(R.id.main_recyclerview);
@@ -97,7 +97,7 @@ public class DualToolsPopupWindow extends PopupWindow {
 
         // 配置PopupWindow
         setContentView(contentView);
-        setAnimationStyle(2131952375);
+        setAnimationStyle(R.style.PopupAnimDualTools);
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         setWidth(WindowManager.LayoutParams.FILL_PARENT);

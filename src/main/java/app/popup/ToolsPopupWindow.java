@@ -53,7 +53,7 @@ public class ToolsPopupWindow extends PopupWindow {
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = inflater.inflate(2131495643, null);
+        contentView = inflater.inflate(R.layout.popup_window_tools, null);
         
         recyclerView = contentView.findViewById(R.id.recyclerview);
         closeButton = contentView.findViewById(R.id.iv_close);
@@ -68,7 +68,7 @@ public class ToolsPopupWindow extends PopupWindow {
 
         // 配置PopupWindow
         setContentView(contentView);
-        setAnimationStyle(2131951889);
+        setAnimationStyle(R.style.PopupAnimTools);
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         setWidth(WindowManager.LayoutParams.FILL_PARENT);

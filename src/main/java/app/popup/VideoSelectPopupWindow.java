@@ -96,7 +96,7 @@ public class VideoSelectPopupWindow extends PopupWindow {
         Context context = activity;
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = inflater.inflate(2131495646, null);
+        contentView = inflater.inflate(R.layout.popup_window_selected_list, null);
 
         recyclerView = contentView.findViewById(R.id.selected_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
