@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.media.TimeFormatter;
 import com.solvavio.audiocut.AudioMixActivity;
+import com.solvavio.audiocut.R;
 import com.solvavio.bean.MixInfoBean;
 import com.widget.rangeseekbar.DragRangeSeekBar;
 import com.widget.rangeseekbar.OnDragRangeChangedListener;
@@ -68,12 +69,12 @@ public class MixAudioAdapter extends RecyclerView.Adapter<MixAudioAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            container = itemView.findViewById(2131296876);
-            expandButton = itemView.findViewById(2131296682);
-            nameText = itemView.findViewById(2131297370);
-            TextView startTimeText = itemView.findViewById(2131297452);
-            TextView endTimeText = itemView.findViewById(2131297371);
-            rangeSeekBar = itemView.findViewById(2131297176);
+            container = itemView.findViewById(R.id.layout_normal);
+            expandButton = itemView.findViewById(R.id.iv_expand);
+            nameText = itemView.findViewById(R.id.tv_mix_name);
+            TextView startTimeText = itemView.findViewById(R.id.tv_index);
+            TextView endTimeText = itemView.findViewById(R.id.tv_edit_name);
+            rangeSeekBar = itemView.findViewById(R.id.rsb_mix_range);
         }
     }
 
@@ -91,8 +92,8 @@ public class MixAudioAdapter extends RecyclerView.Adapter<MixAudioAdapter.ViewHo
                 mixInfo.getStartProgress(), mixInfo.getEndProgress());
         holder.rangeSeekBar.setRange(0, AudioMixActivity.playbackScale, 0);
 
-        holder.rangeSeekBar.getLeftSeekBar().setThumbDrawableId(2131624071);
-        holder.rangeSeekBar.getRightSeekBar().setThumbDrawableId(2131624071);
+        holder.rangeSeekBar.getLeftSeekBar().setThumbDrawableId(R.mipmap.ic_mix_thumb);
+        holder.rangeSeekBar.getRightSeekBar().setThumbDrawableId(R.mipmap.ic_mix_thumb);
         // Before any drag, the labels show the bean's times in the same "- time +" form used after
         // a drag.
         holder.rangeSeekBar.getLeftSeekBar().setIndicatorText("- " + TimeFormatter.formatWithMillis(mixInfo.getStartTimeInt()) + " +");
@@ -153,7 +154,7 @@ public class MixAudioAdapter extends RecyclerView.Adapter<MixAudioAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(2131493049, parent, false);
+                .inflate(R.layout.item_mix_audio, parent, false);
         ViewHolder viewHolder = new ViewHolder(itemView);
         return viewHolder;
     }

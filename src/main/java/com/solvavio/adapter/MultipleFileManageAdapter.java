@@ -13,6 +13,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.media.MediaUtils;
+import com.solvavio.audiocut.R;
 import com.solvavio.bean.SavedAudioInfoBean;
 
 import java.util.Collections;
@@ -74,20 +75,20 @@ public class MultipleFileManageAdapter extends RecyclerView.Adapter<MultipleFile
 
         public ViewHolder(View view) {
             super(view);
-            CardView cardView = view.findViewById(2131296484);
-            checkIcon = view.findViewById(2131296672);
+            CardView cardView = view.findViewById(R.id.card_view);
+            checkIcon = view.findViewById(R.id.iv_check);
 
-            dragHandle = view.findViewById(2131296721);
-            normalLayout = view.findViewById(2131296876);
-            editLayout = view.findViewById(2131296893);
-            indexText = view.findViewById(2131297452);
-            editNameText = view.findViewById(2131297371); // 编辑模式名称
+            dragHandle = view.findViewById(R.id.iv_drag_handle);
+            normalLayout = view.findViewById(R.id.layout_normal);
+            editLayout = view.findViewById(R.id.layout_edit_mode);
+            indexText = view.findViewById(R.id.tv_index);
+            editNameText = view.findViewById(R.id.tv_edit_name); // 编辑模式名称
 
-            nameText = view.findViewById(2131297448);
-            durationText = view.findViewById(2131297417);
-            sizeText = view.findViewById(2131297489);
-            suffixText = view.findViewById(2131297443);
-            dateText = view.findViewById(2131297408);
+            nameText = view.findViewById(R.id.tv_name);
+            durationText = view.findViewById(R.id.tv_duration);
+            sizeText = view.findViewById(R.id.tv_size);
+            suffixText = view.findViewById(R.id.tv_suffix);
+            dateText = view.findViewById(R.id.tv_date);
 
             // Only the normal layout forwards taps, so rows in edit mode never reach
             // clickListener. clickListener must be set before the first tap, because it is used
@@ -119,9 +120,9 @@ public class MultipleFileManageAdapter extends RecyclerView.Adapter<MultipleFile
             viewHolder.suffixText.setText(file.getSuffix().toUpperCase());
             viewHolder.dateText.setText(MediaUtils.formatTime(file.getAddDate(), "MM-dd HH:mm"));
             if (file.isChecked()) {
-                viewHolder.checkIcon.setImageResource(2131623985);
+                viewHolder.checkIcon.setImageResource(R.mipmap.ic_manage_checked);
             } else {
-                viewHolder.checkIcon.setImageResource(2131623986);
+                viewHolder.checkIcon.setImageResource(R.mipmap.ic_manage_unchecked);
             }
             // Clearing the touch listener stops a recycled holder from starting a drag outside
             // edit mode.
@@ -155,7 +156,7 @@ public class MultipleFileManageAdapter extends RecyclerView.Adapter<MultipleFile
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131493050, parent, false);
+                .inflate(R.layout.item_multiple_file_manage, parent, false);
         ViewHolder viewHolder = new ViewHolder(view);
 
         return viewHolder;

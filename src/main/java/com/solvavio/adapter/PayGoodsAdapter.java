@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solvavio.audiocut.R;
 import com.solvavio.bean.PayGoodsBean;
 
 import java.util.List;
@@ -45,11 +46,11 @@ public class PayGoodsAdapter extends RecyclerView.Adapter<PayGoodsAdapter.ViewHo
             super(view);
             // The row and the buy button both route to this holder. The view argument tells which
             // one was hit, and isLongClick tells a tap from a long press.
-            itemLayout = (RelativeLayout) view.findViewById(2131296864);
-            nameText = (TextView) view.findViewById(2131300037);
-            priceText = (TextView) view.findViewById(2131300038);
-            describeText = (TextView) view.findViewById(2131300036);
-            buyButton = (Button) view.findViewById(2131296442);
+            itemLayout = (RelativeLayout) view.findViewById(R.id.layout_goods_item);
+            nameText = (TextView) view.findViewById(R.id.tv_goods_name);
+            priceText = (TextView) view.findViewById(R.id.tv_goods_price);
+            describeText = (TextView) view.findViewById(R.id.tv_goods_describe);
+            buyButton = (Button) view.findViewById(R.id.btn_buy);
             itemLayout.setOnClickListener(this);
             itemLayout.setOnLongClickListener(this);
             buyButton.setOnClickListener(this);
@@ -80,10 +81,10 @@ public class PayGoodsAdapter extends RecyclerView.Adapter<PayGoodsAdapter.ViewHo
         // Only the last item gets the second style. With three goods, positions 0 and 1 use the
         // first style and position 2 uses the second.
         if (position < goods.size() - 1) {
-            holder.buyButton.setBackgroundResource(2131231226);
+            holder.buyButton.setBackgroundResource(R.drawable.bg_buy_button_dark);
             holder.buyButton.setTextColor(Color.parseColor("#f5cab7"));
         } else {
-            holder.buyButton.setBackgroundResource(2131231225);
+            holder.buyButton.setBackgroundResource(R.drawable.bg_buy_button_light);
             holder.buyButton.setTextColor(Color.parseColor("#9A4029"));
         }
     }
@@ -91,7 +92,7 @@ public class PayGoodsAdapter extends RecyclerView.Adapter<PayGoodsAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131493051, parent, false);
+                .inflate(R.layout.item_pay_goods, parent, false);
         ViewHolder viewHolder = new ViewHolder(view);
 
         return viewHolder;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solvavio.audiocut.R;
 import com.solvavio.bean.MixInfoBean;
 import com.widget.rangeseekbar.RangeSeekBar;
 import com.widget.rangeseekbar.OnRangeChangedListener;
@@ -43,9 +44,9 @@ public class PopupChangeVolumeAdapter extends RecyclerView.Adapter<PopupChangeVo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            cardView = itemView.findViewById(2131296484);
-            nameText = itemView.findViewById(2131297448);
-            volumeSeekBar = itemView.findViewById(2131297220);
+            cardView = itemView.findViewById(R.id.card_view);
+            nameText = itemView.findViewById(R.id.tv_name);
+            volumeSeekBar = itemView.findViewById(R.id.rsb_volume);
             // The card has a handler, but tapping it does nothing.
             cardView.setOnClickListener(this);
         }
@@ -107,7 +108,7 @@ public class PopupChangeVolumeAdapter extends RecyclerView.Adapter<PopupChangeVo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(2131493052, parent, false);
+                .inflate(R.layout.item_popup_change_volume, parent, false);
         ViewHolder viewHolder = new ViewHolder(itemView);
 
         return viewHolder;

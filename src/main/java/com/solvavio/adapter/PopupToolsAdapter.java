@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solvavio.audiocut.R;
 import com.solvavio.bean.ToolsPopupBean;
 
 import java.util.List;
@@ -41,10 +42,10 @@ public class PopupToolsAdapter extends RecyclerView.Adapter<PopupToolsAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            cardView = itemView.findViewById(2131296484);
-            nameText = itemView.findViewById(2131297448);
+            cardView = itemView.findViewById(R.id.card_view);
+            nameText = itemView.findViewById(R.id.tv_name);
             defaultTextColors = nameText.getTextColors();
-            iconView = itemView.findViewById(2131296696);
+            iconView = itemView.findViewById(R.id.iv_tool_icon);
             // Only the card forwards taps. listener has no null check, so it must be set before
             // the first tap.
             cardView.setOnClickListener(this);
@@ -71,7 +72,7 @@ public class PopupToolsAdapter extends RecyclerView.Adapter<PopupToolsAdapter.Vi
         // Only an entry whose value equals "DELETE" gets the special colour. Comparing from the
         // literal means a null value is simply not matched.
         if ("DELETE".equals(tool.getValue())) {
-            holder.nameText.setTextColor(context.getResources().getColor(2131100009));
+            holder.nameText.setTextColor(context.getResources().getColor(R.color.highlight_color));
         } else {
             holder.nameText.setTextColor(holder.defaultTextColors);
         }
@@ -81,7 +82,7 @@ public class PopupToolsAdapter extends RecyclerView.Adapter<PopupToolsAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(2131493054, parent, false);
+                .inflate(R.layout.item_popup_tools, parent, false);
         ViewHolder viewHolder = new ViewHolder(itemView);
 
         return viewHolder;

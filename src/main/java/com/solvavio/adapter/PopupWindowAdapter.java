@@ -40,8 +40,8 @@ public class PopupWindowAdapter extends RecyclerView.Adapter<PopupWindowAdapter.
             // The item layout must contain a RelativeLayout with the Material library's
             // R.id.layout, otherwise the cast or setOnClickListener fails.
             itemLayout = (RelativeLayout) itemView.findViewById(R.id.layout);
-            nameText = (TextView) itemView.findViewById(2131296758);
-            iconView = (ImageView) itemView.findViewById(2131296756);
+            nameText = (TextView) itemView.findViewById(com.solvavio.audiocut.R.id.tv_item_name);
+            iconView = (ImageView) itemView.findViewById(com.solvavio.audiocut.R.id.iv_item_icon);
             itemLayout.setOnClickListener(this);
         }
 
@@ -74,7 +74,7 @@ public class PopupWindowAdapter extends RecyclerView.Adapter<PopupWindowAdapter.
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131493053, parent, false);
+                .inflate(com.solvavio.audiocut.R.layout.item_popup_window, parent, false);
         ViewHolder viewHolder = new ViewHolder(view);
 
         return viewHolder;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.media.MediaUtils;
+import com.solvavio.audiocut.R;
 import com.solvavio.bean.SavedAudioInfoBean;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -59,21 +60,21 @@ public class SavedAudioInfoAdapter extends RecyclerView.Adapter<SavedAudioInfoAd
 
         public ViewHolder(View view) {
             super(view);
-            contentLayout = (LinearLayout) view.findViewById(2131296905);
-            bottomLayout = (LinearLayout) view.findViewById(2131296822);
+            contentLayout = (LinearLayout) view.findViewById(R.id.layout_content);
+            bottomLayout = (LinearLayout) view.findViewById(R.id.layout_bottom);
 
-            shareLayout = (LinearLayout) view.findViewById(2131296887);
-            editLayout = (LinearLayout) view.findViewById(2131296838);
-            removeLayout = (LinearLayout) view.findViewById(2131296845);
-            moreLayout = (LinearLayout) view.findViewById(2131296867);
+            shareLayout = (LinearLayout) view.findViewById(R.id.layout_share);
+            editLayout = (LinearLayout) view.findViewById(R.id.layout_edit);
+            removeLayout = (LinearLayout) view.findViewById(R.id.layout_remove);
+            moreLayout = (LinearLayout) view.findViewById(R.id.layout_more);
 
-            loadingView = (AVLoadingIndicatorView) view.findViewById(2131296950);
-            nameText = (TextView) view.findViewById(2131297448);
-            durationText = (TextView) view.findViewById(2131297417);
-            sizeText = (TextView) view.findViewById(2131297489);
-            suffixText = (TextView) view.findViewById(2131297443);
-            dateText = (TextView) view.findViewById(2131297408);
-            checkIcon = (ImageView) view.findViewById(2131296672);
+            loadingView = (AVLoadingIndicatorView) view.findViewById(R.id.avi_playing);
+            nameText = (TextView) view.findViewById(R.id.tv_name);
+            durationText = (TextView) view.findViewById(R.id.tv_duration);
+            sizeText = (TextView) view.findViewById(R.id.tv_size);
+            suffixText = (TextView) view.findViewById(R.id.tv_suffix);
+            dateText = (TextView) view.findViewById(R.id.tv_date);
+            checkIcon = (ImageView) view.findViewById(R.id.iv_check);
             // The whole row and the content layout both report taps and long presses. The view
             // argument tells which one was hit.
             view.setOnClickListener(this);
@@ -115,7 +116,7 @@ public class SavedAudioInfoAdapter extends RecyclerView.Adapter<SavedAudioInfoAd
         // In edit mode the check icon takes the place of the suffix label.
         holder.checkIcon.setVisibility(editMode ? View.VISIBLE : View.GONE);
         holder.suffixText.setVisibility(editMode ? View.GONE : View.VISIBLE);
-        holder.checkIcon.setImageResource(selectedPaths.contains(item.getPath()) ? 2131624075 : 2131624076);
+        holder.checkIcon.setImageResource(selectedPaths.contains(item.getPath()) ? R.mipmap.ic_audio_checked : R.mipmap.ic_audio_unchecked);
         if (item.isPlaying()) { // 播放音乐时动画显示
             holder.loadingView.setVisibility(View.VISIBLE);
         } else {
@@ -133,7 +134,7 @@ public class SavedAudioInfoAdapter extends RecyclerView.Adapter<SavedAudioInfoAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131493056, parent, false);
+                .inflate(R.layout.item_saved_audio_info, parent, false);
         return new ViewHolder(view);
     }
 

@@ -138,7 +138,7 @@ public class SelectFileExplorerAdapter extends RecyclerView.Adapter<SelectFileEx
             this.folderLayout = (RelativeLayout) view.findViewById(R.id.folder_layout);
             this.fileLayout = (RelativeLayout) view.findViewById(R.id.file_layout);
             this.backLayout = (LinearLayout) view.findViewById(R.id.back_layout);
-            ImageView iconView = (ImageView) view.findViewById(2131296685);
+            ImageView iconView = (ImageView) view.findViewById(R.id.iv_file_icon);
             this.playLayout = (LinearLayout) view.findViewById(R.id.play_layout);
             this.selectLayout = (LinearLayout) view.findViewById(R.id.select_layout);
             this.playIcon = (ImageView) view.findViewById(R.id.play_icon);
