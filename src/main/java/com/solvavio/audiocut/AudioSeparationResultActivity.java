@@ -563,7 +563,7 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
                         dialog.dismiss();
                     }
                 });
-        messageDialog.setCustomImage(2131624018);
+        messageDialog.setCustomImage(R.mipmap.icon_dialog_vip);
         messageDialog.setCanceledOnTouchOutside(true);
         messageDialog.show();
         messageDialog.setConfirmButtonBackground(R.drawable.common_btn_blue_radius);

@@ -60,10 +60,10 @@ public class BaseCloseActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            vipDialog.setCustomImage(2131624018);
+            vipDialog.setCustomImage(R.mipmap.icon_dialog_vip);
             vipDialog.setCanceledOnTouchOutside(true);
             vipDialog.show();
-            vipDialog.setConfirmButtonBackground(2131231701);
+            vipDialog.setConfirmButtonBackground(R.drawable.bg_confirm_button);
             return true;
         }
         return false;
@@ -97,10 +97,10 @@ public class BaseCloseActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            vipDialog.setCustomImage(2131624018);
+            vipDialog.setCustomImage(R.mipmap.icon_dialog_vip);
             vipDialog.setCanceledOnTouchOutside(true);
             vipDialog.show();
-            vipDialog.setConfirmButtonBackground(2131231701);
+            vipDialog.setConfirmButtonBackground(R.drawable.bg_confirm_button);
             return true;
         }
         return false;

@@ -219,18 +219,18 @@ public class MainActivity extends YXBasePayActivity {
         Resources res = getResources();
 
         tabModels = new ArrayList<>();
-        tabModels.add(new NavigationTabBar.Model.Builder(getResources().getDrawable(2131623961), res.getColor(2131100070))
-                .selectedIcon(getResources().getDrawable(2131623960))
+        tabModels.add(new NavigationTabBar.Model.Builder(getResources().getDrawable(R.mipmap.tab_tools_normal), res.getColor(R.color.ntb_model_color))
+                .selectedIcon(getResources().getDrawable(R.mipmap.tab_tools_selected))
                 .title("工具")
                 .build());
 
-        tabModels.add(new NavigationTabBar.Model.Builder(res.getDrawable(2131623987), res.getColor(2131100070))
-                .selectedIcon(getResources().getDrawable(2131623983))
+        tabModels.add(new NavigationTabBar.Model.Builder(res.getDrawable(R.mipmap.tab_files_normal), res.getColor(R.color.ntb_model_color))
+                .selectedIcon(getResources().getDrawable(R.mipmap.tab_files_selected))
                 .title("文件")
                 .build());
 
-        tabModels.add(new NavigationTabBar.Model.Builder(getResources().getDrawable(2131624005), res.getColor(2131100070))
-                .selectedIcon(getResources().getDrawable(2131624004))
+        tabModels.add(new NavigationTabBar.Model.Builder(getResources().getDrawable(R.mipmap.tab_mine_normal), res.getColor(R.color.ntb_model_color))
+                .selectedIcon(getResources().getDrawable(R.mipmap.tab_mine_selected))
                 .title("我的")
                 .build());
 
@@ -347,7 +347,7 @@ public class MainActivity extends YXBasePayActivity {
         app = MyApplication.getInstance();
         app.initCloudSdk();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        setContentView(2131492912);
+        setContentView(R.layout.activity_main);
 
         if (!app.initialized) {
             app.initApp();

@@ -684,7 +684,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
                         messageDialog.dismiss();
                     }
                 });
-        messageDialog.setCustomImage(2131624018);
+        messageDialog.setCustomImage(R.mipmap.icon_dialog_vip);
         messageDialog.setCanceledOnTouchOutside(true);
         messageDialog.show();
         messageDialog.setConfirmButtonBackground(R.drawable.bg_custom_dialog_v);

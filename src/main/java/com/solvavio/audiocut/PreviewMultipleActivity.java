@@ -246,20 +246,20 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
                     }
                 });
 
-        dialog.setCustomImage(2131624018);
+        dialog.setCustomImage(R.mipmap.icon_dialog_vip);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        dialog.setConfirmButtonBackground(2131231701);
+        dialog.setConfirmButtonBackground(R.drawable.bg_confirm_button);
     }
 
     public void updateSaveButton() {
         if (selectedCount <= 0) {
-            saveButton.setBackgroundResource(2131231227);
+            saveButton.setBackgroundResource(R.drawable.bg_button_disabled);
             saveButton.setTextColor(getResources().getColor(R.color.black));
             saveButton.setText("\u8bf7\u5148\u9009\u4e2d\u4e00\u4e2a\u97f3\u9891");
         } else {
-            saveButton.setBackgroundResource(2131231701);
-            saveButton.setTextColor(getResources().getColor(2131100094));
+            saveButton.setBackgroundResource(R.drawable.bg_confirm_button);
+            saveButton.setTextColor(getResources().getColor(R.color.white));
             saveButton.setText("\u4fdd\u5b58\u9009\u4e2d\u7684\u97f3\u9891");
         }
     }
@@ -317,10 +317,10 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
     }
 
     public void initViews() {
-        selectAllText = findViewById(2131297479);
-        recyclerView = findViewById(2131297142);
-        backButton = findViewById(2131296670);
-        saveButton = findViewById(2131296446);
+        selectAllText = findViewById(R.id.tv_select_all);
+        recyclerView = findViewById(R.id.rv_preview_list);
+        backButton = findViewById(R.id.iv_preview_back);
+        saveButton = findViewById(R.id.btn_preview_save);
     }
 
     /**
@@ -502,7 +502,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492919);
+        setContentView(R.layout.activity_preview_multiple);
         initViews();
         initList();
     }

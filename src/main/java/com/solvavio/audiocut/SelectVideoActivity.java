@@ -617,9 +617,9 @@ public class SelectVideoActivity extends AppCompatActivity {
             statusText.setText("已选择");
             countText.setVisibility(View.VISIBLE);
             countText.setText(String.valueOf(selectedCount));
-            nextButton.setBackgroundResource(2131231701);
+            nextButton.setBackgroundResource(R.drawable.bg_confirm_button);
             nextButton.setText("下一步");
-            nextButton.setTextColor(getResources().getColor(2131100094));
+            nextButton.setTextColor(getResources().getColor(R.color.white));
         } else {
             statusText.setText("请先选择");
             countText.setVisibility(View.GONE);
@@ -749,10 +749,10 @@ public class SelectVideoActivity extends AppCompatActivity {
     private void updateSortOption(LinearLayout optionLayout, TextView titleText, ImageView arrowView, int sortOption) {
         boolean selected = sortType == sortOption;
         optionLayout.setBackgroundColor(getResources().getColor(R.color.sort_select_mape));
-        titleText.setTextColor(getResources().getColor(selected ? 2131100009 : 2131100094));
+        titleText.setTextColor(getResources().getColor(selected ? R.color.highlight_color : R.color.white));
         // The reversed arrow is shown only for the active option when it is descending.
         arrowView.setImageResource(selected && !sortAscending ? R.drawable.by_z : R.drawable.by_a);
-        arrowView.setColorFilter(getResources().getColor(selected ? 2131100009 : R.color.tab_text_n));
+        arrowView.setColorFilter(getResources().getColor(selected ? R.color.highlight_color : R.color.tab_text_n));
     }
 
     private void dismissSortPopup() {

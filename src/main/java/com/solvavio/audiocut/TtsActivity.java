@@ -249,7 +249,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
             Resources resources = getResources();
             Drawable[] drawables = new Drawable[]{
                     resources.getDrawable(voiceTypes.get(position).getPicResId()),
-                    resources.getDrawable(2131624063)
+                    resources.getDrawable(R.mipmap.icon_voice_selected)
             };
             LayerDrawable layerDrawable = new LayerDrawable(drawables);
             imageView.setImageDrawable(layerDrawable);
@@ -269,7 +269,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492925);
+        setContentView(R.layout.activity_tts);
         app = MyApplication.getInstance();
         // When this check fails, binding and setup are skipped here. The grant path in
         // showPermissionDialog runs them later.
@@ -621,25 +621,25 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                     blinkIndex = (blinkIndex + 1) % 7;
                     switch (blinkIndex) {
                         case 0:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(2131099723));
+                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.blue_btn_bg_color));
                             break;
                         case 1:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(2131099884));
+                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.material_deep_teal_50));
                             break;
                         case 2:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(2131100036));
+                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.success_stroke_color));
                             break;
                         case 3:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(2131099882));
+                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.material_deep_teal_20));
                             break;
                         case 4:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(2131099875));
+                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.material_blue_grey_80));
                             break;
                         case 5:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(2131100083));
+                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.warning_stroke_color));
                             break;
                         case 6:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(2131100036));
+                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.success_stroke_color));
                             // Resetting to -1 makes the next tick 0. The modulo gives the same
                             // wrap.
                             blinkIndex = -1;

@@ -650,10 +650,10 @@ public class VideoToGifActivity extends YXBasePayActivity {
                                 dialog.dismiss();
                             }
                         });
-        dialog.setCustomImage(2131624018);
+        dialog.setCustomImage(R.mipmap.icon_dialog_vip);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        dialog.setConfirmButtonBackground(2131231701);
+        dialog.setConfirmButtonBackground(R.drawable.bg_confirm_button);
     }
 
     public void showPopupList(View anchor, List<PopupWindowBean> list, String title,
