@@ -223,7 +223,7 @@ public class SavedAudioFragment extends Fragment {
       SavedAudioInfoBean audioInfoBean;
       // Play control. The expanded layout moves to the tapped row and any running preview stops.
       // Tapping the row that is already playing only stops it; any other row starts a new preview.
-      if (view.getId() == 2131296905) {
+      if (view.getId() == com.solvavio.audiocut.R.id.layout_content) {
         if (selectedIndex != position) {
           // Needs selectedIndex to be valid. Since position is in range, the list is non-empty,
           // and the resets to 0 keep the index inside it.
@@ -236,7 +236,7 @@ public class SavedAudioFragment extends Fragment {
         }
         selectedIndex = position;
         startPreview(audioList.get(position).getPath());
-      } else if (view.getId() == 2131296887) {
+      } else if (view.getId() == com.solvavio.audiocut.R.id.layout_share) {
         audioInfoBean = audioList.get(position);
         File file = new File(audioInfoBean.getPath());
         Intent shareIntent = new Intent();
@@ -257,7 +257,7 @@ public class SavedAudioFragment extends Fragment {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享音频 ");
         shareIntent.putExtra(Intent.EXTRA_TITLE, "分享音频 ");
         startActivity(Intent.createChooser(shareIntent, "分享音频"));
-      } else if (view.getId() == 2131296838) {
+      } else if (view.getId() == com.solvavio.audiocut.R.id.layout_edit) {
         // Rename
         SavedAudioInfoBean audio = audioList.get(position);
         new InputDialog(SavedAudioFragment.this.context, "修改名称", audio.getDisplayNameNoSuffix()).setNegativeListener(new InputDialog.ButtonClickListener() {
@@ -309,10 +309,10 @@ public class SavedAudioFragment extends Fragment {
             }
           }
         }).show();
-      } else if (view.getId() == 2131296845) {
+      } else if (view.getId() == com.solvavio.audiocut.R.id.layout_remove) {
         // The popup's tools use selectedIndex rather than this position.
         showToolsPopup(view);
-      } else if (view.getId() == 2131296867) {
+      } else if (view.getId() == com.solvavio.audiocut.R.id.layout_more) {
         Intent intent = new Intent(SavedAudioFragment.this.context, AudioInfoActivity.class);
         intent.putExtra("AudioInfoBean", audioList.get(position));
         startActivity(intent);
@@ -565,18 +565,18 @@ public class SavedAudioFragment extends Fragment {
     // The view is inflated only once and reused when the fragment's view is recreated, so the
     // loaded list and adapter survive.
     if (rootView == null) {
-      rootView = inflater.inflate(2131493029, container, false);
-      loadingLayout = rootView.findViewById(2131296850);
-      draftCard = rootView.findViewById(2131296467);
-      draftText = rootView.findViewById(2131297416);
-      CardView listCard = rootView.findViewById(2131296480);
-      Button btnFilter = rootView.findViewById(2131296445);
-      recyclerView = rootView.findViewById(2131297155);
-      emptyView = rootView.findViewById(2131296839);
-      bottomBar = rootView.findViewById(2131296859);
-      selectedCountText = rootView.findViewById(2131297446);
-      cancelText = rootView.findViewById(2131297445);
-      deleteText = rootView.findViewById(2131297447);
+      rootView = inflater.inflate(com.solvavio.audiocut.R.layout.fragment_saved_audio, container, false);
+      loadingLayout = rootView.findViewById(com.solvavio.audiocut.R.id.layout_loading);
+      draftCard = rootView.findViewById(com.solvavio.audiocut.R.id.card_draft);
+      draftText = rootView.findViewById(com.solvavio.audiocut.R.id.tv_draft);
+      CardView listCard = rootView.findViewById(com.solvavio.audiocut.R.id.card_list);
+      Button btnFilter = rootView.findViewById(com.solvavio.audiocut.R.id.btn_filter);
+      recyclerView = rootView.findViewById(com.solvavio.audiocut.R.id.rv_audio_list);
+      emptyView = rootView.findViewById(com.solvavio.audiocut.R.id.layout_empty);
+      bottomBar = rootView.findViewById(com.solvavio.audiocut.R.id.layout_selection_bar);
+      selectedCountText = rootView.findViewById(com.solvavio.audiocut.R.id.tv_selected_count);
+      cancelText = rootView.findViewById(com.solvavio.audiocut.R.id.tv_cancel_select);
+      deleteText = rootView.findViewById(com.solvavio.audiocut.R.id.tv_delete_selected);
       cancelText.setOnClickListener(this::onCancelClick);
       deleteText.setOnClickListener(this::onDeleteClick);
       initManageTools();
@@ -908,7 +908,7 @@ public class SavedAudioFragment extends Fragment {
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
-    dialog.setConfirmButtonBackground(2131231701);
+    dialog.setConfirmButtonBackground(com.solvavio.audiocut.R.drawable.bg_confirm_button);
   }
 
   public void showToolsPopup(View anchorView) {
@@ -988,9 +988,9 @@ public class SavedAudioFragment extends Fragment {
     manageItems = new ArrayList<>();
     // Each row is icon resource, label, action key.
     Object[][] items = {
-        {2131624035, "批量管理", "MultipleManage"},
-        {2131623988, "导入文件", "ImportFile"},
-        {2131624017, "导入分享 ", "ImportShared"}
+        {com.solvavio.audiocut.R.mipmap.ic_tool_manage, "批量管理", "MultipleManage"},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_folder, "导入文件", "ImportFile"},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_share, "导入分享 ", "ImportShared"}
     };
     for (Object[] item : items) {
       manageItems.add(new ToolsPopupBean((Integer) item[0], item[1].toString(), item[2].toString()));
@@ -1000,24 +1000,24 @@ public class SavedAudioFragment extends Fragment {
   public void initFileTools() {
     fileToolItems = new ArrayList<>();
     Object[][] items = {
-        {2131624035, "设置铃声", "RingingSet"},
-        {2131623988, "查看路径", "ShowPath"},
-        {2131624017, "打开方式", "OpenType"},
-        {2131623969, "文件删除", "Delete"}
+        {com.solvavio.audiocut.R.mipmap.ic_tool_manage, "设置铃声", "RingingSet"},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_folder, "查看路径", "ShowPath"},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_share, "打开方式", "OpenType"},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_delete, "文件删除", "Delete"}
     };
     for (Object[] item : items) {
       fileToolItems.add(new ToolsPopupBean((Integer) item[0], item[1].toString(), item[2].toString()));
     }
     audioToolItems = new ArrayList<>();
     Object[][] audioItems = {
-        {2131624046, "专业编辑", AudioClipsActivity.class.getName()},
-        {2131623963, "音频剪辑", AudioCutActivity.class.getName()},
-        {2131623980, "淡入淡出", AudioFadeActivity.class.getName()},
-        {2131624064, "音量调节", AudioVolumeActivity.class.getName()},
-        {2131624070, "格式转换", AudioFormatConvertActivity.class.getName()},
-        {2131624034, "音频倒放", "ReverseAudio"},
-        {2131623953, "生成视频", AudioToVideoActivity.class.getName()},
-        {2131624044, "音调音速", AudioSpeedPitchActivity.class.getName()}
+        {com.solvavio.audiocut.R.mipmap.ic_tool_clips, "专业编辑", AudioClipsActivity.class.getName()},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_cut, "音频剪辑", AudioCutActivity.class.getName()},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_fade, "淡入淡出", AudioFadeActivity.class.getName()},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_volume, "音量调节", AudioVolumeActivity.class.getName()},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_format, "格式转换", AudioFormatConvertActivity.class.getName()},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_reverse, "音频倒放", "ReverseAudio"},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_to_video, "生成视频", AudioToVideoActivity.class.getName()},
+        {com.solvavio.audiocut.R.mipmap.ic_tool_speed_pitch, "音调音速", AudioSpeedPitchActivity.class.getName()}
     };
     for (Object[] item : audioItems) {
       audioToolItems.add(new ToolsPopupBean((Integer) item[0], item[1].toString(), item[2].toString()));

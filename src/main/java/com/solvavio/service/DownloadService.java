@@ -17,6 +17,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.content.FileProvider;
 
 import com.solvavio.audiocut.MainActivity;
+import com.solvavio.audiocut.R;
 import com.solvavio.util.FileUtil;
 
 import java.io.File;
@@ -130,7 +131,7 @@ public class DownloadService extends Service {
 		if(notificationBuilder == null){
 			notificationBuilder = new Notification.Builder(DownloadService.this);
 			notificationBuilder.setAutoCancel(true);
-			notificationBuilder.setSmallIcon(2131624002);
+			notificationBuilder.setSmallIcon(R.mipmap.ic_notify_download);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationBuilder.setChannelId("audioCut100");
 			}

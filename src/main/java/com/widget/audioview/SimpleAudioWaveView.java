@@ -33,7 +33,7 @@ public class SimpleAudioWaveView extends View {
     private int invalidateTime = 10;
     private boolean maxConstant = false;
     private Paint playPosPaint;
-    int playPosColor = this.getResources().getColor(2131100009);
+    int playPosColor = this.getResources().getColor(R.color.highlight_color);
     int playPos;
     boolean playing;
 

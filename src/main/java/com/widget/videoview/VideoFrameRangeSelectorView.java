@@ -118,8 +118,8 @@ public class VideoFrameRangeSelectorView extends View {
     }
 
     private void loadDrawables() {
-        startHandleDrawable = ContextCompat.getDrawable(getContext(), 2131624074);
-        endHandleDrawable = ContextCompat.getDrawable(getContext(), 2131624077);
+        startHandleDrawable = ContextCompat.getDrawable(getContext(), R.mipmap.ic_range_handle_start);
+        endHandleDrawable = ContextCompat.getDrawable(getContext(), R.mipmap.ic_range_handle_end);
     }
 
     /**
