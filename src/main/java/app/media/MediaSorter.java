@@ -33,7 +33,7 @@ public class MediaSorter {
      * sortType 3 sorts by name, 0 by size, 1 by duration, and any other value by add date. A null
      * or single-element list is left untouched.
      */
-    public static <T extends AudioInfoBean> void sort(List<T> list, final int sortType, final boolean ascending) {
+    public static <T extends AudioInfoBean> void sort(List<T> list, final int sortType, final boolean descending) {
         if (list == null) {
             return;
         }
@@ -47,9 +47,9 @@ public class MediaSorter {
                     String displayName1 = MediaSorter.getDisplayNameOrTitle(o1);
                     String displayName2 = MediaSorter.getDisplayNameOrTitle(o2);
                     int i = displayName1.compareToIgnoreCase(displayName2);
-                    return ascending ? -i : i;
+                    return descending ? -i : i;
                 } else {
-                    // diff is o2 minus o1. For sizes 5 and 9 it is 4, so when ascending is true
+                    // diff is o2 minus o1. For sizes 5 and 9 it is 4, so when descending is true
                     // the 9 sorts before the 5.
                     long diff = (sortType == 0) ?
                             (o2.getSize() - o1.getSize()) :
@@ -59,7 +59,7 @@ public class MediaSorter {
                             );
                     // Returns only the sign, because casting a long difference to int could flip
                     // or lose it.
-                    diff = ascending ? diff : -diff;
+                    diff = descending ? diff : -diff;
                     // 返回 1 交换位置，返回 -1 不交换位置，返回 0 保持原先顺序
                     return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
                 }
