@@ -148,13 +148,13 @@ public class AudioSelectPopupWindow extends PopupWindow {
 
         int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         int maxHeight = (int) (screenHeight * 0.40f); // 屏幕高度的 2/5
-        // Despite its name, this is the upper limit: 40% of the screen minus 18 dp, but never less
+        // The upper limit: 40% of the screen minus 18 dp, but never less
         // than one row. At density 3.0 and a 2400 px screen, a row is 186 and the limit is 960 -
         // 54 = 906. So 3 rows give 558, and 10 rows are cut to 906.
-        int minHeight = Math.max(itemHeight, maxHeight - dpToPx(18));
+        int heightLimit = Math.max(itemHeight, maxHeight - dpToPx(18));
 
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-        layoutParams.height = Math.min(desiredHeight, minHeight);
+        layoutParams.height = Math.min(desiredHeight, heightLimit);
         listView.setLayoutParams(layoutParams);
     }
 

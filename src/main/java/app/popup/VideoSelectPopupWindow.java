@@ -149,13 +149,13 @@ public class VideoSelectPopupWindow extends PopupWindow {
 
         int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         int maxHeight = (int) (screenHeight * 0.40f); // 屏幕高度的 2/5
-        // Despite its name, this is the upper limit: 40% of the screen minus 18 dp, but never less
+        // The upper limit: 40% of the screen minus 18 dp, but never less
         // than one 70 dp row. At density 2.0 and a 1600 px screen, a row is 140 and the limit is
         // 640 - 36 = 604. So 3 rows give 420, and 5 rows are cut from 700 to 604.
-        int minHeight = Math.max(itemHeight, maxHeight - dpToPx(18));
+        int heightLimit = Math.max(itemHeight, maxHeight - dpToPx(18));
 
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-        layoutParams.height = Math.min(desiredHeight, minHeight);
+        layoutParams.height = Math.min(desiredHeight, heightLimit);
         listView.setLayoutParams(layoutParams);
     }
 
