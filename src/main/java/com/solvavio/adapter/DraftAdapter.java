@@ -129,15 +129,15 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.ViewHolder> 
             super(itemView);
 
             // 查找并绑定子控件
-            arrowIcon = (ImageView) itemView.findViewById(R.id.arrow_icon_item_draft_layout);
-            checkBox = (ImageView) itemView.findViewById(R.id.checkbox_item_draft_layout);
-            topLayout = (LinearLayout) itemView.findViewById(R.id.top_layout_item_draft_layout);
-            middleLayout = (LinearLayout) itemView.findViewById(R.id.middle_layout_item_draft_layout);
-            nameText = (TextView) itemView.findViewById(R.id.name_item_draft_layout);
-            sizeText = (TextView) itemView.findViewById(R.id.size_item_draft_layout);
-            updateTimeText = (TextView) itemView.findViewById(R.id.updatetime_item_draft_layout);
-            bottomLayout = (LinearLayout) itemView.findViewById(R.id.bottom_layout_item_draft_layout);
-            durationText = (TextView) itemView.findViewById(R.id.duration_item_draft_layout);
+            arrowIcon = itemView.findViewById(R.id.arrow_icon_item_draft_layout);
+            checkBox = itemView.findViewById(R.id.checkbox_item_draft_layout);
+            topLayout = itemView.findViewById(R.id.top_layout_item_draft_layout);
+            middleLayout = itemView.findViewById(R.id.middle_layout_item_draft_layout);
+            nameText = itemView.findViewById(R.id.name_item_draft_layout);
+            sizeText = itemView.findViewById(R.id.size_item_draft_layout);
+            updateTimeText = itemView.findViewById(R.id.updatetime_item_draft_layout);
+            bottomLayout = itemView.findViewById(R.id.bottom_layout_item_draft_layout);
+            durationText = itemView.findViewById(R.id.duration_item_draft_layout);
 
             // 设置点击和长按事件
             topLayout.setOnClickListener(this);

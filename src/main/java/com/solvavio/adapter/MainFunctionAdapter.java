@@ -75,9 +75,9 @@ public class MainFunctionAdapter extends RecyclerView.Adapter<MainFunctionAdapte
             super(itemView);
 
             // 查找并绑定子控件
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.layout_item_mf_layout);
-            titleText = (TextView) itemView.findViewById(R.id.title_item_mf_layout);
-            iconImage = (ImageView) itemView.findViewById(R.id.img_icon_item_mf_layout);
+            itemLayout = itemView.findViewById(R.id.layout_item_mf_layout);
+            titleText = itemView.findViewById(R.id.title_item_mf_layout);
+            iconImage = itemView.findViewById(R.id.img_icon_item_mf_layout);
 
             // 设置item布局的点击
             itemLayout.setOnClickListener(this);

@@ -121,20 +121,20 @@ public class MaterialsAdapter extends RecyclerView.Adapter<MaterialsAdapter.View
             super(itemView);
 
             // 查找并绑定子控件
-            playIcon = (ImageView) itemView.findViewById(R.id.icon_item_materials_layout);
-            savedIcon = (ImageView) itemView.findViewById(R.id.save_icon_item_materials_layout);
+            playIcon = itemView.findViewById(R.id.icon_item_materials_layout);
+            savedIcon = itemView.findViewById(R.id.save_icon_item_materials_layout);
             // These ids are looked up in item_materials_layout, so that layout must define every
             // one of them, or the listener calls below throw.
-            leftLayout = (LinearLayout) itemView.findViewById(R.id.top_layout_item_draft_layout);
-            rightLayout = (LinearLayout) itemView.findViewById(R.id.middle_layout_item_draft_layout);
-            nameText = (TextView) itemView.findViewById(R.id.name_item_draft_layout);
-            sizeText = (TextView) itemView.findViewById(R.id.size_item_draft_layout);
-            suffixText = (TextView) itemView.findViewById(R.id.suffix_item_materials_layout);
-            menuLayout = (LinearLayout) itemView.findViewById(R.id.menu_layout_item_materials_layout);
-            actionLayout = (LinearLayout) itemView.findViewById(R.id.action_layout_item_materials_layout);
-            durationText = (TextView) itemView.findViewById(R.id.duration_item_draft_layout);
-            playingIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.playing_item_materials_layout);
-            downloadingIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.downloading_item_materials_layout);
+            leftLayout = itemView.findViewById(R.id.top_layout_item_draft_layout);
+            rightLayout = itemView.findViewById(R.id.middle_layout_item_draft_layout);
+            nameText = itemView.findViewById(R.id.name_item_draft_layout);
+            sizeText = itemView.findViewById(R.id.size_item_draft_layout);
+            suffixText = itemView.findViewById(R.id.suffix_item_materials_layout);
+            menuLayout = itemView.findViewById(R.id.menu_layout_item_materials_layout);
+            actionLayout = itemView.findViewById(R.id.action_layout_item_materials_layout);
+            durationText = itemView.findViewById(R.id.duration_item_draft_layout);
+            playingIndicator = itemView.findViewById(R.id.playing_item_materials_layout);
+            downloadingIndicator = itemView.findViewById(R.id.downloading_item_materials_layout);
 
 
             // 设置点击事件

@@ -325,29 +325,29 @@ public class MergeAudioAdapter extends RecyclerView.Adapter<MergeAudioAdapter.Vi
         public ViewHolder(View itemView) {
             super(itemView);
             // 查找并绑定子控件
-            selectedText = (TextView) itemView.findViewById(R.id.selected_item_mergeaudio_layout);
-            leftTimeText = (TextView) itemView.findViewById(R.id.lefttime_item_mergeaudio_layout);
-            rightTimeText = (TextView) itemView.findViewById(R.id.righttime_item_mergeaudio_layout);
-            cardView = (CardView) itemView.findViewById(R.id.card_item_mergeaudio_layout);
-            editLayout = (LinearLayout) itemView.findViewById(R.id.edit_layout_mergeaudio_layout);
-            sortLayout = (RelativeLayout) itemView.findViewById(R.id.sort_layout_mergeaudio_layout);
-            playButton = (ImageView) itemView.findViewById(R.id.icon_item_materials_layout);
-            upButton = (ImageView) itemView.findViewById(R.id.up_item_mergeaudio_layout);
-            downButton = (ImageView) itemView.findViewById(R.id.down_item_mergeaudio_layout);
-            deleteButton = (ImageView) itemView.findViewById(R.id.delete_item_mergeaudio_layout);
-            actionLayout = (LinearLayout) itemView.findViewById(R.id.action_layout_item_mergeaudio_layout);
-            indexText = (TextView) itemView.findViewById(R.id.index_item_mergeaudio_layout);
-            nameText = (TextView) itemView.findViewById(R.id.name_item_mergeaudio_layout);
-            waveView = (SimpleAudioWaveView) itemView.findViewById(R.id.wave_item_mergeaudio_layout);
-            sortIndexText = (TextView) itemView.findViewById(R.id.index_item_sort_mergeaudio_layout);
-            sortNameText = (TextView) itemView.findViewById(R.id.name_item_sort_mergeaudio_layout);
-            rangeSeekBar = (RangeSeekBar) itemView.findViewById(R.id.rangeseekbar_item_mergeaudio_layout);
-            startTimeText = (TextView) itemView.findViewById(R.id.starttime_item_mergeaudio_layout);
-            endTimeText = (TextView) itemView.findViewById(R.id.endtime_item_mergeaudio_layout);
-            durationText = (TextView) itemView.findViewById(R.id.duration_item_mergeaudio_layout);
-            currentTimeText = (TextView) itemView.findViewById(R.id.currenttime_layout_item_mergeaudio_layout);
-            totalTimeText = (TextView) itemView.findViewById(R.id.totaltime_layout_item_mergeaudio_layout);
-            progressSeekBar = (SeekBar) itemView.findViewById(R.id.progressbar_item_mergeaudio_layout);
+            selectedText = itemView.findViewById(R.id.selected_item_mergeaudio_layout);
+            leftTimeText = itemView.findViewById(R.id.lefttime_item_mergeaudio_layout);
+            rightTimeText = itemView.findViewById(R.id.righttime_item_mergeaudio_layout);
+            cardView = itemView.findViewById(R.id.card_item_mergeaudio_layout);
+            editLayout = itemView.findViewById(R.id.edit_layout_mergeaudio_layout);
+            sortLayout = itemView.findViewById(R.id.sort_layout_mergeaudio_layout);
+            playButton = itemView.findViewById(R.id.icon_item_materials_layout);
+            upButton = itemView.findViewById(R.id.up_item_mergeaudio_layout);
+            downButton = itemView.findViewById(R.id.down_item_mergeaudio_layout);
+            deleteButton = itemView.findViewById(R.id.delete_item_mergeaudio_layout);
+            actionLayout = itemView.findViewById(R.id.action_layout_item_mergeaudio_layout);
+            indexText = itemView.findViewById(R.id.index_item_mergeaudio_layout);
+            nameText = itemView.findViewById(R.id.name_item_mergeaudio_layout);
+            waveView = itemView.findViewById(R.id.wave_item_mergeaudio_layout);
+            sortIndexText = itemView.findViewById(R.id.index_item_sort_mergeaudio_layout);
+            sortNameText = itemView.findViewById(R.id.name_item_sort_mergeaudio_layout);
+            rangeSeekBar = itemView.findViewById(R.id.rangeseekbar_item_mergeaudio_layout);
+            startTimeText = itemView.findViewById(R.id.starttime_item_mergeaudio_layout);
+            endTimeText = itemView.findViewById(R.id.endtime_item_mergeaudio_layout);
+            durationText = itemView.findViewById(R.id.duration_item_mergeaudio_layout);
+            currentTimeText = itemView.findViewById(R.id.currenttime_layout_item_mergeaudio_layout);
+            totalTimeText = itemView.findViewById(R.id.totaltime_layout_item_mergeaudio_layout);
+            progressSeekBar = itemView.findViewById(R.id.progressbar_item_mergeaudio_layout);
         }
     }
 

@@ -46,11 +46,11 @@ public class PayGoodsAdapter extends RecyclerView.Adapter<PayGoodsAdapter.ViewHo
             super(view);
             // The row and the buy button both route to this holder. The view argument tells which
             // one was hit, and isLongClick tells a tap from a long press.
-            itemLayout = (RelativeLayout) view.findViewById(R.id.layout_goods_item);
-            nameText = (TextView) view.findViewById(R.id.tv_goods_name);
-            priceText = (TextView) view.findViewById(R.id.tv_goods_price);
-            describeText = (TextView) view.findViewById(R.id.tv_goods_describe);
-            buyButton = (Button) view.findViewById(R.id.btn_buy);
+            itemLayout = view.findViewById(R.id.layout_goods_item);
+            nameText = view.findViewById(R.id.tv_goods_name);
+            priceText = view.findViewById(R.id.tv_goods_price);
+            describeText = view.findViewById(R.id.tv_goods_describe);
+            buyButton = view.findViewById(R.id.btn_buy);
             itemLayout.setOnClickListener(this);
             itemLayout.setOnLongClickListener(this);
             buyButton.setOnClickListener(this);

@@ -39,9 +39,9 @@ public class PopupWindowAdapter extends RecyclerView.Adapter<PopupWindowAdapter.
             super(itemView);
             // The item layout must contain a RelativeLayout with the Material library's
             // R.id.layout, otherwise the cast or setOnClickListener fails.
-            itemLayout = (RelativeLayout) itemView.findViewById(R.id.layout);
-            nameText = (TextView) itemView.findViewById(com.solvavio.audiocut.R.id.tv_item_name);
-            iconView = (ImageView) itemView.findViewById(com.solvavio.audiocut.R.id.iv_item_icon);
+            itemLayout = itemView.findViewById(R.id.layout);
+            nameText = itemView.findViewById(com.solvavio.audiocut.R.id.tv_item_name);
+            iconView = itemView.findViewById(com.solvavio.audiocut.R.id.iv_item_icon);
             itemLayout.setOnClickListener(this);
         }
 

@@ -60,21 +60,21 @@ public class SavedAudioInfoAdapter extends RecyclerView.Adapter<SavedAudioInfoAd
 
         public ViewHolder(View view) {
             super(view);
-            contentLayout = (LinearLayout) view.findViewById(R.id.layout_content);
-            bottomLayout = (LinearLayout) view.findViewById(R.id.layout_bottom);
+            contentLayout = view.findViewById(R.id.layout_content);
+            bottomLayout = view.findViewById(R.id.layout_bottom);
 
-            shareLayout = (LinearLayout) view.findViewById(R.id.layout_share);
-            editLayout = (LinearLayout) view.findViewById(R.id.layout_edit);
-            removeLayout = (LinearLayout) view.findViewById(R.id.layout_remove);
-            moreLayout = (LinearLayout) view.findViewById(R.id.layout_more);
+            shareLayout = view.findViewById(R.id.layout_share);
+            editLayout = view.findViewById(R.id.layout_edit);
+            removeLayout = view.findViewById(R.id.layout_remove);
+            moreLayout = view.findViewById(R.id.layout_more);
 
-            loadingView = (AVLoadingIndicatorView) view.findViewById(R.id.avi_playing);
-            nameText = (TextView) view.findViewById(R.id.tv_name);
-            durationText = (TextView) view.findViewById(R.id.tv_duration);
-            sizeText = (TextView) view.findViewById(R.id.tv_size);
-            suffixText = (TextView) view.findViewById(R.id.tv_suffix);
-            dateText = (TextView) view.findViewById(R.id.tv_date);
-            checkIcon = (ImageView) view.findViewById(R.id.iv_check);
+            loadingView = view.findViewById(R.id.avi_playing);
+            nameText = view.findViewById(R.id.tv_name);
+            durationText = view.findViewById(R.id.tv_duration);
+            sizeText = view.findViewById(R.id.tv_size);
+            suffixText = view.findViewById(R.id.tv_suffix);
+            dateText = view.findViewById(R.id.tv_date);
+            checkIcon = view.findViewById(R.id.iv_check);
             // The whole row and the content layout both report taps and long presses. The view
             // argument tells which one was hit.
             view.setOnClickListener(this);

@@ -133,25 +133,25 @@ public class SelectFileExplorerAdapter extends RecyclerView.Adapter<SelectFileEx
 
         public ViewHolder(View view) {
             super(view);
-            this.checkIcon = (ImageView) view.findViewById(R.id.check_icon);
-            this.folderIcon = (ImageView) view.findViewById(R.id.folder_icon);
-            this.folderLayout = (RelativeLayout) view.findViewById(R.id.folder_layout);
-            this.fileLayout = (RelativeLayout) view.findViewById(R.id.file_layout);
-            this.backLayout = (LinearLayout) view.findViewById(R.id.back_layout);
-            ImageView iconView = (ImageView) view.findViewById(R.id.iv_file_icon);
-            this.playLayout = (LinearLayout) view.findViewById(R.id.play_layout);
-            this.selectLayout = (LinearLayout) view.findViewById(R.id.select_layout);
-            this.playIcon = (ImageView) view.findViewById(R.id.play_icon);
-            this.folderName = (TextView) view.findViewById(R.id.folder_name);
-            this.folderDate = (TextView) view.findViewById(R.id.folder_date);
+            this.checkIcon = view.findViewById(R.id.check_icon);
+            this.folderIcon = view.findViewById(R.id.folder_icon);
+            this.folderLayout = view.findViewById(R.id.folder_layout);
+            this.fileLayout = view.findViewById(R.id.file_layout);
+            this.backLayout = view.findViewById(R.id.back_layout);
+            ImageView iconView = view.findViewById(R.id.iv_file_icon);
+            this.playLayout = view.findViewById(R.id.play_layout);
+            this.selectLayout = view.findViewById(R.id.select_layout);
+            this.playIcon = view.findViewById(R.id.play_icon);
+            this.folderName = view.findViewById(R.id.folder_name);
+            this.folderDate = view.findViewById(R.id.folder_date);
 
-            this.loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loading_indicator);
+            this.loadingIndicator = view.findViewById(R.id.loading_indicator);
 
-            this.fileName = (TextView) view.findViewById(R.id.file_name);
-            this.duration = (TextView) view.findViewById(R.id.file_duration);
-            this.fileSize = (TextView) view.findViewById(R.id.file_size);
-            this.suffix = (TextView) view.findViewById(R.id.file_suffix);
-            this.fileDate = (TextView) view.findViewById(R.id.file_date);
+            this.fileName = view.findViewById(R.id.file_name);
+            this.duration = view.findViewById(R.id.file_duration);
+            this.fileSize = view.findViewById(R.id.file_size);
+            this.suffix = view.findViewById(R.id.file_suffix);
+            this.fileDate = view.findViewById(R.id.file_date);
             //点击选中
             if (multiSelect) {
                 this.selectLayout.setOnClickListener(this);

@@ -206,11 +206,11 @@ public class SelectVideoAdapter extends RecyclerView.Adapter<SelectVideoAdapter.
 
         public ViewHolder(View view) {
             super(view);
-            this.thumbnail = (ImageView) view.findViewById(R.id.video_thumbnail);
-            this.itemLayout = (RelativeLayout) view.findViewById(R.id.item_layout);
-            this.duration = (TextView) view.findViewById(R.id.video_duration);
-            this.title = (TextView) view.findViewById(R.id.video_title);
-            this.selectIcon = (ImageView) view.findViewById(R.id.check_icon);
+            this.thumbnail = view.findViewById(R.id.video_thumbnail);
+            this.itemLayout = view.findViewById(R.id.item_layout);
+            this.duration = view.findViewById(R.id.video_duration);
+            this.title = view.findViewById(R.id.video_title);
+            this.selectIcon = view.findViewById(R.id.check_icon);
             this.itemLayout.setOnClickListener(this);
         }
 

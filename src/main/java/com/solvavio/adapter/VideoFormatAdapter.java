@@ -65,8 +65,8 @@ public class VideoFormatAdapter extends RecyclerView.Adapter<VideoFormatAdapter.
 
         public ViewHolder(View view) {
             super(view);
-            this.card = (CardView) view.findViewById(R.id.card);
-            this.nameText = (TextView) view.findViewById(R.id.format_name);
+            this.card = view.findViewById(R.id.card);
+            this.nameText = view.findViewById(R.id.format_name);
             card.setOnClickListener(this);
         }
 

@@ -74,11 +74,11 @@ public class VideoQualityAdapter extends RecyclerView.Adapter<VideoQualityAdapte
 
         public ViewHolder(View view) {
             super(view);
-            this.card = (CardView) view.findViewById(R.id.card);
-            this.qualityName = (TextView) view.findViewById(R.id.quality_name);
-            this.sampleRate = (TextView) view.findViewById(R.id.sampling_rate);
-            this.bitRate = (TextView) view.findViewById(R.id.sound_rate);
-            this.soundChannel = (TextView) view.findViewById(R.id.sound_channel);
+            this.card = view.findViewById(R.id.card);
+            this.qualityName = view.findViewById(R.id.quality_name);
+            this.sampleRate = view.findViewById(R.id.sampling_rate);
+            this.bitRate = view.findViewById(R.id.sound_rate);
+            this.soundChannel = view.findViewById(R.id.sound_channel);
             card.setOnClickListener(this);
         }
 
