@@ -781,9 +781,9 @@ public class AudioCutActivity extends BaseCloseActivity {
         }).setLayoutRes(R.layout.layout_pickerview_custom_time, new OnViewInflatedListener() {
             @Override
             public void onViewInflated(View v) {
-                TextView showTitle = (TextView) v.findViewById(R.id.picker_view_title);
-                TextView ok = (TextView) v.findViewById(R.id.picker_view_ok);
-                TextView cancel = (TextView) v.findViewById(R.id.picker_view_cancel);
+                TextView showTitle = v.findViewById(R.id.picker_view_title);
+                TextView ok = v.findViewById(R.id.picker_view_ok);
+                TextView cancel = v.findViewById(R.id.picker_view_cancel);
                 showTitle.setText(title);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override

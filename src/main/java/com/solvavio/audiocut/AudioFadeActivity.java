@@ -88,15 +88,15 @@ public class AudioFadeActivity extends BaseCloseActivity {
         fadeOutBar.setProgress(0);
     }
     public void bindViews(){
-        selectFileLayout = (LinearLayout) findViewById(R.id.select_file);
-        fadeInBar = (RangeSeekBar)findViewById(R.id.fade_in_bar);
+        selectFileLayout = findViewById(R.id.select_file);
+        fadeInBar = findViewById(R.id.fade_in_bar);
         backButton =  findViewById(R.id.back_button);
         titleText = findViewById(R.id.text_view_filename);
         totalTimeText = findViewById(R.id.text_view_total_time);
-        fadeOutBar = (RangeSeekBar)findViewById(R.id.fade_out_bar);
+        fadeOutBar = findViewById(R.id.fade_out_bar);
         fadeInTimeText = findViewById(R.id.text_view_fade_in_time);
         fadeOutTimeText = findViewById(R.id.text_view_fade_out_time);
-        confirmButton = (Button)findViewById(R.id.btn_confirm);
+        confirmButton = findViewById(R.id.btn_confirm);
 
         confirmButton.setOnClickListener(buttonClickListener);
         backButton.setOnClickListener(buttonClickListener);

@@ -347,9 +347,9 @@ public class AudioMixActivity extends BaseCloseActivity {
         }).setLayoutRes(R.layout.pickerview_custom_time, new OnViewInflatedListener() {
             @Override
             public void onViewInflated(View v) {
-                TextView cur_title = (TextView) v.findViewById(R.id.tv_title);
-                TextView select_ok = (TextView) v.findViewById(R.id.tvConfirm);
-                TextView select_cancel = (TextView) v.findViewById(R.id.tvCancel);
+                TextView cur_title = v.findViewById(R.id.tv_title);
+                TextView select_ok = v.findViewById(R.id.tvConfirm);
+                TextView select_cancel = v.findViewById(R.id.tvCancel);
                 cur_title.setText(timeTitle);
                 select_ok.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -843,25 +843,25 @@ public class AudioMixActivity extends BaseCloseActivity {
 
     //init Views
     public void initViews() {
-        formatLayout = (LinearLayout) findViewById(R.id.ll_format);
-        formatText = (TextView) findViewById(R.id.txtFormat);
-        bgInfoLayout = (LinearLayout) findViewById(R.id.ll_bginfo);
-        volumeLayout = (LinearLayout) findViewById(R.id.fl_add_volume);
-        addOneLayout = (LinearLayout) findViewById(R.id.ll_add_one);
-        playLayout = (LinearLayout) findViewById(R.id.fl_audio_play);
-        seekBar = (SeekBar) findViewById(R.id.seekbar_center);
-        playButton = (ImageView) findViewById(R.id.iv_audio_play);
-        currentTimeText = (TextView) findViewById(R.id.audio_time);
-        totalTimeText = (TextView) findViewById(R.id.txt_end_time);
-        ruler = (RulerDisplayLayout) findViewById(R.id.rdlayout_mix);
-        LinearLayout topLayout = (LinearLayout) findViewById(R.id.ll_top);
-        addAnyLayout = (LinearLayout) findViewById(R.id.ll_add_any);
-        backButton = (ImageView) findViewById(R.id.img_back);
-        mixList = (RecyclerView) findViewById(R.id.rv_audio_list);
-        convertButton = (Button) findViewById(R.id.btn_convert);
-        bgNameText = (TextView) findViewById(R.id.txt_bg_name);
-        pointView = (PointView) findViewById(R.id.pv_mix);
-        clearButton = (ImageView) findViewById(R.id.img_clear_history);
+        formatLayout = findViewById(R.id.ll_format);
+        formatText = findViewById(R.id.txtFormat);
+        bgInfoLayout = findViewById(R.id.ll_bginfo);
+        volumeLayout = findViewById(R.id.fl_add_volume);
+        addOneLayout = findViewById(R.id.ll_add_one);
+        playLayout = findViewById(R.id.fl_audio_play);
+        seekBar = findViewById(R.id.seekbar_center);
+        playButton = findViewById(R.id.iv_audio_play);
+        currentTimeText = findViewById(R.id.audio_time);
+        totalTimeText = findViewById(R.id.txt_end_time);
+        ruler = findViewById(R.id.rdlayout_mix);
+        LinearLayout topLayout = findViewById(R.id.ll_top);
+        addAnyLayout = findViewById(R.id.ll_add_any);
+        backButton = findViewById(R.id.img_back);
+        mixList = findViewById(R.id.rv_audio_list);
+        convertButton = findViewById(R.id.btn_convert);
+        bgNameText = findViewById(R.id.txt_bg_name);
+        pointView = findViewById(R.id.pv_mix);
+        clearButton = findViewById(R.id.img_clear_history);
 
         convertButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);

@@ -100,12 +100,12 @@ public class AudioSeparationActivity extends BaseCloseActivity {
     };
 
     public void bindViews() {
-        durationText = (TextView) findViewById(R.id.separation_tv_duration);
-        fileSelectLayout = (LinearLayout) findViewById(R.id.separation_layout_select);
-        nameText = (TextView) findViewById(R.id.separation_tv_name);
-        backButton = (ImageView) findViewById(R.id.separation_iv_back);
-        separateButton = (Button) findViewById(R.id.separation_bt_completed);
-        typeList = (RecyclerView) findViewById(R.id.separation_rv_selected);
+        durationText = findViewById(R.id.separation_tv_duration);
+        fileSelectLayout = findViewById(R.id.separation_layout_select);
+        nameText = findViewById(R.id.separation_tv_name);
+        backButton = findViewById(R.id.separation_iv_back);
+        separateButton = findViewById(R.id.separation_bt_completed);
+        typeList = findViewById(R.id.separation_rv_selected);
 
         separateButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);

@@ -62,11 +62,11 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
     UserInfoBean userInfo;
 
     public void findViews() {
-        selectAllText = (TextView) findViewById(R.id.separation_tv_selectAll);
-        recyclerView = (RecyclerView) findViewById(R.id.separation_rv_bottom);
-        titleText = (TextView) findViewById(R.id.separation_tv_name);
-        backButton = (ImageView) findViewById(R.id.separation_iv_back);
-        saveButton = (Button) findViewById(R.id.separation_bt_save);
+        selectAllText = findViewById(R.id.separation_tv_selectAll);
+        recyclerView = findViewById(R.id.separation_rv_bottom);
+        titleText = findViewById(R.id.separation_tv_name);
+        backButton = findViewById(R.id.separation_iv_back);
+        saveButton = findViewById(R.id.separation_bt_save);
     }
 
     public void initData() {

@@ -136,15 +136,15 @@ public class DeleteUserInfoActivity extends AppCompatActivity {
      * 初始化
      */
     public void init() {
-        backButton = (ImageView) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        agreeCheckBox = (CheckBox) findViewById(R.id.agree_checkbox);
-        deleteButton = (Button)findViewById(R.id.delete_btn);
+        agreeCheckBox = findViewById(R.id.agree_checkbox);
+        deleteButton = findViewById(R.id.delete_btn);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

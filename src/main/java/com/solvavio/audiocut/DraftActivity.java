@@ -386,7 +386,7 @@ public class DraftActivity extends AppCompatActivity {
 
     public void initViews() {
         recyclerView = findViewById(R.id.list);
-        backView = (ImageView) findViewById(R.id.back);
+        backView = findViewById(R.id.back);
         emptyView = findViewById(R.id.empty);
         deleteAllView = findViewById(R.id.del_all);
         selectionBar = findViewById(R.id.selection_bar);

@@ -143,7 +143,7 @@ public class HelpItemsActivity extends AppCompatActivity {
     };
 
     public void init() {
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         titleView = findViewById(R.id.title);
         webView = findViewById(R.id.webview);
         loadingView = findViewById(R.id.loading);

@@ -84,8 +84,8 @@ public class HelpPrivacyActivity extends AppCompatActivity {
     };
 
     public void init() {
-        backButton = (ImageView) findViewById(R.id.backButton);
-        titleView = (TextView) findViewById(R.id.titleView);
+        backButton = findViewById(R.id.backButton);
+        titleView = findViewById(R.id.titleView);
         webView = findViewById(R.id.webView);
         loadingLayout = findViewById(R.id.loadingLayout);
         errorLayout = findViewById(R.id.errorLayout);

@@ -297,8 +297,8 @@ public class MainActivity extends YXBasePayActivity {
     }
 
     public void bindViews() {
-        viewPager = (ViewPager) findViewById(R.id.vp_horizontal_ntb);
-        tabBar = (NavigationTabBar) findViewById(R.id.ntb_horizontal);
+        viewPager = findViewById(R.id.vp_horizontal_ntb);
+        tabBar = findViewById(R.id.ntb_horizontal);
     }
 
     public void handleImportIntent(Intent intent) {

@@ -236,23 +236,23 @@ public class MusicTagActivity extends BaseCloseActivity {
     }
 
     public void bindViews() {
-        previewSwitch = (SwitchButton) findViewById(R.id.previewSwitch);
-        nonMp3Layout = (LinearLayout) findViewById(R.id.nonMp3Layout);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        backButton = (ImageView) findViewById(R.id.back_button);
-        pickCoverButton = (FloatingActionButton) findViewById(R.id.pick_cover);
-        selectFileLayout = (LinearLayout) findViewById(R.id.select_file_button);
-        albumArt = (ImageView) findViewById(R.id.album_art);
-        saveButton = (Button) findViewById(R.id.save_button);
-        titleLayout = (TextInputLayout) findViewById(R.id.title_input_layout);
-        artistLayout = (TextInputLayout) findViewById(R.id.artist_input_layout);
-        albumLayout = (TextInputLayout) findViewById(R.id.album_input_layout);
-        albumArtistLayout = (TextInputLayout) findViewById(R.id.album_artist_input_layout);
-        yearLayout = (TextInputLayout) findViewById(R.id.year_input_layout);
-        composerLayout = (TextInputLayout) findViewById(R.id.composer_input_layout);
-        lyricsLayout = (TextInputLayout) findViewById(R.id.lyrics_input_layout);
-        lyricistLayout = (TextInputLayout) findViewById(R.id.lyricist_input_layout);
-        genreLayout = (TextInputLayout) findViewById(R.id.genre_input_layout);
+        previewSwitch = findViewById(R.id.previewSwitch);
+        nonMp3Layout = findViewById(R.id.nonMp3Layout);
+        titleView = findViewById(R.id.tvTitle);
+        backButton = findViewById(R.id.back_button);
+        pickCoverButton = findViewById(R.id.pick_cover);
+        selectFileLayout = findViewById(R.id.select_file_button);
+        albumArt = findViewById(R.id.album_art);
+        saveButton = findViewById(R.id.save_button);
+        titleLayout = findViewById(R.id.title_input_layout);
+        artistLayout = findViewById(R.id.artist_input_layout);
+        albumLayout = findViewById(R.id.album_input_layout);
+        albumArtistLayout = findViewById(R.id.album_artist_input_layout);
+        yearLayout = findViewById(R.id.year_input_layout);
+        composerLayout = findViewById(R.id.composer_input_layout);
+        lyricsLayout = findViewById(R.id.lyrics_input_layout);
+        lyricistLayout = findViewById(R.id.lyricist_input_layout);
+        genreLayout = findViewById(R.id.genre_input_layout);
 
         selectFileLayout.setOnClickListener(clickListener);
         saveButton.setOnClickListener(clickListener);

@@ -362,27 +362,27 @@ public class SelectVideoActivity extends AppCompatActivity {
     }
 
     public void bindViews() {
-        backButton = (ImageView) findViewById(R.id.backButton);
-        nextButton = (Button) findViewById(R.id.next_button);
-        statusText = (TextView) findViewById(R.id.status_text);
-        countText = (TextView) findViewById(R.id.count_text);
-        titleText = (TextView) findViewById(R.id.source_text);
-        expandButton = (ImageView) findViewById(R.id.expand_button);
-        contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLayout);
-        loadingLayout = (LinearLayout) findViewById(R.id.loadingLayout);
-        pickerLayout = (RelativeLayout) findViewById(R.id.picker_layout);
-        titleLayout = (RelativeLayout) findViewById(R.id.titleLayout);
-        folderNameText = (TextView) findViewById(R.id.folder_name_text);
-        loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.loading_indicator);
-        searchLayout = (LinearLayout) findViewById(R.id.searchLayout);
-        folderArrow = (ImageView) findViewById(R.id.folder_arrow);
-        sortButton = (ImageView) findViewById(R.id.sort_button);
-        searchButton = (ImageView) findViewById(R.id.serch_button);
-        closeSearchButton = (ImageView) findViewById(R.id.close_serch_button);
-        searchEditText = (EditText) findViewById(R.id.Eidt_etSearch);
-        clearSearchButton = (ImageView) findViewById(R.id.clear_serch_button);
+        backButton = findViewById(R.id.backButton);
+        nextButton = findViewById(R.id.next_button);
+        statusText = findViewById(R.id.status_text);
+        countText = findViewById(R.id.count_text);
+        titleText = findViewById(R.id.source_text);
+        expandButton = findViewById(R.id.expand_button);
+        contentLayout = findViewById(R.id.contentLayout);
+        recyclerView = findViewById(R.id.recyclerView);
+        emptyLayout = findViewById(R.id.emptyLayout);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        pickerLayout = findViewById(R.id.picker_layout);
+        titleLayout = findViewById(R.id.titleLayout);
+        folderNameText = findViewById(R.id.folder_name_text);
+        loadingIndicator = findViewById(R.id.loading_indicator);
+        searchLayout = findViewById(R.id.searchLayout);
+        folderArrow = findViewById(R.id.folder_arrow);
+        sortButton = findViewById(R.id.sort_button);
+        searchButton = findViewById(R.id.serch_button);
+        closeSearchButton = findViewById(R.id.close_serch_button);
+        searchEditText = findViewById(R.id.Eidt_etSearch);
+        clearSearchButton = findViewById(R.id.clear_serch_button);
         // "addAny", which is also the default, enables multi-select with the picker bar. Any other
         // value is single-select, where a tap opens targetClassName at once.
         if ("addAny".equals(selectType)) {
@@ -672,18 +672,18 @@ public class SelectVideoActivity extends AppCompatActivity {
             return;
         }
         View contentView = LayoutInflater.from(this).inflate(R.layout.popup_audio_sort, null);
-        LinearLayout defaultSort = (LinearLayout) contentView.findViewById(R.id.sort_option_default);
-        LinearLayout nameSort = (LinearLayout) contentView.findViewById(R.id.sort_option_name);
-        LinearLayout durationSort = (LinearLayout) contentView.findViewById(R.id.sort_option_duration);
-        LinearLayout sizeSort = (LinearLayout) contentView.findViewById(R.id.sort_option_size);
-        TextView defaultText = (TextView) contentView.findViewById(R.id.sort_default_text);
-        TextView nameText = (TextView) contentView.findViewById(R.id.sort_name_text);
-        TextView durationText = (TextView) contentView.findViewById(R.id.sort_duration_text);
-        TextView sizeText = (TextView) contentView.findViewById(R.id.sort_size_text);
-        ImageView defaultArrow = (ImageView) contentView.findViewById(R.id.sort_default_arrow);
-        ImageView nameArrow = (ImageView) contentView.findViewById(R.id.sort_name_arrow);
-        ImageView durationArrow = (ImageView) contentView.findViewById(R.id.sort_duration_arrow);
-        ImageView sizeArrow = (ImageView) contentView.findViewById(R.id.sort_size_arrow);
+        LinearLayout defaultSort = contentView.findViewById(R.id.sort_option_default);
+        LinearLayout nameSort = contentView.findViewById(R.id.sort_option_name);
+        LinearLayout durationSort = contentView.findViewById(R.id.sort_option_duration);
+        LinearLayout sizeSort = contentView.findViewById(R.id.sort_option_size);
+        TextView defaultText = contentView.findViewById(R.id.sort_default_text);
+        TextView nameText = contentView.findViewById(R.id.sort_name_text);
+        TextView durationText = contentView.findViewById(R.id.sort_duration_text);
+        TextView sizeText = contentView.findViewById(R.id.sort_size_text);
+        ImageView defaultArrow = contentView.findViewById(R.id.sort_default_arrow);
+        ImageView nameArrow = contentView.findViewById(R.id.sort_name_arrow);
+        ImageView durationArrow = contentView.findViewById(R.id.sort_duration_arrow);
+        ImageView sizeArrow = contentView.findViewById(R.id.sort_size_arrow);
         defaultText.setText(R.string.audio_date);
         updateSortOption(defaultSort, defaultText, defaultArrow, 3);
         updateSortOption(nameSort, nameText, nameArrow, 0);

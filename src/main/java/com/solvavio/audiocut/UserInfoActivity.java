@@ -170,24 +170,24 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
      * Must run after setContentView, or findViewById finds no views.
      */
     public void init() {
-        backButton = (ImageView) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
 
-        logoutCard = (CardView) findViewById(R.id.logout_card);
-        errorLogLayout = (RelativeLayout) findViewById(R.id.error_log_layout);
+        logoutCard = findViewById(R.id.logout_card);
+        errorLogLayout = findViewById(R.id.error_log_layout);
 
-        bindLayout = (RelativeLayout) findViewById(R.id.bind_layout);
-        passwordLayout = (RelativeLayout) findViewById(R.id.password_layout);
-        avatarView = (SimpleDraweeView) findViewById(R.id.avatar_view);
-        bindArrow = (ImageView) findViewById(R.id.bang_arrow);
+        bindLayout = findViewById(R.id.bind_layout);
+        passwordLayout = findViewById(R.id.password_layout);
+        avatarView = findViewById(R.id.avatar_view);
+        bindArrow = findViewById(R.id.bang_arrow);
 
-        nicknameText = (TextView) findViewById(R.id.nickname_text);
-        userIdText = (TextView) findViewById(R.id.user_id_text);
-        usernameText = (TextView) findViewById(R.id.username_text);
+        nicknameText = findViewById(R.id.nickname_text);
+        userIdText = findViewById(R.id.user_id_text);
+        usernameText = findViewById(R.id.username_text);
 
 
-        deleteAccountLayout = (RelativeLayout) findViewById(R.id.delete_account_layout);
-        loginTypeText = (TextView) findViewById(R.id.login_type_text);
-        vipText = (TextView) findViewById(R.id.vip_text);
+        deleteAccountLayout = findViewById(R.id.delete_account_layout);
+        loginTypeText = findViewById(R.id.login_type_text);
+        vipText = findViewById(R.id.vip_text);
 
         backButton.setOnClickListener(this);
         deleteAccountLayout.setOnClickListener(this);

@@ -72,12 +72,12 @@ public class UserPasswordModifyActivity extends AppCompatActivity implements Vie
     
     public void init()
     {
-        backButton = (ImageButton) findViewById(R.id.btn_back);
-        oldPasswordInput = (EditText) findViewById(R.id.old_password_input);
-        newPasswordInput = (EditText) findViewById(R.id.new_password_input);
-        confirmPasswordInput = (EditText) findViewById(R.id.confirm_password_input);
-        showPasswordCheckBox = (CheckBox) findViewById(R.id.show_password_check_box);
-        submitLayout = (ConstraintLayout) findViewById(R.id.submit_layout);
+        backButton = findViewById(R.id.btn_back);
+        oldPasswordInput = findViewById(R.id.old_password_input);
+        newPasswordInput = findViewById(R.id.new_password_input);
+        confirmPasswordInput = findViewById(R.id.confirm_password_input);
+        showPasswordCheckBox = findViewById(R.id.show_password_check_box);
+        submitLayout = findViewById(R.id.submit_layout);
         
         backButton.setOnClickListener(this);
         submitLayout.setOnClickListener(this);

@@ -371,14 +371,14 @@ public class VideoToAudioActivity extends BaseCloseActivity {
     }
 
     public void bindViews() {
-        addLayout = (LinearLayout) findViewById(R.id.add_layout);
-        videoRecycler = (RecyclerView) findViewById(R.id.recycler);
-        optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
-        CardView parentLayout = (CardView) findViewById(R.id.parent_layout);
-        backButton = (ImageView) findViewById(R.id.back_btn);
-        convertButton = (Button) findViewById(R.id.btn_convert);
-        formatRecycler = (RecyclerView) findViewById(R.id.format_recycler);
-        qualityRecycler = (RecyclerView) findViewById(R.id.quality_recycler);
+        addLayout = findViewById(R.id.add_layout);
+        videoRecycler = findViewById(R.id.recycler);
+        optionsLayout = findViewById(R.id.options_layout);
+        CardView parentLayout = findViewById(R.id.parent_layout);
+        backButton = findViewById(R.id.back_btn);
+        convertButton = findViewById(R.id.btn_convert);
+        formatRecycler = findViewById(R.id.format_recycler);
+        qualityRecycler = findViewById(R.id.quality_recycler);
 
 
         backButton.setOnClickListener(clickListener);
