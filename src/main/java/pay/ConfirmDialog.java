@@ -124,11 +124,11 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         final View mainView = View.inflate(this.context, com.solvavio.audiocut.R.layout.ym_layout_alert, null);
         this.setContentView(mainView);
 
-        TextView tv_title = (TextView) mainView.findViewById(com.solvavio.audiocut.R.id.tv_title);
-        TextView tv_content = (TextView) mainView.findViewById(R.id.tv_content);
-        btn_postive = (Button) mainView.findViewById(com.solvavio.audiocut.R.id.btn_postive);
-        btn_neutral = (Button) mainView.findViewById(com.solvavio.audiocut.R.id.btn_neutral);
-        btn_negative = (Button) mainView.findViewById(com.solvavio.audiocut.R.id.btn_negative);
+        TextView tv_title = mainView.findViewById(com.solvavio.audiocut.R.id.tv_title);
+        TextView tv_content = mainView.findViewById(R.id.tv_content);
+        btn_postive = mainView.findViewById(com.solvavio.audiocut.R.id.btn_postive);
+        btn_neutral = mainView.findViewById(com.solvavio.audiocut.R.id.btn_neutral);
+        btn_negative = mainView.findViewById(com.solvavio.audiocut.R.id.btn_negative);
 
         tv_title.setText(this.title);
         tv_content.setText(this.message);

@@ -149,8 +149,8 @@ public class SelectFileOtherFragment extends Fragment {
         // been created first.
         View view = inflater.inflate(R.layout.fragment_select_file_other, container, false);
 
-        selectButton = (CardView)view.findViewById(R.id.cardView3001);
-        helpButton = (CardView)view.findViewById(R.id.cardView2001);
+        selectButton = view.findViewById(R.id.cardView3001);
+        helpButton = view.findViewById(R.id.cardView2001);
 
         setListeners();
         return view;

@@ -117,9 +117,9 @@ public class SelectFileSavedFragment extends Fragment {
         context = getContext();
         View view = inflater.inflate(R.layout.fragment_select_file_saved, container, false);
         // 实例化 RecyclerView, 空视图, 加载视图
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView2);
-        loadingView = (LinearLayout) view.findViewById(R.id.loading_view);
-        emptyView = (LinearLayout) view.findViewById(R.id.recyclerview_empty);
+        recyclerView = view.findViewById(R.id.recyclerView2);
+        loadingView = view.findViewById(R.id.loading_view);
+        emptyView = view.findViewById(R.id.recyclerview_empty);
         // A new scan starts every time the view is created.
         loadAudioFiles();
         return view;

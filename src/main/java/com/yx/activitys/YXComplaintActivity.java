@@ -172,16 +172,16 @@ public class YXComplaintActivity extends BaseActivity {
         }
         extraText = getIntent().getStringExtra("extraText");
 
-        closeButton = (ImageButton) findViewById(R.id.wx_complaint_close);
-        titleView = (TextView) findViewById(R.id.wx_complaint_title);
-        scrollView = (ScrollView) findViewById(R.id.wx_complaint_scrollView);
-        gridView = (YXGridView) findViewById(R.id.wx_complaint_gridView);
-        appNameView = (TextView) findViewById(R.id.wx_complaint_app_name);
-        descriptionEdit = (EditText) findViewById(R.id.wx_complaint_description);
-        nameEdit = (EditText) findViewById(R.id.wx_complaint_name);
-        phoneEdit = (EditText) findViewById(R.id.wx_complaint_phone);
-        emailEdit = (EditText) findViewById(R.id.wx_complaint_email);
-        postButton = (Button) findViewById(R.id.wx_complaint_post);
+        closeButton = findViewById(R.id.wx_complaint_close);
+        titleView = findViewById(R.id.wx_complaint_title);
+        scrollView = findViewById(R.id.wx_complaint_scrollView);
+        gridView = findViewById(R.id.wx_complaint_gridView);
+        appNameView = findViewById(R.id.wx_complaint_app_name);
+        descriptionEdit = findViewById(R.id.wx_complaint_description);
+        nameEdit = findViewById(R.id.wx_complaint_name);
+        phoneEdit = findViewById(R.id.wx_complaint_phone);
+        emailEdit = findViewById(R.id.wx_complaint_email);
+        postButton = findViewById(R.id.wx_complaint_post);
 
         // 设置标题
         titleView.setText(defaultTitle);

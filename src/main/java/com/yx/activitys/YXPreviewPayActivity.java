@@ -407,20 +407,20 @@ public class YXPreviewPayActivity  extends BaseActivity {
 	}
 
 	private void initViews() {
-		this.scrollView = (ScrollView) findViewById(R.id.wx_scrollView);
-		this.mainLayout = (RelativeLayout) findViewById(R.id.wx_main_layout);
+		this.scrollView = findViewById(R.id.wx_scrollView);
+		this.mainLayout = findViewById(R.id.wx_main_layout);
 		int defaultPayType = getIntent().getIntExtra("payType", 0);
-		this.goodsNameText = (TextView) findViewById(R.id.wx_goodsName);
-		this.amountText = (TextView) findViewById(R.id.wx_amount);
-		this.serviceText = (TextView) findViewById(R.id.wx_service);
-		this.convertText = (TextView) findViewById(R.id.wx_pay_convert_text);
-		this.totalText = (TextView) findViewById(R.id.wx_pay_total);
-		this.payListView = (ListView) findViewById(R.id.wx_pay_listview);
+		this.goodsNameText = findViewById(R.id.wx_goodsName);
+		this.amountText = findViewById(R.id.wx_amount);
+		this.serviceText = findViewById(R.id.wx_service);
+		this.convertText = findViewById(R.id.wx_pay_convert_text);
+		this.totalText = findViewById(R.id.wx_pay_total);
+		this.payListView = findViewById(R.id.wx_pay_listview);
 		this.payTypeAdapter = new PayTypeAdapter(this.activity2, com.yx.infos.PayTypeItem.buildList(defaultPayType));
 		this.payListView.setAdapter(this.payTypeAdapter);
 		AppUtils.fixListViewHeight(this.payListView);
-		this.couponLayout = (LinearLayout) findViewById(R.id.wx_pay_coupon);
-		this.payButton = (Button) findViewById(R.id.wx_pay_button);
+		this.couponLayout = findViewById(R.id.wx_pay_coupon);
+		this.payButton = findViewById(R.id.wx_pay_button);
 		String displayName = this.wxConfig.body.replaceAll("/.*", "");
 		this.goodsNameText.setText(displayName);
 		showPayAmount(this.payPrice);
