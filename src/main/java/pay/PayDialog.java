@@ -717,7 +717,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
 
     private void showError(String message) {
         String displayMessage = TextUtils.isEmpty(message) ? "处理失败，请稍后重试" : message;
-        Dialog errorDialog = new MessageDialog(activity, 1)
+        Dialog errorDialog = new MessageDialog(activity, MessageDialog.ERROR_TYPE)
                 .setTitleText("支付异常")
                 .setContentText(displayMessage)
                 .setConfirmText("确定")
@@ -735,7 +735,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(activity, 5).setTitleText(message);
+        loadingDialog = new MessageDialog(activity, MessageDialog.PROGRESS_TYPE).setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(cancelable);
     }
@@ -747,7 +747,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
     }
 
     private void showSuccess() {
-        new MessageDialog(activity, 2)
+        new MessageDialog(activity, MessageDialog.SUCCESS_TYPE)
                 .setTitleText("支付成功!")
                 .setContentText("会员已开通成功。")
                 .setConfirmText("确定")

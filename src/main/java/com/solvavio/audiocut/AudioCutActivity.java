@@ -997,7 +997,7 @@ public class AudioCutActivity extends BaseCloseActivity {
      * Confirming any failure dialog closes this activity.
      */
     public void showFailed(String title, String message) {
-        MessageDialog dialog = new MessageDialog(this, 1).setTitleText(title)
+        MessageDialog dialog = new MessageDialog(this, MessageDialog.ERROR_TYPE).setTitleText(title)
                 .setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
@@ -1014,7 +1014,7 @@ public class AudioCutActivity extends BaseCloseActivity {
      */
     public void showLoadingDialog(String title, boolean isCancel) {
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-        progressDialog = new MessageDialog(this, 5).setTitleText(title);
+        progressDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(title);
         progressDialog.show();
         progressDialog.setCancelable(isCancel);
     }

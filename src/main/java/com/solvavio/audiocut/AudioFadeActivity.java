@@ -339,7 +339,7 @@ public class AudioFadeActivity extends BaseCloseActivity {
 
     public void showFailed(String title,String message){
 
-        MessageDialog dialog = new MessageDialog(this, 1)
+        MessageDialog dialog = new MessageDialog(this, MessageDialog.ERROR_TYPE)
                 .setTitleText(title)
                 .setContentText(message)
                 .setConfirmText("确定")
@@ -361,7 +361,7 @@ public class AudioFadeActivity extends BaseCloseActivity {
         if(loadingDialog!=null&&loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this, 5)
+        loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE)
                 .setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(isCancelable);

@@ -443,7 +443,7 @@ public class AudioFormatConvertActivity extends BaseCloseActivity {
      * 转换失败 弹出提示框
      */
     public void showFailed(String title, String content) {
-        final Dialog dialog = new MessageDialog(this, 1).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        final Dialog dialog = new MessageDialog(this, MessageDialog.ERROR_TYPE).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -464,7 +464,7 @@ public class AudioFormatConvertActivity extends BaseCloseActivity {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this, 5).setTitleText(msg);
+        loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(msg);
         loadingDialog.show();
         loadingDialog.setCancelable(isCancelable);
     }

@@ -524,7 +524,7 @@ public class AudioInfoActivity
 
     /** 显示不支持的提示。 */
     public void showUnsupportedDialog(String title){
-        MessageDialog dlg = new MessageDialog(this, 3);
+        MessageDialog dlg = new MessageDialog(this, MessageDialog.WARNING_TYPE);
         dlg.setTitleText(title)
                 .setContentText("当前格式暂不支持直接播放，可保存后在其它专用播放器上播放。")
                 .setConfirmText("确定")

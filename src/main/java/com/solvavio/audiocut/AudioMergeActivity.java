@@ -1097,7 +1097,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
     }
 
     public void showFailed(String title, String content) {
-        MessageDialog msgDialog = new MessageDialog(this, 1).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        MessageDialog msgDialog = new MessageDialog(this, MessageDialog.ERROR_TYPE).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -1112,7 +1112,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
         if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
             this.loadingDialog.dismiss();
         }
-        this.loadingDialog = new MessageDialog(this, 5).setTitleText(title);
+        this.loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(title);
         this.loadingDialog.show();
         this.loadingDialog.setCancelable(isCancel);
     }

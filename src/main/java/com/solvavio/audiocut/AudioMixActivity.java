@@ -1186,7 +1186,7 @@ public class AudioMixActivity extends BaseCloseActivity {
                     }
 
                     if (hasChanged) {
-                        MessageDialog mesgDialog = (new MessageDialog(AudioMixActivity.this, 3)).setTitleText("保存修改").setContentText("确认要保存对音量大小的修改吗？").setConfirmText("确认").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+                        MessageDialog mesgDialog = (new MessageDialog(AudioMixActivity.this, MessageDialog.WARNING_TYPE)).setTitleText("保存修改").setContentText("确认要保存对音量大小的修改吗？").setConfirmText("确认").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                             @Override
                             public void onClick(MessageDialog dialog) {
                                 dialog.dismiss();
@@ -1224,7 +1224,7 @@ public class AudioMixActivity extends BaseCloseActivity {
     }
 
     public void showFailed(String title, String message) {
-        MessageDialog mesgDialog = (new MessageDialog(this, 1)).setTitleText(title).setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        MessageDialog mesgDialog = (new MessageDialog(this, MessageDialog.ERROR_TYPE)).setTitleText(title).setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -1240,7 +1240,7 @@ public class AudioMixActivity extends BaseCloseActivity {
             loadingDialog.dismiss();
         }
 
-        loadingDialog = (new MessageDialog(this, 5)).setTitleText(message);
+        loadingDialog = (new MessageDialog(this, MessageDialog.PROGRESS_TYPE)).setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(isCancelable);
     }

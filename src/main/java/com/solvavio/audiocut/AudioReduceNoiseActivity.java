@@ -257,7 +257,7 @@ public class AudioReduceNoiseActivity extends BaseCloseActivity {
     }
 
     public void showFailed(String title, String msg) {
-        MessageDialog dlg = new MessageDialog(this, 1);
+        MessageDialog dlg = new MessageDialog(this, MessageDialog.ERROR_TYPE);
         dlg.setTitleText(title).setContentText(msg).setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
@@ -276,7 +276,7 @@ public class AudioReduceNoiseActivity extends BaseCloseActivity {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this, 5);
+        loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText(msg);
         loadingDialog.show();
         loadingDialog.setCancelable(isCancelable);

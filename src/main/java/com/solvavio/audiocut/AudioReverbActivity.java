@@ -443,7 +443,7 @@ public class AudioReverbActivity extends BaseCloseActivity {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this, 5);
+        loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText(msg);
         loadingDialog.show();
         loadingDialog.setCancelable(isCancelable);

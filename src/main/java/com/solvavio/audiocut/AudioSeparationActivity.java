@@ -231,7 +231,7 @@ public class AudioSeparationActivity extends BaseCloseActivity {
             loadingDialog.dismiss();
         }
 
-        MessageDialog loadingDialog = new MessageDialog(this, 5);
+        MessageDialog loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE);
         this.loadingDialog = loadingDialog.setTitleText(s);
         this.loadingDialog.show();
         this.loadingDialog.setCancelable(isC);

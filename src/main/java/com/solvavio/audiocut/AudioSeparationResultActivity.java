@@ -534,7 +534,7 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
     }
 
     public void showFailed(String s1, String s) {
-        MessageDialog messageDialog = new MessageDialog(this, 1).setTitleText(s1).setContentText(s).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        MessageDialog messageDialog = new MessageDialog(this, MessageDialog.ERROR_TYPE).setTitleText(s1).setContentText(s).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -545,7 +545,7 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
     }
 
     public void showVipDialog(String s) {
-        MessageDialog messageDialog = new MessageDialog(this, 4)
+        MessageDialog messageDialog = new MessageDialog(this, MessageDialog.CUSTOM_IMAGE_TYPE)
                 .setTitleText("会员权益").setContentText(s)
                 .setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
@@ -578,7 +578,7 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
             loadingDialog.dismiss();
         }
 
-        MessageDialog loadingDialog = new MessageDialog(this, 5);
+        MessageDialog loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE);
         this.loadingDialog = loadingDialog.setTitleText(s);
         this.loadingDialog.show();
         this.loadingDialog.setCancelable(isC);

@@ -380,7 +380,7 @@ public class AudioSpeedPitchActivity extends BaseCloseActivity{
         if(loadingDialog!=null&&loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this,5).setTitleText(msg);
+        loadingDialog = new MessageDialog(this,MessageDialog.PROGRESS_TYPE).setTitleText(msg);
         loadingDialog.show();
         loadingDialog.setCancelable(cancel);
     }

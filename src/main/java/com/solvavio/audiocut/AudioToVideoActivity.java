@@ -801,7 +801,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
     }
 
     public void showFailed(String title, String message) {
-        Dialog dialog = new MessageDialog(this, 1).
+        Dialog dialog = new MessageDialog(this, MessageDialog.ERROR_TYPE).
                 setTitleText(title).setContentText(message).setConfirmText("确定").
                 setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
@@ -821,7 +821,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this, 5)
+        loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE)
                 .setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(deceivable);
@@ -967,7 +967,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
     }
 
     public void showVipDialog() {
-        MessageDialog dialog = new MessageDialog(this, 4)
+        MessageDialog dialog = new MessageDialog(this, MessageDialog.CUSTOM_IMAGE_TYPE)
                 .setTitleText("会员权益").setContentText("视频生成是会员功能，开通会员后可使用音频转视频功能。").setConfirmText("开通")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
@@ -992,7 +992,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
 
     public void showMembershipDialog() {
         String message = "普通用户一天只能免费保存" + MyApplication.getSaveCountLimit() + "次，开通会员后解除限制。";
-        MessageDialog dialog = new MessageDialog(this, 4)
+        MessageDialog dialog = new MessageDialog(this, MessageDialog.CUSTOM_IMAGE_TYPE)
                 .setTitleText("会员权益").setContentText(message).setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override

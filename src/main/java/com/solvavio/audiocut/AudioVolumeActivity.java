@@ -301,7 +301,7 @@ public class AudioVolumeActivity extends BaseCloseActivity{
         setupVolumeSeekBar();
     }
     public void showFailed(String title , String msg) {
-        Dialog dialog = new MessageDialog(this,1)
+        Dialog dialog = new MessageDialog(this,MessageDialog.ERROR_TYPE)
                 .setTitleText(title)
                 .setContentText(msg)
                 .setConfirmText("确定")
@@ -318,7 +318,7 @@ public class AudioVolumeActivity extends BaseCloseActivity{
     public void showLoadingDialog(String msg,boolean cancel){
         if(loadingDialog!=null&&loadingDialog.isShowing()){
             loadingDialog.dismiss();    }
-        loadingDialog =new MessageDialog(this,5).setTitleText(msg);
+        loadingDialog =new MessageDialog(this,MessageDialog.PROGRESS_TYPE).setTitleText(msg);
         loadingDialog.show();
         loadingDialog.setCancelable(cancel);
     }

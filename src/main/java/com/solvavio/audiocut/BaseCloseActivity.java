@@ -44,7 +44,7 @@ public class BaseCloseActivity extends AppCompatActivity {
      */
     protected boolean checkVipForBatch(int fileCount) {
         if (fileCount > 1 && !MyApplication.getInstance().isVip()) {
-            MessageDialog vipDialog = new MessageDialog(this, 4).setTitleText("批量处理是会员功能")
+            MessageDialog vipDialog = new MessageDialog(this, MessageDialog.CUSTOM_IMAGE_TYPE).setTitleText("批量处理是会员功能")
                     .setContentText("批量处理可一次导出多个文件，开通会员后不限数量处理和保存。").setConfirmText("开通").
                     setConfirmClickListener(new MessageDialog.DialogClickListener() {
 
@@ -80,7 +80,7 @@ public class BaseCloseActivity extends AppCompatActivity {
     {
         // Non-VIP limit is 3 audios: 3 passes, 4 is blocked. Returns true when blocked.
         if (fileCount > 3 && !MyApplication.getInstance().isVip()) {
-            MessageDialog vipDialog = new MessageDialog(this, 4).setTitleText("多音频处理是会员功能")
+            MessageDialog vipDialog = new MessageDialog(this, MessageDialog.CUSTOM_IMAGE_TYPE).setTitleText("多音频处理是会员功能")
                     .setContentText("普通用户最多添加3个音频，开通会员后可不限数量处理。")
                     .setConfirmText("开通").
                     setConfirmClickListener(new MessageDialog.DialogClickListener() {

@@ -155,7 +155,7 @@ public class DeleteUserInfoActivity extends AppCompatActivity {
                         showFailed("网络异常", "注销账号需要先链接好网络");
                         return;
                     }
-                    MessageDialog confirmDialog = new MessageDialog(DeleteUserInfoActivity.this, 3).setTitleText("确定吗?")
+                    MessageDialog confirmDialog = new MessageDialog(DeleteUserInfoActivity.this, MessageDialog.WARNING_TYPE).setTitleText("确定吗?")
                             .setContentText("将删除账户的全部信息！").setConfirmText("确定!")
                             .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                                 @Override
@@ -220,7 +220,7 @@ public class DeleteUserInfoActivity extends AppCompatActivity {
     }
 
     public void showFailed(String title, String msg) {
-        MessageDialog dialog = new MessageDialog(DeleteUserInfoActivity.this, 1)
+        MessageDialog dialog = new MessageDialog(DeleteUserInfoActivity.this, MessageDialog.ERROR_TYPE)
                 .setTitleText(title).setContentText(msg).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener(){
 
                     @Override
@@ -239,7 +239,7 @@ public class DeleteUserInfoActivity extends AppCompatActivity {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this, 5).setTitleText(title);
+        loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(title);
         loadingDialog.show();
         // With hasCancel false, the user cannot dismiss the dialog while the request is still
         // running.

@@ -71,7 +71,7 @@ public class DraftActivity extends AppCompatActivity {
                     ToastUtils.show("没有记录需要删除");
                     return;
                 }
-                Dialog confirmDialog = new MessageDialog(DraftActivity.this, 3).setTitleText("确定吗?").setContentText("删除全部编辑草稿记录!").setConfirmText("删除").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+                Dialog confirmDialog = new MessageDialog(DraftActivity.this, MessageDialog.WARNING_TYPE).setTitleText("确定吗?").setContentText("删除全部编辑草稿记录!").setConfirmText("删除").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         List<String> ids = new ArrayList<>();
@@ -99,7 +99,7 @@ public class DraftActivity extends AppCompatActivity {
                                 public void onClick(MessageDialog dialog) {
                                     finish();
                                 }
-                            }).changeAlertType(2);
+                            }).changeAlertType(MessageDialog.SUCCESS_TYPE);
                         } else dialog.dismiss();
                     }
                 });
@@ -202,7 +202,7 @@ public class DraftActivity extends AppCompatActivity {
             return;
         }
 
-        Dialog confirmDialog = new MessageDialog(DraftActivity.this, 3)
+        Dialog confirmDialog = new MessageDialog(DraftActivity.this, MessageDialog.WARNING_TYPE)
                 .setTitleText("确定吗?")
                 .setContentText("删除选中的 " + selectedCount + " 个草稿!").setConfirmText("删除")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
@@ -418,7 +418,7 @@ public class DraftActivity extends AppCompatActivity {
 
     public void requestStoragePermission() {
         //允许使用存储
-        permissionDialog = new MessageDialog(this, 0).setTitleText("授予存储权限").setContentText("获取音频文件列表，需要开启存储权限！").setConfirmText("授权").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        permissionDialog = new MessageDialog(this, MessageDialog.NORMAL_TYPE).setTitleText("授予存储权限").setContentText("获取音频文件列表，需要开启存储权限！").setConfirmText("授权").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 XXPermissions.with(DraftActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(new OnPermissionCallback() {
@@ -433,7 +433,7 @@ public class DraftActivity extends AppCompatActivity {
                             } else {
                                 permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                 permissionDialog.setConfirmText("设置");
-                                permissionDialog.changeAlertType(3);
+                                permissionDialog.changeAlertType(MessageDialog.WARNING_TYPE);
                                 needSettings = true;//下次点击是打开设置界面
                             }
                         }

@@ -472,7 +472,7 @@ public class ImportFileSearchActivity extends AppCompatActivity {
     }
 
     public void requestStoragePermission() {
-        MessageDialog messageDialog = new MessageDialog(this, 0);
+        MessageDialog messageDialog = new MessageDialog(this, MessageDialog.NORMAL_TYPE);
         this.permissionDialog = messageDialog.setTitleText("授予存储权限").setContentText("获取音频文件列表，选择音频后才能下一步操作，需要开启存储权限！").setConfirmText("授权").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             public void onClick(MessageDialog dialog) {
                 XXPermissions.with(ImportFileSearchActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(new OnPermissionCallback() {
@@ -488,7 +488,7 @@ public class ImportFileSearchActivity extends AppCompatActivity {
                             }
                             permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                             permissionDialog.setConfirmText("设置");
-                            permissionDialog.changeAlertType(3);
+                            permissionDialog.changeAlertType(MessageDialog.WARNING_TYPE);
                             goToSettings = true;
                         }
                     }

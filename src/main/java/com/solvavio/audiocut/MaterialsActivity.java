@@ -139,7 +139,7 @@ public class MaterialsActivity extends AppCompatActivity {
     public void showPermissionDialog() {
         // The positive listener never dismisses the dialog. It stays open while the request runs,
         // and only onGranted() or the negative button close it.
-        permissionDialog = new MessageDialog(this, 0)
+        permissionDialog = new MessageDialog(this, MessageDialog.NORMAL_TYPE)
                 .setTitleText("授予存储权限")
                 .setContentText("获取音频文件列表，需要开启存储权限！")
                 .setConfirmText("授权")
@@ -161,7 +161,7 @@ public class MaterialsActivity extends AppCompatActivity {
                                             } else {
                                                 permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                                 permissionDialog.setConfirmText("设置");
-                                                permissionDialog.changeAlertType(3);
+                                                permissionDialog.changeAlertType(MessageDialog.WARNING_TYPE);
                                                 settingsOpened = true;
                                             }
                                         }

@@ -265,7 +265,7 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                     ToastUtils.show("请至少选择一项。");
                 }else{
                     MessageDialog dia;
-                    dia = new MessageDialog(MultipleFileManageActivity.this, 3)
+                    dia = new MessageDialog(MultipleFileManageActivity.this, MessageDialog.WARNING_TYPE)
                             .setTitleText("确定吗?")
                             .setContentText("批量删除" + selectedCount + "个文件!")
                             .setConfirmText("确定")
@@ -332,7 +332,7 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                     dialog.dismiss();
                 }
         }
-        dialog = new MessageDialog(this, 5).setTitleText(content);
+        dialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(content);
         dialog.show();
         // Cancelability is set after show(), so the dialog is already visible when this flag takes
         // effect.
@@ -407,7 +407,7 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
 
         // Wraps the single item in a list because the convert screen takes a list of beans. This
         // dialog replaces whatever the dialog field held before.
-        dialog = new MessageDialog(this, 0).setTitleText(title).setContentText(content).setConfirmText("转码").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        dialog = new MessageDialog(this, MessageDialog.NORMAL_TYPE).setTitleText(title).setContentText(content).setConfirmText("转码").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog messageDialog) {
                 messageDialog.dismiss();

@@ -355,7 +355,7 @@ public class MusicTagActivity extends BaseCloseActivity {
     }
 
     public void showErrorDialog(String title, String message) {
-        new MessageDialog(this, 1)
+        new MessageDialog(this, MessageDialog.ERROR_TYPE)
                 .setTitleText(title)
                 .setContentText(message)
                 .setConfirmText("失败")
@@ -374,7 +374,7 @@ public class MusicTagActivity extends BaseCloseActivity {
      * also finishes this activity.
      */
     public void showRetryDialog(String title, String message) {
-        MessageDialog messageDialog = new MessageDialog(this, 1)
+        MessageDialog messageDialog = new MessageDialog(this, MessageDialog.ERROR_TYPE)
                 .setTitleText(title)
                 .setContentText(message)
                 .setConfirmText("重选")

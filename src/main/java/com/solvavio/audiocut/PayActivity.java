@@ -553,7 +553,7 @@ public class PayActivity extends YXBasePayActivity implements OnClickListener {
     public void showErrorDialog(String message) {
         // Local dialog, separate from the tracked loading dialog, so closeDialog does not dismiss
         // it.
-        Dialog dialog = new MessageDialog(this, 1).setTitleText("支付异常").setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        Dialog dialog = new MessageDialog(this, MessageDialog.ERROR_TYPE).setTitleText("支付异常").setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -587,7 +587,7 @@ public class PayActivity extends YXBasePayActivity implements OnClickListener {
     }
 
     public void showPaySuccessDialog() {
-        MessageDialog dialog = new MessageDialog(this, 2).setTitleText("支付成功!").setContentText("开通成功！请退出软件再重新进入，刷新功能状态！");
+        MessageDialog dialog = new MessageDialog(this, MessageDialog.SUCCESS_TYPE).setTitleText("支付成功!").setContentText("开通成功！请退出软件再重新进入，刷新功能状态！");
         dialog.setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
@@ -650,7 +650,7 @@ public class PayActivity extends YXBasePayActivity implements OnClickListener {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        dialog = new MessageDialog(this, 5).setTitleText(msg);
+        dialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(msg);
         dialog.show();
         dialog.setCancelable(dialogAble);
     }

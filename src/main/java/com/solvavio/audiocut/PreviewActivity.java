@@ -643,7 +643,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
     }
 
     public void showExitConfirm(){
-        MessageDialog messageDialog = new MessageDialog(this, 3);
+        MessageDialog messageDialog = new MessageDialog(this, MessageDialog.WARNING_TYPE);
         messageDialog.setTitleText("放弃保存").setContentText("当前制作的音频尚未保存，是否确定返回？")
                 .setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
@@ -666,7 +666,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
 
     public void showMemberDialog(){
         String message = "普通用户一天只能免费保存" + MyApplication.getSaveCountLimit() + "次，开通会员后解除限制。";
-        MessageDialog messageDialog = new MessageDialog(this, 4);
+        MessageDialog messageDialog = new MessageDialog(this, MessageDialog.CUSTOM_IMAGE_TYPE);
         messageDialog.setTitleText("会员权益").setContentText(message)
                 .setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
@@ -691,7 +691,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
     }
 
     public void showUnsupportedDialog(String title){
-        MessageDialog messageDialog = new MessageDialog(this, 3);
+        MessageDialog messageDialog = new MessageDialog(this, MessageDialog.WARNING_TYPE);
         messageDialog.setTitleText(title).setContentText("当前格式暂不支持直接播放，可保存后在其它专用播放器上播放。")
                 .setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
@@ -1055,7 +1055,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
      * 显示失败弹窗
      */
     public void showFailed(String title, String content){
-        MessageDialog messageDialog = new MessageDialog(this, 1);
+        MessageDialog messageDialog = new MessageDialog(this, MessageDialog.ERROR_TYPE);
         messageDialog.setTitleText(title).setContentText(content)
                 .setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
@@ -1075,7 +1075,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
         if(null != loadingDialog && loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(PreviewActivity.this, 5).setTitleText(message);
+        loadingDialog = new MessageDialog(PreviewActivity.this, MessageDialog.PROGRESS_TYPE).setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(cancelable);
     }

@@ -192,7 +192,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
     };
 
     public void showFailed(String title, String msg) {
-        MessageDialog dialog = new MessageDialog(this, 1)
+        MessageDialog dialog = new MessageDialog(this, MessageDialog.ERROR_TYPE)
                 .setTitleText(title)
                 .setContentText(msg)
                 .setConfirmText("\u786e\u5b9a").setConfirmClickListener(new MessageDialog.DialogClickListener() {
@@ -214,7 +214,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
         if (loadingDialog != null && loadingDialog.isShowing())
             loadingDialog.dismiss();
 
-        loadingDialog = new MessageDialog(this, 5).setTitleText(msg);
+        loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(msg);
         loadingDialog.show();
         loadingDialog.setCancelable(canBack);
     }
@@ -226,7 +226,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
 
     public void showMembershipDialog(String msg) {
 
-        MessageDialog dialog = new MessageDialog(this, 4)
+        MessageDialog dialog = new MessageDialog(this, MessageDialog.CUSTOM_IMAGE_TYPE)
                 .setTitleText("\u4f1a\u5458\u6743\u76ca")
                 .setContentText(msg)
                 .setConfirmText("\u786e\u5b9a").setConfirmClickListener(new MessageDialog.DialogClickListener() {

@@ -232,7 +232,7 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 	}
 
 	public void showStoragePermissionDialog() {
-		permissionDialog = new MessageDialog(ReceiveSharedContentActivity.this, 3)
+		permissionDialog = new MessageDialog(ReceiveSharedContentActivity.this, MessageDialog.WARNING_TYPE)
 			.setTitleText("授予存储权限")
 			.setContentText("导入文件要读取和写入数据，需要开启存储权限！")
 			.setConfirmText("授权")
@@ -256,7 +256,7 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 									} else {
 										permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
 										permissionDialog.setConfirmText("设置");
-										permissionDialog.changeAlertType(3);
+										permissionDialog.changeAlertType(MessageDialog.WARNING_TYPE);
 										settingsRequested = true;
 									}
 								}

@@ -975,7 +975,7 @@ public class SelectFileActivity extends BaseCloseActivity {
     }
 
     public void showFailed(String title, String msg) {
-        MessageDialog dialog = new MessageDialog(this, 1).setTitleText(title)
+        MessageDialog dialog = new MessageDialog(this, MessageDialog.ERROR_TYPE).setTitleText(title)
                 .setContentText(msg)
                 .setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
@@ -995,7 +995,7 @@ public class SelectFileActivity extends BaseCloseActivity {
     }
 
     public void showReverseDialog(AudioInfoBean audioInfoBean) {
-        MessageDialog dialog = new MessageDialog(this, 3).setTitleText("音频倒放")
+        MessageDialog dialog = new MessageDialog(this, MessageDialog.WARNING_TYPE).setTitleText("音频倒放")
                 .setContentText("确认要对此音频进行倒放操作吗？")
                 .setConfirmText("确认")
                 .setCancelText("取消")
@@ -1039,7 +1039,7 @@ public class SelectFileActivity extends BaseCloseActivity {
     }
 
     public void showStoragePermissionDialog() {
-        promptDialog = new MessageDialog(this, 0).setTitleText("授予存储权限")
+        promptDialog = new MessageDialog(this, MessageDialog.NORMAL_TYPE).setTitleText("授予存储权限")
                 .setContentText("获取音频文件列表，选择音频后才能下一步操作，需要开启存储权限！")
                 .setConfirmText("授权")
                 .setCancelText("取消")
@@ -1060,7 +1060,7 @@ public class SelectFileActivity extends BaseCloseActivity {
                                             } else {
                                                 promptDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                                 promptDialog.setConfirmText("设置");
-                                                promptDialog.changeAlertType(3);
+                                                promptDialog.changeAlertType(MessageDialog.WARNING_TYPE);
                                                 settingsRequested = true;
                                             }
                                         }
@@ -1090,7 +1090,7 @@ public class SelectFileActivity extends BaseCloseActivity {
     }
 
     public void showConvertDialog(String title, String messageText, AudioInfoBean audioInfoBean) {
-        promptDialog = new MessageDialog(this, 0).setTitleText(title)
+        promptDialog = new MessageDialog(this, MessageDialog.NORMAL_TYPE).setTitleText(title)
                 .setContentText(messageText)
                 .setConfirmText("转码")
                 .setCancelText("取消")
@@ -1133,7 +1133,7 @@ public class SelectFileActivity extends BaseCloseActivity {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this, 5).setTitleText(title);
+        loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(title);
         loadingDialog.show();
         // Cancelability is applied after show(). The earlier loading dialog is dismissed first so
         // that only one stays open.

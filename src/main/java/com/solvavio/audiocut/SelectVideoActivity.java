@@ -167,7 +167,7 @@ public class SelectVideoActivity extends AppCompatActivity {
     ImageView clearSearchButton;
 
     public void showPermissionDialog() {
-        permissionDialog = new MessageDialog(this, 0).setTitleText("授予存储权限")
+        permissionDialog = new MessageDialog(this, MessageDialog.NORMAL_TYPE).setTitleText("授予存储权限")
                 .setContentText("获取音频文件列表，选择音频后才能操作，需要开启存储权限！")
                 .setConfirmText("授权").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
@@ -185,7 +185,7 @@ public class SelectVideoActivity extends AppCompatActivity {
                                             } else {
                                                 permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                                 permissionDialog.setConfirmText("设置");
-                                                permissionDialog.changeAlertType(3);
+                                                permissionDialog.changeAlertType(MessageDialog.WARNING_TYPE);
                                                 settingsRequested = true;
                                             }
                                         }

@@ -175,7 +175,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                     synthesizing = true;
                     // The dialog cannot be cancelled. Only case 9, case -1, the export path or
                     // stopSynthesis close it.
-                    progressDialog = new MessageDialog(TtsActivity.this, 5).setTitleText("准备合成中...");
+                    progressDialog = new MessageDialog(TtsActivity.this, MessageDialog.PROGRESS_TYPE).setTitleText("准备合成中...");
                     progressDialog.show();
                     progressDialog.setCancelable(false);
                     startBlinkTimer();
@@ -206,7 +206,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                         progressDialog.dismiss();
                     }
                     loadingIndicator.setVisibility(View.GONE);
-                    MessageDialog alertDialog = new MessageDialog(TtsActivity.this, 3).setTitleText("失败").setContentText("通信异常，语音合成需要连接网络，请确认网络正常！").setConfirmText("知道了!").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+                    MessageDialog alertDialog = new MessageDialog(TtsActivity.this, MessageDialog.WARNING_TYPE).setTitleText("失败").setContentText("通信异常，语音合成需要连接网络，请确认网络正常！").setConfirmText("知道了!").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                         public void onClick(MessageDialog messageDialog) {
                             messageDialog.dismiss();
                         }
@@ -560,7 +560,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
      * settings, and rationaleShown routes the next tap to the other branch.
      */
     public void showPermissionDialog() {
-        progressDialog = new MessageDialog(this, 0)
+        progressDialog = new MessageDialog(this, MessageDialog.NORMAL_TYPE)
                 .setTitleText("授予存储权限")
                 .setContentText("生成音频文件，需要开启存储权限！")
                 .setConfirmText("授权")
@@ -577,7 +577,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                                             } else {
                                                 progressDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                                 progressDialog.setConfirmText("设置");
-                                                progressDialog.changeAlertType(3);
+                                                progressDialog.changeAlertType(MessageDialog.WARNING_TYPE);
                                                 rationaleShown = true;
                                             }
                                         }
@@ -682,7 +682,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                 if (synthesizing) {
                     stopSynthesis();
                 }
-                progressDialog = new MessageDialog(this, 5).setTitleText("保存中，正在合成文件...");
+                progressDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText("保存中，正在合成文件...");
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 startBlinkTimer();
@@ -745,7 +745,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                 }
             }).show();
         } else if (v == this.deleteButton) {
-            MessageDialog deleteDialog = new MessageDialog(this, 3).setTitleText("确定吗?")
+            MessageDialog deleteDialog = new MessageDialog(this, MessageDialog.WARNING_TYPE).setTitleText("确定吗?")
                     .setContentText("删除此变声效果!").setConfirmText("确定!").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                         public void onClick(MessageDialog messageDialog) {
                             if (voiceTypes != null) {
@@ -773,7 +773,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
 
                             // The same dialog is reused for the success message. Clearing the
                             // listener stops a second confirm from running the deletion again.
-                            messageDialog.setTitleText("完成!").setContentText("删除成功!").setConfirmText("确定").setConfirmClickListener(null).changeAlertType(2);
+                            messageDialog.setTitleText("完成!").setContentText("删除成功!").setConfirmText("确定").setConfirmClickListener(null).changeAlertType(MessageDialog.SUCCESS_TYPE);
                         }
                     });
             deleteDialog.setCanceledOnTouchOutside(true);

@@ -124,7 +124,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         String path = FileUtils.resolveFilePath(MyApplication.dataDir, "errorlog.dat");
 
         if (FileUtils.fileExists(path)) {
-            Dialog dialog = new MessageDialog(this, 3).setTitleText("发送错误日志文件").setContentText("确认要发送错误日志文件吗？").setConfirmText("确认").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+            Dialog dialog = new MessageDialog(this, MessageDialog.WARNING_TYPE).setTitleText("发送错误日志文件").setContentText("确认要发送错误日志文件吗？").setConfirmText("确认").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                 @Override
                 public void onClick(MessageDialog dialog) {
                     dialog.dismiss();
@@ -297,7 +297,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void showFailed(String title, String content) {
-        Dialog dialog = new MessageDialog(this,1).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        Dialog dialog = new MessageDialog(this,MessageDialog.ERROR_TYPE).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();

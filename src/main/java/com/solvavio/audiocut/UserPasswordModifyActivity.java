@@ -48,7 +48,7 @@ public class UserPasswordModifyActivity extends AppCompatActivity implements Vie
      * closes the screen.
      */
     public void showSuccessDialog(String title,String content) {
-       Dialog dialog= new MessageDialog(this,0).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+       Dialog dialog= new MessageDialog(this,MessageDialog.NORMAL_TYPE).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -210,7 +210,7 @@ public class UserPasswordModifyActivity extends AppCompatActivity implements Vie
     }
 
     public void showFailed(String title,String content) {
-       Dialog dialog= new MessageDialog(this,1).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+       Dialog dialog= new MessageDialog(this,MessageDialog.ERROR_TYPE).setTitleText(title).setContentText(content).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -229,7 +229,7 @@ public class UserPasswordModifyActivity extends AppCompatActivity implements Vie
         if (loadingDialog!=null&&loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this,5).setTitleText(title);
+        loadingDialog = new MessageDialog(this,MessageDialog.PROGRESS_TYPE).setTitleText(title);
         loadingDialog.show();
         loadingDialog.setCancelable(isCancelable);
     }

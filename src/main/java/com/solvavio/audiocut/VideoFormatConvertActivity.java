@@ -594,7 +594,7 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
         if (null != loadingDialog && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this, 5);
+        loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(cancelable);
@@ -615,7 +615,7 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
      * 显示失败提示
      */
     public void showFailed(String title, String content) {
-        MessageDialog messageDialog = (new MessageDialog(this, 1)).setTitleText(title)
+        MessageDialog messageDialog = (new MessageDialog(this, MessageDialog.ERROR_TYPE)).setTitleText(title)
                 .setContentText(content)
                 .setConfirmText("确定")
                 .setConfirmClickListener(

@@ -437,7 +437,7 @@ public class VideoToAudioActivity extends BaseCloseActivity {
      * 提示失败对话框
      */
     public void showFailed(String title, String message) {
-        MessageDialog dialog = new MessageDialog(this, 1).setTitleText(title).setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        MessageDialog dialog = new MessageDialog(this, MessageDialog.ERROR_TYPE).setTitleText(title).setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -453,7 +453,7 @@ public class VideoToAudioActivity extends BaseCloseActivity {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(this, 5).setTitleText(title);
+        loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(title);
         loadingDialog.show();
         loadingDialog.setCancelable(cancelable);
     }

@@ -630,7 +630,7 @@ public class VideoToGifActivity extends YXBasePayActivity {
 
     public void showVipDialog() {
         MessageDialog dialog =
-                new MessageDialog(this, 4)
+                new MessageDialog(this, MessageDialog.CUSTOM_IMAGE_TYPE)
                         .setTitleText("\u4f1a\u5458\u6743\u76ca")
                         .setContentText("\u666e\u901a\u7528\u6237\u6700\u591a\u53ea\u80fd\u4fdd\u5b58240p\u7684\u5206\u8fa8\u7387\uff0c\u5f00\u901a\u4f1a\u5458\u540e\u89e3\u9664\u9650\u5236\u3002")
                         .setConfirmText("\u786e\u5b9a")
@@ -735,7 +735,7 @@ public class VideoToGifActivity extends YXBasePayActivity {
     }
 
     public void showFailed(String title, String message) {
-        Dialog dialog = new MessageDialog(this, 1)
+        Dialog dialog = new MessageDialog(this, MessageDialog.ERROR_TYPE)
                 .setTitleText(title)
                 .setContentText(message)
                 .setConfirmText("\u786e\u5b9a")

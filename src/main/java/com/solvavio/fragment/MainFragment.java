@@ -108,7 +108,7 @@ public class MainFragment extends Fragment {
         return fragment;
     }
     public void  showPermissionDialog(final String message) {
-        permissionDialog = new MessageDialog(context,3).setTitleText("授予存储权限")
+        permissionDialog = new MessageDialog(context,MessageDialog.WARNING_TYPE).setTitleText("授予存储权限")
                 .setContentText(message).setConfirmText("授权").setCancelText("取消")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
@@ -124,7 +124,7 @@ public class MainFragment extends Fragment {
                             }else{
                                 permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                 permissionDialog.setConfirmText("设置");
-                                permissionDialog.changeAlertType(3);
+                                permissionDialog.changeAlertType(MessageDialog.WARNING_TYPE);
                                 jumpedToSettings = true;
                             }
                         }
@@ -378,7 +378,7 @@ public class MainFragment extends Fragment {
                         if(XXPermissions.isGranted(context, Manifest.permission.RECORD_AUDIO)){
                             startRecording();
                         }else{
-                            MessageDialog dialog = new MessageDialog(context,3).setTitleText("需要录音权限").setContentText("开始音频录音功能，需要赋予程序录音权限！")
+                            MessageDialog dialog = new MessageDialog(context,MessageDialog.WARNING_TYPE).setTitleText("需要录音权限").setContentText("开始音频录音功能，需要赋予程序录音权限！")
                                     .setConfirmText("开启").
                                             setConfirmClickListener(new MessageDialog.DialogClickListener() {
                                                 @Override
@@ -565,7 +565,7 @@ public class MainFragment extends Fragment {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(getContext(),5).setTitleText(text);
+        loadingDialog = new MessageDialog(getContext(),MessageDialog.PROGRESS_TYPE).setTitleText(text);
         loadingDialog.show();
         loadingDialog.setCancelable(cancelAble);
     }

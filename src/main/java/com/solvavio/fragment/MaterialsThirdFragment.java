@@ -341,7 +341,7 @@ public class MaterialsThirdFragment extends Fragment {
         // The dialog cannot be dismissed by back or outside taps, so the user must choose.
         // Choosing "download" deletes the existing file first, then re-downloads with
         // ACTION_DOWNLOAD, which plays it when done.
-        Dialog messageDialog = new MessageDialog(context, 0).setTitleText("播放错误").setContentText("文件可能未下载完整，是否尝试重新下载？").setConfirmText("下载").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        Dialog messageDialog = new MessageDialog(context, MessageDialog.NORMAL_TYPE).setTitleText("播放错误").setContentText("文件可能未下载完整，是否尝试重新下载？").setConfirmText("下载").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog messageDialog) {
                 messageDialog.dismiss();

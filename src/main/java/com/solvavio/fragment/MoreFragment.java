@@ -576,7 +576,7 @@ public class MoreFragment extends Fragment {
             return;
         }
 
-        MessageDialog sendLogDialog = new MessageDialog(context, 3)
+        MessageDialog sendLogDialog = new MessageDialog(context, MessageDialog.WARNING_TYPE)
                 .setTitleText("发送错误日志文件")
                 .setContentText("确认要发送错误日志文件吗？")
                 .setConfirmText("确认")
@@ -618,7 +618,7 @@ public class MoreFragment extends Fragment {
     }
 
     public void showMessageDialog(String message, String text) {
-        MessageDialog msgDialog = new MessageDialog(context, 1)
+        MessageDialog msgDialog = new MessageDialog(context, MessageDialog.ERROR_TYPE)
                 .setTitleText(message)
                 .setContentText(text)
                 .setConfirmText("确定")
@@ -638,7 +638,7 @@ public class MoreFragment extends Fragment {
             loadingDialog.dismiss();
         }
 
-        loadingDialog = new MessageDialog(context, 5)
+        loadingDialog = new MessageDialog(context, MessageDialog.PROGRESS_TYPE)
                 .setTitleText(message);
         loadingDialog.show();
         // 设置对话框是否可取消
@@ -814,7 +814,7 @@ public class MoreFragment extends Fragment {
     }
 
     public void showClearCacheDialog() {
-        MessageDialog clearCacheDialog = new MessageDialog(context, 3)
+        MessageDialog clearCacheDialog = new MessageDialog(context, MessageDialog.WARNING_TYPE)
                 .setTitleText("确定吗?")
                 .setContentText("仅删除使用过程中产生缓存文件，不会删除保存的音频文件！")
                 .setConfirmText("确定!")
@@ -842,7 +842,7 @@ public class MoreFragment extends Fragment {
                                 .setContentText("清除成功!")
                                 .setConfirmText("确定")
                                 .setConfirmClickListener(null)
-                                .changeAlertType(2);
+                                .changeAlertType(MessageDialog.SUCCESS_TYPE);
                         // Starts a new background size count, so the shown figure reflects the
                         // deletion.
                         refreshCacheSize();

@@ -335,7 +335,7 @@ public class SavedAudioFragment extends Fragment {
       String type = fileToolItems.get(position).getValue();
       SavedAudioInfoBean audio = audioList.get(selectedIndex);
       if ("Delete".equals(type)) {
-        MessageDialog dialog = new MessageDialog(SavedAudioFragment.this.context, 3).setTitleText("确定吗?").setContentText("删除此文件!").setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        MessageDialog dialog = new MessageDialog(SavedAudioFragment.this.context, MessageDialog.WARNING_TYPE).setTitleText("确定吗?").setContentText("删除此文件!").setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
           @Override
           public void onClick(MessageDialog dialog) {
             if (SavedAudioFragment.this.previewing) {
@@ -417,7 +417,7 @@ public class SavedAudioFragment extends Fragment {
         }).show();
       } else if ("ShowPath".equals(type)) {
         // Show path
-        MessageDialog dialog = new MessageDialog(SavedAudioFragment.this.context, 0).setTitleText("文件路径").setContentText(audio.getPath()).setConfirmText("确定!").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        MessageDialog dialog = new MessageDialog(SavedAudioFragment.this.context, MessageDialog.NORMAL_TYPE).setTitleText("文件路径").setContentText(audio.getPath()).setConfirmText("确定!").setConfirmClickListener(new MessageDialog.DialogClickListener() {
           @Override
           public void onClick(MessageDialog dialog) {
             dialog.dismiss();
@@ -773,7 +773,7 @@ public class SavedAudioFragment extends Fragment {
 
   public void confirmReverseAudio(AudioInfoBean audioInfo) {
     final AudioInfoBean info = audioInfo;
-    MessageDialog dialog = new MessageDialog(context, 3).setTitleText("音频倒放").setContentText("确认要对此音频进行倒放操作吗？").setConfirmText("确认").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+    MessageDialog dialog = new MessageDialog(context, MessageDialog.WARNING_TYPE).setTitleText("音频倒放").setContentText("确认要对此音频进行倒放操作吗？").setConfirmText("确认").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
       @Override
       public void onClick(MessageDialog dialog) {
         String path = info.getPath();
@@ -853,7 +853,7 @@ public class SavedAudioFragment extends Fragment {
   }
 
   public void showErrorDialog(String title, String message) {
-    MessageDialog dialog = new MessageDialog(context, 1).setTitleText(title).setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+    MessageDialog dialog = new MessageDialog(context, MessageDialog.ERROR_TYPE).setTitleText(title).setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
       @Override
       public void onClick(MessageDialog dialog) {
         dialog.dismiss();
@@ -883,13 +883,13 @@ public class SavedAudioFragment extends Fragment {
       progressDialog.dismiss();
     }
     // Any dialog still showing is dismissed first, so at most one progress dialog is visible.
-    progressDialog = new MessageDialog(context, 5).setTitleText(message);
+    progressDialog = new MessageDialog(context, MessageDialog.PROGRESS_TYPE).setTitleText(message);
     progressDialog.show();
     progressDialog.setCancelable(cancelable);
   }
 
   public void confirmTranscode(String title, String message, final AudioInfoBean audio) {
-    MessageDialog dialog = new MessageDialog(context, 0).setTitleText(title).setContentText(message).setConfirmText("转码").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+    MessageDialog dialog = new MessageDialog(context, MessageDialog.NORMAL_TYPE).setTitleText(title).setContentText(message).setConfirmText("转码").setCancelText("取消").setConfirmClickListener(new MessageDialog.DialogClickListener() {
       @Override
       public void onClick(MessageDialog dialog) {
         dialog.dismiss();
@@ -1187,7 +1187,7 @@ public class SavedAudioFragment extends Fragment {
   private void confirmDeleteSelected() {
     if (adapter == null || adapter.getSelectedCount() == 0) return;
     int count = adapter.getSelectedCount();
-    MessageDialog dialog = new MessageDialog(context, 3)
+    MessageDialog dialog = new MessageDialog(context, MessageDialog.WARNING_TYPE)
         .setTitleText("确定吗?")
         .setContentText("删除选中的 " + count + " 个文件!")
         .setConfirmText("确定")

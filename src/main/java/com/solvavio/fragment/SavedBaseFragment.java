@@ -799,7 +799,7 @@ public class SavedBaseFragment extends Fragment {
     }
 
     public void showErrorDialog(String title, String message) {
-        Dialog dialog = new MessageDialog(context, 1).setTitleText(title).setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+        Dialog dialog = new MessageDialog(context, MessageDialog.ERROR_TYPE).setTitleText(title).setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -823,7 +823,7 @@ public class SavedBaseFragment extends Fragment {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = new MessageDialog(context, 5).setTitleText(message);
+        loadingDialog = new MessageDialog(context, MessageDialog.PROGRESS_TYPE).setTitleText(message);
         loadingDialog.show();
         loadingDialog.setCancelable(isCancelable);
     }

@@ -371,7 +371,7 @@ public class SavedImageFragment extends Fragment {
             // 当前选中的图片
             ImageInfoBean imageInfo = imageList.get(selectedIndex);
             if ("Delete".equals(action)) {
-                MessageDialog messageDialog = new MessageDialog(context, 3)
+                MessageDialog messageDialog = new MessageDialog(context, MessageDialog.WARNING_TYPE)
                         .setTitleText("确定吗?")
                         .setContentText("删除此文件!")
                         .setConfirmText("确定")
@@ -419,7 +419,7 @@ public class SavedImageFragment extends Fragment {
                 messageDialog.setCanceledOnTouchOutside(true);
                 messageDialog.show();
             } else if ("ShowPath".equals(action)) {
-                MessageDialog messageDialog = new MessageDialog(context, 0)
+                MessageDialog messageDialog = new MessageDialog(context, MessageDialog.NORMAL_TYPE)
                         .setTitleText("文件路径")
                         .setContentText(imageInfo.getPath())
                         .setConfirmText("确定!")
@@ -584,7 +584,7 @@ public class SavedImageFragment extends Fragment {
         }
 
         int selectedCount = adapter.getSelectedCount();
-        MessageDialog messageDialog = new MessageDialog(context, 3)
+        MessageDialog messageDialog = new MessageDialog(context, MessageDialog.WARNING_TYPE)
                 .setTitleText("确定吗?")
                 .setContentText("删除选中的 " + selectedCount + " 个文件!")
                 .setConfirmText("确定")

@@ -250,7 +250,7 @@ public class SavedVideoFragment extends Fragment {
             String value = actionMenuItems.get(position).getValue();
             VideoInfoBean videoInfoBean = videoList.get(selectedPosition);
             if("Delete".equals(value)){
-                Dialog msgDialog = new MessageDialog(context, 3).setTitleText("确定吗?").setContentText("删除此文件!").setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+                Dialog msgDialog = new MessageDialog(context, MessageDialog.WARNING_TYPE).setTitleText("确定吗?").setContentText("删除此文件!").setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         String path = videoInfoBean.getPath();
@@ -293,7 +293,7 @@ public class SavedVideoFragment extends Fragment {
                 msgDialog.setCanceledOnTouchOutside(true);
                 msgDialog.show();
             }else if("ShowPath".equals(value)){
-                Dialog msgDialog = new MessageDialog(context, 0).setTitleText("文件路径").setContentText(videoInfoBean.getPath()).setConfirmText("确定!").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+                Dialog msgDialog = new MessageDialog(context, MessageDialog.NORMAL_TYPE).setTitleText("文件路径").setContentText(videoInfoBean.getPath()).setConfirmText("确定!").setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         dialog.dismiss();
@@ -383,7 +383,7 @@ public class SavedVideoFragment extends Fragment {
         // when the dialog opens.
         if(adapter == null || adapter.getSelectedCount() == 0) return;
         final int size = adapter.getSelectedCount();
-        Dialog msgDialog = new MessageDialog(context, 3).setTitleText("确定吗?")
+        Dialog msgDialog = new MessageDialog(context, MessageDialog.WARNING_TYPE).setTitleText("确定吗?")
                 .setContentText("删除选中的 "+size+" 个文件!")
                 .setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {

@@ -199,7 +199,7 @@ public class SelectFileOtherFragment extends Fragment {
      * Single-button message dialog; the button and a touch outside both dismiss it.
      */
     public void showDialog(String title, String message) {
-        Dialog dialog = new MessageDialog(context, 1).setTitleText(title)
+        Dialog dialog = new MessageDialog(context, MessageDialog.ERROR_TYPE).setTitleText(title)
                 .setContentText(message)
                 .setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
