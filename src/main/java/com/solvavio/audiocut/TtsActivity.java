@@ -153,7 +153,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 7:
+                case FileSaveListener.MSG_FILE_READY:
                     // Output PCM is ready: convert it to a WAV file
                     if (!synthesizing) {
                         String tempPCMPath = FileUtils.resolveFilePath(MyApplication.tempDir, "output-0.pcm");
@@ -171,16 +171,16 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                         return;
                     }
                     return;
-                case 8:
+                case FileSaveListener.MSG_SPEECH_START:
                     synthesizing = true;
-                    // The dialog cannot be cancelled. Only case 9, case -1, the export path or
-                    // stopSynthesis close it.
+                    // The dialog cannot be cancelled. Only MSG_SPEECH_PROGRESS, MSG_ERROR, the export
+                    // path or stopSynthesis close it.
                     progressDialog = new MessageDialog(TtsActivity.this, MessageDialog.PROGRESS_TYPE).setTitleText("准备合成中...");
                     progressDialog.show();
                     progressDialog.setCancelable(false);
                     startBlinkTimer();
                     return;
-                case 9:
+                case FileSaveListener.MSG_SPEECH_PROGRESS:
                     // Only the first progress message finds the dialog showing. It replaces the
                     // modal dialog with the tappable loading indicator; later messages only update
                     // the count.
@@ -193,13 +193,13 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                     // input, e.g. 120/300.
                     countHint.setText(Html.fromHtml("已合成播放<font color='black'>" + msg.arg1 + "/" + inputText.length() + "</font>个字"));
                     return;
-                case 10:
+                case FileSaveListener.MSG_SPEECH_FINISH:
                     loadingIndicator.setVisibility(View.GONE);
                     synthesizing = false;
                     return;
                 // Any failure is reported as a network problem, and all progress UI is reset
                 // first.
-                case -1:
+                case FileSaveListener.MSG_ERROR:
                     synthesizing = false;
                     stopBlinkTimer();
                     if (progressDialog != null && progressDialog.isShowing()) {
