@@ -270,7 +270,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
             CoverForegroundBean template = templates.get(i);
             // Only the type-4 template uses its own image as background; the others start from the
             // default background. No slot starts as a custom cover.
-            templatePaths[i] = template.getTemplateType() == 4
+            templatePaths[i] = template.getTemplateType() == CoverForegroundBean.TYPE_FULL_WAVE
                     ? template.getLocalPath()
                     : defaultBackground;
             customCoverFlags[i] = false;
@@ -299,7 +299,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
         if (template == null) {
             return false;
         }
-        return isVinylTemplate(template) || template.getTemplateType() == 3;
+        return isVinylTemplate(template) || template.getTemplateType() == CoverForegroundBean.TYPE_BIG_HEADPHONE;
     }
 
     private boolean hasCustomCover() {
@@ -314,8 +314,8 @@ public class AudioToVideoActivity extends YXBasePayActivity {
         if (template == null) {
             return false;
         }
-        return template.getTemplateType() == 1
-                || template.getTemplateType() == 2;
+        return template.getTemplateType() == CoverForegroundBean.TYPE_SMALL_RECORD
+                || template.getTemplateType() == CoverForegroundBean.TYPE_BIG_RECORD;
     }
 
     private void exportAnimatedCover(CoverRenderConfig renderConfig) {
@@ -1047,10 +1047,10 @@ public class AudioToVideoActivity extends YXBasePayActivity {
 
     private void initTemplates() {
         templates.clear();
-        templates.add(createTemplate("小唱片", "cover_foreground_vinyl.png", 1, 480));
-        templates.add(createTemplate("大唱片", "cover_foreground_vinyl.png", 2, 395));
-        templates.add(createTemplate("大耳机", "cover_foreground_headphone.png", 3, 416));
-        templates.add(createTemplate("音乐封面", "cover_template_wave.jpg", 4, 0));
+        templates.add(createTemplate("小唱片", "cover_foreground_vinyl.png", CoverForegroundBean.TYPE_SMALL_RECORD, 480));
+        templates.add(createTemplate("大唱片", "cover_foreground_vinyl.png", CoverForegroundBean.TYPE_BIG_RECORD, 395));
+        templates.add(createTemplate("大耳机", "cover_foreground_headphone.png", CoverForegroundBean.TYPE_BIG_HEADPHONE, 416));
+        templates.add(createTemplate("音乐封面", "cover_template_wave.jpg", CoverForegroundBean.TYPE_FULL_WAVE, 0));
     }
 
     private String copyRawResource(String assetName, int rawResId, boolean overwrite) {

@@ -219,10 +219,10 @@ public class AudioVideoCoverPreviewView extends View {
         // gradient underneath.
         drawDefaultBackground(canvas);
         // A null foreground is treated as template type 1, the small corner disc.
-        int templateType = foreground == null ? 1 : foreground.getTemplateType();
-        if (templateType == 2) {
+        int templateType = foreground == null ? CoverForegroundBean.TYPE_SMALL_RECORD : foreground.getTemplateType();
+        if (templateType == CoverForegroundBean.TYPE_BIG_RECORD) {
             drawSpinningCover(canvas);
-        } else if (templateType == 4) {
+        } else if (templateType == CoverForegroundBean.TYPE_FULL_WAVE) {
             drawBackground(canvas);
         } else {
             // showCover is read only here and in drawSpinningCover; template type 4 draws the
@@ -230,7 +230,7 @@ public class AudioVideoCoverPreviewView extends View {
             if (showCover) {
                 drawCover(canvas);
             }
-            if (templateType == 1) {
+            if (templateType == CoverForegroundBean.TYPE_SMALL_RECORD) {
                 drawSmallDisc(canvas);
             } else {
                 drawForeground(canvas);
@@ -336,7 +336,7 @@ public class AudioVideoCoverPreviewView extends View {
         float loadingScale = 1f;
         float cx = bounds.centerX();
         float cy = bounds.top + bounds.height() * 0.36f;
-        if (foreground != null && foreground.getTemplateType() == 3) {
+        if (foreground != null && foreground.getTemplateType() == CoverForegroundBean.TYPE_BIG_HEADPHONE) {
             drawLoadingArcs(canvas, cx, cy, scale);
             // drawLoadingArcs leaves a partial alpha and round caps on the shared paint, so they
             // are reset here.
