@@ -252,13 +252,11 @@ public class AudioMergeActivity extends BaseCloseActivity {
         }).show();
     }
 
-    @SuppressLint("WrongConstant")
     public void seekTo(int i) {
         if (Build.VERSION.SDK_INT >= 26) {
-            // Mode 3 is MediaPlayer.SEEK_CLOSEST, passed as a literal, hence the WrongConstant
-            // suppression. It lands on the exact millisecond rather than a sync frame. Older APIs
+            // SEEK_CLOSEST lands on the exact millisecond rather than a sync frame. Older APIs
             // only have the int overload, whose landing point is up to the platform.
-            mediaPlayer.seekTo((long) i, 3);
+            mediaPlayer.seekTo(i, MediaPlayer.SEEK_CLOSEST);
         } else {
             mediaPlayer.seekTo(i);
         }

@@ -419,11 +419,10 @@ public class AudioMixActivity extends BaseCloseActivity {
     }
 
 
-    @SuppressLint("WrongConstant")
     public void seekPlayer(MediaPlayer player, int seek) {
         // The two-argument seekTo exists only from API 26. Older devices use the plain seek.
         if (Build.VERSION.SDK_INT >= 26) {
-            player.seekTo(seek, 3);
+            player.seekTo(seek, MediaPlayer.SEEK_CLOSEST);
         } else {
             player.seekTo(seek);
         }

@@ -133,9 +133,9 @@ public class HelpPrivacyActivity extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is Back. It walks back through WebView history first and only closes the
-        // screen when there is nothing to go back to.
-        if (!webView.canGoBack() || i != 4) {
+        // Back walks back through WebView history first and only closes the screen when there is
+        // nothing to go back to.
+        if (!webView.canGoBack() || i != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(i, keyEvent);
         }
         webView.goBack();

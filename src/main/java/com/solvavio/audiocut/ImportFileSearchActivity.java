@@ -99,7 +99,7 @@ public class ImportFileSearchActivity extends AppCompatActivity {
             try {
                 Intent intent = new Intent();
                 intent.putExtra("AudioInfoBean", bean);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -184,10 +184,10 @@ public class ImportFileSearchActivity extends AppCompatActivity {
                 canPlay = true;
             } else if (currentBean.getSuffix().toLowerCase().equals("wma") || !MyApplication.audioExtensions.contains(currentBean.getSuffix().toLowerCase())) {
                 canPlay = false;
-                Toast.makeText(ImportFileSearchActivity.this, "此格式不能直接播放，请先转码后播放。", 0).show();
+                Toast.makeText(ImportFileSearchActivity.this, "此格式不能直接播放，请先转码后播放。", Toast.LENGTH_SHORT).show();
             }
             if (canPlay) {
-                Toast.makeText(ImportFileSearchActivity.this, "播放错误，请确认文件是否完整。", 0).show();
+                Toast.makeText(ImportFileSearchActivity.this, "播放错误，请确认文件是否完整。", Toast.LENGTH_SHORT).show();
                 return false;
             }
             return false;

@@ -264,9 +264,8 @@ public class SelectVideoActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is the back key. While the search bar is open, back closes it instead of
-        // leaving the screen.
-        if (i != 4 || searchLayout.getVisibility() != View.VISIBLE) {
+        // While the search bar is open, back closes it instead of leaving the screen.
+        if (i != KeyEvent.KEYCODE_BACK || searchLayout.getVisibility() != View.VISIBLE) {
             return super.onKeyDown(i, keyEvent);
         }
         closeSearch();
@@ -468,7 +467,7 @@ public class SelectVideoActivity extends AppCompatActivity {
 
     public void showKeyboard(EditText editText) {
         editText.requestFocus();
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, 1);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     protected void hideKeyboard() {

@@ -1,5 +1,6 @@
 package com.solvavio.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -841,7 +842,7 @@ public class SavedBaseFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. Cancelled results of any request are ignored.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1025) {
                 //由于一个权限所以，需要判断是否已经授权
                 if (XXPermissions.isGranted(context, Permission.WRITE_EXTERNAL_STORAGE)) {
