@@ -93,9 +93,9 @@ public class HelpItemsActivity extends AppCompatActivity {
             } else if (url.contains("market://")) {
                 // Passes the text after "id=" to the installed check and the market helper.
                 // Otherwise the market URL is handed to ACTION_VIEW.
-                String m = RegexUtils.extractLastGroup("id=(.*)", url);
-                if (FileUtils.isAppInstalled(m)) {
-                    FileUtils.openAppMarket(HelpItemsActivity.this, m);
+                String packageName = RegexUtils.extractLastGroup("id=(.*)", url);
+                if (FileUtils.isAppInstalled(packageName)) {
+                    FileUtils.openAppMarket(HelpItemsActivity.this, packageName);
                 } else {
                     Uri uri = Uri.parse( url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -115,9 +115,9 @@ public class HelpItemsActivity extends AppCompatActivity {
                 startActivity(intent);
                 return true;
             } else if (url.contains("openactivityvideo://")) {
-                String url2 = url.replace("openactivityvideo://", "");
+                String videoUrl = url.replace("openactivityvideo://", "");
                 Intent intent = new Intent(HelpItemsActivity.this, VideoPlayActivity.class);
-                intent.putExtra("url", url2);
+                intent.putExtra("url", videoUrl);
                 startActivity(intent);
                 return true;
             } else if (url.contains("openqq")) {
