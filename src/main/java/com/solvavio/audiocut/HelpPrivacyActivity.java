@@ -34,8 +34,8 @@ public class HelpPrivacyActivity extends AppCompatActivity {
      * the WebView. Only one of them shows at a time.
      */
     WebViewClient webViewClient = new WebViewClient() {
-        public void onPageFinished(WebView webView, String str) {
-            super.onPageFinished(webView, str);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             // onPageFinished also fires after a failed load. Checking hasError keeps the error
             // layout up instead of revealing a broken page.
             if (!HelpPrivacyActivity.this.hasError) {
@@ -46,39 +46,39 @@ public class HelpPrivacyActivity extends AppCompatActivity {
             }
         }
 
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            super.onPageStarted(webView, str, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
             // Each new load clears the error flag and records its URL, so tapping the error layout
             // retries this page rather than the initial one.
             HelpPrivacyActivity.this.hasError = false;
-            HelpPrivacyActivity.this.currentUrl = str;
+            HelpPrivacyActivity.this.currentUrl = url;
             HelpPrivacyActivity.this.loadingLayout.setVisibility(View.VISIBLE);
             HelpPrivacyActivity.this.errorLayout.setVisibility(View.GONE);
             HelpPrivacyActivity.this.webView.setVisibility(View.GONE);
         }
 
-        public void onReceivedError(WebView webView, int i2, String str, String str2) {
-            super.onReceivedError(webView, i2, str, str2);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
             HelpPrivacyActivity.this.hasError = true;
             HelpPrivacyActivity.this.loadingLayout.setVisibility(View.GONE);
             HelpPrivacyActivity.this.webView.setVisibility(View.GONE);
             HelpPrivacyActivity.this.errorLayout.setVisibility(View.VISIBLE);
         }
 
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            webView.loadUrl(str.replace("openselfbrower://", ""));
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            webView.loadUrl(url.replace("openselfbrower://", ""));
             return true;
         }
     };
     WebChromeClient chromeClient = new WebChromeClient() {
-        public void onReceivedTitle(WebView webView, String str) {
-            super.onReceivedTitle(webView, str);
+        public void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
             // The title can arrive after an error has been set, so the flag decides whether the
             // page title or the failure text is shown.
             if (HelpPrivacyActivity.this.hasError) {
                 HelpPrivacyActivity.this.titleView.setText("加载失败");
             } else {
-                HelpPrivacyActivity.this.titleView.setText(str);
+                HelpPrivacyActivity.this.titleView.setText(title);
             }
         }
     };
@@ -132,11 +132,11 @@ public class HelpPrivacyActivity extends AppCompatActivity {
         webView = null;
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks back through WebView history first and only closes the screen when there is
         // nothing to go back to.
-        if (!webView.canGoBack() || i != KeyEvent.KEYCODE_BACK) {
-            return super.onKeyDown(i, keyEvent);
+        if (!webView.canGoBack() || keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         webView.goBack();
         return true;
