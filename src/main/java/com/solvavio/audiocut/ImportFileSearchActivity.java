@@ -131,8 +131,8 @@ public class ImportFileSearchActivity extends AppCompatActivity {
 
         // Starts an asynchronous preview that begins in preparedListener. playing stays false
         // until then, and each call replaces mediaPlayer with a new instance.
-        public void applyName(AudioInfoBean bean, String str) {
-            playingTag = str;
+        public void applyName(AudioInfoBean bean, String tag) {
+            playingTag = tag;
             currentBean = bean;
             try {
                 if (mediaPlayer != null) {
@@ -177,7 +177,7 @@ public class ImportFileSearchActivity extends AppCompatActivity {
         // wma, or an extension not in MyApplication.audioExtensions, gets the transcode hint.
         // Anything else, including a missing suffix, gets the generic playback error. Returning
         // false makes MediaPlayer also call onCompletion, which releases the player.
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             setPlayState(STATE_IDLE);
             boolean canPlay = true;
             if (currentBean == null || currentBean.getSuffix() == null) {
@@ -343,20 +343,20 @@ public class ImportFileSearchActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new SelectAudioAdapter.AudioItemListener() {
-            public void onItemClick(View view, int i) {
+            public void onItemClick(View view, int position) {
                 // Any tap while playing stops the preview first. Tapping the play button of the
                 // row that is playing therefore only stops it, acting as a toggle.
                 if (callback.isPlaying()) {
                     callback.stop();
-                    if (view.getId() == R.id.menu_layout && selectedPosition == i) {
+                    if (view.getId() == R.id.menu_layout && selectedPosition == position) {
                         return;
                     }
                 }
-                AudioInfoBean bean = audioList.get(i);
+                AudioInfoBean bean = audioList.get(position);
                 if (view.getId() == R.id.item_layout) {
                     callback.play(bean);
                 } else if (view.getId() == R.id.menu_layout) {
-                    selectedPosition = i;
+                    selectedPosition = position;
                     callback.applyName(bean, ImportFileSearchActivity.class.getName());
                 } else if (view.getId() == R.id.check_layout) {
                     callback.buildParams(bean);
@@ -364,16 +364,16 @@ public class ImportFileSearchActivity extends AppCompatActivity {
             }
         });
         searchEdit.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 List<AudioInfoBean> results;
-                if (charSequence.length() > 0) {
+                if (s.length() > 0) {
                     clearContainer.setVisibility(View.VISIBLE);
                     // The typed text is bound as a LIKE argument wrapped in %, so it matches
                     // anywhere in the display name. Typed % or _ act as wildcards.
-                    results = MediaUtils.queryAudioFiles(ImportFileSearchActivity.this, MediaStore.Audio.Media.DISPLAY_NAME + " LIKE ?", new String[]{"%" + charSequence + "%"});
+                    results = MediaUtils.queryAudioFiles(ImportFileSearchActivity.this, MediaStore.Audio.Media.DISPLAY_NAME + " LIKE ?", new String[]{"%" + s + "%"});
                 } else {
                     clearContainer.setVisibility(View.GONE);
                     results = MediaUtils.queryAudioFiles(ImportFileSearchActivity.this, null, null);
@@ -395,9 +395,9 @@ public class ImportFileSearchActivity extends AppCompatActivity {
             }
         });
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // Only the search action is consumed; results already update as the text changes.
-                return i == EditorInfo.IME_ACTION_SEARCH;
+                return actionId == EditorInfo.IME_ACTION_SEARCH;
             }
         });
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -437,20 +437,18 @@ public class ImportFileSearchActivity extends AppCompatActivity {
         }.start();
     }
 
-    public void updateAdapterPlaying(String str) {
-        SelectAudioAdapter mainRecordActivityAdapter = this.adapter;
-        if (mainRecordActivityAdapter != null) {
-            mainRecordActivityAdapter.setSelectedPath(str);
+    public void updateAdapterPlaying(String playingPath) {
+        if (this.adapter != null) {
+            this.adapter.setSelectedPath(playingPath);
             this.adapter.notifyDataSetChanged();
         }
     }
 
     public void releasePlayer() {
-        MediaPlayer mediaPlayer2 = this.mediaPlayer;
-        if (mediaPlayer2 != null) {
+        if (this.mediaPlayer != null) {
             // stop is called only while playing. After release the field is nulled, so a later
             // call does nothing.
-            if (mediaPlayer2.isPlaying()) {
+            if (this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
             }
             this.mediaPlayer.release();
@@ -459,8 +457,8 @@ public class ImportFileSearchActivity extends AppCompatActivity {
         }
     }
 
-    public void setPlayState(int i2) {
-        if (i2 == STATE_IDLE) {
+    public void setPlayState(int state) {
+        if (state == STATE_IDLE) {
             this.playing = false;
             this.playingPath = "";
         } else {
@@ -477,11 +475,11 @@ public class ImportFileSearchActivity extends AppCompatActivity {
             public void onClick(MessageDialog dialog) {
                 XXPermissions.with(ImportFileSearchActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(new OnPermissionCallback() {
                     @Override
-                    public void onDenied(List<String> list, boolean all) {
-                        // When all is true, the first denial turns the dialog into a settings
+                    public void onDenied(List<String> permissions, boolean never) {
+                        // When never is true, the first denial turns the dialog into a settings
                         // prompt. The next tap on its positive button opens the permission
                         // settings.
-                        if (all) {
+                        if (never) {
                             if (goToSettings) {
                                 XXPermissions.startPermissionActivity(ImportFileSearchActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 return;
@@ -494,7 +492,7 @@ public class ImportFileSearchActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onGranted(List<String> list, boolean never) {
+                    public void onGranted(List<String> permissions, boolean allGranted) {
                         // Views are bound only after permission is granted, so no view is touched
                         // before this point.
                         bindViews();
@@ -517,9 +515,8 @@ public class ImportFileSearchActivity extends AppCompatActivity {
     }
 
     public void stopPlayback() {
-        MediaPlayer mediaPlayer2 = this.mediaPlayer;
-        if (mediaPlayer2 != null) {
-            mediaPlayer2.stop();
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.stop();
             this.mediaPlayer.release();
             this.mediaPlayer = null;
         }
