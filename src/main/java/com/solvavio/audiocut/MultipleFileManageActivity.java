@@ -118,18 +118,18 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
             adapter.setClickListener(new MultipleFileManageAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position       ) {
-                    SavedAudioInfoBean b = savedAudioList.get(position);
-                    if (b != null && b.getSuffix() != null){
-                        String suffix = b.getSuffix().toLowerCase();
+                    SavedAudioInfoBean bean = savedAudioList.get(position);
+                    if (bean != null && bean.getSuffix() != null){
+                        String suffix = bean.getSuffix().toLowerCase();
                         // Ogg files and extensions outside audioExtensions are sent to conversion.
                         // They are never toggled, so selectedCount is left unchanged.
                         if (suffix.equals("ogg") || !MyApplication.audioExtensions.contains(suffix) ){
-                            showConvertDialog("转码后编辑","当前格式暂不支持直接编辑，请先转码后再进行操作，优先wav格式）",b);
+                            showConvertDialog("转码后编辑","当前格式暂不支持直接编辑，请先转码后再进行操作，优先wav格式）",bean);
                             return;
                         }
                     }
 
-                    boolean checked = b.isChecked();
+                    boolean checked = bean.isChecked();
                     boolean newCheck;
                     if (checked) {
                         selectedCount--;
@@ -138,7 +138,7 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                         selectedCount++;
                         newCheck = true;
                     }
-                    b.setChecked(newCheck);
+                    bean.setChecked(newCheck);
                     adapter.notifyDataSetChanged();
                     selectedCountText.setText("已选择 "+selectedCount+" 项");
                 }
@@ -193,14 +193,14 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                         // The select-all state is read from the label text, so the two labels here
                         // must stay in sync with the strings set below.
                         if (selectAllText.getText().toString().equals("全选")) {
-                            for (SavedAudioInfoBean b3:savedAudioList){
-                                b3.setChecked(true);
+                            for (SavedAudioInfoBean bean:savedAudioList){
+                                bean.setChecked(true);
                             }
                             selectedCount = savedAudioList.size();
                             selectAllText.setText("取消");
                         }else{
-                            for (SavedAudioInfoBean b3:savedAudioList){
-                                b3.setChecked(false);
+                            for (SavedAudioInfoBean bean:savedAudioList){
+                                bean.setChecked(false);
                             }
                             selectedCount = 0;
                             selectAllText.setText("全选");
@@ -264,8 +264,8 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                 if (selectedCount <=0){
                     ToastUtils.show("请至少选择一项。");
                 }else{
-                    MessageDialog dia;
-                    dia = new MessageDialog(MultipleFileManageActivity.this, MessageDialog.WARNING_TYPE)
+                    MessageDialog confirmDialog;
+                    confirmDialog = new MessageDialog(MultipleFileManageActivity.this, MessageDialog.WARNING_TYPE)
                             .setTitleText("确定吗?")
                             .setContentText("批量删除" + selectedCount + "个文件!")
                             .setConfirmText("确定")
@@ -277,10 +277,10 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                                         // ConcurrentModificationException while the list is being
                                         // walked.
                                         for (Iterator<SavedAudioInfoBean> it = savedAudioList.iterator();it.hasNext();){
-                                            SavedAudioInfoBean b2 = it.next();
-                                            if (b2.isChecked()){
+                                            SavedAudioInfoBean bean = it.next();
+                                            if (bean.isChecked()){
                                                 selectedCount--;
-                                                String path = b2.getPath();
+                                                String path = bean.getPath();
                                                 FileUtils.deleteFile(path);
                                                 it.remove();
                                                 // Each deleted path is scanned so the media store
@@ -308,8 +308,8 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                                         ToastUtils.show("删除成功！");
                                         }
                                     });
-                    dia.setCanceledOnTouchOutside(true);
-                    dia.show();
+                    confirmDialog.setCanceledOnTouchOutside(true);
+                    confirmDialog.show();
                 }
             }
         }
@@ -352,35 +352,35 @@ public class MultipleFileManageActivity extends BaseCloseActivity {
                 super.run();
                 long previousAddDate = 0;
                 int i = 0;
-                for (SavedAudioInfoBean b:savedAudioList){
+                for (SavedAudioInfoBean bean:savedAudioList){
                     boolean needChange =false;
                     // Only the first item is compared with the date it had when the screen opened.
                     // If a different item now leads, it is stamped with the current time so it
                     // becomes the newest.
                     if (i == 0){
-                        if (lastAddDate != b.getAddDate()){
-                            b.setAddDate(System.currentTimeMillis());
+                        if (lastAddDate != bean.getAddDate()){
+                            bean.setAddDate(System.currentTimeMillis());
                             needChange = true;
                             // Keeping this value lets a later save in the same session tell
                             // whether the first item has changed again.
-                            lastAddDate = b.getAddDate();
+                            lastAddDate = bean.getAddDate();
                         }
                     }else{
                         // A later item is lowered only when it is newer than the one above it. An
                         // item with an equal or older date keeps its value.
-                        if (b.getAddDate()>previousAddDate){
-                            b.setAddDate(previousAddDate-1);
+                        if (bean.getAddDate()>previousAddDate){
+                            bean.setAddDate(previousAddDate-1);
                             needChange = true;
                         }
                     }
-                    previousAddDate = b.getAddDate();
+                    previousAddDate = bean.getAddDate();
                     i++;
                     // Only changed beans touch the file system, and a missing file is skipped
                     // without error.
                     if (needChange){
-                        File file = new File(b.getPath());
+                        File file = new File(bean.getPath());
                         if (file.exists()){
-                            file.setLastModified(b.getAddDate());
+                            file.setLastModified(bean.getAddDate());
                         }
                     }
                 }
