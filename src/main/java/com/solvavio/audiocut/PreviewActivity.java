@@ -189,10 +189,10 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
                     break;
                 case 16:
                     // 登录失败
-                    String str = "服务器获取失败，请稍后再试。";
-                    if(msg.obj != null)str = (String) msg.obj;
+                    String errorMessage = "服务器获取失败，请稍后再试。";
+                    if(msg.obj != null)errorMessage = (String) msg.obj;
                     closeDialog();
-                    showFailed("登录失败",str);
+                    showFailed("登录失败",errorMessage);
                     break;
                 case 17:
                     // 登录异常
@@ -299,11 +299,11 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
      * From API 26, SEEK_CLOSEST lands on the exact millisecond. The older seekTo(int) may land on
      * a nearby sync frame. This requires mediaPlayer to be non-null.
      */
-    public void seekTo(int i) {
+    public void seekTo(int positionMs) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mediaPlayer.seekTo(i, MediaPlayer.SEEK_CLOSEST);
+            mediaPlayer.seekTo(positionMs, MediaPlayer.SEEK_CLOSEST);
         } else {
-            mediaPlayer.seekTo(i);
+            mediaPlayer.seekTo(positionMs);
         }
     }
 
@@ -562,7 +562,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
                 // builds a new one.
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         playButton.setImageResource(R.mipmap.pre_stop);
                         playbackStarted = false;
                         isPaused = false;
@@ -907,8 +907,8 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
                         // do not have permission
                         ToastUtils.show("设置铃声需要开启权限！");
                         Uri selfPackageUri = Uri.parse("package:" + getPackageName());
-                        Intent intent1 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, selfPackageUri);
-                        startActivity(intent1);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, selfPackageUri);
+                        startActivity(settingsIntent);
                         return;
                     }
                     int id = dialog.getCheckedId();
@@ -990,7 +990,7 @@ public class PreviewActivity extends YXBasePayActivity implements View.OnClickLi
             DraftInfo draftInfo = draftList.get(draftList.size() - 1);
             HAEUIManager.getInstance().updateProjectName(draftInfo.getDraftId(), draftName, new DraftCallback() {
                 @Override
-                public void onFailed(Object o) {
+                public void onFailed(Object data) {
                 }
             });
         }
