@@ -130,8 +130,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
                 case 16:
                     // obj is null when onFailure got a blank message, and the fixed text is then
                     // shown instead.
-                    Object messageData = msg.obj;
-                    String errorMsg = messageData == null ? "\u670d\u52a1\u5668\u83b7\u53d6\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002" : (String) messageData;
+                    String errorMsg = msg.obj == null ? "\u670d\u52a1\u5668\u83b7\u53d6\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002" : (String) msg.obj;
                     closeDialog();
                     showFailed("\u767b\u5f55\u5931\u8d25", errorMsg);
                     break;
@@ -340,14 +339,14 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 @Override
-                public void onPrepared(MediaPlayer p1) {
+                public void onPrepared(MediaPlayer mp) {
                     seekTo((int) bean.getPlayingTimeLong());
                 }
             });
 
             mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 
-                public void onSeekComplete(MediaPlayer p1) {
+                public void onSeekComplete(MediaPlayer mp) {
 
                     bean.setPlaying(true);
 
@@ -366,7 +365,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                 @Override
-                public boolean onError(MediaPlayer p1, int p2, int p3) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
 
                     ToastUtils.show("\u64ad\u653e\u9519\u8bef\uff0c\u53d1\u751f\u672a\u77e5\u5f02\u5e38\u3002");
 
@@ -393,7 +392,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
     MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 
         @Override
-        public void onCompletion(MediaPlayer p1) {
+        public void onCompletion(MediaPlayer mp) {
 
             releasePlayer();
             audioList.get(currentIndex).setPlayingTimeLong(0);
@@ -447,7 +446,7 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
      * The player is kept and paused. Resuming relies on the position that updateProgress stored in
      * the bean, because togglePlayback rebuilds the player.
      */
-    private synchronized void pausePlayback(int ind) {
+    private synchronized void pausePlayback(int position) {
 
         playing = false;
         cancelTimer();
@@ -456,9 +455,9 @@ public class PreviewMultipleActivity extends YXBasePayActivity implements View.O
             mediaPlayer.pause();
         }
 
-        audioList.get(ind).setPlaying(false);
+        audioList.get(position).setPlaying(false);
         if (previewAdapter != null)
-            previewAdapter.notifyItemChanged(ind, AudioSeparationResultAdapter.PAYLOAD_PLAY_STATE);
+            previewAdapter.notifyItemChanged(position, AudioSeparationResultAdapter.PAYLOAD_PLAY_STATE);
     }
 
     public void releasePlayer() {
