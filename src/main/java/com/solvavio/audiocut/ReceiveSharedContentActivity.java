@@ -42,10 +42,10 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case 1:
-					Bundle b = msg.getData();
+					Bundle data = msg.getData();
 					Intent intent = new Intent(ReceiveSharedContentActivity.this, getLaunchClass());
-					intent.putExtra("receiveFileName", b.getString("receiveFileName"));
-					intent.putExtra("mimetype", b.getString("mimetype"));
+					intent.putExtra("receiveFileName", data.getString("receiveFileName"));
+					intent.putExtra("mimetype", data.getString("mimetype"));
 					ReceiveSharedContentActivity.this.startActivity(intent);
 					finish();
 					break;
@@ -62,13 +62,13 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 	 * MainActivity later.
 	 */
 	public Class getLaunchClass() {
-		Class c;
+		Class launchClass;
 		if (app.initialized) {
-			c = MainActivity.class;
+			launchClass = MainActivity.class;
 		} else {
-			c = SplashActivity.class;
+			launchClass = SplashActivity.class;
 		}
-		return c;
+		return launchClass;
 	}
 
 	/**
@@ -205,21 +205,21 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					boolean e = FileUtils.copyFile(rawFilePath, destName);
+					boolean copied = FileUtils.copyFile(rawFilePath, destName);
 					// Runs whether or not the copy succeeded, so a temporary file in the external
 					// cache is removed even when the import fails.
 					if (isInsideDir(rawFilePath, getExternalCacheDir())) {
 						FileUtils.deleteFile(rawFilePath);
 					}
-					if (e) {
+					if (copied) {
 						msg.what = 1;
 					} else {
 						msg.what = 2;
 					}
-					Bundle b = new Bundle();
-					b.putString("receiveFileName", fileName);
-					b.putString("mimetype", mimeType);
-					msg.setData(b);
+					Bundle data = new Bundle();
+					data.putString("receiveFileName", fileName);
+					data.putString("mimetype", mimeType);
+					msg.setData(data);
 					handler.sendMessage(msg);
 				}
 			};
@@ -239,7 +239,7 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 			.setCancelText("取消")
 			.setConfirmClickListener(new MessageDialog.DialogClickListener() {
 				@Override
-				public void onClick(MessageDialog d) {
+				public void onClick(MessageDialog dialog) {
 					XXPermissions.with(ReceiveSharedContentActivity.this)
 						.permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						.request(new OnPermissionCallback() {
@@ -276,8 +276,8 @@ public class ReceiveSharedContentActivity extends AppCompatActivity {
 			})
 			.setCancelClickListener(new MessageDialog.DialogClickListener() {
 				@Override
-				public void onClick(MessageDialog d) {
-					d.dismiss();
+				public void onClick(MessageDialog dialog) {
+					dialog.dismiss();
 					finish();
 				}
 			});
