@@ -135,7 +135,7 @@ public class SelectFileActivity extends BaseCloseActivity {
                         launchEditor();
                     } else if (selectedAudios.size() == 1
                             && !AudioFormatConvertActivity.class.getName().equals(gotoClassName)
-                            && !"addAny".equals(selectType2)) {
+                            && !"addAny".equals(selectType)) {
                         ToastUtils.show("至少需要选择两个音频");
                     } else {
                         try {
@@ -219,12 +219,12 @@ public class SelectFileActivity extends BaseCloseActivity {
                     return selectedAudios;
                 }
             }
-            String audioName = audioInfoBean.getPath();
+            String audioPath = audioInfoBean.getPath();
 
             // Selection is keyed by path. Choosing the same path again toggles it off instead of
             // adding a duplicate.
-            if (selectedAudios.containsKey(audioName)) {
-                selectedAudios.remove(audioName);
+            if (selectedAudios.containsKey(audioPath)) {
+                selectedAudios.remove(audioPath);
                 // A LinkedHashMap iterates in insertion order, so this loop leaves the name of the
                 // most recently added audio that is still selected.
                 if (selectedAudios.size() > 0) {
@@ -239,7 +239,7 @@ public class SelectFileActivity extends BaseCloseActivity {
                 if (isSelectionLimited() && checkVipForMultiAudio(currentAudioCount + selectedAudios.size() + 1)) {
                     return selectedAudios;
                 }
-                selectedAudios.put(audioName, audioInfoBean);
+                selectedAudios.put(audioPath, audioInfoBean);
                 selectedDisplayName = audioInfoBean.getDisplayNameNoSuffix();
             }
             selectedNameText.setText(selectedDisplayName);
@@ -332,7 +332,7 @@ public class SelectFileActivity extends BaseCloseActivity {
             SelectFileActivity.this.setPlayState(SelectFileActivity.STATE_IDLE);
             AudioInfoBean currentAudio = SelectFileActivity.this.playingBean;
             if (currentAudio != null && currentAudio.getSuffix() != null) {
-                String suffix = SelectFileActivity.this.playingBean.getSuffix().toLowerCase();
+                String suffix = currentAudio.getSuffix().toLowerCase();
                 // The suffix check here has no ogg case, unlike the selection checks. An ogg file
                 // that fails to play only gets the generic error toast, not the convert prompt.
                 if (suffix.equals("wma") || !MyApplication.audioExtensions.contains(suffix)) {
@@ -353,7 +353,7 @@ public class SelectFileActivity extends BaseCloseActivity {
             SelectFileActivity.this.setPlayState(SelectFileActivity.STATE_IDLE);
         }
     };
-    String selectType2 = "";
+    String selectType = "";
     /**
      * The type numbers match the filter rows: 3 is the first row, and 0, 1 and 2 the following
      * rows. The default of 2 is the one bound to the name row.
@@ -795,7 +795,7 @@ public class SelectFileActivity extends BaseCloseActivity {
                 || AudioClipsActivity.class.getName().equals(gotoClassName)
                 || FileUtils.isEmpty(gotoClassName)
                 || AudioMergeActivity.class.getName().equals(gotoClassName)
-                || (AudioMixActivity.class.getName().equals(gotoClassName) && !"addOne".equals(selectType2))) {
+                || (AudioMixActivity.class.getName().equals(gotoClassName) && !"addOne".equals(selectType))) {
             multiSelect = true;
             bottomBar.setVisibility(View.VISIBLE);
             selectedAudios = new LinkedHashMap<>();
@@ -949,7 +949,7 @@ public class SelectFileActivity extends BaseCloseActivity {
             // With extras the default target is the convert screen. Without extras gotoClassName
             // stays null and selection ends as a result.
             this.gotoClassName = getIntent().getExtras().getString("goto", AudioFormatConvertActivity.class.getName());
-            selectType2 = getIntent().getExtras().getString("selectType", "");
+            selectType = getIntent().getExtras().getString("selectType", "");
             currentAudioCount = getIntent().getExtras().getInt("currentAudioCount", 0);
         }
         if (isChooseAudioAction) {
