@@ -1,7 +1,6 @@
 package com.solvavio.audiocut;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -175,8 +174,8 @@ public class SelectVideoActivity extends AppCompatActivity {
                         XXPermissions.with(SelectVideoActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 .request(new OnPermissionCallback() {
                                     @Override
-                                    public void onDenied(List<String> list, boolean z) {
-                                        if (z) {
+                                    public void onDenied(List<String> permissions, boolean never) {
+                                        if (never) {
                                             // The first time this branch runs, the dialog is
                                             // reworded, switched to type 3 and settingsRequested
                                             // is set. Every later time it calls XXPermissions.startPermissionActivity instead.
@@ -193,7 +192,7 @@ public class SelectVideoActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onGranted(List<String> list, boolean z) {
+                                    public void onGranted(List<String> permissions, boolean allGranted) {
                                         MyApplication.getInstance().initStorageDirs();
                                         loadVideos();
                                         permissionDialog.dismiss();
@@ -215,16 +214,15 @@ public class SelectVideoActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes go to the default handling. For 1025, videos load only if the
         // permission check now passes; otherwise the dialog stays.
-        if (i != 1025) {
-            super.onActivityResult(i, i2, intent);
+        if (requestCode != 1025) {
+            super.onActivityResult(requestCode, resultCode, data);
         } else if (XXPermissions.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             loadVideos();
-            Dialog dialog = permissionDialog;
-            if (dialog != null) {
-                dialog.dismiss();
+            if (permissionDialog != null) {
+                permissionDialog.dismiss();
             }
         }
     }
@@ -251,9 +249,8 @@ public class SelectVideoActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Drop any pending search filter so it cannot run against views of a destroyed activity.
-        Runnable runnable = searchRunnable;
-        if (runnable != null) {
-            handler.removeCallbacks(runnable);
+        if (searchRunnable != null) {
+            handler.removeCallbacks(searchRunnable);
         }
         dismissVideoPopup();
         dismissFolderPopup();
@@ -263,10 +260,10 @@ public class SelectVideoActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While the search bar is open, back closes it instead of leaving the screen.
-        if (i != KeyEvent.KEYCODE_BACK || searchLayout.getVisibility() != View.VISIBLE) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || searchLayout.getVisibility() != View.VISIBLE) {
+            return super.onKeyDown(keyCode, event);
         }
         closeSearch();
         return false;
@@ -318,10 +315,10 @@ public class SelectVideoActivity extends AppCompatActivity {
             contentLayout.setVisibility(View.VISIBLE);
             adapter.setClickListener(new SelectVideoAdapter.ItemClickListener() {
                 @Override
-                public void onItemClick(View view, int i) {
+                public void onItemClick(View view, int position) {
                     // The position indexes videos, which is the folder- and keyword-filtered list
                     // in its current sort order, not allVideos.
-                    VideoInfoBean videoInfo = videos.get(i);
+                    VideoInfoBean videoInfo = videos.get(position);
                     if (!multiSelect) {
                         try {
                             // Single-select passes the tapped item alone, under the key
@@ -354,7 +351,7 @@ public class SelectVideoActivity extends AppCompatActivity {
                     }
                     updateSelectionState();
                     adapter.setSelectedVideoMap(selectedVideos);
-                    adapter.notifyItemChanged(i);
+                    adapter.notifyItemChanged(position);
                 }
             });
         }
@@ -402,12 +399,12 @@ public class SelectVideoActivity extends AppCompatActivity {
         clearSearchButton.setOnClickListener(clickListener);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(final CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(final CharSequence s, int start, int before, int count) {
                 loadingIndicator.setVisibility( View.VISIBLE);
                 if (searchRunnable != null) {
                     handler.removeCallbacks(searchRunnable);
@@ -416,14 +413,14 @@ public class SelectVideoActivity extends AppCompatActivity {
                 searchRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        searchKeyword = charSequence.toString();
-                        if (charSequence.length() > 0) {
+                        searchKeyword = s.toString();
+                        if (s.length() > 0) {
                             clearSearchButton.setVisibility( View.VISIBLE);
                             if (adapter != null) {
                                 // The adapter's multi-select flag follows whether the keyword is
                                 // non-empty. refreshVideoList then sets it back to the screen's mode.
                                 adapter.setMultiSelect(true);
-                                adapter.setKeyword(charSequence.toString());
+                                adapter.setKeyword(s.toString());
                             }
                         } else {
                             if (adapter != null) {
@@ -449,9 +446,8 @@ public class SelectVideoActivity extends AppCompatActivity {
     }
 
     public void closeSearch() {
-        Runnable runnable = searchRunnable;
-        if (runnable != null) {
-            handler.removeCallbacks(runnable);
+        if (searchRunnable != null) {
+            handler.removeCallbacks(searchRunnable);
         }
         if (searchLayout != null) {
             searchLayout.setVisibility(View.GONE);
