@@ -99,8 +99,8 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                         @Override
                         public void onClick(View v) {
                             builder.dismiss();
-                            Intent i = PaySdk.createRegisterIntent(UserInfoActivity.this, user.getOpenId(), "no-code");
-                            startActivityForResult(i, REQUEST_BIND_ACCOUNT);
+                            Intent registerIntent = PaySdk.createRegisterIntent(UserInfoActivity.this, user.getOpenId(), "no-code");
+                            startActivityForResult(registerIntent, REQUEST_BIND_ACCOUNT);
                         }
                     })
                     .setNegativeButton("取消", new View.OnClickListener() {
