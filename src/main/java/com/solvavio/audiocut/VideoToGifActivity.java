@@ -204,10 +204,10 @@ public class VideoToGifActivity extends YXBasePayActivity {
 
             @Override
             public void onFinish() {
-                File toFile2 = new File(outputPath);
+                File outputFile = new File(outputPath);
                 // A missing or empty output counts as failure even when ffmpeg finishes. It is
                 // routed through onError so the dialog closes and the file is deleted.
-                if (toFile2.exists() && toFile2.length() > 0) {
+                if (outputFile.exists() && outputFile.length() > 0) {
                     closeDialog();
                     ToastUtils.show("gif\u56fe\u7247\u751f\u6210\u6210\u529f");
                     MyApplication.showImageTab = true;
@@ -277,9 +277,9 @@ public class VideoToGifActivity extends YXBasePayActivity {
         // Embedded cover bytes take priority. Otherwise a thumbnail is loaded from the content URI
         // on API 29 and later, or by image id on older versions.
         if (videoInfo.getBytesCover() != null) {
-            Bitmap bitmap2 =
+            Bitmap coverBitmap =
                     BitmapFactory.decodeByteArray(videoInfo.getBytesCover(), 0, videoInfo.getBytesCover().length);
-            ivThumbnail.setImageBitmap(bitmap2);
+            ivThumbnail.setImageBitmap(coverBitmap);
         } else {
             if (FileUtils.isNotEmpty(videoInfo.getUriString())) {
                 try {
@@ -562,10 +562,10 @@ public class VideoToGifActivity extends YXBasePayActivity {
             if (TextUtils.isEmpty(message.trim())) {
                 handler.sendEmptyMessage(16);
             } else {
-                Message message2 = new Message();
-                message2.what = 16;
-                message2.obj = message;
-                handler.sendMessage(message2);
+                Message failureMsg = new Message();
+                failureMsg.what = 16;
+                failureMsg.obj = message;
+                handler.sendMessage(failureMsg);
             }
         }
 
@@ -750,7 +750,7 @@ public class VideoToGifActivity extends YXBasePayActivity {
         dialog.show();
     }
 
-    public void showLoadingDialog(String message, boolean bool) {
+    public void showLoadingDialog(String message, boolean cancelable) {
         // Only one loading dialog is tracked. An earlier one is dismissed before the reference is
         // replaced, because closeDialog can reach only the current one.
         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -760,6 +760,6 @@ public class VideoToGifActivity extends YXBasePayActivity {
         (loadingDialog =
                 new MessageDialog(this, 5
                 ).setTitleText(message)).show();
-        loadingDialog.setCancelable(bool);
+        loadingDialog.setCancelable(cancelable);
     }
 }
