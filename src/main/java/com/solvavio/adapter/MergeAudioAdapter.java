@@ -131,12 +131,10 @@ public class MergeAudioAdapter extends RecyclerView.Adapter<MergeAudioAdapter.Vi
                 holder.playButton.setImageResource(R.drawable.ic_play_giraffe_yellow);
             }
             holder.startTimeText.setText(info.getStartTime());
-            RangeSeekBar seekBar = holder.rangeSeekBar;
             String timeLeft = "- "+TimeFormatter.formatWithMillis(info.getStartTimeLong())+" +";
-            seekBar.getLeftSeekBar().setIndicatorText(timeLeft);
-            RangeSeekBar seekBar1 = holder.rangeSeekBar;
+            holder.rangeSeekBar.getLeftSeekBar().setIndicatorText(timeLeft);
             String timeRight = "- "+TimeFormatter.formatWithMillis(info.getEndTimeLong())+" +";
-            seekBar1.getRightSeekBar().setIndicatorText(timeRight);
+            holder.rangeSeekBar.getRightSeekBar().setIndicatorText(timeRight);
             // The selected length is end minus start in milliseconds: a start of 2000 and an end
             // of 5500 show 3500 ms.
             holder.durationText.setText(TimeFormatter.formatWithMillis(info.getEndTimeLong()-info.getStartTimeLong()));
@@ -145,8 +143,7 @@ public class MergeAudioAdapter extends RecyclerView.Adapter<MergeAudioAdapter.Vi
             holder.nameText.setText(audio.getDisplayNameNoSuffix());
 
             // 设置进度条相关参数
-            RangeSeekBar rangeSeekBar = holder.rangeSeekBar;
-            rangeSeekBar.setMaxProgress(Float.valueOf(maxDuration));
+            holder.rangeSeekBar.setMaxProgress(Float.valueOf(maxDuration));
             holder.rangeSeekBar.setProgress(info.getStartProgress(), info.getEndProgress());
             holder.rangeSeekBar.setRange(0, maxDuration, 0);
             holder.rangeSeekBar.getLeftSeekBar().setThumbDrawableId(R.drawable.ic_yellow_thumb_default);
@@ -197,12 +194,10 @@ public class MergeAudioAdapter extends RecyclerView.Adapter<MergeAudioAdapter.Vi
                     holder.endTimeText.setText(end);
                     holder.durationText.setText(TimeFormatter.formatWithMillis(maxL-minL));
                     holder.selectedText.setText("（已选 "+TimeFormatter.formatWithMillis(maxL-minL)+"）");
-                    RangeSeekBar seekBar = holder.rangeSeekBar;
                     String timeLeft = "- "+start+" +";
-                    seekBar.getLeftSeekBar().setIndicatorText(timeLeft);
-                    RangeSeekBar seekBar1 = holder.rangeSeekBar;
+                    holder.rangeSeekBar.getLeftSeekBar().setIndicatorText(timeLeft);
                     String timeRight = "- "+end+" +";
-                    seekBar1.getRightSeekBar().setIndicatorText(timeRight);
+                    holder.rangeSeekBar.getRightSeekBar().setIndicatorText(timeRight);
                     // isFromUser is not checked, so the listener receives every change the bar
                     // reports.
                     eventListener.onTimeRangeChanged(holder.getAbsoluteAdapterPosition(), minL, start, maxL, end, min, max);
