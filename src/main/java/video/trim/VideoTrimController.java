@@ -116,23 +116,23 @@ public class VideoTrimController
         final String title,
         int minute,
         int second,
-        int thousandsSecond)
+        int centis)
     {
         // 弹出时间选择器
         pickerView = new PickerViewBuilder(activity, new OnOptionsSelectListener()
         {
             @Override
-            public void onOptionsSelect(int options1, int option2, int options3, View v)
+            public void onOptionsSelect(int minuteIndex, int secondIndex, int millisIndex, View v)
             {
-                String result1 = minuteItems.get(options1).getPickerViewText();
-                String result2 = secondItems.get(option2).getPickerViewText();
-                String result3 = millisecondItems.get(options3).getPickerViewText();
+                String minuteText = minuteItems.get(minuteIndex).getPickerViewText();
+                String secondText = secondItems.get(secondIndex).getPickerViewText();
+                String millisText = millisecondItems.get(millisIndex).getPickerViewText();
                 // The labels are summed, not the indices. For example, 1 min, 5 s and label 340
                 // give 65340 ms. The result is clamped so a pick past the end becomes the
                 // duration.
-                long pickedTimeMs = Integer.valueOf(result1) * 60L * 1000L
-                    + Integer.valueOf(result2) * 1000L
-                    + Integer.valueOf(result3);
+                long pickedTimeMs = Integer.valueOf(minuteText) * 60L * 1000L
+                    + Integer.valueOf(secondText) * 1000L
+                    + Integer.valueOf(millisText);
                 applyPickedTime(isStart, clampToDuration(pickedTimeMs));
             }
         })
@@ -176,7 +176,7 @@ public class VideoTrimController
         pickerView.setPicker(minuteItems, secondItems, millisecondItems);
         // Each list starts at 0, so the minute, second and centisecond values are also their list
         // positions.
-        pickerView.setSelectOptions(minute, second, thousandsSecond);
+        pickerView.setSelectOptions(minute, second, centis);
         pickerView.show();
     }
 
@@ -278,19 +278,18 @@ public class VideoTrimController
             ToastUtils.show("视频时长异常，无法选择时间");
             return;
         }
-        // Splits the current time into picker positions: max holds the minute and min the second.
+        // Splits the current time into picker positions: minute, second and centis.
         // For example, 65340 ms gives 1, 5 and 34.
         long time = start ? startMs : endMs;
-        long second = time;
-        final int max = getMinutes(second);
-        int min = getSeconds(second);
-        int thousandsSecond = getCentiseconds(second);
+        final int minute = getMinutes(time);
+        int second = getSeconds(time);
+        int centis = getCentiseconds(time);
         showTimePicker(
             start,
             start ? "设置开始时间" : "设置结束时间",
-            max,
-            min,
-            thousandsSecond);
+            minute,
+            second,
+            centis);
     }
 
     private void updateTimeLabels()
