@@ -21,11 +21,11 @@ class ConvertSubscriber extends RxFFmpegSubscriber {
 
     final ConvertThread thread;
 
-    ConvertSubscriber(ConvertThread convertThread, String outputPath, AudioInfoBean audioInfoBean, String newFileNmae) {
+    ConvertSubscriber(ConvertThread convertThread, String outputPath, AudioInfoBean audioInfoBean, String newFileName) {
         this.thread = convertThread;
         this.outputPath = outputPath;
         this.audioInfo = audioInfoBean;
-        this.outputName = newFileNmae;
+        this.outputName = newFileName;
     }
 
     @Override

@@ -30,14 +30,14 @@ class ConvertThread extends Thread {
         Map<String,String> newNameMap = new HashMap<>();
         for (AudioInfoBean audioInfoBean : activity.audioList) {
             String inputFile = audioInfoBean.getPath();
-            String newFileNmae = MyApplication.buildUniqueFileName(audioInfoBean.getDisplayNameNoSuffix(), activity.formatName);
+            String newFileName = MyApplication.buildUniqueFileName(audioInfoBean.getDisplayNameNoSuffix(), activity.formatName);
             // On a name clash within this run, the milliseconds of the current time are put in
             // front, e.g. "042" + name.
-            if (newNameMap.containsKey(newFileNmae)){
-                newFileNmae = TimeFormatter.formatDate("SSS", new Date())+newFileNmae;
+            if (newNameMap.containsKey(newFileName)){
+                newFileName = TimeFormatter.formatDate("SSS", new Date())+newFileName;
             }
-            newNameMap.put(newFileNmae,newFileNmae);
-            String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, newFileNmae);
+            newNameMap.put(newFileName,newFileName);
+            String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, newFileName);
             String[] command = activity.buildCommand(
                     inputFile,
                     outputPath,
@@ -45,7 +45,7 @@ class ConvertThread extends Thread {
                     activity.bitrateValue,
                     activity.channelValue,
                     activity.formatCodec);
-            activity.ffmpegInvoke.runCommand(command, new ConvertSubscriber(this,outputPath, audioInfoBean, newFileNmae));
+            activity.ffmpegInvoke.runCommand(command, new ConvertSubscriber(this,outputPath, audioInfoBean, newFileName));
             // The first failure stops the remaining files. Files converted before it stay in
             // previewList.
             if (activity.hasConvertError) {//一旦结果失败，停止循环
