@@ -24,22 +24,22 @@ final class ExportThread extends Thread {
 
     public void run() {
         super.run();
-        String[] command1;
-        String[] command2;
+        String[] mixCommand;
+        String[] backgroundMixCommand;
         if (this.activity.extraBean == null) {
-            command1 = this.activity.buildMixCommand(this.outputPath, this.activity.outputFormat);
-            command2 = null;
+            mixCommand = this.activity.buildMixCommand(this.outputPath, this.activity.outputFormat);
+            backgroundMixCommand = null;
         } else {
-            command1 = this.activity.buildMixCommand(this.tempPath, this.activity.outputFormat);
-            command2 = this.activity.buildBgMixCommand(this.tempPath, this.activity.extraBean.getPath(), this.outputPath, this.activity.outputFormat);
+            mixCommand = this.activity.buildMixCommand(this.tempPath, this.activity.outputFormat);
+            backgroundMixCommand = this.activity.buildBgMixCommand(this.tempPath, this.activity.extraBean.getPath(), this.outputPath, this.activity.outputFormat);
         }
 
-        this.activity.ffmpeg.runCommand(command1, new MixProgressSubscriber(this));
+        this.activity.ffmpeg.runCommand(mixCommand, new MixProgressSubscriber(this));
 
         // Only MixProgressSubscriber.onFinish clears converting. After an error it stays true, and
         // nothing more happens here.
         if (!this.activity.converting) {
-            if (command2 == null) {
+            if (backgroundMixCommand == null) {
                 File outputFile = new File(this.outputPath);
                 if (outputFile.exists() && outputFile.length() > 0L) {
                     AudioInfoBean outBean = new AudioInfoBean();
@@ -53,7 +53,7 @@ final class ExportThread extends Thread {
                     this.activity.handler.sendMessage(msg);
                 }
             } else {
-                this.activity.ffmpeg.runCommand(command2, new PreviewExportSubscriber(this));
+                this.activity.ffmpeg.runCommand(backgroundMixCommand, new PreviewExportSubscriber(this));
             }
         }
     }
