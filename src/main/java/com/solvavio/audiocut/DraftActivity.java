@@ -78,16 +78,16 @@ public class DraftActivity extends AppCompatActivity {
                         for (DraftInfo draft : draftList) {
                             ids.add(draft.getDraftId());
                         }
-                        int i = HAEUIManager.getInstance().deleteDrafts(ids, new DraftCallback() {
+                        int deletedCount = HAEUIManager.getInstance().deleteDrafts(ids, new DraftCallback() {
                             @Override
-                            public void onFailed(Object o) {
-                                ToastUtils.show("删除失败" + o);
+                            public void onFailed(Object data) {
+                                ToastUtils.show("删除失败" + data);
                             }
                         });
                         // deleteDrafts returns a count. Only a positive count clears the local
                         // list; otherwise the dialog just closes and the list stays as it was. The
                         // failure toast comes from the callback, not from this branch.
-                        if (i > 0) {
+                        if (deletedCount > 0) {
                             draftList.clear();
                             adapter.notifyDataSetChanged();
                             updateEmptyView();
@@ -130,8 +130,8 @@ public class DraftActivity extends AppCompatActivity {
         }
         int result = HAEUIManager.getInstance().deleteDrafts(selectedIds, new DraftCallback() {
             @Override
-            public void onFailed(Object b) {
-                ToastUtils.show("删除失败" + b);
+            public void onFailed(Object data) {
+                ToastUtils.show("删除失败" + data);
             }
         });
         if (result > 0) {
@@ -225,13 +225,13 @@ public class DraftActivity extends AppCompatActivity {
                 if (v.getId() == R.id.option_layout3) {
                     List<String> delList = new ArrayList<>();
                     delList.add(draftList.get(position).getDraftId());
-                    int i = HAEUIManager.getInstance().deleteDrafts(delList, new DraftCallback() {
+                    int deletedCount = HAEUIManager.getInstance().deleteDrafts(delList, new DraftCallback() {
                         @Override
                         public void onFailed(Object data) {
                             ToastUtils.show("操作失败");
                         }
                     });
-                    if (i > 0) {
+                    if (deletedCount > 0) {
                         // Removes by the position captured when the popup opened, so the list must
                         // not change while the popup is showing.
                         draftList.remove(position);
@@ -257,13 +257,13 @@ public class DraftActivity extends AppCompatActivity {
                                 ToastUtils.show("不能包含特殊字符，如. s / \\\\ \\\" : | * ? < > ");
                             } else {
                                 dialog.dismiss();
-                                boolean b = HAEUIManager.getInstance().updateProjectName(draft.getDraftId(), input, new DraftCallback() {
+                                boolean renamed = HAEUIManager.getInstance().updateProjectName(draft.getDraftId(), input, new DraftCallback() {
                                     @Override
                                     public void onFailed(Object data) {
                                         ToastUtils.show("操作失败");
                                     }
                                 });
-                                if (b) {
+                                if (renamed) {
                                     draft.setDraftName(input);
                                     adapter.notifyDataSetChanged();
                                     ToastUtils.show("修改成功");
@@ -352,10 +352,9 @@ public class DraftActivity extends AppCompatActivity {
                 // the options popup.
                 if (view.getId() == R.id.opt_edit || view.getId() == R.id.play_button || view.getId() == R.id.content) {
                     String projectId = draftList.get(position).getDraftId();
-                    String fullTaskId = projectId;
                     // Reopens the draft by its id in SAVE_DRAFT mode, exporting to a new path
                     // under audioDir.
-                    AudioEditorLaunchOption option = new AudioEditorLaunchOption.Builder().setCustomMenuList(app.getPermissionCodes()).setSecondMenuList(app.getFunctionCodes()).setDraftId(fullTaskId).setDraftMode(AudioEditorLaunchOption.DraftMode.SAVE_DRAFT).setExportPath(FileUtils.ensureDirectory(MyApplication.audioDir)).build();
+                    AudioEditorLaunchOption option = new AudioEditorLaunchOption.Builder().setCustomMenuList(app.getPermissionCodes()).setSecondMenuList(app.getFunctionCodes()).setDraftId(projectId).setDraftMode(AudioEditorLaunchOption.DraftMode.SAVE_DRAFT).setExportPath(FileUtils.ensureDirectory(MyApplication.audioDir)).build();
 
                     try {
                         HAEUIManager.getInstance().launchEditorActivity(DraftActivity.this, option, new LaunchCallback() {
