@@ -395,7 +395,7 @@ public class MakeEmptyAudioActivity extends BaseCloseActivity {
                     }
 
                     @Override
-                    public void onError(String massage) {
+                    public void onError(String message) {
                         closeDialog();
                         showFailed("异常", "如不能设置，请尝试其它格式和参数试试看。");
                         FileUtils.deleteFile(outputPath);
