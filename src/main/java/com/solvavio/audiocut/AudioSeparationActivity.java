@@ -223,17 +223,16 @@ public class AudioSeparationActivity extends BaseCloseActivity {
 
 
     /**
-     * Dismisses any earlier loading dialog first, so at most one is open. isC decides whether back
+     * Dismisses any earlier loading dialog first, so at most one is open. cancelable decides whether back
      * can dismiss it.
      */
-    public void showLoadingDialog(String s, boolean isC) {
+    public void showLoadingDialog(String title, boolean cancelable) {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
 
-        MessageDialog loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE);
-        this.loadingDialog = loadingDialog.setTitleText(s);
+        this.loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(title);
         this.loadingDialog.show();
-        this.loadingDialog.setCancelable(isC);
+        this.loadingDialog.setCancelable(cancelable);
     }
 }

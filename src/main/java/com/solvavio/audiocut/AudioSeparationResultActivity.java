@@ -533,8 +533,8 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
         pausePlayback(playingIndex);
     }
 
-    public void showFailed(String s1, String s) {
-        MessageDialog messageDialog = new MessageDialog(this, MessageDialog.ERROR_TYPE).setTitleText(s1).setContentText(s).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
+    public void showFailed(String title, String message) {
+        MessageDialog messageDialog = new MessageDialog(this, MessageDialog.ERROR_TYPE).setTitleText(title).setContentText(message).setConfirmText("确定").setConfirmClickListener(new MessageDialog.DialogClickListener() {
             @Override
             public void onClick(MessageDialog dialog) {
                 dialog.dismiss();
@@ -544,9 +544,9 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
         messageDialog.show();
     }
 
-    public void showVipDialog(String s) {
+    public void showVipDialog(String message) {
         MessageDialog messageDialog = new MessageDialog(this, MessageDialog.CUSTOM_IMAGE_TYPE)
-                .setTitleText("会员权益").setContentText(s)
+                .setTitleText("会员权益").setContentText(message)
                 .setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
@@ -570,18 +570,17 @@ public class AudioSeparationResultActivity extends YXBasePayActivity implements 
     }
 
     /**
-     * Dismisses any earlier loading dialog first, so at most one is open. isC decides whether back
+     * Dismisses any earlier loading dialog first, so at most one is open. cancelable decides whether back
      * can dismiss it.
      */
-    public void showLoadingDialog(String s, boolean isC) {
+    public void showLoadingDialog(String title, boolean cancelable) {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
 
-        MessageDialog loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE);
-        this.loadingDialog = loadingDialog.setTitleText(s);
+        this.loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE).setTitleText(title);
         this.loadingDialog.show();
-        this.loadingDialog.setCancelable(isC);
+        this.loadingDialog.setCancelable(cancelable);
     }
 
     public void closeDialog() {
