@@ -169,7 +169,7 @@ public class AudioReverbActivity extends BaseCloseActivity {
             Drawable img = resources.getDrawable(types.get(itemSelectedIndex).getPicResId());
 
             Drawable[] layers = {img, inactiveOverlay};
-            ((ImageView)iconView).setImageDrawable(new LayerDrawable(layers));
+            iconView.setImageDrawable(new LayerDrawable(layers));
         } else if (iconView.getDrawable() instanceof LayerDrawable){
             iconView.setImageDrawable(getResources().getDrawable(types.get(selectedIndex).getPicResId()));
         }
@@ -197,18 +197,18 @@ public class AudioReverbActivity extends BaseCloseActivity {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     // The cast applies before the division, so the millis are truncated to int
                     // first; 29500 gives 29.
-                    int d = (int) millisUntilFinished / 1000;
-                    if (d < 1) {
+                    int secondsLeft = (int) millisUntilFinished / 1000;
+                    if (secondsLeft < 1) {
                         loadingDialog.setTitleText("处理中，即将完成");
                         return;
                     }
 
-                    // Only while more than 15 s remain, every fourth second shows the warning. d =
-                    // 20 warns, and d = 19 shows "约还需19秒".
-                    if (d > 15 && d % 4 == 0) {
+                    // Only while more than 15 s remain, every fourth second shows the warning.
+                    // secondsLeft = 20 warns, and secondsLeft = 19 shows "约还需19秒".
+                    if (secondsLeft > 15 && secondsLeft % 4 == 0) {
                         loadingDialog.setTitleText("请勿锁屏或切屏，以防中断");
                     } else {
-                        loadingDialog.setTitleText("处理中，约还需" + d + "秒");
+                        loadingDialog.setTitleText("处理中，约还需" + secondsLeft + "秒");
                     }
                 }
             }
