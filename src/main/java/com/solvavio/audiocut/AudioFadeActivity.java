@@ -146,8 +146,8 @@ public class AudioFadeActivity extends BaseCloseActivity {
                 long left = (int)(rangeMs*(leftValue/ percentValue));
                 String text = MediaUtils.formatDuration(left,"ss.SSS");
                 view.setIndicatorText(text);
-                String text2 = RatioFormatter.formatRatio((int)left,1000,"0.000")+"秒";
-                fadeInTimeText.setText(text2);
+                String secondsLabel = RatioFormatter.formatRatio((int)left,1000,"0.000")+"秒";
+                fadeInTimeText.setText(secondsLabel);
                 fadeInMs = left;
             }
 
@@ -173,8 +173,8 @@ public class AudioFadeActivity extends BaseCloseActivity {
                 long left = (int)(rangeMs*(leftValue/ percentValue));
                 String text = MediaUtils.formatDuration(left,"ss.SSS");
                 view.setIndicatorText(text);
-                String text2 = RatioFormatter.formatRatio((int)left,1000,"0.000")+"秒";
-                fadeOutTimeText.setText(text2);
+                String secondsLabel = RatioFormatter.formatRatio((int)left,1000,"0.000")+"秒";
+                fadeOutTimeText.setText(secondsLabel);
                 fadeOutMs = left;
             }
 
@@ -250,12 +250,12 @@ public class AudioFadeActivity extends BaseCloseActivity {
                     }
 
                     @Override
-                    public void onProgress(int i, long l) {
+                    public void onProgress(int progress, long progressTime) {
                         if(loadingDialog!=null&&loadingDialog.isShowing()){
                             // Only 1 to 100 is shown. Other progress values leave the title
                             // unchanged.
-                            if(i>0&&i<=100){
-                                loadingDialog.setTitleText(i+"%");
+                            if(progress>0&&progress<=100){
+                                loadingDialog.setTitleText(progress+"%");
                             }
                         }
                     }
