@@ -220,11 +220,11 @@ public class AudioInfoActivity
         optionsDialog.setPositiveListener(new RingtoneDialog.ButtonClickListener() {
             @Override
             public void onClick(RingtoneDialog optionsDialog) {
-                boolean b = Settings.System.canWrite(AudioInfoActivity.this);
+                boolean canWriteSettings = Settings.System.canWrite(AudioInfoActivity.this);
                 // Changing the ringtone, alarm or notification sound needs the write-settings
                 // grant. Without it the system settings page opens and the dialog stays open so
                 // the user can retry.
-                if (!b) {
+                if (!canWriteSettings) {
                     //跳转设置权限
                     ToastUtils.show("设置铃声需要开启权限！");
                     Uri uri = Uri.parse("package:" + getPackageName());
@@ -470,7 +470,7 @@ public class AudioInfoActivity
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
                     playButton.setImageResource(R.drawable.playmusic_play_music_button);
                     started = false;
