@@ -817,23 +817,23 @@ public class AudioToVideoActivity extends YXBasePayActivity {
      * Any loading dialog still showing is dismissed first, so loadingDialog always refers to the
      * single current one. setCancelable is applied after show.
      */
-    public void showLoadingDialog(String message, boolean deceivable) {
+    public void showLoadingDialog(String message, boolean cancelable) {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
         loadingDialog = new MessageDialog(this, MessageDialog.PROGRESS_TYPE)
                 .setTitleText(message);
         loadingDialog.show();
-        loadingDialog.setCancelable(deceivable);
+        loadingDialog.setCancelable(cancelable);
     }
 
-    public void convertAudio(String converTo) {
+    public void convertAudio(String suffix) {
         // ffmpeg音频转码，非mp3格式音频转码为mp3格式
         showLoadingDialog("音频预处理中", false);
         RxFFmpegCommandList cmdlist = new RxFFmpegCommandList();
         cmdlist.append("-i");
         cmdlist.append(audioInfo.getPath());
-        final String outputFileName = audioInfo.getDisplayNameNoSuffix() + "." + converTo;
+        final String outputFileName = audioInfo.getDisplayNameNoSuffix() + "." + suffix;
         final String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, outputFileName);
         cmdlist.append("-acodec");
         cmdlist.append("libmp3lame");
@@ -859,7 +859,7 @@ public class AudioToVideoActivity extends YXBasePayActivity {
                             // directory, so later exports use it directly. A waveform still
                             // loading for the original path no longer matches in applyWaveform.
                             audioInfo.setPath(outputPath);
-                            audioInfo.setSuffix(converTo);
+                            audioInfo.setSuffix(suffix);
                             audioInfo.setSize(result.length());
                             // exportCover is called directly, so the checks in onExportClicked are
                             // not repeated after conversion.
@@ -894,12 +894,12 @@ public class AudioToVideoActivity extends YXBasePayActivity {
     }
 
 
-    public void exportVideo(String path, String converTo) {
+    public void exportVideo(String path, String suffix) {
         showLoadingDialog("视频优化处理中", false);
         final RxFFmpegCommandList cmdlist = new RxFFmpegCommandList();
         cmdlist.append("-i");
         cmdlist.append(path);
-        final String fileName = MyApplication.buildUniqueFileName(audioInfo.getDisplayNameNoSuffix(), converTo);
+        final String fileName = MyApplication.buildUniqueFileName(audioInfo.getDisplayNameNoSuffix(), suffix);
         final String outputPath = FileUtils.resolveFilePath(MyApplication.videoDir, fileName);
         cmdlist.append(outputPath);
 
@@ -1339,14 +1339,13 @@ public class AudioToVideoActivity extends YXBasePayActivity {
     }
 
     public void loadIntentData() {
-        AudioInfoBean audioInfoBean = (AudioInfoBean) getIntent().getSerializableExtra("AudioInfoBean");
-        audioInfo = audioInfoBean;
-        if (audioInfoBean == null) {
+        audioInfo = (AudioInfoBean) getIntent().getSerializableExtra("AudioInfoBean");
+        if (audioInfo == null) {
             showFailed("异常", "音频信息获取失败");
             return;
         }
         // 首次进入时初始化比例、资源、模板和指示点，再刷新预览和波形。
-        titleView.setText(audioInfoBean.getDisplayNameNoSuffix());
+        titleView.setText(audioInfo.getDisplayNameNoSuffix());
         // Order matters. Templates must exist before initCoverPaths sizes its arrays and before
         // buildIndicators creates one dot per template. selectedTemplate must be set before
         // refreshPreview, which returns early while it is null.
