@@ -601,21 +601,19 @@ public class AudioCutActivity extends BaseCloseActivity {
         String secondTime = MediaUtils.formatDuration(selectedEndMillis, "HH:mm:ss.SSS");
         // Length of the tail piece, passed as -t for the second cut.
         String thirdTime = MediaUtils.formatDuration(totalDuration - selectedEndMillis, "HH:mm:ss.SSS");
-        String codecName, nowTempPath;
+        String codecName, tempPath;
         if (!outputSuffix.equals(originalSuffix) && formatCodecs.containsKey(outputSuffix)) //原始和要保存文件后缀不一样，需要转换格式（音频编码）
             codecName = formatCodecs.get(outputSuffix);
         else codecName = "copy";
         final String[] firstCutCommand = buildCutCommand(audioPath, firstCutPath, codecName, "00:00.000", firstTime), secondCutCommand = buildCutCommand(audioPath, secondCutPath, codecName, secondTime, thirdTime);
-        String[] finalCommand;
+        String[] concatCommand;
         if ((fadeInMillis > 0) || (fadeOutMillis > 0)) {
-            nowTempPath = FileUtils.resolveFilePath(MyApplication.tempDir, "cut_temp." + outputSuffix);
-            finalCommand = buildConcatCommand(firstCutPath, secondCutPath, nowTempPath, codecName, outputSuffix);
+            tempPath = FileUtils.resolveFilePath(MyApplication.tempDir, "cut_temp." + outputSuffix);
+            concatCommand = buildConcatCommand(firstCutPath, secondCutPath, tempPath, codecName, outputSuffix);
         } else {
-            nowTempPath = "";
-            finalCommand = buildConcatCommand(firstCutPath, secondCutPath, storePath, codecName, outputSuffix);
+            tempPath = "";
+            concatCommand = buildConcatCommand(firstCutPath, secondCutPath, storePath, codecName, outputSuffix);
         }
-        final String tempPath = nowTempPath;
-        final String[] concatCommand = finalCommand;
         if ((progressDialog != null) && progressDialog.isShowing()) progressDialog.setContentText("分割音频，处理中..");
         new CutTask(this, firstCutCommand, firstCutPath, secondCutCommand, secondCutPath, concatCommand, tempPath, storePath).start();
     }
@@ -1024,10 +1022,10 @@ public class AudioCutActivity extends BaseCloseActivity {
      * reads "afade=t=in:st=0:d=X,afade=t=out:st=Y:d=Z", and afade times are in seconds.
      */
     public String[] buildFadeCommand(String inputPath, String outputPath, String fadeInDuration, String fadeOutStartTime, String fadeOutDuration) {
-        RxFFmpegCommandList curation = new RxFFmpegCommandList();
-        curation.append("-i");
-        curation.append(inputPath);
-        curation.append("-filter_complex");
+        RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
+        cmdList.append("-i");
+        cmdList.append(inputPath);
+        cmdList.append("-filter_complex");
         String filterContent = "";
         if (FileUtils.isNotEmpty(fadeInDuration)) {
             filterContent = "afade=t=in:st=0:d=" + fadeInDuration;
@@ -1037,9 +1035,9 @@ public class AudioCutActivity extends BaseCloseActivity {
             if (FileUtils.isNotEmpty(filterContent)) filterContent = filterContent + "," + fadeOutComponent;
             else filterContent = fadeOutComponent;
         }
-        curation.append(filterContent);
-        curation.append(outputPath);
-        return curation.build();
+        cmdList.append(filterContent);
+        cmdList.append(outputPath);
+        return cmdList.build();
     }
 
     /**
