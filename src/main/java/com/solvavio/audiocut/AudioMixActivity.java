@@ -307,12 +307,12 @@ public class AudioMixActivity extends BaseCloseActivity {
     }
 
     //显示时间选择
-    private void showTimePicker(MixAudioAdapter.ViewHolder viewHolder, MixInfoBean mixInfoBean, String type, String timeTitle, List<PickerViewDataBean> options1, List<PickerViewDataBean> options2, List<PickerViewDataBean> options3, int option1, int option2, int option3) {
+    private void showTimePicker(MixAudioAdapter.ViewHolder viewHolder, MixInfoBean mixInfoBean, String type, String timeTitle, List<PickerViewDataBean> minuteItems, List<PickerViewDataBean> secondItems, List<PickerViewDataBean> millisItems, int minuteIndex, int secondIndex, int millisIndex) {
         (pickerView = new PickerViewBuilder(this, new OnOptionsSelectListener() {
             @Override
-            public void onOptionsSelect(int index1, int index2, int index3, View v) {
+            public void onOptionsSelect(int pickedMinuteIndex, int pickedSecondIndex, int pickedMillisIndex, View v) {
                 //返回的分别是三个级别的选中位置
-                long seekTime = Integer.valueOf(options1.get(index1).getPickerViewText()) * 60 * 1000 + Integer.valueOf(options2.get(index2).getPickerViewText()) * 1000 + Integer.valueOf(options3.get(index3).getPickerViewText());
+                long seekTime = Integer.valueOf(minuteItems.get(pickedMinuteIndex).getPickerViewText()) * 60 * 1000 + Integer.valueOf(secondItems.get(pickedSecondIndex).getPickerViewText()) * 1000 + Integer.valueOf(millisItems.get(pickedMillisIndex).getPickerViewText());
                 if (seekTime > totalDuration) {
                     seekTime = totalDuration;
                 }
@@ -372,10 +372,10 @@ public class AudioMixActivity extends BaseCloseActivity {
                 .setDividerColor(getResources().getColor(R.color.BlueJade))
                 .setTextColorCenter(getResources().getColor(R.color.BlackJet))
                 .setTextColorOut(getResources().getColor(R.color.BattleshipGray))
-                .build()).setPicker(options1, options2, options3);
+                .build()).setPicker(minuteItems, secondItems, millisItems);
         // These are list indexes. Minutes and seconds equal their indexes because the lists start
         // at 0; the millisecond index is ms / 10.
-        pickerView.setSelectOptions(option1, option2, option3);
+        pickerView.setSelectOptions(minuteIndex, secondIndex, millisIndex);
     }
 
     //单个暂停播放
@@ -477,13 +477,13 @@ public class AudioMixActivity extends BaseCloseActivity {
     }
 
     //mixInfo 应用音量变化信息
-    public void applyVolumeToBean(MixInfoBean mixInfoBean, int i) {
+    public void applyVolumeToBean(MixInfoBean mixInfoBean, int clipIndex) {
         // Set before the encode; only a successful onFinish clears it.
         cancelled = true;
         String mixPath = mixInfoBean.getPath();
         // Index plus timestamp keeps repeated edits of one clip from overwriting each other. The
         // file keeps the source suffix.
-        String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, i + "volume_" + System.currentTimeMillis() + "." + mixInfoBean.getSuffix());
+        String outputPath = FileUtils.resolveFilePath(MyApplication.tempDir, clipIndex + "volume_" + System.currentTimeMillis() + "." + mixInfoBean.getSuffix());
         RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
 
         cmdList.append("-i");
@@ -505,8 +505,8 @@ public class AudioMixActivity extends BaseCloseActivity {
                     mixInfoBean.setAddDate(System.currentTimeMillis());
                     mixInfoBean.setPath(outputPath);
                     mixInfoBean.setSize(outFile.length());
-                    if (i >= 0) {
-                        AudioInfoBean audioInfoBean = audioBeans.get(i);
+                    if (clipIndex >= 0) {
+                        AudioInfoBean audioInfoBean = audioBeans.get(clipIndex);
                         if (audioInfoBean != null) {
                             audioInfoBean.setAddDate(System.currentTimeMillis());
                             audioInfoBean.setPath(outputPath);
@@ -522,7 +522,7 @@ public class AudioMixActivity extends BaseCloseActivity {
                 }
             }
 
-            public void onProgress(int i, long l) {
+            public void onProgress(int progress, long progressTime) {
             }
 
             public void onCancel() {
@@ -623,21 +623,19 @@ public class AudioMixActivity extends BaseCloseActivity {
             cmdList.append(mixBeans.get(i).getPath());
         }
         cmdList.append("-filter_complex");
-        String cmd1 = "";
-        String cmd2 = "";
+        String filterGraph = "";
+        String mixInputs = "";
         for (int i = 0; i < mixBeans.size(); i++) {
             MixInfoBean mixInfoBean = mixBeans.get(i);
             int delay = mixInfoBean.getStartTimeInt();
-            int delays = delay;
-            int size = mixBeans.size();
-            cmd1 += "[" + i + "]adelay=delays=" + delays + "|" + delays + "[aud" + i + "];";
-            cmd2 += "[aud" + i + "]";
+            filterGraph += "[" + i + "]adelay=delays=" + delay + "|" + delay + "[aud" + i + "];";
+            mixInputs += "[aud" + i + "]";
         }
-        cmd1 += cmd2;
+        filterGraph += mixInputs;
         // amix scales each input down by the input count; volume multiplies back by the same
         // count.
-        cmd1 += "amix=inputs=" + mixBeans.size() + ":dropout_transition=1000,volume=" + mixBeans.size();
-        cmdList.append(cmd1);
+        filterGraph += "amix=inputs=" + mixBeans.size() + ":dropout_transition=1000,volume=" + mixBeans.size();
+        cmdList.append(filterGraph);
         String codec = codecMap.get(format);
         if (FileUtils.isNotEmpty(codec)) {
             cmdList.append("-acodec");
