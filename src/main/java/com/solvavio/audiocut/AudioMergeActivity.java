@@ -158,55 +158,55 @@ public class AudioMergeActivity extends BaseCloseActivity {
     };
 
     /**
-     * i, i2 and i3 are the wheel indexes shown first. The listener reads currentAudio and
+     * minuteIndex, secondIndex and millisIndex are the wheel indexes shown first. The listener reads currentAudio and
      * currentInfo when the user confirms, so callers set both before showing the picker.
      */
-    private void showTimePicker(final MergeAudioAdapter.ViewHolder holder, final String tag, final String title, final List<PickerViewDataBean> minuteList, final List<PickerViewDataBean> secondList, final List<PickerViewDataBean> millisList, int i, int i2, int i3) {
+    private void showTimePicker(final MergeAudioAdapter.ViewHolder holder, final String tag, final String title, final List<PickerViewDataBean> minuteList, final List<PickerViewDataBean> secondList, final List<PickerViewDataBean> millisList, int minuteIndex, int secondIndex, int millisIndex) {
         this.timePicker = new PickerViewBuilder(this, new OnOptionsSelectListener() {
             @Override
-            public void onOptionsSelect(int i, int i2, int i3, View v) {
-                String s = ((PickerViewDataBean) minuteList.get(i)).getPickerViewText();
-                String s2 = ((PickerViewDataBean) secondList.get(i2)).getPickerViewText();
-                String s3 = ((PickerViewDataBean) millisList.get(i3)).getPickerViewText();
+            public void onOptionsSelect(int minuteIndex, int secondIndex, int millisIndex, View v) {
+                String minuteText = minuteList.get(minuteIndex).getPickerViewText();
+                String secondText = secondList.get(secondIndex).getPickerViewText();
+                String millisText = millisList.get(millisIndex).getPickerViewText();
                 // Converts the wheel selection to ms. The millisecond wheel text is already the
                 // value in ms (index × 10). For example, 1 min, 5 s and "250" give 65250. Values
                 // past the audio length are clamped to the duration.
-                int intValue = (Integer.valueOf(s).intValue() * 60 * 1000) + (Integer.valueOf(s2).intValue() * 1000) + Integer.valueOf(s3).intValue();
+                int pickedMs = (Integer.parseInt(minuteText) * 60 * 1000) + (Integer.parseInt(secondText) * 1000) + Integer.parseInt(millisText);
                 long duration = currentAudio.getDuration();
-                if (((long) intValue) > duration) {
-                    intValue = (int) duration;
+                if (pickedMs > duration) {
+                    pickedMs = (int) duration;
                 }
                 //startTime
                 if ("start".equals(tag)) {
                     // Start must stay strictly below end, and end strictly above start. A rejected
                     // choice leaves the range unchanged.
-                    if (currentInfo.getEndProgress() <= ((float) intValue)) {
+                    if (currentInfo.getEndProgress() <= pickedMs) {
                         ToastUtils.show("开始时间必须小于结束时间");
                         return;
                     }
-                    holder.rangeSeekBar.setProgress((float) intValue, currentInfo.getEndProgress());
-                } else if (currentInfo.getStartProgress() >= ((float) intValue)) {
+                    holder.rangeSeekBar.setProgress((float) pickedMs, currentInfo.getEndProgress());
+                } else if (currentInfo.getStartProgress() >= pickedMs) {
                     ToastUtils.show("结束时间必须大于开始时间");
                     return;
                 } else {
-                    holder.rangeSeekBar.setProgress(currentInfo.getStartProgress(), (float) intValue);
+                    holder.rangeSeekBar.setProgress(currentInfo.getStartProgress(), (float) pickedMs);
                 }
             }
         }).setLayoutRes(R.layout.pickerview_custom_time, new OnViewInflatedListener() {
             @Override
             public void onViewInflated(View v) {
                 TextView pickerTitle = v.findViewById(R.id.tv_title);
-                TextView confim = v.findViewById(R.id.tvConfirm);
-                TextView cancel = v.findViewById(R.id.tvCancel);
+                TextView confirmButton = v.findViewById(R.id.tvConfirm);
+                TextView cancelButton = v.findViewById(R.id.tvCancel);
                 pickerTitle.setText(title);
-                confim.setOnClickListener(new View.OnClickListener() {
+                confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         timePicker.returnData();
                         timePicker.dismiss();
                     }
                 });
-                cancel.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         timePicker.dismiss();
@@ -215,7 +215,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
             }
         }).setOutsideCancelable(false).setCyclic(true).setLabels("分", "秒", "毫秒").setDividerColor(getResources().getColor(R.color.divider)).setTextColorCenter(getResources().getColor(R.color.black)).setTextColorOut(getResources().getColor(R.color.text_color_3)).build();
         this.timePicker.setPicker(minuteList, secondList, millisList);
-        this.timePicker.setSelectOptions(i, i2, i3);
+        this.timePicker.setSelectOptions(minuteIndex, secondIndex, millisIndex);
     }
 
     /**
@@ -252,13 +252,13 @@ public class AudioMergeActivity extends BaseCloseActivity {
         }).show();
     }
 
-    public void seekTo(int i) {
+    public void seekTo(int positionMs) {
         if (Build.VERSION.SDK_INT >= 26) {
             // SEEK_CLOSEST lands on the exact millisecond rather than a sync frame. Older APIs
             // only have the int overload, whose landing point is up to the platform.
-            mediaPlayer.seekTo(i, MediaPlayer.SEEK_CLOSEST);
+            mediaPlayer.seekTo(positionMs, MediaPlayer.SEEK_CLOSEST);
         } else {
-            mediaPlayer.seekTo(i);
+            mediaPlayer.seekTo(positionMs);
         }
     }
 
@@ -287,36 +287,36 @@ public class AudioMergeActivity extends BaseCloseActivity {
         // Seconds run 0–59, or 0 to duration/1000 for audio under one minute. For example, 42500
         // ms gives minutes 0..0 and seconds 0..42. The millisecond wheel has 100 entries, 0, 10 …
         // 990, so a wheel index is ms/10.
-        int miniute = (int) (duration / 60000);
+        int maxMinute = (int) (duration / 60000);
         ArrayList<PickerViewDataBean> listMinute = new ArrayList<>();
         int i = 0;
-        while (i <= miniute) {
+        while (i <= maxMinute) {
             String num=i+"";
             listMinute.add(i, new PickerViewDataBean(i, num));
             i++;
         }
-        int second = 59;
+        int maxSecond = 59;
         if (duration < 60000) {
-            second = (int) (duration / 1000);
+            maxSecond = (int) (duration / 1000);
         }
         ArrayList<PickerViewDataBean> listSecond = new ArrayList<>();
-        for (int i2 = 0; i2 <= second; i2++) {
-            String num=i2+"";
-            listSecond.add(i2, new PickerViewDataBean(i2, num));
+        for (int second = 0; second <= maxSecond; second++) {
+            String num=second+"";
+            listSecond.add(second, new PickerViewDataBean(second, num));
         }
-        ArrayList<PickerViewDataBean> listMiliSecond = new ArrayList<>();
-        for (int i3 = 0; i3 <= 99; i3++) {
-            String num=(10 * i3)+"";
-            listMiliSecond.add(i3, new PickerViewDataBean(i3, num));
+        ArrayList<PickerViewDataBean> millisList = new ArrayList<>();
+        for (int centis = 0; centis <= 99; centis++) {
+            String num=(10 * centis)+"";
+            millisList.add(centis, new PickerViewDataBean(centis, num));
         }
         ArrayList<Short> listValue = new ArrayList<>();
         // 100 random values in [0, 300), one fresh Random per value.
-        for (int i4 = 0; i4 < 100; i4++) {
+        for (int n = 0; n < 100; n++) {
             listValue.add(Short.valueOf((short) new Random().nextInt(300)));
         }
         mergeInfo.setListPickerMinutes(listMinute);
         mergeInfo.setListPickerSeconds(listSecond);
-        mergeInfo.setListPickerMilliseconds(listMiliSecond);
+        mergeInfo.setListPickerMilliseconds(millisList);
         mergeInfo.setListShort(listValue);
         mergeInfo.setPause(false);
         return mergeInfo;
@@ -373,7 +373,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
     public String[] buildConcatCommand( List<String> processedPaths,  String outputPath,  String suffix) {
         RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
         for (int i = 0; i < processedPaths.size(); i++) {
-            String inputPath = (String) processedPaths.get(i);
+            String inputPath = processedPaths.get(i);
             cmdList.append("-i");
             cmdList.append(inputPath);
         }
@@ -400,8 +400,8 @@ public class AudioMergeActivity extends BaseCloseActivity {
 
     public void initData() {
         this.codecMap = new HashMap<>();
-        for (String[] str : this.codecTable) {
-            this.codecMap.put(str[0], str[1]);
+        for (String[] codecEntry : this.codecTable) {
+            this.codecMap.put(codecEntry[0], codecEntry[1]);
         }
         this.app = MyApplication.getInstance();
         // The format saved by showFormatDialog, with "mp3" by default. It is both the output
@@ -444,15 +444,15 @@ public class AudioMergeActivity extends BaseCloseActivity {
             public void onRangeSeek(View v, int item, boolean isOpen, MergeAudioAdapter.ViewHolder holder) {
                 currentInfo = mergeInfos.get(item);
                 currentAudio = audioInfos.get(item);
-                String s;
+                String tag;
                 String timeValue;
-                int index;
-                int index2;
-                int index3;
+                int minuteIndex;
+                int secondIndex;
+                int millisIndex;
                 if (isOpen) {
                     timeValue = holder.startTimeText.getText().toString();
-                    s = "start";
-                    index = 0;
+                    tag = "start";
+                    minuteIndex = 0;
                     // Times are read from the "mm:ss.SSS" label text, in the shape written by
                     // createMergeInfo ("00:00.000"). Missing or non-numeric parts become 0.
                     // Milliseconds divided by 10 give the wheel index, for example "01:05.250"
@@ -461,46 +461,43 @@ public class AudioMergeActivity extends BaseCloseActivity {
                     String seconds = RegexUtils.extractLastGroup(":(.*?)\\.", timeValue);
                     String milli = RegexUtils.extractLastGroup("\\.(.*)", timeValue);
                     if (FileUtils.isNotEmpty(minutes) && FileUtils.isNumeric(minutes)) {
-                        index = Integer.parseInt(minutes);
+                        minuteIndex = Integer.parseInt(minutes);
                     }
                     if (FileUtils.isNotEmpty(seconds) && FileUtils.isNumeric(seconds)) {
-                        index2 = Integer.parseInt(seconds);
+                        secondIndex = Integer.parseInt(seconds);
                     } else {
-                        index2 = 0;
+                        secondIndex = 0;
                     }
                     if (FileUtils.isNotEmpty(milli) && FileUtils.isNumeric(milli)) {
-                        index3 = Integer.parseInt(milli) / 10;
+                        millisIndex = Integer.parseInt(milli) / 10;
                     } else {
-                        index3 = 0;
+                        millisIndex = 0;
                     }
                     timeValue = "设置开始时间";
                 } else {
                     timeValue = holder.endTimeText.getText().toString();
-                    String name = "end";
+                    tag = "end";
                     String minutes = RegexUtils.extractLastGroup("(.*?):", timeValue);
                     String seconds = RegexUtils.extractLastGroup(":(.*?)\\.", timeValue);
                     String milli = RegexUtils.extractLastGroup("\\.(.*)", timeValue);
-                    int index5;
                     if (FileUtils.isNotEmpty(minutes) && FileUtils.isNumeric(minutes)) {
-                        index5 = Integer.parseInt(minutes);
+                        minuteIndex = Integer.parseInt(minutes);
                     } else {
-                        index5 = 0;
+                        minuteIndex = 0;
                     }
                     if (FileUtils.isNotEmpty(seconds) && FileUtils.isNumeric(seconds)) {
-                        index2 = Integer.parseInt(seconds);
+                        secondIndex = Integer.parseInt(seconds);
                     } else {
-                        index2 = 0;
+                        secondIndex = 0;
                     }
                     if (FileUtils.isNotEmpty(milli) && FileUtils.isNumeric(milli)) {
-                        index3 = Integer.parseInt(milli) / 10;
+                        millisIndex = Integer.parseInt(milli) / 10;
                     } else {
-                        index3 = 0;
+                        millisIndex = 0;
                     }
-                    s = name;
-                    index = index5;
                     timeValue = "设置结束时间";
                 }
-                showTimePicker(holder, s, timeValue, currentInfo.getListPickerMinutes(), currentInfo.getListPickerSeconds(), currentInfo.getListPickerMilliseconds(), index, index2, index3);
+                showTimePicker(holder, tag, timeValue, currentInfo.getListPickerMinutes(), currentInfo.getListPickerSeconds(), currentInfo.getListPickerMilliseconds(), minuteIndex, secondIndex, millisIndex);
                 timePicker.show();
             }
 
@@ -529,8 +526,8 @@ public class AudioMergeActivity extends BaseCloseActivity {
                 currentInfo.setStartTimeLong(currentHolder.startTimeMillis);
                 currentInfo.setEndTime(currentHolder.endTimeText.getText().toString());
                 currentInfo.setEndTimeLong(currentHolder.endTimeMillis);
-                currentInfo.setStartProgress((float) currentHolder.startProgress);
-                currentInfo.setEndProgress((float) currentHolder.endProgress);
+                currentInfo.setStartProgress(currentHolder.startProgress);
+                currentInfo.setEndProgress(currentHolder.endProgress);
                 // The first argument is used as the player's data source path. Playback restarts
                 // at the position reported by the drag.
                 playAudio(timeValue, startTime);
@@ -539,11 +536,11 @@ public class AudioMergeActivity extends BaseCloseActivity {
             @Override
             public void onItemClick(View v, int position, MergeAudioAdapter.ViewHolder holder) {
                 long startTime;
-                int index3;
+                int millisIndex;
                 String timeValue;
                 switch (v.getId()) {
                     case R.id.action_layout_item_mergeaudio_layout:
-                        int index2;
+                        int secondIndex;
                         boolean isOpen = false;
                         boolean visible = true;
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -555,7 +552,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
                             }
                             visible = !isOpen;
                         }
-                        if (visible == true) {
+                        if (visible) {
                             if (mediaPlayer != null) {
                                 releasePlayer();
                             }
@@ -606,23 +603,23 @@ public class AudioMergeActivity extends BaseCloseActivity {
                         currentInfo = mergeInfos.get(position);
                         currentAudio = audioInfos.get(position);
                         timeValue = currentHolder.endTimeText.getText().toString();
-                        long minuteTmp = 0;
-                        index2 = 0;
-                        String minutes2=RegexUtils.extractLastGroup("(.*?):", timeValue);
-                        String seconds2=RegexUtils.extractLastGroup(":(.*?)\\.", timeValue);
-                        String milli2=RegexUtils.extractLastGroup("\\.(.*)", timeValue);
-                        if (FileUtils.isNotEmpty(minutes2)&&FileUtils.isNumeric(minutes2)) {
-                            minuteTmp = (long) Integer.parseInt(minutes2);
+                        long minuteIndex = 0;
+                        secondIndex = 0;
+                        String minutesText=RegexUtils.extractLastGroup("(.*?):", timeValue);
+                        String secondsText=RegexUtils.extractLastGroup(":(.*?)\\.", timeValue);
+                        String millisText=RegexUtils.extractLastGroup("\\.(.*)", timeValue);
+                        if (FileUtils.isNotEmpty(minutesText)&&FileUtils.isNumeric(minutesText)) {
+                            minuteIndex = Integer.parseInt(minutesText);
                         }
-                        if (FileUtils.isNotEmpty(seconds2)&&FileUtils.isNumeric(seconds2)) {
-                            index2 = Integer.parseInt(seconds2);
+                        if (FileUtils.isNotEmpty(secondsText)&&FileUtils.isNumeric(secondsText)) {
+                            secondIndex = Integer.parseInt(secondsText);
                         }
-                        if (FileUtils.isNotEmpty(milli2) && FileUtils.isNumeric(milli2)) {
-                            index3 = Integer.parseInt(milli2)/10;
+                        if (FileUtils.isNotEmpty(millisText) && FileUtils.isNumeric(millisText)) {
+                            millisIndex = Integer.parseInt(millisText)/10;
                         } else {
-                            index3 =0;
+                            millisIndex =0;
                         }
-                        showTimePicker(currentHolder, "end", "设置结束时间", currentInfo.getListPickerMinutes(), currentInfo.getListPickerSeconds(), currentInfo.getListPickerMilliseconds(), (int) minuteTmp, index2, index3);
+                        showTimePicker(currentHolder, "end", "设置结束时间", currentInfo.getListPickerMinutes(), currentInfo.getListPickerSeconds(), currentInfo.getListPickerMilliseconds(), (int) minuteIndex, secondIndex, millisIndex);
                         timePicker.show();
                         return;
                     case R.id.starttime_item_mergeaudio_layout:
@@ -630,23 +627,23 @@ public class AudioMergeActivity extends BaseCloseActivity {
                         currentInfo = mergeInfos.get(position);
                         currentAudio = audioInfos.get(position);
                         timeValue = currentHolder.startTimeText.getText().toString();
-                        startTime = (long) 0;
-                        index2 = 0;
+                        startTime = 0;
+                        secondIndex = 0;
                         String minutes=RegexUtils.extractLastGroup("(.*?):", timeValue);
-                        seconds2=RegexUtils.extractLastGroup(":(.*?)\\.", timeValue);
-                        milli2=RegexUtils.extractLastGroup("\\.(.*)", timeValue);
+                        secondsText=RegexUtils.extractLastGroup(":(.*?)\\.", timeValue);
+                        millisText=RegexUtils.extractLastGroup("\\.(.*)", timeValue);
                         if (FileUtils.isNotEmpty(minutes)&&FileUtils.isNumeric(minutes)) {
-                            startTime = (long) Integer.parseInt(minutes);
+                            startTime = Integer.parseInt(minutes);
                         }
-                        if (FileUtils.isNotEmpty(seconds2)&&FileUtils.isNumeric(seconds2)) {
-                            index2 = Integer.parseInt(seconds2);
+                        if (FileUtils.isNotEmpty(secondsText)&&FileUtils.isNumeric(secondsText)) {
+                            secondIndex = Integer.parseInt(secondsText);
                         }
-                        if (FileUtils.isNotEmpty(milli2) && FileUtils.isNumeric(milli2)) {
-                            index3 = Integer.parseInt(milli2)/10;
+                        if (FileUtils.isNotEmpty(millisText) && FileUtils.isNumeric(millisText)) {
+                            millisIndex = Integer.parseInt(millisText)/10;
                         } else {
-                            index3 =0;
+                            millisIndex =0;
                         }
-                        showTimePicker(currentHolder, "start", "设置开始时间", currentInfo.getListPickerMinutes(), currentInfo.getListPickerSeconds(), currentInfo.getListPickerMilliseconds(), (int) startTime, index2, index3);
+                        showTimePicker(currentHolder, "start", "设置开始时间", currentInfo.getListPickerMinutes(), currentInfo.getListPickerSeconds(), currentInfo.getListPickerMilliseconds(), (int) startTime, secondIndex, millisIndex);
                         timePicker.show();
                         return;
                     default:
@@ -745,13 +742,13 @@ public class AudioMergeActivity extends BaseCloseActivity {
             this.mediaPlayer.setOnCompletionListener(this.completionListener);
             this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer arg0) {
+                public void onPrepared(MediaPlayer mp) {
                     seekTo(startTime);
                 }
             });
             this.mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                 @Override
-                public void onSeekComplete(MediaPlayer arg0) {
+                public void onSeekComplete(MediaPlayer mp) {
                     currentHolder.playButton.setImageResource(R.mipmap.main_audio_pause);
                     currentAudio.setPlaying(true);
                     mediaPlayer.start();
@@ -766,7 +763,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
             });
             this.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     currentAudio.setPlaying(false);
                     currentHolder.playButton.setImageResource(R.mipmap.main_audio_play);
                     isPlaying = false;
@@ -1048,7 +1045,7 @@ public class AudioMergeActivity extends BaseCloseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_audio_merge);
+        setContentView(R.layout.activity_audio_merge);
         // Views are bound first because initData writes to formatText and recyclerView.
         bindViews();
         initData();
