@@ -8,13 +8,13 @@ import com.facebook.imagepipeline.transformation.BitmapTransformation;
 
 public final class BitmapUtils {
 	
-	public static boolean loadBitmap(BitmapTransformation cb, CloseableReference<Bitmap> dr) {
-		if (cb != null && dr != null) {
-			Bitmap bitmap = dr.get();
-			if (Build.VERSION.SDK_INT >= 12 && cb.modifiesTransparency()) {
+	public static boolean loadBitmap(BitmapTransformation transformation, CloseableReference<Bitmap> bitmapRef) {
+		if (transformation != null && bitmapRef != null) {
+			Bitmap bitmap = bitmapRef.get();
+			if (Build.VERSION.SDK_INT >= 12 && transformation.modifiesTransparency()) {
 				bitmap.setHasAlpha(true);
 			}
-			cb.transform(bitmap);
+			transformation.transform(bitmap);
 			return true;
 		}
 		return false;
