@@ -46,12 +46,12 @@ public class AssetCopier {
                     
                 }
                 for (String file:assets){
-                    String p; 
+                    String childPath; 
                     // At the root the child name is used alone, because joining it to "" would
                     // give "/name", which is not an asset path.
                     if(!path.equals("")){
-                        p=path+File.separator+file;
-                        copyAssets(context,p,savePath+File.separator+file);
+                        childPath=path+File.separator+file;
+                        copyAssets(context,childPath,savePath+File.separator+file);
                     }else {
                         copyAssets(context,file,savePath+File.separator+file);
     

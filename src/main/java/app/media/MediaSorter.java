@@ -14,15 +14,15 @@ public class MediaSorter {
     /**
      * Falls back from display name to title to "", so the comparator never compares null.
      */
-    private static String getDisplayNameOrTitle(AudioInfoBean o) {
-        if (o == null) {
+    private static String getDisplayNameOrTitle(AudioInfoBean bean) {
+        if (bean == null) {
             return "";
         }
-        String displayName = o.getDisplayName();
+        String displayName = bean.getDisplayName();
         if (FileUtils.isNotEmpty(displayName)) {
             return displayName;
         }
-        String title = o.getTitle();
+        String title = bean.getTitle();
         if (FileUtils.isNotEmpty(title)) {
             return title;
         }
@@ -46,8 +46,8 @@ public class MediaSorter {
                 if (sortType == 3) {
                     String displayName1 = MediaSorter.getDisplayNameOrTitle(o1);
                     String displayName2 = MediaSorter.getDisplayNameOrTitle(o2);
-                    int i = displayName1.compareToIgnoreCase(displayName2);
-                    return descending ? -i : i;
+                    int result = displayName1.compareToIgnoreCase(displayName2);
+                    return descending ? -result : result;
                 } else {
                     // diff is o2 minus o1. For sizes 5 and 9 it is 4, so when descending is true
                     // the 9 sorts before the 5.
