@@ -173,43 +173,43 @@ public class MediaUtils {
      * @return
      */
     public static String formatFileSize(long size) {
-        String s1;
+        String formatted;
         // Each unit switches at 1000 of the smaller one, so no more than three integer digits are
         // shown. For example, 1000 gives "0.98K" and 1500000 gives "1.43M". Zero and negative
         // sizes give "0K".
         if (size > 0) {
             if (size < 1024) {
                 if (size < 1000) {
-                    s1 = String.valueOf(size + "B");
+                    formatted = String.valueOf(size + "B");
                 } else {
                     double dSize = (double) size / 1024;
-                    String s = String.format("%.2f", dSize);
-                    s1 = s + "K";
+                    String number = String.format("%.2f", dSize);
+                    formatted = number + "K";
                 }
             } else if (size < 1024 * 1024) {//小于1M
 
                 if (size < 1024 * 1000) {
                     double dSize = (double) size / 1024;
-                    String s = String.format("%.2f", dSize);
-                    s1 = s + "K";
+                    String number = String.format("%.2f", dSize);
+                    formatted = number + "K";
                 } else {
                     double dSize = (double) size / 1024 / 1024;
-                    String s = String.format("%.2f", dSize);
-                    s1 = s + "M";
+                    String number = String.format("%.2f", dSize);
+                    formatted = number + "M";
                 }
             } else if (size < 1024 * 1024 * 1000) {
                 double dSize = (double) size / 1024 / 1024;
-                String s = String.format("%.2f", dSize);
-                s1 = s + "M";
+                String number = String.format("%.2f", dSize);
+                formatted = number + "M";
             } else {
                 double dSize = (double) size / 1024 / 1024 / 1024;
-                String s = String.format("%.2f", dSize);
-                s1 = s + "G";
+                String number = String.format("%.2f", dSize);
+                formatted = number + "G";
             }
         } else {
-            s1 = "0K";
+            formatted = "0K";
         }
-        return s1;
+        return formatted;
     }
 
     /**
@@ -400,7 +400,7 @@ public class MediaUtils {
             long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
             long time = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
             long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
-            String mineType = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE));
+            String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE));
             int _id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
             int albumId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
             if (path != null && sb.toString().contains("\n" + path + "\n")) {
@@ -434,7 +434,7 @@ public class MediaUtils {
             bean.setDuration(duration);
             bean.setAlbumId(albumId);
             bean.setAudioId(_id);
-            bean.setMimeType(mineType);
+            bean.setMimeType(mimeType);
             list.add(bean);
             sb.append("\n").append(path).append("\n");
         }
@@ -479,7 +479,7 @@ public class MediaUtils {
             long time = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_ADDED));
             long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
 
-            String mineType = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.MIME_TYPE));
+            String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.MIME_TYPE));
 
             if (path != null && sb.toString().contains("\n" + path + "\n")) {
                 continue;
@@ -506,7 +506,7 @@ public class MediaUtils {
             // DATE_ADDED is in seconds and is converted to milliseconds.
             bean.setAddDate(time * 1000);
             bean.setDuration(duration);
-            bean.setMimeType(mineType);
+            bean.setMimeType(mimeType);
             // Width and height are not queried, so they are set to empty strings.
             bean.setHeight("");
             bean.setWidth("");
