@@ -31,16 +31,16 @@ import app.common.CryptoUtil;
 public class ImageFiles {
     public static void insertIntoGallery(Context context, File imageFile) {
         ContentResolver resolver = context.getContentResolver();
-        ContentValues v = new ContentValues(5);
-        v.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, imageFile.getName());
-        v.put(MediaStore.Images.ImageColumns.DATA, imageFile.getPath());
-        v.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-        v.put(MediaStore.Images.ImageColumns.SIZE, imageFile.length());
+        ContentValues values = new ContentValues(5);
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, imageFile.getName());
+        values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getPath());
+        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
+        values.put(MediaStore.Images.ImageColumns.SIZE, imageFile.length());
         String lowerName = imageFile.getName().toLowerCase(Locale.ROOT);
         String mimeType = lowerName.endsWith(".png") ? "image/png"
                 : lowerName.endsWith(".gif") ? "image/gif" : "image/jpeg";
-        v.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
-        resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
+        resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         MediaScannerConnection.scanFile(context,
                 new String[]{imageFile.getAbsolutePath()}, null, null);
     }
@@ -61,16 +61,16 @@ public class ImageFiles {
         }
     }
 
-    public static Bitmap drawOnWhiteBackground(Bitmap bitmap2) {
+    public static Bitmap drawOnWhiteBackground(Bitmap source) {
         Config config = Config.ARGB_8888;
 
-        Bitmap bitmap = bitmap2.copy(config, true);
-        Canvas canvas = new Canvas(bitmap);
+        Bitmap whiteBacked = source.copy(config, true);
+        Canvas canvas = new Canvas(whiteBacked);
         canvas.drawColor(Color.WHITE);
 
         Paint paint = null;
-        canvas.drawBitmap(bitmap2, 0, 0, paint);
-        return bitmap;
+        canvas.drawBitmap(source, 0, 0, paint);
+        return whiteBacked;
     }
 
     public static void copyRawResourceToFile(Context context, int srcResId, String destPath) {
@@ -153,13 +153,13 @@ public class ImageFiles {
 
     }
 
-    public static void saveBitmapAsJpeg(Bitmap bitmap2, String savePath) {
+    public static void saveBitmapAsJpeg(Bitmap source, String savePath) {
         try {
             prepareDirExits(savePath);
-            Bitmap bitmap = drawOnWhiteBackground(bitmap2);
+            Bitmap whiteBacked = drawOnWhiteBackground(source);
             FileOutputStream fos = new FileOutputStream(savePath);
             try {
-                bitmap.compress(CompressFormat.JPEG, 90, fos);
+                whiteBacked.compress(CompressFormat.JPEG, 90, fos);
                 fos.flush();
             } finally {
                 fos.close();
