@@ -24,15 +24,15 @@ class DownloadUrlCallback implements MaterialsCallBack<String> {
     }
 
     @Override
-    public void onFinish(String s) {
+    public void onFinish(String downloadUrl) {
         // The item is marked as downloading only once a URL exists. A failed lookup in onError
         // therefore leaves no flag to clear.
         fragment.updateDownloadState(fragment.STATE_DOWNLOADING, position);
-        fragment.materialsManager.downloadResource(s, savePath, contentName, new ResourceDownloadCallback(this));
+        fragment.materialsManager.downloadResource(downloadUrl, savePath, contentName, new ResourceDownloadCallback(this));
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int errorCode) {
 
     }
 }

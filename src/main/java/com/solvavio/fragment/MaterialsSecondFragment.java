@@ -171,8 +171,8 @@ public class MaterialsSecondFragment extends Fragment {
             }
 
             @Override
-            public void onError(int i) {
-                Log.e("mytest", "errorCode:" + i);
+            public void onError(int errorCode) {
+                Log.e("mytest", "errorCode:" + errorCode);
             }
         });
     }
@@ -270,7 +270,7 @@ public class MaterialsSecondFragment extends Fragment {
      */
     MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             playing = false;
             thirdFragment.updatePlayState(STATE_IDLE);
             thirdFragment.showPlayError();

@@ -216,9 +216,9 @@ public class MaterialsThirdFragment extends Fragment {
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int errorCode) {
                 loadingView.setVisibility(View.GONE);
-                ToastUtils.show("素材加载失败：" + i);
+                ToastUtils.show("素材加载失败：" + errorCode);
             }
         });
     }
@@ -302,8 +302,8 @@ public class MaterialsThirdFragment extends Fragment {
         try {
             HAEUIManager.getInstance().launchEditorActivity(context, option, new LaunchCallback() {
                 @Override
-                public void onFailed(int i, String s) {
-                    Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+                public void onFailed(int errorCode, String errorMsg) {
+                    Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (IOException e) {
