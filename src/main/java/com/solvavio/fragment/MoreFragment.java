@@ -93,9 +93,8 @@ public class MoreFragment extends Fragment {
         @Override
         public void run() {
             playShineAnimation();
-            View view = shineView;
-            if (view != null) {
-                view.postDelayed(this, 3600L);
+            if (shineView != null) {
+                shineView.postDelayed(this, 3600L);
             }
         }
     };
@@ -109,12 +108,12 @@ public class MoreFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             } else if (view == helpLayout) {
-                String url_t = "http://app.example/audiocut/help.jsp?";
+                String helpUrl = "http://app.example/audiocut/help.jsp?";
                 // The help page address ends with "?" so the signed parameters can be appended
                 // directly as its query string.
-                url_t = url_t + app.buildSignedParams(null);
+                helpUrl = helpUrl + app.buildSignedParams(null);
                 Intent intent = new Intent( context, HelpItemsActivity.class);
-                intent.putExtra("url",url_t);
+                intent.putExtra("url",helpUrl);
                 startActivity(intent);
 
             } else if (view == rateLayout) {
@@ -132,9 +131,9 @@ public class MoreFragment extends Fragment {
             } else if (view == privacyLayout) {
                 showPrivacyPopup(view);
             } else if (view == tutorialLayout) {
-                String url_t = "http://app.example/audiocut/myhtml.jsp?id=97";
+                String tutorialUrl = "http://app.example/audiocut/myhtml.jsp?id=97";
                 Intent intent = new Intent( context, HelpItemsActivity.class);
-                intent.putExtra("url",url_t);
+                intent.putExtra("url",tutorialUrl);
                 startActivity(intent);
             } else if (view == permissionLayout) {
                 Intent intent = new Intent();
@@ -204,14 +203,14 @@ public class MoreFragment extends Fragment {
                     showMessageDialog("账户异常", "该账户存在异常问题，请联系客服处理。");
                     break;
                 case 16:
-                    String s_t = "服务器获取失败，请稍后再试。";
+                    String errorMessage = "服务器获取失败，请稍后再试。";
                     // A blank failure text from loginCallback arrives without obj and keeps this
                     // default message.
                     if (null != msg.obj) {
-                        s_t = (String) msg.obj;
+                        errorMessage = (String) msg.obj;
                     }
                     dismissLoading();
-                    showMessageDialog("登录失败", s_t);
+                    showMessageDialog("登录失败", errorMessage);
                     break;
                 // Config has just loaded, so the login that the user tapped for is started here
                 // rather than needing a second tap.
@@ -252,13 +251,13 @@ public class MoreFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(String str) {
-            if (TextUtils.isEmpty(str.trim())) {
+        public void onFailure(String message) {
+            if (TextUtils.isEmpty(message.trim())) {
                 messageHandler.sendEmptyMessage(16);
             } else {
                 Message msg = new Message();
                 msg.what = 16;
-                msg.obj = str;
+                msg.obj = message;
                 messageHandler.sendMessage(msg);
             }
         }
@@ -437,17 +436,17 @@ public class MoreFragment extends Fragment {
             confirmWithdrawPrivacy();
             return;
         }
-        String url_t;
+        String pageUrl;
         if (item == PrivacyPopup.PrivacyItem.PERSONAL_INFO_LIST) {
-            url_t = "http://app.example/audiocut/myhtml.jsp?id=122";
+            pageUrl = "http://app.example/audiocut/myhtml.jsp?id=122";
         } else if (item == PrivacyPopup.PrivacyItem.THIRD_PARTY_INFO_LIST) {
-            url_t = "http://app.example/audiocut/myhtml.jsp?id=123";
+            pageUrl = "http://app.example/audiocut/myhtml.jsp?id=123";
         } else {
-            url_t = "http://app.example/audiocut/myhtml.jsp?id=96";
+            pageUrl = "http://app.example/audiocut/myhtml.jsp?id=96";
         }
 
         Intent intent = new Intent(context, HelpItemsActivity.class);
-        intent.putExtra("url", url_t);
+        intent.putExtra("url", pageUrl);
         startActivity(intent);
     }
 
@@ -491,12 +490,12 @@ public class MoreFragment extends Fragment {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "软件分享");
         intent.putExtra(Intent.EXTRA_TITLE, "软件分享");
-        String s_t = "【音频剪辑专家】分享给你，一个功能超级强大的音频剪辑工具！。\n" + MyApplication.shareUrl;
-        intent.putExtra(Intent.EXTRA_TEXT, s_t);
+        String shareText = "【音频剪辑专家】分享给你，一个功能超级强大的音频剪辑工具！。\n" + MyApplication.shareUrl;
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(Intent.createChooser(intent, "软件分享"));
     }
 
-    private void shareToSdk(ShareChannel target_t) {
+    private void shareToSdk(ShareChannel channel) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
@@ -504,7 +503,7 @@ public class MoreFragment extends Fragment {
 
         PaySdk.getShareManager(activity).shareUrlWithChooser(
                 activity,
-                target_t,
+                channel,
                 "软件分享",
                 "【音频剪辑专家】分享给你，一个功能超级强大的音频剪辑工具！。",
                 MyApplication.shareUrl,
@@ -583,8 +582,8 @@ public class MoreFragment extends Fragment {
                 .setCancelText("取消")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
-                    public void onClick(MessageDialog dlg_t) {
-                        dlg_t.dismiss();
+                    public void onClick(MessageDialog dialog) {
+                        dialog.dismiss();
                         File file = new File(filePath);
                         Intent intent = new Intent();
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -607,8 +606,8 @@ public class MoreFragment extends Fragment {
                 })
                 .setCancelClickListener(new MessageDialog.DialogClickListener() {
                     @Override
-                    public void onClick(MessageDialog dlg_t) {
-                        dlg_t.dismiss();
+                    public void onClick(MessageDialog dialog) {
+                        dialog.dismiss();
                     }
                 });
         // Only the two buttons can close this dialog.
@@ -624,8 +623,8 @@ public class MoreFragment extends Fragment {
                 .setConfirmText("确定")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
-                    public void onClick(MessageDialog dlg_t) {
-                        dlg_t.dismiss();
+                    public void onClick(MessageDialog dialog) {
+                        dialog.dismiss();
                     }
                 });
         msgDialog.setCanceledOnTouchOutside(true);
@@ -820,7 +819,7 @@ public class MoreFragment extends Fragment {
                 .setConfirmText("确定!")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     @Override
-                    public void onClick(MessageDialog dlg_t) {
+                    public void onClick(MessageDialog dialog) {
                         // The shared temp directory is cleared only with storage permission. The
                         // app's own cache is always cleared, and the external cache only when it
                         // exists, since getExternalCacheDir returns null when storage is
@@ -838,7 +837,7 @@ public class MoreFragment extends Fragment {
 
                         // The same dialog is reused to show the result; with its listener cleared,
                         // the button just closes it.
-                        dlg_t.setTitleText("完成!")
+                        dialog.setTitleText("完成!")
                                 .setContentText("清除成功!")
                                 .setConfirmText("确定")
                                 .setConfirmClickListener(null)
