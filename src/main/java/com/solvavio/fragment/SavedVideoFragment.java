@@ -172,14 +172,14 @@ public class SavedVideoFragment extends Fragment {
                         @Override
                         public void onClick(InputDialog dialog) {
                             String path = videoInfoBean.getPath();
-                            String s = dialog.getInputText();
+                            String newName = dialog.getInputText();
                             // The new path is built by swapping the "name.suffix" text inside the
                             // full path for "input.suffix". It is computed before validation
                             // because the existence check below needs it.
-                            String finalPath = path.replace(videoInfoBean.getDisplayNameNoSuffix()+"."+videoInfoBean.getSuffix(),s+"."+videoInfoBean.getSuffix());
-                            if(FileUtils.isBlank(s)){
+                            String finalPath = path.replace(videoInfoBean.getDisplayNameNoSuffix()+"."+videoInfoBean.getSuffix(),newName+"."+videoInfoBean.getSuffix());
+                            if(FileUtils.isBlank(newName)){
                                 ToastUtils.show("请输入需要修改的名称");
-                            }else if(RegexUtils.containsPattern("[\\\\\\\\/:*?\\\"<>|]",s)){
+                            }else if(RegexUtils.containsPattern("[\\\\\\\\/:*?\\\"<>|]",newName)){
                                 ToastUtils.show("不能包含特殊字符，如.\\ / : * ? \" < > |");
                             }else if(FileUtils.fileExists(finalPath)){
                                 ToastUtils.show("不能重复，文件名已存在！");
@@ -205,7 +205,7 @@ public class SavedVideoFragment extends Fragment {
                                         // assumes the file sits in its "video" subfolder under its
                                         // current display name.
                                         String documentPath = "video/"+videoInfoBean.getDisplayNameNoSuffix()+"."+videoInfoBean.getSuffix();
-                                        isSuccess = DocumentFileUtils.renameDocument(context,treeUri,documentPath,s+"."+videoInfoBean.getSuffix());
+                                        isSuccess = DocumentFileUtils.renameDocument(context,treeUri,documentPath,newName+"."+videoInfoBean.getSuffix());
                                     }
                                 }
                                 if(isSuccess){
@@ -214,9 +214,9 @@ public class SavedVideoFragment extends Fragment {
                                     // The bean is updated in place. allVideos holds the same bean
                                     // objects as videoList, so the unfiltered list sees the new
                                     // name too.
-                                    videoInfoBean.setTitle(s);
+                                    videoInfoBean.setTitle(newName);
                                     videoInfoBean.setPath(finalPath);
-                                    videoInfoBean.setDisplayName(s+"."+videoInfoBean.getSuffix());
+                                    videoInfoBean.setDisplayName(newName+"."+videoInfoBean.getSuffix());
                                     adapter.notifyDataSetChanged();
                                 }else{
                                     ToastUtils.show("文件不存在或无法访问");
@@ -338,9 +338,9 @@ public class SavedVideoFragment extends Fragment {
             } else {
                 try {
                     Intent intent = new Intent(context, Class.forName(value));
-                    ArrayList<VideoInfoBean> arrayList = new ArrayList<>();
-                    arrayList.add(bean);
-                    intent.putExtra("VideoInfoBeanList", arrayList);
+                    ArrayList<VideoInfoBean> selectedVideos = new ArrayList<>();
+                    selectedVideos.add(bean);
+                    intent.putExtra("VideoInfoBeanList", selectedVideos);
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
