@@ -458,9 +458,8 @@ public class MainFragment extends Fragment {
                     break;
                 case 3:
                     dismissLoadingDialog();
-                    Object obj = msg.obj;
-                    if(obj!=null){
-                        String mp3Path = String.valueOf(obj);
+                    if(msg.obj!=null){
+                        String mp3Path = String.valueOf(msg.obj);
                         AudioInfoBean audioBean = new AudioInfoBean();
                         audioBean.setAddDate(System.currentTimeMillis());
                         audioBean.setPath(mp3Path);

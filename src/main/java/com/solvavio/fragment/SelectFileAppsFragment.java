@@ -133,14 +133,14 @@ public class SelectFileAppsFragment extends Fragment {
         fileList = new ArrayList<>();
         rootList = new ArrayList<>();
         int j = 0;
-        for (String[] strArr : appRoots) {
+        for (String[] appRoot : appRoots) {
             AppsFileInfoBean fileInfo = new AppsFileInfoBean();
             fileInfo.setFile(false);
-            fileInfo.setTitle(strArr[0]);
+            fileInfo.setTitle(appRoot[0]);
             fileInfo.setAppRoot(true);
             fileInfo.setImageId(imageIds[j]);
-            fileInfo.setPath(FileUtils.resolveDirPath(strArr[1]));
-            File file = new File(FileUtils.resolveDirPath(strArr[1]));
+            fileInfo.setPath(FileUtils.resolveDirPath(appRoot[1]));
+            File file = new File(FileUtils.resolveDirPath(appRoot[1]));
             if (file.exists()) {
                 fileInfo.setAddDate(file.lastModified());
             }
@@ -190,10 +190,10 @@ public class SelectFileAppsFragment extends Fragment {
                                 titleView.setText("/" + fileInfo.getTitle() + " 共" + data.size() + "个");
                                 // The back entry is not an app root, so clicking it takes the else
                                 // branch and restores rootList.
-                                AppsFileInfoBean fileInfo2 = new AppsFileInfoBean();
-                                fileInfo2.setPath(currentDir.getParentFile().getAbsolutePath());
-                                fileInfo2.setImageId(fileInfo.getImageId());
-                                data.add(0, fileInfo2);
+                                AppsFileInfoBean parentEntry = new AppsFileInfoBean();
+                                parentEntry.setPath(currentDir.getParentFile().getAbsolutePath());
+                                parentEntry.setImageId(fileInfo.getImageId());
+                                data.add(0, parentEntry);
                                 // The contents are swapped inside the same list object that the
                                 // adapter was built with.
                                 fileList.clear();

@@ -63,16 +63,15 @@ public class SelectFileOtherFragment extends Fragment {
                     // If the URI cannot be resolved to a file path, the raw URI path is used as
                     // the fallback.
                     if (path == null || "".equals(path)) {
-                        String temp = uri.getPath().toString();
-                        path = temp;
-                        if (temp.contains("QQBrowser")) {
+                        path = uri.getPath();
+                        if (path.contains("QQBrowser")) {
                             // For "QQBrowser" paths, the first 10 characters of the URI path are
                             // dropped and the rest is resolved under external storage. If that
                             // file does not exist, path becomes null and the failure dialog is
                             // shown.
                             File sdcard = Environment.getExternalStorageDirectory();
                             // 拼接
-                            path = temp.substring(10, temp.length());
+                            path = path.substring(10, path.length());
                             File file = new File(sdcard, path);
                             if (!file.exists()) {
                                 path = null;
