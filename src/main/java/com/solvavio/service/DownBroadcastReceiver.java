@@ -73,9 +73,9 @@ public class DownBroadcastReceiver extends BroadcastReceiver {
             addPop.setCanceledOnTouchOutside(false);
         }else if("update".equals(result)){
             //下载更新
-            int progess = intent.getIntExtra("progess",0);
+            int progress = intent.getIntExtra("progess",0);
             if(progressDialog != null){
-            	progressDialog.setContentText("下载中..."+progess+"%");
+            	progressDialog.setContentText("下载中..."+progress+"%");
             }
         }else{
             //下载失败

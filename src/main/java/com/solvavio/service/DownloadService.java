@@ -178,7 +178,7 @@ public class DownloadService extends Service {
 			outStream = new FileOutputStream(saveFile,false);
 			byte buf[] = new byte[4096];
 			int len;
-			boolean flg = true;
+			boolean firstUpdate = true;
 			int progress =0 ;
 			// 已发送的进度消息数
 			int sentCount = 0;
@@ -188,14 +188,14 @@ public class DownloadService extends Service {
 				progress = (int)(downSize * 100 / fileSize);
 				
 				//避免频繁的更新Notification，造成卡顿
-				if(flg ||  progress - 1 > sentCount){
+				if(firstUpdate ||  progress - 1 > sentCount){
 					sentCount++;
 					Message message = handler.obtainMessage();
 					message.what = 2;
 					message.arg1 = progress;
 					handler.sendMessage(message);
 					
-					flg = false;
+					firstUpdate = false;
 				}
 			}
 		} catch (Throwable e) {
@@ -284,10 +284,10 @@ public class DownloadService extends Service {
 		}
 	}
 
-	public void sendResult(String result,int progess) {
+	public void sendResult(String result,int progress) {
 		Intent intent = new Intent("org.load.action.MSG");
 		intent.putExtra("result", result);
-		intent.putExtra("progess", progess);
+		intent.putExtra("progess", progress);
 		super.sendBroadcast(intent);
 	}
 }
