@@ -243,7 +243,7 @@ public class FileUtils {
      * form content type and set the Accept header; token goes in the "token" header.
      */
     public static String httpPost(String url, String params, String contentType, String accept, String token, String charset) {
-        String cs = isEmpty(charset) ? "utf-8" : charset;
+        String charsetName = isEmpty(charset) ? "utf-8" : charset;
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -253,14 +253,14 @@ public class FileUtils {
             conn.setUseCaches(false);
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type",
-                    isEmpty(contentType) ? "application/x-www-form-urlencoded; charset=" + cs : contentType);
+                    isEmpty(contentType) ? "application/x-www-form-urlencoded; charset=" + charsetName : contentType);
             if (isNotEmpty(accept)) {
                 conn.setRequestProperty("Accept", accept);
             }
             if (isNotEmpty(token)) {
                 conn.setRequestProperty("token", token);
             }
-            byte[] body = (params == null ? "" : params).getBytes(cs);
+            byte[] body = (params == null ? "" : params).getBytes(charsetName);
             conn.setFixedLengthStreamingMode(body.length);
             OutputStream out = conn.getOutputStream();
             try {
@@ -271,7 +271,7 @@ public class FileUtils {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            return readText(conn.getInputStream(), cs);
+            return readText(conn.getInputStream(), charsetName);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -284,7 +284,7 @@ public class FileUtils {
 
     /** GETs url and returns the reply text, or null on a network error or a status other than 200. */
     public static String getString(String url, String charset) {
-        String cs = isEmpty(charset) ? "utf-8" : charset;
+        String charsetName = isEmpty(charset) ? "utf-8" : charset;
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -294,7 +294,7 @@ public class FileUtils {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            return readText(conn.getInputStream(), cs);
+            return readText(conn.getInputStream(), charsetName);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
