@@ -78,16 +78,16 @@ public class SimpleAudioWaveView extends View {
     }
 
     private void initAttributes(AttributeSet attrs, int defAttrs) {
-        TypedArray t = getContext().obtainStyledAttributes(attrs, R.styleable.WaveView, defAttrs, 0);
-        waveColor = t.getColor(4, waveColor);
-        baseLineColor = t.getColor(0, baseLineColor);
-        waveStrokeWidth = t.getDimension(5, waveStrokeWidth);
-        max = (short) t.getInt(2, max);
-        invalidateTime = t.getInt(1, invalidateTime);
-        space = t.getDimension(3, space);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.WaveView, defAttrs, 0);
+        waveColor = typedArray.getColor(4, waveColor);
+        baseLineColor = typedArray.getColor(0, baseLineColor);
+        waveStrokeWidth = typedArray.getDimension(5, waveStrokeWidth);
+        max = (short) typedArray.getInt(2, max);
+        invalidateTime = typedArray.getInt(1, invalidateTime);
+        space = typedArray.getDimension(3, space);
         // -1 means no play marker is drawn.
         playPos = -1;
-        t.recycle();
+        typedArray.recycle();
         // Paints are built after the attributes are read so that they use those values.
         initPaints();
     }
@@ -119,14 +119,14 @@ public class SimpleAudioWaveView extends View {
      * does not redraw.
      */
     public void addSamples(List<Short> shorts) {
-        for (Short s : shorts) {
-            if (s < 0) {
-                s = (short) -s;
+        for (Short sample : shorts) {
+            if (sample < 0) {
+                sample = (short) -sample;
             }
-            if (s > max && !maxConstant) {
-                max = s;
+            if (sample > max && !maxConstant) {
+                max = sample;
             }
-            samples.add(s);
+            samples.add(sample);
         }
     }
 

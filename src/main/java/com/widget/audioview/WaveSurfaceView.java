@@ -37,22 +37,22 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // The centre line lands at mid-height. For example, height 400 and lineOff 40 give
                 // 180+20=200.
                 int lineLength = sfv.getHeight() - lineOff;
-                Paint roundline = new Paint();
-                Paint txt = new Paint();
-                Paint line1 = new Paint();
-                line1.setColor(Color.rgb(246, 131, 126));
-                line1.setAntiAlias(true);// Antialias
+                Paint borderPaint = new Paint();
+                Paint centerLinePaint = new Paint();
+                Paint markerPaint = new Paint();
+                markerPaint.setColor(Color.rgb(246, 131, 126));
+                markerPaint.setAntiAlias(true);// Antialias
                 // The circles are centred on x 0, so only their right halves show. Integer
                 // division truncates the radius.
-                canvas.drawCircle(0, lineOff / 4, lineOff / 4, line1);
-                canvas.drawCircle(0, sfv.getHeight() - lineOff / 4, lineOff / 4, line1);
-                canvas.drawLine(0, 0, 0, sfv.getHeight(), line1);
-                roundline.setColor(Color.rgb(169, 169, 169));// The color of the line
-                txt.setColor(Color.rgb(85, 140, 208));// The color of the center line
-                canvas.drawLine(0, lineOff / 2, sfv.getWidth(), lineOff / 2, roundline);
+                canvas.drawCircle(0, lineOff / 4, lineOff / 4, markerPaint);
+                canvas.drawCircle(0, sfv.getHeight() - lineOff / 4, lineOff / 4, markerPaint);
+                canvas.drawLine(0, 0, 0, sfv.getHeight(), markerPaint);
+                borderPaint.setColor(Color.rgb(169, 169, 169));// The color of the line
+                centerLinePaint.setColor(Color.rgb(85, 140, 208));// The color of the center line
+                canvas.drawLine(0, lineOff / 2, sfv.getWidth(), lineOff / 2, borderPaint);
                 // The -1 keeps the bottom line on the last pixel row when lineOff is 0.
-                canvas.drawLine(0, sfv.getHeight() - lineOff / 2 - 1, sfv.getWidth(), sfv.getHeight() - lineOff / 2 - 1, roundline);
-                canvas.drawLine(0, (float) lineLength * 0.5f + lineOff / 2, sfv.getWidth(), (float) lineLength * 0.5f + lineOff / 2, txt);
+                canvas.drawLine(0, sfv.getHeight() - lineOff / 2 - 1, sfv.getWidth(), sfv.getHeight() - lineOff / 2 - 1, borderPaint);
+                canvas.drawLine(0, (float) lineLength * 0.5f + lineOff / 2, sfv.getWidth(), (float) lineLength * 0.5f + lineOff / 2, centerLinePaint);
 
                 sfv.getHolder().unlockCanvasAndPost(canvas);// Post the canvas
             }
@@ -72,17 +72,17 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         // This is the only trigger that draws. A size change does not redraw.
         drawWave(this);
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
 }
