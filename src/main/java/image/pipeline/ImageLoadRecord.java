@@ -47,9 +47,9 @@ public class ImageLoadRecord
     /**
      * Visibility has three states: -1 unknown, 1 for true and 2 for false.
      */
-    public void setVisibility(boolean z)
+    public void setVisibility(boolean visible)
     {
-        visibility = z ? 1 : 2;
+        visibility = visible ? 1 : 2;
     }
 
     /**
