@@ -9,15 +9,15 @@ public final class SnapScrollTask extends TimerTask
 {
     private final WheelView wheelView;
 
-    private int initialVelocity; // 初始移动偏移量
+    private int initialOffset; // 初始移动偏移量
 
     private int remaining;
 
     private int step;
 
-    public SnapScrollTask(WheelView wheelView, int velocity) {
+    public SnapScrollTask(WheelView wheelView, int offset) {
         this.wheelView = wheelView;
-        this.initialVelocity = velocity;
+        this.initialOffset = offset;
         this.remaining = Integer.MAX_VALUE;
         this.step = 0;
     }
@@ -25,7 +25,7 @@ public final class SnapScrollTask extends TimerTask
     @Override
     public final void run() {
         if (remaining == Integer.MAX_VALUE) {
-            remaining = initialVelocity;
+            remaining = initialOffset;
         }
 
         step = (int)(remaining * 0.1F); // 移动系数0.1F
@@ -44,9 +44,9 @@ public final class SnapScrollTask extends TimerTask
             // 非循环滚动
             if (!wheelView.isLoop()) {
                 float itemHeight = wheelView.getItemHeight();
-                float bottom = -wheelView.getInitPosition() * itemHeight;
-                float top = (wheelView.getItemsCount() - 1 - wheelView.getInitPosition()) * itemHeight;
-                if ((wheelView.getTotalScrollY() <= bottom) || (wheelView.getTotalScrollY() >= top)) {
+                float top = -wheelView.getInitPosition() * itemHeight;
+                float bottom = (wheelView.getItemsCount() - 1 - wheelView.getInitPosition()) * itemHeight;
+                if ((wheelView.getTotalScrollY() <= top) || (wheelView.getTotalScrollY() >= bottom)) {
                     wheelView.setTotalScrollY(wheelView.getTotalScrollY() - step);
                     wheelView.cancelFuture();
                     wheelView.getHandler().sendEmptyMessage(3000); // 处理项目选中
