@@ -1,5 +1,6 @@
 package com.solvavio.audiocut;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ public class MaterialsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_materials);
         // Views and pages are built only when this check passes. Otherwise they are built later
         // from onGranted() in the permission dialog.
-        if (!XXPermissions.isGranted(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!XXPermissions.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog();
         } else {
             initViews();
@@ -148,7 +149,7 @@ public class MaterialsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(MessageDialog dialog) {
                         XXPermissions.with(MaterialsActivity.this)
-                                .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 .request(new OnPermissionCallback() {
                                     @Override
                                     public void onDenied(List<String> permissions, boolean all) {
@@ -157,7 +158,7 @@ public class MaterialsActivity extends AppCompatActivity {
                                             // into a prompt to go to settings. Only a later call
                                             // reaches XXPermissions.startPermissionActivity.
                                             if (settingsOpened) {
-                                                XXPermissions.startPermissionActivity(MaterialsActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                                XXPermissions.startPermissionActivity(MaterialsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                             } else {
                                                 permissionDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                                 permissionDialog.setConfirmText("设置");

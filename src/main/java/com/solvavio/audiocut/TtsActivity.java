@@ -1,5 +1,6 @@
 package com.solvavio.audiocut;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -273,7 +274,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
         app = MyApplication.getInstance();
         // When this check fails, binding and setup are skipped here. The grant path in
         // showPermissionDialog runs them later.
-        if (!XXPermissions.isGranted(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!XXPermissions.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog();
             return;
         }
@@ -420,7 +421,7 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                 // Whitespace-only input is treated as empty.
                 if (inputText.getText().toString().trim().equals("")) {
                     ToastUtils.show("内容不能为空，请先输入文字！");
-                } else if (XXPermissions.isGranted(TtsActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                } else if (XXPermissions.isGranted(TtsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (controlPanel.getVisibility() == View.GONE) {
                         controlPanel.setVisibility(View.VISIBLE);
                     }
@@ -567,13 +568,13 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
                 .setCancelText("取消")
                 .setConfirmClickListener(new MessageDialog.DialogClickListener() {
                     public void onClick(MessageDialog messageDialog) {
-                        XXPermissions.with(TtsActivity.this).permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                        XXPermissions.with(TtsActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 .request(new OnPermissionCallback() {
                                     @Override
                                     public void onDenied(List<String> deniedPermissions, boolean neverAskAgain) {
                                         if (neverAskAgain) {
                                             if (rationaleShown) {
-                                                XXPermissions.startPermissionActivity(TtsActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                                XXPermissions.startPermissionActivity(TtsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                             } else {
                                                 progressDialog.setContentText("没有权限应用将无法实现功能，我们将引导您到应用设置界面修改权限。");
                                                 progressDialog.setConfirmText("设置");

@@ -286,7 +286,7 @@ public class SavedAudioFragment extends Fragment {
               if (!success) {
                 Uri treeUri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic%2FAudioCut");
                 if (!SavedAudioFragment.this.hasUriPermission(treeUri)) {
-                  Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                  Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                   intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2FAudioCut"));
                   startActivityForResult(intent, 1);
                 } else {
@@ -347,7 +347,7 @@ public class SavedAudioFragment extends Fragment {
             if (!success) {
               Uri treeUri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic%2FAudioCut");
               if (!SavedAudioFragment.this.hasUriPermission(treeUri)) {
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2FAudioCut"));
                 startActivityForResult(intent, 1);
                 // Leaves the file in place. The user repeats the delete after granting folder
@@ -426,7 +426,7 @@ public class SavedAudioFragment extends Fragment {
         dialog.show();
       } else if ("OpenType".equals(type)) {
         // Open with external app
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri;
@@ -1085,7 +1085,7 @@ public class SavedAudioFragment extends Fragment {
     }
     Uri treeUri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic%2FAudioCut");
     if (!hasUriPermission(treeUri)) {
-      Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+      Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
       intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2FAudioCut"));
       startActivityForResult(intent, 1);
       return -1;

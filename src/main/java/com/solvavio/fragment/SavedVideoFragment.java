@@ -301,9 +301,9 @@ public class SavedVideoFragment extends Fragment {
                 });
                 msgDialog.show();
             }else if("OpenType".equals(value)){
-                Intent it = new Intent("android.intent.action.VIEW");
+                Intent it = new Intent(Intent.ACTION_VIEW);
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                it.setAction("android.intent.action.VIEW");
+                it.setAction(Intent.ACTION_VIEW);
                 File file = new File(videoInfoBean.getPath());
                 Uri data;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){

@@ -51,7 +51,7 @@ public class DownloadService extends Service {
 			switch (msg.what) {
 			case 0:
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-				Intent it = new Intent("android.intent.action.VIEW");
+				Intent it = new Intent(Intent.ACTION_VIEW);
 				Uri apkUri;
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 					  it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
