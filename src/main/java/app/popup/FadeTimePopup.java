@@ -109,7 +109,7 @@ public class FadeTimePopup extends PopupWindow {
                 view.setIndicatorText(MediaUtils.formatDuration(sliderValue,"ss.SSS"));
 
                 // Set data
-                listener.onFadeInChanged((int) sliderValue);
+                listener.onFadeInChanged(sliderValue);
             }
 
             @Override
@@ -136,7 +136,7 @@ public class FadeTimePopup extends PopupWindow {
                 view.setIndicatorText(MediaUtils.formatDuration(sliderValue,"ss.SSS"));
 
                 // Set data
-                listener.onFadeOutChanged((int) sliderValue);
+                listener.onFadeOutChanged(sliderValue);
             }
 
             @Override

@@ -284,7 +284,7 @@ public class MainActivity extends YXBasePayActivity {
                 // Each tab animates 100 ms after the previous one: 0, 100, 200 ms, after the
                 // initial 500 ms wait.
                 for (int i = 0; i < tabBar.getModels().size(); i++) {
-                    final NavigationTabBar.Model model = (NavigationTabBar.Model) tabBar.getModels().get(i);
+                    final NavigationTabBar.Model model = tabBar.getModels().get(i);
                     tabBar.postDelayed(new Runnable() {
                         @Override
                         public void run() {
