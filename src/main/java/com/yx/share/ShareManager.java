@@ -100,7 +100,7 @@ public class ShareManager {
             }
 
             @Override
-            public void onComplete(Object arg0) {
+            public void onComplete(Object response) {
                 if (listener != null) {
                     listener.onSuccess(currentChannel);
                 }
