@@ -209,7 +209,7 @@ public class FadeTimePopup extends PopupWindow {
                 WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                 // Alpha is reset before listener.onDismissed runs.
                 lp.alpha=1f;
-                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 activity.getWindow().setAttributes(lp);
 
                 // Notify the caller

@@ -113,7 +113,7 @@ public class ToolsPopupWindow extends PopupWindow {
                 WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                 // Restores full opacity. Any alpha the window had before this popup is not kept.
                 params.alpha = 1.0f;
-                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 activity.getWindow().setAttributes(params);
             }
         });
