@@ -1,7 +1,6 @@
 package com.solvavio.fragment;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +33,7 @@ import java.util.Locale;
 
 import app.callback.AudioPlayerView;
 
+import app.media.MediaUtils;
 import app.media.RegexUtils;
 
 /**
@@ -255,26 +255,9 @@ public class SelectFileAppsFragment extends Fragment {
             fileInfo.setFile(isFile);
             if (isFile) {
                 fileInfo.setSortByFile(0);
-                // Any failure reading metadata, including a non-numeric duration, is swallowed.
-                // The file is still listed with no duration set.
-                MediaMetadataRetriever retr = null;
-                try {
-                    retr = new MediaMetadataRetriever();
-                    retr.setDataSource(file.getPath());
-                    String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    if (duration != null) {
-                        // METADATA_KEY_DURATION is given in milliseconds.
-                        fileInfo.setDuration(Long.valueOf(duration));
-                    }
-                } catch (Exception e) {
-                } finally {
-                    if (retr != null) {
-                        try {
-                            retr.release();
-                        } catch (Exception e) {
-                        }
-                    }
-                }
+                // Any failure reading metadata, including a non-numeric duration, leaves the
+                // duration at 0. METADATA_KEY_DURATION is given in milliseconds.
+                fileInfo.setDuration(MediaUtils.getMetadataDuration(file.getPath()));
             } else {
                 fileInfo.setSortByFile(1);
             }

@@ -1,7 +1,6 @@
 package com.solvavio.fragment;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +36,7 @@ import java.util.Locale;
 
 import app.callback.AudioPlayerView;
 
+import app.media.MediaUtils;
 import app.media.RegexUtils;
 
 /**
@@ -227,22 +227,8 @@ public class SelectFileExplorerFragment extends Fragment {
                 fileInfo.setFile(isFile);
                 if (isFile) {
                     fileInfo.setSortByFile(0);
-                    MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                    try {
-                        // A metadata failure is swallowed, so the file is listed without a
-                        // duration.
-                        retr.setDataSource(file.getPath());
-                        String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        if (duration != null) {
-                            fileInfo.setDuration(Long.valueOf(duration));
-                        }
-                    } catch (Exception e) {
-                    } finally {
-                        try {
-                            retr.release();
-                        } catch (Exception e) {
-                        }
-                    }
+                    // A metadata failure leaves the duration at 0, and the file is still listed.
+                    fileInfo.setDuration(MediaUtils.getMetadataDuration(file.getPath()));
                 } else {
                     fileInfo.setSortByFile(1);
                 }

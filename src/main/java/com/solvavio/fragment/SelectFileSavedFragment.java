@@ -1,7 +1,6 @@
 package com.solvavio.fragment;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,6 +28,7 @@ import java.util.List;
 import app.callback.AudioPlayerView;
 
 import app.media.MediaSorter;
+import app.media.MediaUtils;
 import app.media.RegexUtils;
 
 /**
@@ -223,22 +223,9 @@ public class SelectFileSavedFragment extends Fragment {
                 AudioInfoBean audio = new AudioInfoBean();
 
                 // 设置时长
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                try {
-                    // If the metadata cannot be read, the duration stays unset. The exception is
-                    // swallowed so that one bad file does not stop the scan.
-                    mmr.setDataSource(file.getPath());
-                    String audio_duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    if (audio_duration != null) {
-                        audio.setDuration(Long.valueOf(audio_duration));
-                    }
-                } catch (Exception e) {
-                } finally {
-                    try {
-                        mmr.release();
-                    } catch (Exception e) {
-                    }
-                }
+                // If the metadata cannot be read, the duration stays 0, so that one bad file does
+                // not stop the scan.
+                audio.setDuration(MediaUtils.getMetadataDuration(file.getPath()));
                 // 设置显示名
                 audio.setDisplayName(file.getName());
                 // 设置名字
