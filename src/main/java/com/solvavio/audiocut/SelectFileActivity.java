@@ -872,27 +872,17 @@ public class SelectFileActivity extends BaseCloseActivity {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    // The fragment references are captured when the adapter first creates each
-                    // page. Sort settings chosen before that are applied here.
+                    // Sort settings chosen before a page is first created are applied here;
+                    // instantiateItem hands every page, new or restored, its listeners.
                     scanFragment = SelectFileScanFragment.newInstance(multiSelect);
-                    scanFragment.setPlayer(itemCallback);
-                    scanFragment.setFilterListener(new SelectFileScanFragment.OnFilterListener() {
-                        @Override
-                        public void onFilterChanged(String title, boolean isAllFolders) {
-                            updateAllTabTitle(title, isAllFolders);
-                        }
-                    });
                     scanFragment.setSort(tabType, sortAscending);
                     return scanFragment;
                 case 1:
                     savedFragment = SelectFileSavedFragment.newInstance(multiSelect);
-                    savedFragment.setPlayer(itemCallback);
                     savedFragment.sortFiles(tabType, sortAscending);
                     return savedFragment;
                 case 2:
-                    otherFragment = SelectFileOtherFragment.newInstance(multiSelect);
-                    otherFragment.setListener(itemCallback);
-                    return otherFragment;
+                    return SelectFileOtherFragment.newInstance(multiSelect);
                 default:
                     return null;
             }
