@@ -265,7 +265,7 @@ public class MainFragment extends Fragment {
             @Override
             public void run() {
                 try{
-                    String appDataUrl = "http://service.example/audiocut/app_data.jsp?"+app.buildSignedParams(null);
+                    String appDataUrl = "https://service.example/audiocut/app_data.jsp?"+app.buildSignedParams(null);
                     String message = FileUtils.getString(appDataUrl,"utf-8");
                     if(FileUtils.isNotEmpty(message)){
                         Gson gson = new Gson();
