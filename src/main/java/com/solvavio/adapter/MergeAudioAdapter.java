@@ -75,6 +75,8 @@ public class MergeAudioAdapter extends RecyclerView.Adapter<MergeAudioAdapter.Vi
 
         // 通知适配器项目移动
         notifyItemMoved(fromPosition, toPosition);
+        // The two rows show their new numbers; the payload keeps the dragged row's holder.
+        notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1, "index");
     }
 
     // 处理项目删除

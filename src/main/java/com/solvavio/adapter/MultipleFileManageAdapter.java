@@ -50,12 +50,16 @@ public class MultipleFileManageAdapter extends RecyclerView.Adapter<MultipleFile
         // announced.
         Collections.swap(files, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
+        // The two rows show their new numbers; the payload keeps the dragged row's holder.
+        notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1, "index");
     }
 
     @Override
     public void onItemDismiss(int position) {
         files.remove(position);
         notifyItemRemoved(position);
+        // The rows below move up one place, so their numbers are shown again.
+        notifyItemRangeChanged(position, files.size() - position, "index");
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {

@@ -452,6 +452,7 @@ public class FilesTabTest {
         tap(manage.findViewById(R.id.edit_img));
         drag(rows, row(rows, "a").findViewById(R.id.iv_drag_handle), top(row(rows, "b")) - top(row(rows, "a")));
         assertEquals(Arrays.asList("b", "a", "d"), texts(rows, R.id.tv_edit_name));
+        assertEquals(Arrays.asList("1.", "2.", "3."), texts(rows, R.id.tv_index));
         tap(manage.findViewById(R.id.edit_img));
         waitFor("the order to be saved", () -> b.lastModified() > a.lastModified() && a.lastModified() > ogg.lastModified());
 
