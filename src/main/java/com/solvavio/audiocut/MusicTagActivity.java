@@ -97,6 +97,9 @@ public class MusicTagActivity extends BaseCloseActivity {
         // from the intent passed in.
         setIntent(intent);
         audioInfo = (AudioInfoBean) intent.getSerializableExtra("AudioInfoBean");
+        // A cover cropped for the previous file is not the new file's.
+        coverPath = null;
+        albumArt.setImageResource(R.drawable.bg_audio_info_cover);
         populateFields();
     }
 
@@ -217,12 +220,14 @@ public class MusicTagActivity extends BaseCloseActivity {
             yearLayout.getEditText().setText(year);
             String composer = tag.getFirst(FieldKey.COMPOSER);
             composerLayout.getEditText().setText(composer);
-            // Lyrics are written only when present. If the field is absent, the text box keeps
-            // whatever it already held.
+            // A file without lyrics empties the box, so the previous file's lyrics are not saved
+            // into it.
             if (tag.hasField(FieldKey.LYRICS)) {
                 String lyrics = tag.getFirst(FieldKey.LYRICS);
                 lyricsLayout.getEditText().setText(lyrics);
 
+            } else {
+                lyricsLayout.getEditText().setText("");
             }
             String lyricist = tag.getFirst(FieldKey.LYRICIST);
             lyricistLayout.getEditText().setText(lyricist);
@@ -406,13 +411,12 @@ public class MusicTagActivity extends BaseCloseActivity {
             this.cropImage(data.getData());
         } else if (requestCode == 10006) {
 
-            // The result code is not checked here. If decoding returns null, the album art shown
-            // is left unchanged, and at save time the fileExists check decides whether coverPath
-            // is used.
+            // The result code is not checked here. Only a crop that decodes becomes the cover; a
+            // cancelled crop leaves an empty file, and the album art and coverPath stay as they were.
             if (cropOutputFile != null && cropOutputFile.getAbsolutePath() != null) {
-                coverPath = cropOutputFile.getPath();
-                Bitmap bitmap = BitmapFactory.decodeFile(coverPath);
+                Bitmap bitmap = BitmapFactory.decodeFile(cropOutputFile.getPath());
                 if (bitmap != null) {
+                    coverPath = cropOutputFile.getPath();
                     albumArt.setImageBitmap(bitmap);
                 }
             }

@@ -325,12 +325,15 @@ public class AudioJobsIITest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures decode as on a device
     public void musicTagsReadEditAndSaveAsCopyOrInPlace() throws Exception {
         File src = new File(MyApplication.audioDir, "song.mp3");
         ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-id3v2_version", "3",
                 "-metadata", "title=Old Title", "-metadata", "artist=Old Artist", "-metadata", "album=Old Album", src.getPath());
         Intent intent = new Intent(app, MusicTagActivity.class).putExtra("AudioInfoBean", bean(src, 2000));
-        MusicTagActivity activity = Robolectric.buildActivity(MusicTagActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<MusicTagActivity> controller =
+                Robolectric.buildActivity(MusicTagActivity.class, intent).setup();
+        MusicTagActivity activity = controller.get();
         assertEquals("Old Title", field(activity, R.id.title_input_layout));
         assertEquals("Old Artist", field(activity, R.id.artist_input_layout));
         assertEquals("Old Album", field(activity, R.id.album_input_layout));
@@ -379,6 +382,26 @@ public class AudioJobsIITest {
         assertEquals(src.getPath(), ((AudioInfoBean) next.getSerializableExtra("AudioInfoBean")).getPath());
         assertEquals("New Title", tag(src.getPath(), "title"));
         assertEquals("New Album", tag(src.getPath(), "album"));
+
+        // Another file from the picker: the lyrics typed and the cover cropped for the first don't go into it, and a
+        // crop left without a picture keeps it saving.
+        setField(activity, R.id.lyrics_input_layout, "Old lyrics");
+        File other = new File(MyApplication.audioDir, "other.mp3");
+        ffmpeg("-f", "lavfi", "-i", "sine=frequency=330:duration=1", "-id3v2_version", "3", other.getPath());
+        controller.newIntent(new Intent(app, MusicTagActivity.class).putExtra("AudioInfoBean", bean(other, 1000)));
+        assertEquals("", field(activity, R.id.lyrics_input_layout));
+        activity.findViewById(R.id.pick_cover).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        crop = shadowOf(activity).getNextStartedActivityForResult();
+        new File(((android.net.Uri) crop.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()).createNewFile();
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_CANCELED, new Intent());
+        activity.findViewById(R.id.save_button).performClick();
+        idle();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(other.getPath(), ((AudioInfoBean) next.getSerializableExtra("AudioInfoBean")).getPath());
+        assertEquals("mp3", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "default=nw=1:nk=1",
+                other.getPath()));
     }
 
     // ---- 4. audio info ----
