@@ -527,7 +527,10 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
     }
 
     public void releaseSynthesizer() {
-        this.synthesizer.release();
+        // Leaving from the permission dialog comes here before any synthesizer was made.
+        if (this.synthesizer != null) {
+            this.synthesizer.release();
+        }
         FileUtils.synthesizerActive = false;
     }
 
@@ -611,42 +614,47 @@ public class TtsActivity extends BaseCloseActivity implements View.OnClickListen
     }
 
     /**
-     * Cycles the progress bar through 7 colours every 800 ms, a full cycle of 5.6 s. The task runs
-     * on the timer's thread.
+     * Cycles the progress bar through 7 colours every 800 ms, a full cycle of 5.6 s. The timer's
+     * thread hands each step to the main thread, which alone may change the dialog's views.
      */
     public void startBlinkTimer() {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    blinkIndex = (blinkIndex + 1) % 7;
-                    switch (blinkIndex) {
-                        case 0:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.blue_btn_bg_color));
-                            break;
-                        case 1:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.material_deep_teal_50));
-                            break;
-                        case 2:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.success_stroke_color));
-                            break;
-                        case 3:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.material_deep_teal_20));
-                            break;
-                        case 4:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.material_blue_grey_80));
-                            break;
-                        case 5:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.warning_stroke_color));
-                            break;
-                        case 6:
-                            progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.success_stroke_color));
-                            // Resetting to -1 makes the next tick 0. The modulo gives the same
-                            // wrap.
-                            blinkIndex = -1;
-                            break;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            blinkIndex = (blinkIndex + 1) % 7;
+                            switch (blinkIndex) {
+                                case 0:
+                                    progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.blue_btn_bg_color));
+                                    break;
+                                case 1:
+                                    progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.material_deep_teal_50));
+                                    break;
+                                case 2:
+                                    progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.success_stroke_color));
+                                    break;
+                                case 3:
+                                    progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.material_deep_teal_20));
+                                    break;
+                                case 4:
+                                    progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.material_blue_grey_80));
+                                    break;
+                                case 5:
+                                    progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.warning_stroke_color));
+                                    break;
+                                case 6:
+                                    progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.success_stroke_color));
+                                    // Resetting to -1 makes the next tick 0. The modulo gives the same
+                                    // wrap.
+                                    blinkIndex = -1;
+                                    break;
+                            }
+                        }
                     }
-                }
+                });
 
             }
         };

@@ -324,6 +324,11 @@ public class VoiceVideoRecordTtsTest {
     @Test
     public void textToSpeechPreviewsAndSavesSpeech() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Without the storage permission, 取消 in the permission dialog leaves the screen.
+        TtsActivity refused = Robolectric.buildActivity(TtsActivity.class, new Intent(app, TtsActivity.class)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+        assertTrue(refused.isFinishing());
+
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = (MainActivity) StartApp.launch(true);
         tapTile(main, "文字转音");
