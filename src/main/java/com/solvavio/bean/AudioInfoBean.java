@@ -77,10 +77,9 @@ public class AudioInfoBean implements Serializable {
         // A non-empty displayName wins over title. A name with no dot is returned unchanged.
         if(FileUtils.isNotEmpty(displayName)) {
             if(displayName.contains(".")) {
-                // The greedy group ends at the last dot, so 'a.b.mp3' becomes 'a.b'. The result is
-                // stored back into displayName, so getDisplayName also returns it without the
-                // suffix from then on.
-                displayName = RegexUtils.extractLastGroup("(.*)\\.",displayName);
+                // The greedy group ends at the last dot, so 'a.b.mp3' becomes 'a.b'. displayName
+                // itself keeps the suffix, so every call gives the same name.
+                return RegexUtils.extractLastGroup("(.*)\\.",displayName);
             }
             return displayName;
         }

@@ -69,10 +69,9 @@ public class AudioSeparationBean implements Serializable {
     public String getDisplayNameNoSuffix() {
         if(FileUtils.isNotEmpty(displayName)) {
             if(displayName.contains(".")) {
-                // The greedy group ends at the last dot, so 'song.v2.wav' becomes 'song.v2'. The
-                // result replaces displayName, so later getDisplayName calls return the stripped
-                // name.
-                displayName = RegexUtils.extractLastGroup("(.*)\\.",displayName);
+                // The greedy group ends at the last dot, so 'song.v2.wav' becomes 'song.v2'.
+                // displayName itself keeps the suffix, so every call gives the same name.
+                return RegexUtils.extractLastGroup("(.*)\\.",displayName);
             }
             return displayName;
         }

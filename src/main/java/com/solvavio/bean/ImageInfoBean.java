@@ -43,9 +43,9 @@ public class ImageInfoBean implements Serializable {
     public String getDisplayNameNoSuffix() {
         if(FileUtils.isNotEmpty(displayName)) {
             if(displayName.contains(".")) {
-                // The greedy group ends at the last dot, so 'pic.v2.png' becomes 'pic.v2'. The
-                // result replaces displayName itself.
-                displayName = RegexUtils.extractLastGroup("(.*)\\.",displayName);
+                // The greedy group ends at the last dot, so 'pic.v2.png' becomes 'pic.v2'.
+                // displayName itself keeps the suffix, so every call gives the same name.
+                return RegexUtils.extractLastGroup("(.*)\\.",displayName);
             }
             return displayName;
         }

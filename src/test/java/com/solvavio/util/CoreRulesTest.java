@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.solvavio.audiocut.MyApplication;
+import com.solvavio.bean.AudioInfoBean;
+import com.solvavio.bean.AudioSeparationBean;
+import com.solvavio.bean.ImageInfoBean;
 import com.solvavio.bean.UserInfoBean;
 
 import org.junit.Test;
@@ -20,7 +23,7 @@ import java.util.Date;
 
 import app.media.MediaUtils;
 
-/** The shared rules the audio jobs rest on: output names, sizes shown, the WAV header, the free-save quota, noise and speed. */
+/** The shared rules the audio jobs rest on: output names, names shown, sizes shown, the WAV header, the free-save quota, noise and speed. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -42,6 +45,22 @@ public class CoreRulesTest {
     public void fileSizeKeepsItsUnitPastAGigabyte() {
         assertEquals("1.43M", MediaUtils.formatFileSize(1500000));
         assertEquals("1.50G", MediaUtils.formatFileSize(1610612736L));
+    }
+
+    @Test
+    public void nameWithoutSuffixStaysTheSameOnEveryRebind() {
+        AudioInfoBean audio = new AudioInfoBean();
+        audio.setDisplayName("live.v2.mp3");
+        AudioSeparationBean separated = new AudioSeparationBean();
+        separated.setDisplayName("live.v2.wav");
+        ImageInfoBean image = new ImageInfoBean();
+        image.setDisplayName("live.v2.png");
+        for (int i = 0; i < 2; i++) {
+            assertEquals("live.v2", audio.getDisplayNameNoSuffix());
+            assertEquals("live.v2", separated.getDisplayNameNoSuffix());
+            assertEquals("live.v2", image.getDisplayNameNoSuffix());
+        }
+        assertEquals("live.v2.mp3", audio.getDisplayName());
     }
 
     @Test
