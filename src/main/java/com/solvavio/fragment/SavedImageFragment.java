@@ -186,14 +186,15 @@ public class SavedImageFragment extends Fragment {
                         boolean isDeleted = FileUtils.renameFile(path, targetPath);
                         // 无法访问时采取走系统文件
                         if (!isDeleted) {
-                            Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic%2FAudioCut");
+                            // The images' tree, as the delete asks for it.
+                            Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APictures%2FAudioCut");
                             //检查是否已授权过目录
                             if (!hasUriPermission(uri)) {
                                 // 首次请求授权
                                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                                // 设置初始目录为Music
+                                // 设置初始目录为Pictures
                                 intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
-                                        Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2FAudioCut"));
+                                        Uri.parse("content://com.android.externalstorage.documents/document/primary%3APictures%2FAudioCut"));
                                 startActivityForResult(intent, 1); // 请求码 1
                             } else {
                                 String displayName = "image/" + item.getDisplayNameNoSuffix() + "." + item.getSuffix();
@@ -296,13 +297,19 @@ public class SavedImageFragment extends Fragment {
                     }
                 }
 
-                if (imageList == null) {
-                    imageList = list;
-                } else {
-                    imageList.clear();
-                    imageList.addAll(list);
-                    selectedIndex = 0;
-                }
+                // The list the adapter holds is refilled on the main thread, where it is read.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (imageList == null) {
+                            imageList = list;
+                        } else {
+                            imageList.clear();
+                            imageList.addAll(list);
+                            selectedIndex = 0;
+                        }
+                    }
+                });
                 handler.sendEmptyMessage(1);
             }
 
@@ -612,6 +619,9 @@ public class SavedImageFragment extends Fragment {
 
             int deleteResult = deleteImageFile(item);
             if (deleteResult < 0) {
+                // Files deleted before this one have already left imageList.
+                exitSelection();
+                adapter.notifyDataSetChanged();
                 ToastUtils.show("请先完成目录授权后再删除");
                 return;
             }

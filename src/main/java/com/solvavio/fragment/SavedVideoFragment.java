@@ -615,14 +615,20 @@ public class SavedVideoFragment extends Fragment {
                 }
 
                 // The first load assigns a new list. Later loads refill the same list instance,
-                // which the adapter already holds.
-                if(videoList==null){
-                    videoList = videoInfoBeanList;
-                }else{
-                    videoList.clear();
-                    videoList.addAll(videoInfoBeanList);
-                    selectedPosition = 0;
-                }
+                // which the adapter already holds, so that is done on the main thread, where the
+                // list is read.
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(videoList==null){
+                            videoList = videoInfoBeanList;
+                        }else{
+                            videoList.clear();
+                            videoList.addAll(videoInfoBeanList);
+                            selectedPosition = 0;
+                        }
+                    }
+                });
                 messageHandler.sendEmptyMessage(1);
             }
         }.start();

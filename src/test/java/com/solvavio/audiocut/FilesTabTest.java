@@ -396,6 +396,31 @@ public class FilesTabTest {
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing());
         assertTrue(((TextView) viewer.findViewById(R.id.tv_info)).getText().toString().contains("64"));
+        viewer.dismiss();
+
+        // A reload, as after a new sort, changes the list the rows show on the main thread only.
+        ffmpeg(new File(MyApplication.imageDir, "pic2.png"), "-f", "lavfi", "-i", "color=c=blue:s=64x48", "-frames:v", "1");
+        com.solvavio.fragment.SavedImageFragment imageTab = ReflectionHelpers.getField(main.fragments.get(1), "imageFragment");
+        imageTab.reloadImages();
+        android.os.Handler loaded = ReflectionHelpers.getField(imageTab, "handler");
+        long end = System.currentTimeMillis() + 10000;
+        while (!loaded.hasMessages(1) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) images).getAdapter().getItemCount());
+        waitFor("the reloaded images", () -> texts(images, R.id.name_text).size() == 2);
+
+        // Deleting both when the first is already gone: the second goes, the rows and the selection follow.
+        List<String> shown = texts(images, R.id.name_text);
+        new File(MyApplication.imageDir, shown.get(0) + ".png").delete();
+        row(images, shown.get(0)).findViewById(R.id.thumbnail).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tap(row(images, shown.get(1)).findViewById(R.id.thumbnail));
+        tap(imageTab.getView().findViewById(R.id.delete_selection));
+        confirmSweetDialog();
+        assertFalse(new File(MyApplication.imageDir, shown.get(1) + ".png").exists());
+        assertEquals(Arrays.asList(shown.get(0)), texts(images, R.id.name_text));
+        assertEquals(View.GONE, imageTab.getView().findViewById(R.id.selection_bar).getVisibility());
     }
 
     /** Batch management: select all and share, convert a file the app can't play, delete, reorder and save; the list follows. */
