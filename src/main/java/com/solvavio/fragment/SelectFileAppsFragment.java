@@ -298,4 +298,9 @@ public class SelectFileAppsFragment extends Fragment {
         }
         return list;
     }
+
+    /** The host hands in the player that the rows' play, select and item taps go to, as it does for the other tabs. */
+    public void setPlayer(AudioPlayerView player) {
+        this.player = player;
+    }
 }

@@ -288,4 +288,9 @@ public class SelectFileExplorerFragment extends Fragment {
             handler.sendEmptyMessage(0);
         }
     }
+
+    /** The host hands in the player that the rows' play, select and item taps go to, as it does for the other tabs. */
+    public void setPlayer(AudioPlayerView player) {
+        this.player = player;
+    }
 }
