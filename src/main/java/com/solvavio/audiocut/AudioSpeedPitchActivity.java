@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.hjq.toast.ToastUtils;
 import com.solvavio.audiocut.R;
 import com.solvavio.bean.AudioInfoBean;
 import com.solvavio.util.FileUtils;
@@ -150,8 +151,7 @@ public class AudioSpeedPitchActivity extends BaseCloseActivity{
         RxFFmpegInvoke.getInstance().runCommandRxJava(wavCommand).subscribe(new RxFFmpegSubscriber() {
             @Override
             public void onFinish() {
-                // Finish, cancel and error all just close the dialog; no outcome is reported
-                // separately.
+                // Finish and cancel just close the dialog; an error also says so.
                 messageHandler.sendEmptyMessage(2);
             }
             @Override
@@ -162,7 +162,10 @@ public class AudioSpeedPitchActivity extends BaseCloseActivity{
             }
             @Override
             public void onError(String message) {
+                // The temp file of an earlier file must not be previewed or saved as this one.
+                FileUtils.deleteFile(tempPath);
                 messageHandler.sendEmptyMessage(2);
+                ToastUtils.show("处理失败，请先尝试转换为WAV格式再操作。");
             }
         });
         showLoadingDialog("音频信息读取中...", false);

@@ -150,6 +150,16 @@ public class VoiceVideoRecordTtsTest {
         screen.saveButton.performClick();
         File out = previewFile(nextStarted(screen));
         assertEquals(1.5, Media.duration(out), 0.1);
+
+        // A next file that can't be read leaves nothing of this one to preview or save, and says so.
+        File broken = new File(folder.getRoot(), "broken.mp3");
+        Files.write(broken.toPath(), "not audio".getBytes("UTF-8"));
+        AudioInfoBean bean = picked(tone("next.mp3", 1));
+        bean.setPath(broken.getPath());
+        screen.onNewIntent(new Intent().putExtra("AudioInfoBean", bean));
+        waitUntil("the failed read", () -> !screen.loadingDialog.isShowing());
+        assertFalse(new File(screen.tempPath).exists());
+        assertEquals("处理失败，请先尝试转换为WAV格式再操作。", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     private static void signIn(long vipUntil) {
