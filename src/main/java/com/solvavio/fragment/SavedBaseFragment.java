@@ -695,9 +695,12 @@ public class SavedBaseFragment extends Fragment {
     /**
      * Moves files from the legacy external folders into the current audio and video dirs on a
      * worker thread. Each file is copied before its source is deleted, and progress names are
-     * posted to the loading dialog on the UI thread.
+     * posted to the loading dialog on the UI thread. A file that can't be copied, or a subfolder,
+     * stays where it is, and so does its folder.
      */
     public void migrateOldData() {
+        // Kept here, as the fragment may leave its activity while the files move.
+        final Activity activity = getActivity();
         new Thread() {
             public void run() {
                 super.run();
@@ -719,14 +722,14 @@ public class SavedBaseFragment extends Fragment {
                         File[] audioFiles = audioDirectory.listFiles();
                         if (audioFiles != null && audioFiles.length > 0) {
                             for (final File audioFile : audioFiles) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         updateLoadingMessage(audioFile.getName());
                                     }
                                 });
                                 String newPath = FileUtils.resolveFilePath(MyApplication.audioDir, audioFile.getName());
-                                FileUtils.copyFile(audioFile.getPath(), newPath);
+                                boolean copied = FileUtils.copyFile(audioFile.getPath(), newPath);
                                 File targetFile = new File(newPath);
                                 if (targetFile.exists() && audioFile.exists()) {
                                     long originLastModified = audioFile.lastModified();
@@ -737,11 +740,14 @@ public class SavedBaseFragment extends Fragment {
                                         targetFile.setLastModified(originLastModified);
                                     }
                                 }
-                                FileUtils.deleteFile(audioFile.getPath());
+                                if (copied) {
+                                    FileUtils.deleteFile(audioFile.getPath());
+                                }
                             }
                         }
                         //清空目录
-                        FileUtils.deleteRecursively(audioPath);
+                        // delete() takes the folder only when nothing was left in it.
+                        audioDirectory.delete();
                         MediaScannerConnection.scanFile(context, new String[]{audioPath}, null, null);
                         MediaScannerConnection.scanFile(context, new String[]{FileUtils.resolveDirPath(MyApplication.audioDir)}, null, null);
                     }
@@ -751,14 +757,14 @@ public class SavedBaseFragment extends Fragment {
                         File[] videoFiles = videoDirectory.listFiles();
                         if (videoFiles != null && videoFiles.length > 0) {
                             for (final File videoFile : videoFiles) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         updateLoadingMessage(videoFile.getName());
                                     }
                                 });
                                 String newPath = FileUtils.resolveFilePath(MyApplication.videoDir, videoFile.getName());
-                                FileUtils.copyFile(videoFile.getPath(), newPath);
+                                boolean copied = FileUtils.copyFile(videoFile.getPath(), newPath);
                                 File targetFile = new File(newPath);
                                 if (targetFile.exists() && videoFile.exists()) {
                                     long originLastModified = videoFile.lastModified();
@@ -766,11 +772,14 @@ public class SavedBaseFragment extends Fragment {
                                         targetFile.setLastModified(originLastModified);
                                     }
                                 }
-                                FileUtils.deleteFile(videoFile.getPath());
+                                if (copied) {
+                                    FileUtils.deleteFile(videoFile.getPath());
+                                }
                             }
                         }
                         //清空目录
-                        FileUtils.deleteRecursively(videoPath);
+                        // delete() takes the folder only when nothing was left in it.
+                        videoDirectory.delete();
                         MediaScannerConnection.scanFile(context, new String[]{videoPath}, null, null);
                         MediaScannerConnection.scanFile(context, new String[]{FileUtils.resolveDirPath(MyApplication.videoDir)}, null, null);
                     }
@@ -779,12 +788,15 @@ public class SavedBaseFragment extends Fragment {
                 } finally {
                     // This runs after success or failure alike. It closes the dialog and calls
                     // initPager again, which now builds the tabs because migrationStarted is
-                    // already true.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // already true. A fragment that has left its activity builds nothing; its new
+                    // instance builds the tabs.
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            dismissLoadingDialog();
-                            initPager();
+                            if (isAdded()) {
+                                dismissLoadingDialog();
+                                initPager();
+                            }
                         }
                     });
                 }

@@ -629,7 +629,7 @@ public class FilesTabTest {
         assertFalse(new File(MyApplication.audioDir, "song.mp3").exists());
     }
 
-    /** With legacy storage, the first start moves the files of the old folders into the app's folders, once. */
+    /** With legacy storage, the first start moves the files of the old folders into the app's folders, once; what it can't move stays. */
     @Test
     public void firstStartMovesFilesFromTheOldFolders() throws Exception {
         ShadowEnvironment.setIsExternalStorageLegacy(true);
@@ -641,6 +641,9 @@ public class FilesTabTest {
         oldVideo.mkdirs();
         File song = tone(oldAudio.getPath(), "old.mp3", 1);
         ffmpeg(new File(oldVideo, "old.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=1", "-pix_fmt", "yuv420p");
+        File kept = new File(oldVideo, "trip/kept.mp4");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), new byte[10]);
         long stamp = System.currentTimeMillis() - 86400000L;
         song.setLastModified(stamp);
 
@@ -652,7 +655,8 @@ public class FilesTabTest {
         assertEquals(stamp / 1000, moved.lastModified() / 1000);
         assertTrue(new File(MyApplication.videoDir, "old.mp4").isFile());
         assertFalse(oldAudio.exists());
-        assertFalse(oldVideo.exists());
+        assertFalse(new File(oldVideo, "old.mp4").exists());
+        assertTrue(kept.isFile());
         assertEquals(1, MyApplication.getInstance().getPrefs().getInt(MyApplication.moveOldDateKey, 0));
     }
 
