@@ -251,7 +251,8 @@ public class DownloadService extends Service {
 
 		//开启下载线程
 		new Thread(new DownloadTask()).start();
-		return super.onStartCommand(intent, flags, startId);
+		// After a kill the system starts the service again with this intent, so the link is there.
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override
