@@ -110,6 +110,15 @@ public class YXRecordActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen left while its records still load takes the loading dialog with it.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();

@@ -291,6 +291,12 @@ public class PayTest {
                 true, paytype.PayType.convert, "ONE-0003", 18.6f);
         payment.sdk.PaySdk.openRecordActivity(host);
         Intent open = shadowOf(host).getNextStartedActivity();
+        // Left before its records load, the screen closes its loading dialog.
+        org.robolectric.android.controller.ActivityController<com.yx.activitys.YXRecordActivity> left =
+                Robolectric.buildActivity(com.yx.activitys.YXRecordActivity.class, open).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        left.pause().stop().destroy();
+        assertFalse(loading.isShowing());
         com.yx.activitys.YXRecordActivity records =
                 Robolectric.buildActivity(com.yx.activitys.YXRecordActivity.class, open).setup().get();
         waitFor(() -> records.getTitle().toString().startsWith("购买记录（"));
