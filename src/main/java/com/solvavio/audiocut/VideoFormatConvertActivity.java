@@ -65,9 +65,9 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
     // 预览播放器
     StandardGSYVideoPlayer player;
     /**
-     * Set to true only in onVideoPrepared; onDestroy releases the player only when this is true.
+     * Set to true only in onVideoPrepared.
      */
-    private boolean videoStarted; // 视频是否已准备好，释放播放器前检查
+    private boolean videoStarted; // 视频是否已准备好
 
     /**
      * 视频信息
@@ -183,7 +183,6 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
 
                     @Override
                     public void onVideoPrepared(String url, Object... objects) {
-                        // From here on, onDestroy will release the player.
                         super.onVideoPrepared(url, objects);
                         // 标记视频已初始化播放
                         videoStarted = true;
@@ -638,8 +637,7 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
         if (convertSubscriber != null && !convertSubscriber.isDisposed()) {
             convertSubscriber.dispose();
         }
-        // This is skipped when playback was never prepared.
-        if (videoStarted) {
+        if (player != null) {
             player.getCurrentPlayer().release();
         }
     }

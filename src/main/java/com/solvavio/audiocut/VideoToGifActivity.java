@@ -707,8 +707,8 @@ public class VideoToGifActivity extends YXBasePayActivity {
         if (trimController != null) {
             trimController.release();
         }
-        // The player is released only if it reached onPrepared.
-        if (playerPrepared && videoPlayer != null) {
+        // The player is released whether or not it reached onPrepared.
+        if (videoPlayer != null) {
             videoPlayer.getCurrentPlayer().release();
         }
         super.onDestroy();

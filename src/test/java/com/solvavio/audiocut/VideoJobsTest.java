@@ -277,6 +277,12 @@ public class VideoJobsTest {
         VideoFormatConvertActivity convert =
                 (VideoFormatConvertActivity) pickFromTile("视频压缩", VideoFormatConvertActivity.class);
         assertEquals("原始 160x120", ((TextView) convert.findViewById(R.id.resolution_view)).getText().toString());
+        // Played and left before its player is prepared, the screen releases the player.
+        org.robolectric.android.controller.ActivityController<VideoFormatConvertActivity> left =
+                Robolectric.buildActivity(VideoFormatConvertActivity.class, convert.getIntent()).setup();
+        left.get().player.startPlayLogic();
+        left.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).shadow.getState());
 
         clickRow((RecyclerView) convert.findViewById(R.id.format_recycler), 1);   // MKV
         convert.findViewById(R.id.resolution_layout).performClick();
@@ -419,6 +425,9 @@ public class VideoJobsTest {
         signIn(false);
         VideoInfoBean bean = MediaUtils.queryVideoFiles(app, null, null).get(0);
         Intent intent = new Intent(app, VideoToGifActivity.class).putExtra("VideoInfoBean", bean);
+        // Left before its player is prepared, the screen releases the player.
+        Robolectric.buildActivity(VideoToGifActivity.class, intent).create().start().resume().pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).shadow.getState());
         VideoToGifActivity gif = Robolectric.buildActivity(VideoToGifActivity.class, intent).setup().get();
 
         gif.findViewById(R.id.rl_res).performClick();
