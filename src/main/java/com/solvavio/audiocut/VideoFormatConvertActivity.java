@@ -65,11 +65,6 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
     // 预览播放器
     StandardGSYVideoPlayer player;
     /**
-     * Set to true only in onVideoPrepared.
-     */
-    private boolean videoStarted; // 视频是否已准备好
-
-    /**
      * 视频信息
      */
     TextView nameView;
@@ -184,8 +179,6 @@ public class VideoFormatConvertActivity extends AppCompatActivity {
                     @Override
                     public void onVideoPrepared(String url, Object... objects) {
                         super.onVideoPrepared(url, objects);
-                        // 标记视频已初始化播放
-                        videoStarted = true;
                     }
                 })
                 // 设置锁屏的监听器
